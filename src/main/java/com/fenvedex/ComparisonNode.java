@@ -1,0 +1,55 @@
+package com.fenvedex;
+
+/**
+ * An expression node that represents a comparison operation.
+ */
+public final class ComparisonNode
+		extends BinaryNode {
+
+	private Value leftValue, rightValue;
+
+	public ComparisonNode(Token name) {
+		super(name);
+	}
+
+	/**
+	 * Operands are initialized by super.init first, since their data types are read right after.
+	 */
+	public void init(QueryHandler context) {
+		super.init(context);
+
+		final int leftType, rightType;
+		leftType = left.getDataType().getTypeCode();
+		rightType = right.getDataType().getTypeCode();
+
+		final int comparisonType;
+		if ((comparisonType = combineTypes(leftType, rightType)) >= 0) {
+			setConstantResult(comparisonType);
+		} else if (op == 15 && leftType == 10 && rightType == 10) {
+			// Operator 15 accepts two operands of type code 10.
+			setType(left.getDataType());
+		} else {
+			reportTypeError();
+		}
+
+		resolveOperands();
+		refreshValues();
+	}
+
+	/**
+	 * Caches the operand result holders; rerun whenever a child's result object is replaced.
+	 */
+	public void refreshValues() {
+		leftValue = left.result;
+		rightValue = right.result;
+
+	}
+
+	public boolean evaluate() {
+		// The right operand is not evaluated when the left one fails.
+		if (!left.evaluate()) return false;
+		if (!right.evaluate()) return false;
+		result.apply(op, leftValue, rightValue);
+		return true;
+	}
+}

@@ -1,0 +1,242 @@
+package com.fenvedex;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+/**
+ * Long query value with a null flag. In a buffer a null is the single byte 64 and any other value
+ * is a packed long.
+ */
+final class LongValue extends ResultValue {
+	private long value;
+	private boolean isNull;
+	private int size;
+	
+	public LongValue() {
+	}
+
+	public int getTypeCode() {
+		return 5;
+	}
+
+	public void set(Object value) {
+		// On null only the flag is set, and the stored number is left as it is.
+		if (value == null) {
+			this.isNull = true;
+		} else {
+			this.value = ((Number) value).longValue();
+			size = -1;
+			isNull = false;
+		}
+	}
+
+	public Object get() {
+		if (isNull) {
+			return null;
+		} else {
+			return new Long(value);
+		}
+	}
+	
+	public boolean isNull() {
+		return isNull;
+	}
+
+	public int intValue() {
+		checkNotNull();
+		return (int) value;
+	}	
+	
+	public long longValue() {
+		checkNotNull();
+		return value;
+	}
+	
+	public float floatValue() {
+		checkNotNull();
+		return (float) value;
+	}
+	
+	public double doubleValue() {
+		checkNotNull();
+		return (double) value;
+	}
+	
+	public void applyBinary(int op, ResultValue v1, ResultValue v2) {
+		// Both operands are read as long and overflow wraps. Ops 13 and 14 throw
+		// ArithmeticException when the divisor is 0.
+		long primitiveV1 = v1.longValue();
+		long primitiveV2 = v2.longValue();
+		switch (op) {
+		case 13:
+			value = primitiveV1 / primitiveV2;
+			break;
+			
+		case 12:
+			value = primitiveV1 * primitiveV2;
+			break;
+			
+		case 15:
+			value = primitiveV1 + primitiveV2;
+			break;
+		
+		case 14:
+			value = primitiveV1 % primitiveV2;
+			break;
+			
+		case 16:
+			value = primitiveV1 - primitiveV2;
+			break;
+
+		default:
+			throw Logger.newInternalException();
+		}
+	}
+	
+	public void applyUnary(int op, ResultValue v) {
+		// Op 15 leaves value unchanged.
+		if (op == 16) {
+			value = -v.longValue();
+			
+		} else if (op == 18) {
+			value = ~v.longValue();
+
+		} else if (op != 15) {
+			throw Logger.newInternalException();
+		}
+	}
+	
+	public boolean evaluate(int op, ResultValue _value) {
+		long value1 = this.value;
+		long value2 = _value.longValue();
+		switch (op) {
+		case 6:
+			return value1 == value2;
+
+		case 7:
+			return value1 != value2;
+
+		case 8:
+			return value1 < value2;
+		
+		case 9:
+			return value1 <= value2;
+
+		case 10:
+			return value1 > value2;
+		
+		case 11:
+			return value1 >= value2;
+			
+		default:
+			throw Logger.newInternalException();
+		}
+	}
+	
+	public void readField(Object obj, Field field) throws IllegalAccessException {
+		if (field.getType().isPrimitive()) {
+			this.value = field.getLong(obj);
+		} else {
+			this.value = ((Number) field.get(obj)).longValue();
+		}
+	}
+	
+	public void writeValue(DataBuffer buffer) {
+		if (isNull) {
+			buffer.writeByte(64);  // NULL VALUE
+		} else {
+			ResultValue.writePackedLong(buffer, value);
+		}
+	}
+	
+	public void readValue(DataBuffer buffer) {
+		int offset = buffer.getPosition();
+		// Peeking first lets the null marker be consumed as one byte. Size records the bytes taken
+		// in either case.
+		if (buffer.peek() == 64) {  // NULL VALUE?
+			buffer.skip(1);
+			isNull = true;
+		} else {
+			value = ResultValue.readPackedLong(buffer);
+			isNull = false;
+		}
+		size = buffer.getPosition() - offset;
+	}
+	
+	public void skipValue(DataBuffer buffer) {
+		ResultValue.skipPackedLong(buffer);
+	}
+
+	public int getSize() {
+		if (size < 0) {
+			if (isNull) size = 1;
+			else size = ResultValue.getPackedLongSize(this.value);
+		} return size;
+	}
+
+	public int compare(DataBuffer buffer) {
+		// A stored null sorts first: it compares equal to a null and below any number.
+		if (buffer.peek() == 64) {  // NULL VALUE?
+			buffer.skip(1);
+			return (isNull) ? 0 : 1;
+		}
+		long value1 = this.value;
+		long value2 = ResultValue.readPackedLong(buffer);
+		// A null here sorts below every stored number.
+		if (isNull || value1 < value2) {
+			return -1;
+		} else if (value1 == value2) {
+			return 0;
+		} else {
+			return 1;
+		}
+	}
+	
+	public void writeLongTo(ResultValue value, DataBuffer buffer) {
+		buffer.writeFixedLong(value.longValue());
+	}
+		
+	/**
+	 * Fixed-width form, unlike the packed form used by readValue. The result is always non-null.
+	 */
+	public void readLongFrom(DataBuffer buffer) {
+		value = buffer.readFixedLong();
+		isNull = false;
+		size = -1;
+	}
+	
+	public Class getType() {
+		return long.class;
+	}
+	
+	public void setArrayElement(Object array, int i) {
+		((long[]) array)[i] = this.value;
+	}
+	
+	public void getArrayElement(Object array, int i) {
+		this.value = ((long[]) array)[i];
+	}
+	
+	public void writeData(DataOutputStream out) throws IOException {
+		out.writeLong(this.value);
+	}
+	
+	public void readData(DataInputStream in) throws IOException {
+		this.value = in.readLong();
+	}
+	
+	protected int compareValue(ResultValue value) {
+		long value1 = this.value;
+		long value2 = ((LongValue) value).value;
+		if (value1 < value2) {
+			return -1;
+		} else if (value1 > value2) {
+			return 1;
+		} else {
+			return 0;
+		}
+	}
+
+}

@@ -1,0 +1,59 @@
+package com.fenvedex;
+
+public final class ManagedStateHolder extends ObjectEntry {
+
+    private TypeMapping metadata;
+
+    /**
+     * Managed wrapper of the value. Refers to this holder itself until the
+     * wrapper is created on first request.
+     */
+    private Object managedRef;
+
+    void restoreFields(Object obj) {
+        metadata.restoreFields(obj);
+    }
+
+    public void setInfo(TypeMapping info) {
+        metadata = info;
+    }
+
+    public TypeMapping getInfo() {
+        return metadata;
+    }
+
+    public void makeDirty(int index) {
+        manager.makeDirty(this);
+    }
+
+    public void markSelfManaged() {
+        managedRef = this;
+    }
+
+    public IManaged getManagedObject() {
+        if (managedRef == null) {
+            return null;
+        }
+        if (managedRef == this) {
+            managedRef = ((AbstractComparableHandler) metadata).toManaged(getValue());
+        }
+        return (IManaged) managedRef;
+    }
+
+    public boolean releaseManaged() {
+        if (managedRef != this) {
+            IdentityHashTable objectMap = DatabaseSession.managedObjects;
+            // The holder leaves the shared table, takes the wrapper as its value, and is added
+            // back, all under the table's lock.
+            synchronized (objectMap) {
+                objectMap.remove(this);
+                setValue(managedRef);
+                objectMap.add(this);
+            }
+            managedRef = null;
+            return true;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.fenvedex;
+
+/**
+ * Declares no members; only its type can be used.
+ */
+public class Marker {
+}

@@ -1,0 +1,17 @@
+package com.fenvedex;
+
+public final class NullHandler extends TypeMapping {
+	
+	public NullHandler( ClassRegistry store ) {
+		super( store, "null", -1 );
+	}
+	
+	public void writeFieldData( BinaryBuffer in, FieldSink out ) {
+		throw Logger.newInternalException();
+	}
+	
+	public int getJdbcType() {
+		return 14;
+	}
+	
+}
