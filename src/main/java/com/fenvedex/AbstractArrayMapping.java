@@ -3,14 +3,14 @@ package com.fenvedex;
 import java.lang.reflect.Array;
 import java.util.List;
 
-public abstract class AbstractArrayMapping extends TypeMapping{
+public abstract class AbstractArrayMapping extends ExpressionType{
 
 	static final int ARRAY_FLAG = 4;
 
-	private TypeMapping elementType;
+	private ExpressionType elementType;
 	private int depth;
 	
-	public AbstractArrayMapping(ClassRegistry store, String className, TypeMapping elementType){
+	public AbstractArrayMapping(ClassRegistry store, String className, ExpressionType elementType){
 		super(store, className, elementType.getTypeCode());
 
 		this.elementType = elementType;
@@ -30,7 +30,7 @@ public abstract class AbstractArrayMapping extends TypeMapping{
 		typeMask |= getSubtype();
 	}
 	
-	public TypeMapping getElementType(){
+	public ExpressionType getElementType(){
 		return elementType;
 	}
 	
@@ -64,7 +64,7 @@ public abstract class AbstractArrayMapping extends TypeMapping{
 	}
 	
 	public void rollback(Object targetValue, Object sourceValue){
-		ArrayCopyUtil.arraycopy(sourceValue, 0, targetValue, 0, Array.getLength(sourceValue));
+		ObjectDbInfo.arraycopy(sourceValue, 0, targetValue, 0, Array.getLength(sourceValue));
 	}
 
 	public String getPackagePattern(){

@@ -2,7 +2,7 @@ package com.fenvedex;
 
 import java.util.Comparator;
 
-public abstract class AbstractComparableHandler extends TypeMapping implements Comparator {
+public abstract class AbstractComparableHandler extends ExpressionType implements Comparator {
 	
 	public AbstractComparableHandler( ClassRegistry store, String className, int classType ) {
 		super( store, className, classType );

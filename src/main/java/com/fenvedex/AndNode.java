@@ -16,7 +16,7 @@ public class AndNode extends BinaryNode {
   private BooleanHolder resultFlag;
   
   // Constructor with a specific TokenNode.
-  public AndNode(TokenNode tnode) {
+  public AndNode(Token tnode) {
     super(tnode);
   }
 
@@ -26,7 +26,7 @@ public class AndNode extends BinaryNode {
   }
 
   // Initialize this AndNode.
-  public void init(ParseContext context) {
+  public void init(QueryHandler context) {
     // Both operands must carry type code 12; otherwise a mismatch is reported, and this node takes
     // code 12 either way.
     super.init(context);
@@ -51,7 +51,7 @@ public class AndNode extends BinaryNode {
     int lt = left.type;
     int rt = right.type;
 
-    if (IndexCodec.isSimpleType(lt) && IndexCodec.isSimpleType(rt)) {
+    if (NodeTypes.isSimpleType(lt) && NodeTypes.isSimpleType(rt)) {
       if (lt == 4) {
         if (rt == 4) {
           type = 4;
@@ -84,7 +84,7 @@ public class AndNode extends BinaryNode {
   }
 
   // Try to restrict a node to be evaluated only for a specific alias.
-  public ExprNode restrict(FromBinding alias, ExprNode top, ExprNode excluded) {
+  public ExprNode restrict(ExecutionContext alias, ExprNode top, ExprNode excluded) {
     AndNode andNode = this;
     // The excluded result from the left side is passed on to the right side, so every detached
     // term ends up in one result.
@@ -96,7 +96,7 @@ public class AndNode extends BinaryNode {
    * Detaches terms that reference the alias, except top itself. Returns null if none are found,
    * the single term if there is one, or new AndNodes chaining several.
    */
-  private ExprNode pushDown(ExprNode node, FromBinding alias, ExprNode top, ExprNode excluded) {
+  private ExprNode pushDown(ExprNode node, ExecutionContext alias, ExprNode top, ExprNode excluded) {
     
     if (node != top) {
       if (node.mode == 2) {
@@ -121,7 +121,7 @@ public class AndNode extends BinaryNode {
   }
 
   // Build the filter chain for a given alias.
-  public FilterChain buildPlan(ExprNode node, FromBinding alias) {
+  public FilterChain buildPlan(ExprNode node, ExecutionContext alias) {
     FilterChain chain1 = null; // plain operands.
     FilterChain chain2 = null; // negated operands.
     int mode1 = this.mode; // 1 (OR) or 2 (AND)
@@ -151,7 +151,7 @@ public class AndNode extends BinaryNode {
     }
     
     while (node != null) {
-      IndexCodec.LeafIndexNode index = (IndexCodec.LeafIndexNode)node.index;
+      NodeTypes.LeafIndexNode index = (NodeTypes.LeafIndexNode)node.index;
 
       FilterChain chain;
       boolean not = false;
@@ -200,7 +200,7 @@ public class AndNode extends BinaryNode {
         if (chain1 == null) {
           chain1 = chain;
         } else {
-          chain1 = new CombinedSource(chain1, chain, mode1);
+          chain1 = new NegatedTerm(chain1, chain, mode1);
         }
       } else {
         if (chain2 == null) {
@@ -208,7 +208,7 @@ public class AndNode extends BinaryNode {
         } else {
           // Negated chains are joined with the opposite mode because NOT a OR NOT b equals NOT (a
           // AND b).
-          chain2 = new CombinedSource(chain2, chain, mode2);
+          chain2 = new NegatedTerm(chain2, chain, mode2);
         }
       }
       node = op;
@@ -217,10 +217,10 @@ public class AndNode extends BinaryNode {
     if (chain2 == null) {
       // nothing;
     } else if (chain1 != null) {
-      chain1 = new CombinedSource(chain1, chain2, 3);
+      chain1 = new NegatedTerm(chain1, chain2, 3);
     } else {
       // With no plain chain, the alias extent is used as the left side.
-      chain1 = new CombinedSource(alias.createExtentSource(), chain2, 3);
+      chain1 = new NegatedTerm(alias.createExtentSource(), chain2, 3);
     }
 
     // Apply the separated operands as a filter.
@@ -232,14 +232,14 @@ public class AndNode extends BinaryNode {
   }
 
   // Build the combined filter chain for a given alias.
-  public FilterChain buildTerm(FromBinding alias, DatabaseSession options) {
+  public FilterChain buildTerm(ExecutionContext alias, DatabaseSession options) {
     // Both sides are built in full; there is no short-circuit while building.
     FilterChain builder1 = this.left.buildTerm(alias, options);
     FilterChain builder2 = this.right.buildTerm(alias, options);
-    return new CombinedSource(builder1, builder2, this.mode);
+    return new NegatedTerm(builder1, builder2, this.mode);
   }
   
-  public FilterChain buildPlan(FromBinding alias) {
+  public FilterChain buildPlan(ExecutionContext alias) {
     ExprNode node = null;
     node = collectOperands(node, null);
     return buildPlan(node, alias);
@@ -249,13 +249,13 @@ public class AndNode extends BinaryNode {
    * Flattens nested nodes of the same mode into a list linked through next, newest first. This
    * overwrites each operand's next field.
    */
-  public ExprNode collectOperands(ExprNode head, FromBinding alias) {
+  public ExprNode collectOperands(ExprNode head, ExecutionContext alias) {
     head = collectOperand(head, this.left, alias);
     head = collectOperand(head, this.right, alias);
     return head;
   }
 
-  private ExprNode collectOperand(ExprNode head, ExprNode operand, FromBinding alias) {
+  private ExprNode collectOperand(ExprNode head, ExprNode operand, ExecutionContext alias) {
     if (operand.mode == this.mode) {
       head = ((AndNode)operand).collectOperands(head, alias);
     } else if (alias == null  ||  operand.owner == alias) {

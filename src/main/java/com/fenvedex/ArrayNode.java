@@ -5,7 +5,7 @@ import java.lang.reflect.Array;
 final class ArrayNode extends ContainerNode
 {
 	
-	ArrayNode( Object value, TypeMapping dataType )
+	ArrayNode( Object value, ExpressionType dataType )
 	{
 		super( value, dataType );
 	}
@@ -34,10 +34,10 @@ final class ArrayNode extends ContainerNode
 		return Array.get( target, index );
 	}
 	
-	TypeMapping childTypeAt( int index )
+	ExpressionType childTypeAt( int index )
 	{
 		// Every element has the array's component type.
-		return ((AbstractArrayMapping) dataType).getComponentType();
+		return ((AbstractArrayMapping) dataType).getElementType();
 	}
 	
 	/**

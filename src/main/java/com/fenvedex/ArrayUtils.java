@@ -17,7 +17,7 @@ public final class ArrayUtils {
 		int length = Array.getLength(array);
 		Object array2 = Array.newInstance(array.getClass().getComponentType(),
 										  (length * 2));
-		ArrayUtil.arraycopy(array, 0, array2, 0, length);
+		ObjectDbInfo.arraycopy(array, 0, array2, 0, length);
 		return array2;
 	}
 
@@ -25,28 +25,28 @@ public final class ArrayUtils {
 	{
 		// Length 0 doubles to 0, so the array must be non-empty to grow.
 		int[] array2 = new int[array.length * 2];
-		ArrayUtil.arraycopy(array, 0, array2, 0, array.length);
+		ObjectDbInfo.arraycopy(array, 0, array2, 0, array.length);
 		return array2;
 	}
 
 	public static long[] growLongArray(long[] array)
 	{
 		long[] array2 = new long[array.length * 2];
-		ArrayUtil.arraycopy(array, 0, array2, 0, array.length);
+		ObjectDbInfo.arraycopy(array, 0, array2, 0, array.length);
 		return array2;
 	}
 
-	public static ObjectBuilder[] growReferenceArray(ObjectBuilder[] array)
+	public static ObjectIdentity[] growReferenceArray(ObjectIdentity[] array)
 	{
-		ObjectBuilder[] array2 = new ObjectBuilder[array.length * 2];
-		ArrayUtil.arraycopy(array, 0, array2, 0, array.length);
+		ObjectIdentity[] array2 = new ObjectIdentity[array.length * 2];
+		ObjectDbInfo.arraycopy(array, 0, array2, 0, array.length);
 		return array2;
 	}
 
 	public static String[] growStringArray(String[] array)
 	{
 		String[] array2 = new String[array.length * 2];
-		ArrayUtil.arraycopy(array, 0, array2, 0, array.length);
+		ObjectDbInfo.arraycopy(array, 0, array2, 0, array.length);
 		return array2;
 	}
 	

@@ -3,7 +3,7 @@ package com.fenvedex;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
-public final class BigNumberHandler extends TypeMapping {
+public final class BigNumberHandler extends ExpressionType {
 	
 	public BigNumberHandler( ClassRegistry store, String className, int classType ) {
 		super( store, className, classType );

@@ -53,7 +53,7 @@ public final class ByteReader {
 	 */
 	/* package visible */
 	void read(byte out[], int start, int len) {
-		ArrayUtil.arraycopy(data, pos, out, start, len);
+		ObjectDbInfo.arraycopy(data, pos, out, start, len);
 		pos += len;
 	}
 

@@ -183,8 +183,8 @@ public final class ByteString implements Cloneable {
     public ByteString append(ByteString other) {
         int totalLength = byteLength + other.byteLength;
         byte [] data = new byte[totalLength];
-        ArrayUtil.arraycopy(bytes, offset, data, 0, byteLength);
-        ArrayUtil.arraycopy(other.bytes, other.offset, data, byteLength, other.byteLength);
+        ObjectDbInfo.arraycopy(bytes, offset, data, 0, byteLength);
+        ObjectDbInfo.arraycopy(other.bytes, other.offset, data, byteLength, other.byteLength);
         return new ByteString(data, 0, totalLength);
     }
 
@@ -211,7 +211,7 @@ public final class ByteString implements Cloneable {
         byte oldValue = (byte)oldChar;
         byte newValue = (byte)newChar;
         byte [] data = new byte[length];
-        ArrayUtil.arraycopy(thisBytes, start, data, 0, length);
+        ObjectDbInfo.arraycopy(thisBytes, start, data, 0, length);
         int i = start + length;
         while (i-- > start) {
             if (thisBytes[i] == oldValue) {

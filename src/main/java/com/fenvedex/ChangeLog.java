@@ -142,7 +142,7 @@ public final class ChangeLog extends ObjectLog {
 		for (ObjectIdentity[] nodes = objects, allocNodes = nodes; ; nodes = allocNodes) {
 			for (int i = objectCount; i-- > 0;) {
 				ObjectIdentity node = nodes[i];
-				((TypeMapping)node).setTypeCode((int)node.getObjectId());
+				((ExpressionType)node).setTypeCode((int)node.getObjectId());
 			}
 			if (nodes == allocNodes) break;
 		}

@@ -19,11 +19,11 @@ private static boolean traceDirtyFields = Boolean.getBoolean("com.fenvedex.ecode
 /**
  * The superclass that declares the inherited JDO fields, or null.
  */
-private TypeDescriptor superType;
+private ByteString superType;
 /**
  * The superclass used for inherited JDO method calls.
  */
-protected TypeDescriptor classType;
+protected ByteString classType;
 
 /**
  * The managed fields.
@@ -101,7 +101,7 @@ public ClassEnhancer(BytecodeAnalyzer analyzer)
  * @param useVersion true to add serialization support.
  * @param timestamp the value for a generated serialVersionUID.
  */
-public void enhance(ClassFile file, TypeDescriptor type, TypeDescriptor superType, List managed, List fieldsOther, boolean useVersion, long timestamp)
+public void enhance(ClassFile file, ByteString type, ByteString superType, List managed, List fieldsOther, boolean useVersion, long timestamp)
 {
 	// A class that already implements PersistenceCapable is left untouched, so a second
 	// enhancement adds nothing twice.
@@ -125,7 +125,7 @@ public void enhance(ClassFile file, TypeDescriptor type, TypeDescriptor superTyp
 		FieldMetadata fmd = (FieldMetadata) managed.get(i);
 		// fieldIndexes is parallel to the managed list; position i is the field's number relative
 		// to the inherited field count.
-		fieldIndexes[i]   = constantPool.getFieldRefIndex(className, fmd.getFieldName(), fmd.getTypeName());
+		fieldIndexes[i]   = constantPool.addFieldRef(className, fmd.getFieldName(), fmd.getTypeName());
 	}
 
 	classIndex        = getClassIndex(className);
@@ -137,8 +137,8 @@ public void enhance(ClassFile file, TypeDescriptor type, TypeDescriptor superTyp
 	// declared by superType.
 	if(this.superType == null) initStateIndexes();
 	else {
-		managerIndex  = constantPool.getFieldRefIndex(this.superType, JDO_FLAGS_FIELD, BYTE_DESC);
-		stateIndex    = constantPool.getFieldRefIndex(this.superType, JDO_STATE_MANAGER_FIELD, STATE_MANAGER_DESC);
+		managerIndex  = constantPool.addFieldRef(this.superType, JDO_FLAGS_FIELD, BYTE_DESC);
+		stateIndex    = constantPool.addFieldRef(this.superType, JDO_STATE_MANAGER_FIELD, STATE_MANAGER_DESC);
 	}
 
 	emitSuperCall();
@@ -185,19 +185,19 @@ private void initFieldIndexes()
 {
 	// 26 = private (2) | static (8) | final (16).
 	int refType = 26; // private static final
-	stateFieldIndex = addField(JDO_INHERITED_FIELD_COUNT_FIELD, INT_DESC, refType);
-	loadedFieldIndex = addField(JDO_FIELD_NAMES_FIELD, STRING_ARRAY_DESC, refType);
-	dirtyFieldIndex = addField(JDO_FIELD_TYPES_FIELD, CLASS_ARRAY_DESC, refType);
-	transFieldIndex = addField(JDO_FIELD_FLAGS_FIELD, BYTE_ARRAY_DESC, refType);
-	serialFieldIndex = addField(JDO_PC_SUPERCLASS_FIELD, CLASS_DESC, refType);
+	stateFieldIndex = resolveMemberRef(JDO_INHERITED_FIELD_COUNT_FIELD, INT_DESC, refType);
+	loadedFieldIndex = resolveMemberRef(JDO_FIELD_NAMES_FIELD, STRING_ARRAY_DESC, refType);
+	dirtyFieldIndex = resolveMemberRef(JDO_FIELD_TYPES_FIELD, CLASS_ARRAY_DESC, refType);
+	transFieldIndex = resolveMemberRef(JDO_FIELD_FLAGS_FIELD, BYTE_ARRAY_DESC, refType);
+	serialFieldIndex = resolveMemberRef(JDO_PC_SUPERCLASS_FIELD, CLASS_DESC, refType);
 }
 
 private void initStateIndexes()
 {
 	// 132 = protected (4) | transient (128).
 	int refType = 132; // protected transient
-	stateIndex = addField(JDO_STATE_MANAGER_FIELD, STATE_MANAGER_DESC, refType);
-	managerIndex = addField(JDO_FLAGS_FIELD, BYTE_DESC, refType);
+	stateIndex = resolveMemberRef(JDO_STATE_MANAGER_FIELD, STATE_MANAGER_DESC, refType);
+	managerIndex = resolveMemberRef(JDO_FLAGS_FIELD, BYTE_DESC, refType);
 }
 
 private void emitWriteMethod()
@@ -207,7 +207,7 @@ private void emitWriteMethod()
 	// An existing static initializer gets the new code appended, so its trailing return bytes are
 	// dropped first; otherwise the appended code could never run.
 	if(codeAttr != null) { // discard explicit return at end
-		byte[] code = codeAttr.getClassBytes().toBytes();
+		byte[] code = codeAttr.getCodeAttribute().getCode();
 		labelStart = code.length;
 		while(code[labelStart - 1] == (byte) 0xB1) labelStart--; // 177 = return
 	}
@@ -243,7 +243,7 @@ private void emitWriteMethod()
 	writeByteShort((byte) 189, getClassIndex(CLASS_CLASS)); // 189: anewarray 
 	for(int i = 0; i < len; i++) {
 		FieldMetadata fmd = (FieldMetadata) fields.get(i);
-		TypeDescriptor typeName = fmd.getTypeName();
+		ByteString typeName = fmd.getTypeName();
 		PrimitiveType ptype = fmd.getTypeCategory();
 		writeByte((byte) 89); // 89: dup
 		pushInt(i);
@@ -320,7 +320,7 @@ private void emitWriteMethod()
 	// Exception-table offsets count from the start of the method code, so labelStart is added to
 	// the block-relative lengths. A ClassNotFoundException raised while the class literals load
 	// goes to the handler.
-	codeAttr.getClassBytes().addExceptionEntry(labelStart, labelStart + startCodeLen, labelStart + catchLen, getClassIndex(CLASS_NOT_FOUND_CLASS));
+	codeAttr.getCodeAttribute().addExceptionHandler(labelStart, labelStart + startCodeLen, labelStart + catchLen, getClassIndex(CLASS_NOT_FOUND_CLASS));
 }
 
 private void emitCopyMethod()
@@ -365,7 +365,7 @@ private void emitSuperCall()
 
 private void emitStateMethod(boolean overloaded)
 {
-	TypeDescriptor desc = (overloaded ? STATE_MANAGER_OBJECT_PC_DESC : STATE_MANAGER_PC_DESC);
+	ByteString desc = (overloaded ? STATE_MANAGER_OBJECT_PC_DESC : STATE_MANAGER_PC_DESC);
 	// The new instance goes in the slot just past the arguments: this and the state manager, plus
 	// an extra Object in the overloaded form.
 	int argSlot = (overloaded ? 3 : 2);	
@@ -420,7 +420,7 @@ private void emitLoadRegistration()
 	writeByte((byte) 176);  // 176: areturn
 	// Access 4 is protected; the method declares CloneNotSupportedException.
 	createCodeAttr(4, 3, 2);
-	((ExceptionsAttribute) codeAttr.getAttribute()).addException(CLONE_NOT_SUPPORTED_CLASS);
+	((ExceptionsAttribute) codeAttr.getExceptionsAttribute()).addException(CLONE_NOT_SUPPORTED_CLASS);
 }
 
 /**
@@ -459,7 +459,7 @@ private void emitIndexedSetter()
 		writeByteShort((byte) 199, 11); // 199: ifnonnull
 		writeThrowNew(ILLEGAL_ARGUMENT_CLASS);
 		writeByte((byte) 43);      // 43: aload_1
-		storeObject(className);
+		writeCheckCast(className);
 		
 		// Locals: 0 this, 1 the other object, 2 the field numbers, 3 the cast other object, 4 the
 		// array length, 5 the loop index; hence 6 slots.
@@ -492,7 +492,7 @@ private void emitIndexedSetter()
 
 	writeByte((byte) 46); // 46: iaload
 
-	writeByteShort((byte) 182, constantPool.getMemberRefIndex (className, JDO_COPY_FIELD, new TypeDescriptor("(L" +className+";I)V"))); // 182: invokevirtual
+	writeByteShort((byte) 182, constantPool.addMethodRef(className, JDO_COPY_FIELD, new ByteString("(L" +className+";I)V"))); // 182: invokevirtual
 	writeByte((byte) 132); // 132: iinc
 	writeByte((byte) 5);   //    local 5
 	writeByte((byte) 1);   //    by 1
@@ -520,7 +520,7 @@ private void emitIndexedSetter()
 //
 private void emitFieldSwitch()
 {
-	if(!startBlock(JDO_COPY_FIELD, new TypeDescriptor("(L"+ className +";I)V"))) return;
+	if(!startBlock(JDO_COPY_FIELD, new ByteString("(L"+ className +";I)V"))) return;
 	int[] array = fieldIndexes;
 	int len = array.length;
 	
@@ -561,7 +561,7 @@ private void emitFieldSwitch()
 		writeByte((byte) 42); // 42: aload_0
 		writeByte((byte) 43); // 43: aload_1
 		writeByte((byte) 28); // 28: iload_2
-		writeByteShort((byte) 183, constantPool.getMemberRefIndex (classType, JDO_COPY_FIELD, new TypeDescriptor("(L" +classType+";I)V"))); // 183: invokespecial
+		writeByteShort((byte) 183, constantPool.addMethodRef(classType, JDO_COPY_FIELD, new ByteString("(L" +classType+";I)V"))); // 183: invokespecial
 		writeByte((byte) 177); // 177: return
 	} else {
 		writeThrowNew(ILLEGAL_ARGUMENT_CLASS);
@@ -595,17 +595,17 @@ private void emitFlagChecks()
 
 private void emitDirtyFlagInit()
 {
-	startBlockMake(JDO_COPY_KEY_FIELDS_TO_OBJECT_ID, OBJECT_VOID_DESC);
+	ensureBlock(JDO_COPY_KEY_FIELDS_TO_OBJECT_ID, OBJECT_VOID_DESC);
 }
 
 private void emitDirtyFlagClear()
 {
-	startBlockMake(JDO_COPY_KEY_FIELDS_TO_OBJECT_ID, OBJECT_ID_SUPPLIER_DESC);
+	ensureBlock(JDO_COPY_KEY_FIELDS_TO_OBJECT_ID, OBJECT_ID_SUPPLIER_DESC);
 }
 
 private void emitSerialFlagInit()
 {
-	startBlockMake(JDO_COPY_KEY_FIELDS_FROM_OBJECT_ID, OBJECT_ID_CONSUMER_DESC);
+	ensureBlock(JDO_COPY_KEY_FIELDS_FROM_OBJECT_ID, OBJECT_ID_CONSUMER_DESC);
 }
 
 //
@@ -614,7 +614,7 @@ private void emitSerialFlagInit()
 //   return sm != null && sm.isXxx(this);
 //
 
-private void emitFieldAccessor(TypeDescriptor jdoName, TypeDescriptor implName)
+private void emitFieldAccessor(ByteString jdoName, ByteString implName)
 {
 	if(!startBlock(jdoName, BOOLEAN_NO_ARG_DESC)) return;
 
@@ -641,7 +641,7 @@ private void emitFieldAccessor(TypeDescriptor jdoName, TypeDescriptor implName)
 //   return sm != null ? sm.getXxx(this) : null;
 //
 
-private void emitSetterCall(TypeDescriptor jdoName, TypeDescriptor implName)
+private void emitSetterCall(ByteString jdoName, ByteString implName)
 {
 	if(!startBlock(jdoName, OBJECT_NO_ARG_DESC)) return;
 
@@ -749,7 +749,7 @@ private void ensureVersionField()
 	if(fi == null) {
 		// 0x1A = private | static | final; an existing serialVersionUID is kept as it is.
 		fi = new FieldInfo(constantPool, 0x1A, SERIAL_VERSION_UID_FIELD, LONG_DESC); // static final private
-		fi.setConstantValue(constantPool.getLongIndex(timestamp));
+		fi.setConstantValue(constantPool.addLong(timestamp));
 		classFile.addField(fi);
 	}
 }
@@ -778,7 +778,7 @@ private void ensureVersionGetter()
 	writeByte((byte) 177);         	// 177: return
 	
 	createCodeAttr(2, 1, 2);
-	((ExceptionsAttribute) codeAttr.getAttribute()).addException(IO_EXCEPTION_CLASS);
+	((ExceptionsAttribute) codeAttr.getExceptionsAttribute()).addException(IO_EXCEPTION_CLASS);
 }
 
 //
@@ -826,7 +826,7 @@ private void emitFieldIdLookup()
 	writeByte((byte) 61); // 61: istore_2
   
 	if(superType != null) {
-		int refIndex = constantPool.getMemberRefIndex(classType,
+		int refIndex = constantPool.addMethodRef(classType,
 				JDO_REPLACE_FIELD, INT_VOID_DESC);
 		writeByte((byte) 28); // 28: iload_2
 		// Offset 9 skips the super call when the relative number is zero or above; a negative one
@@ -853,7 +853,7 @@ private void emitFieldIdLookup()
 		setCodeLength(labelStart + 4*len);
 		for(int i = 0; i < len; i++) {
 			FieldMetadata fmd = (FieldMetadata) fields.get(i);
-			TypeDescriptor typeName = fmd.getTypeName();
+			ByteString typeName = fmd.getTypeName();
 			PrimitiveType ptype = fmd.getTypeCategory();
 			writeInt(labelStart, getCodeLength() - codeStart); // branch target of this case
 			labelStart += 4;
@@ -863,7 +863,7 @@ private void emitFieldIdLookup()
 			writeByte((byte) 27); // 27: iload_1
 			writeInvokeInterface(ptype.getReplacingRef(constantPool), 3);
 
-			if(PrimitiveType.isReferenceDescriptor(typeName)) storeObject(typeName);
+			if(PrimitiveType.isReferenceDescriptor(typeName)) writeCheckCast(typeName);
 			writeByteShort((byte) 181, fieldIndexes[i]); // 181: putfield
 			writeByte((byte) 177); // 177: return
 		}
@@ -893,7 +893,7 @@ private void emitFieldIdLookupAlt()
 	writeByte((byte) 61); // 61: istore_2
   
 	if(superType != null) {
-		int refIndex = constantPool.getMemberRefIndex(classType,
+		int refIndex = constantPool.addMethodRef(classType,
 				JDO_PROVIDE_FIELD, INT_VOID_DESC);
 		writeByte((byte) 28); // 28: iload_2
 		writeByteShort((byte) 156, 9); // 156: ifge
@@ -946,7 +946,7 @@ private void emitFieldIdLookupAlt()
 //   for (int i = 0; i < fieldNumbers.length; i++)
 //       jdoProvideField(fieldNumbers[i]) / jdoReplaceField(fieldNumbers[i]);
 //
-private void emitValueAccessor(TypeDescriptor jdoName, TypeDescriptor implName)
+private void emitValueAccessor(ByteString jdoName, ByteString implName)
 {
 	if(!startBlock(jdoName, INT_ARRAY_VOID_DESC)) return;
 
@@ -996,13 +996,13 @@ private void emitFieldHandlers()
 //
 private void emitFieldGetter(FieldMetadata fmd, int fieldNumber, int fieldRef)
 {
-	TypeDescriptor typeName = fmd.getTypeName();
+	ByteString typeName = fmd.getTypeName();
 	PrimitiveType ptype = fmd.getTypeCategory();
 	byte returnOp = ptype.getReturnOpcode();
 	if(!startBlock(fmd.getGetterName(), fmd.getGetterDesc())) return;
 	// Resolved once per enhanced class and shared by all its getters.
 	if(cacheIndex == 0) {
-		cacheIndex = constantPool.getInterfaceMethodRefIndex(STATE_MANAGER_CLASS, IS_LOADED, PC_INT_BOOLEAN_DESC);
+		cacheIndex = constantPool.addInterfaceMethodRef(STATE_MANAGER_CLASS, IS_LOADED, PC_INT_BOOLEAN_DESC);
 	}
 
 	// not persistent: plain field access
@@ -1059,8 +1059,8 @@ private void emitFieldGetter(FieldMetadata fmd, int fieldNumber, int fieldRef)
 	writeByte((byte) 27); // 27: iload_1
 	writeByte((byte) 42); // 42: aload_0
 	writeByteShort((byte) 180, fieldRef); // 180: getfield
-	writeInvokeInterface(ptype.getGettingRef(constantPool), 3 + ptype.getSize());
-	if(PrimitiveType.isReferenceDescriptor(typeName)) storeObject(typeName);
+	writeInvokeInterface(ptype.getGetterRef(constantPool), 3 + ptype.getSize());
+	if(PrimitiveType.isReferenceDescriptor(typeName)) writeCheckCast(typeName);
 	writeByte(returnOp);
 	// 0x18 = static | final, combined with the field's own modifiers. Slot 0 is the instance, 1
 	// the field number, 2 the state manager.
@@ -1074,7 +1074,7 @@ private void emitFieldGetter(FieldMetadata fmd, int fieldNumber, int fieldRef)
 //
 private void emitFieldSetter(FieldMetadata fmd, int fieldNumber, int fieldRef)
 {
-	TypeDescriptor typeName = fmd.getTypeName();
+	ByteString typeName = fmd.getTypeName();
 	PrimitiveType ptype = fmd.getTypeCategory();
 	int size = ptype.getSize();
 	// Setters are static, with the instance in slot 0 and the new value in slot 1, so
@@ -1113,7 +1113,7 @@ private void emitFieldSetter(FieldMetadata fmd, int fieldNumber, int fieldRef)
 		writeByte(loadOp);
 		// Argument count: state manager, this, number, then old and new values of 1 or 2 slots
 		// each.
-		writeInvokeInterface(ptype.getSettingRef(constantPool), 3 + 2 * size);
+		writeInvokeInterface(ptype.getSetterRef(constantPool), 3 + 2 * size);
 		writeByte((byte) 177); // 177: return
 		if(flagsJump != 0) {
 			writeShort(flagsJump + 1, getCodeLength() - flagsJump);
@@ -1124,7 +1124,7 @@ private void emitFieldSetter(FieldMetadata fmd, int fieldNumber, int fieldRef)
 	// manager.
 	writeByte((byte) 42); // 42: aload_0
 	writeByte(loadOp);
-	if(PrimitiveType.isReferenceDescriptor(typeName)) storeObject(typeName);
+	if(PrimitiveType.isReferenceDescriptor(typeName)) writeCheckCast(typeName);
 	writeByteShort((byte) 181, fieldRef); // 181: putfield
 	writeByte((byte) 177); // 177: return
 	// Locals: the instance plus the new value, which takes two slots for long and double.

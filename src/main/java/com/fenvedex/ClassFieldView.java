@@ -41,7 +41,7 @@ public final class ClassFieldView implements Serializable {
     // the "<id>" entry.
     ArrayList list = useVisible ? visibleFields : hiddenFields;
 
-    FieldDescriptor2[] fields = classMeta.getFields();
+    WriteContext[] fields = classMeta.getFields();
     for (int i = fields.length; i-- > 0; ) {
       list.add(new FieldDescriptor(fields[i]));
     }
@@ -66,8 +66,8 @@ public final class ClassFieldView implements Serializable {
     loaded = true;
 
     // Get the fresh class metadata
-    JDOMetaDataManager mm = AppContext.current.getDatabase().getMetaDataManager();
-    ManagedClassMeta classMeta = (ManagedClassMeta)mm.getClassMeta(className, true);
+    ClassRegistry mm = MainWindow.current.getDatabase().getMetaDataManager();
+    ManagedClassMeta classMeta = (ManagedClassMeta)mm.getSchemeByName(className, true);
     if (classMeta == null) {
       return;
     }
@@ -75,11 +75,11 @@ public final class ClassFieldView implements Serializable {
     ArrayList list = useVisible ? visibleFields : hiddenFields;
 
     // Load new fields into the proper list
-    FieldDescriptor2[] fields = classMeta.getFields();
+    WriteContext[] fields = classMeta.getFields();
 
     for (int i = fields.length; i-- > 0; ) {
 
-      FieldDescriptor2 f = fields[i];
+      WriteContext f = fields[i];
       // A field already in either list keeps its list. Only unseen names are added to the list
       // chosen by useVisible.
       boolean found = mergeField(visibleFields, f) || mergeField(hiddenFields, f);
@@ -95,7 +95,7 @@ public final class ClassFieldView implements Serializable {
     markDuplicates();
   }
 
-  private boolean mergeField(ArrayList list, FieldDescriptor2 field) {
+  private boolean mergeField(ArrayList list, WriteContext field) {
     for (Iterator it = list.iterator(); it.hasNext(); ) {
       FieldDescriptor fd = (FieldDescriptor)it.next();
       if (fd.getFieldName().equals(field.getName())) {
@@ -118,7 +118,7 @@ public final class ClassFieldView implements Serializable {
       if ("<id>".equals(fd.getFieldType())) {
         continue;
       }
-      FieldDescriptor2 fm = classMeta.getField(fd.getFieldName());
+      WriteContext fm = classMeta.getField(fd.getFieldName());
       if (fm == null) {
         it.remove();
       }

@@ -28,8 +28,7 @@ import java.util.zip.ZipFile;
  * ClassPathLoader reads class files from a class path or through a parent
  * class loader and maps them to enhancement tasks.
  */
-public final class ClassPathLoader extends ClassLoader implements MetadataSource,
-	TypeInfo {
+public final class ClassPathLoader extends ClassLoader implements MetadataSource {
 	
 	private MetadataManager resolver;
 	
@@ -140,7 +139,7 @@ public final class ClassPathLoader extends ClassLoader implements MetadataSource
 	 * @param strict Whether this loader's map is checked first.
 	 * @return Metadata object or null.
 	 */
-	ClassMetadata getClassDescriptor(TypeDescriptor typeDescriptor, boolean strict) {
+	ClassMetadata getClassDescriptor(ByteString typeDescriptor, boolean strict) {
 		// In strict mode a task found in the map wins, even if its metadata is null. The manager
 		// is only asked when no task exists.
 		if (strict) {
@@ -159,7 +158,7 @@ public final class ClassPathLoader extends ClassLoader implements MetadataSource
 		return (ClassEnhancerTask[])values.toArray(new ClassEnhancerTask[values.size()]);
 	}
 	
-	ClassEnhancerTask getEntry(TypeDescriptor internalName) {
+	ClassEnhancerTask getEntry(ByteString internalName) {
 		return (ClassEnhancerTask)entries.get(internalName);
 	}
 	
@@ -306,7 +305,7 @@ public final class ClassPathLoader extends ClassLoader implements MetadataSource
 				}
 			}
 			
-			TypeDescriptor internalName = classFile.getInternalName();
+			ByteString internalName = classFile.getInternalName();
 
 			// Duplicates are ignored: the first copy of a class that is loaded keeps its task. The
 			// stream is still closed.
@@ -692,7 +691,7 @@ public final class ClassPathLoader extends ClassLoader implements MetadataSource
 	ClassEnhancerTask findEntry(String externalName) {
 		// For example, "demo.app.User" becomes "demo/app/User".
 		String internalName = externalName.replace('.', '/');
-		TypeDescriptor type = new TypeDescriptor(internalName);
+		ByteString type = new ByteString(internalName);
 		ClassEnhancerTask entry = (ClassEnhancerTask)entries.get(type);
 		if (entry == null) {
 			if (parentLoader != null) {
@@ -726,7 +725,7 @@ public final class ClassPathLoader extends ClassLoader implements MetadataSource
 				if (!isSystemClass(superClass)) {
 					if (findLoadedClass(superClass) == null) {
 						superClass = superClass.replace('.', '/');
-						ClassEnhancerTask superTask = (ClassEnhancerTask)entries.get(new TypeDescriptor(superClass));
+						ClassEnhancerTask superTask = (ClassEnhancerTask)entries.get(new ByteString(superClass));
 						if (superTask != null) {
 							getObjectStreamClass(superTask.getClassFile());
 						}

@@ -46,10 +46,10 @@ public final class ClassTranslator {
             (ManagedClassMeta) classIndex.getSchemeByName(
                 managedClass.getName(), true);
         // Align the previous fields:
-        FieldDescriptor2[] storedFields =
-            (FieldDescriptor2[]) storedType.getFields().clone();
+        WriteContext[] storedFields =
+            (WriteContext[]) storedType.getFields().clone();
         int[] storedLoadFieldIndexes = storedType.getLoadFieldIndexes();
-        FieldDescriptor2[] currentFields = classMeta.getFields();
+        WriteContext[] currentFields = classMeta.getFields();
         int[] currentLoadFieldIndexes = classMeta.getLoadFieldIndexes();
         // Iterate over the fields of the stored scheme of the
         // class and set up how each is translated to the current scheme:
@@ -57,13 +57,13 @@ public final class ClassTranslator {
             // Stored fields are visited from last to first, and each step is put at the head of
             // the list. The finished list therefore runs in ascending field order, which matches
             // how the target stream is appended.
-            FieldDescriptor2 storedField = storedFields[storedLoadFieldIndexes[sri]];
+            WriteContext storedField = storedFields[storedLoadFieldIndexes[sri]];
             String storedName = storedField.getName();
             translateField: {
                 for (int ci = currentLoadFieldIndexes.length; ci-- > 0; ) {
                     // Fields are matched by name only. The first match decides, and null entries
                     // are skipped.
-                    FieldDescriptor2 changedField = currentFields[currentLoadFieldIndexes[ci]];
+                    WriteContext changedField = currentFields[currentLoadFieldIndexes[ci]];
                     if ((changedField == null) ||
                         !storedName.equals(changedField.getName()))
                         continue;

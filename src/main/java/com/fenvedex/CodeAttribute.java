@@ -74,10 +74,10 @@ public final class CodeAttribute extends AttributeInfo {
         code = new byte[reader.readInt()];
         reader.read(code, 0, code.length);
         // Move over the original exception table:
-        exceptionTableOffset = reader.position;
+        exceptionTableOffset = reader.pos;
         // exceptionTableOffset points at the u2 count, and each entry is 8 bytes.
         exceptionTableLength = reader.readUnsignedShort();
-        reader.position += 8 * exceptionTableLength;
+        reader.pos += 8 * exceptionTableLength;
         // Read the Code sub-attributes:
         int n = reader.readUnsignedShort();
         for (int i = 0; i < n; i++) {

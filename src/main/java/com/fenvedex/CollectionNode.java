@@ -11,7 +11,7 @@ final class CollectionNode extends ContainerNode
 {
 	private List list;
 	
-	CollectionNode( Object value, TypeMapping dataType )
+	CollectionNode( Object value, ExpressionType dataType )
 	{
 		super( value, dataType );
 		
@@ -117,7 +117,7 @@ final class CollectionNode extends ContainerNode
 			}
 			if ( value instanceof Collection )
 			{
-				ObjectCreationDialog dialog =	new ObjectCreationDialog(
+				EditDialog dialog =	new EditDialog(
 									MainWindow.getMainWindow(),
 									3,
 									this,
@@ -126,7 +126,7 @@ final class CollectionNode extends ContainerNode
 			}
 			else if ( value instanceof Map )
 			{
-				ObjectCreationDialog dialog =	new ObjectCreationDialog(
+				EditDialog dialog =	new EditDialog(
 									MainWindow.getMainWindow(),
 									4,
 									this,

@@ -37,7 +37,7 @@ public final class CollectionType extends AbstractComparableHandler {
 				Comparator comparator = ((TreeSet)collection).comparator();
 				if (store.isCustomLoader() && comparator instanceof CollectionType)
 					comparator = null;
-				writer.writeBytes(ArrayUtil.serialize(comparator));
+				writer.writeBytes(ObjectDbInfo.serialize(comparator));
 			break;
 			default :
 				throw Logger.newInternalException();
@@ -125,7 +125,7 @@ public final class CollectionType extends AbstractComparableHandler {
 			case 30 :
 				Comparator comparator;
 				try {
-					comparator = (Comparator) ArrayUtil.deserialize(reader.readBytes());
+					comparator = (Comparator) ObjectDbInfo.deserialize(reader.readBytes());
 				} catch (Exception e) {
 					// comparator could not be restored - leave null
 					comparator = null;
@@ -199,7 +199,7 @@ public final class CollectionType extends AbstractComparableHandler {
 		collection.addAll(Arrays.asList((Object[])array));
 	}
 	
-	public void readField(long childId, BinaryBuffer reader, boolean backRef, FetchContext context) throws IOException {
+	public void readField(long childId, BinaryBuffer reader, boolean backRef, EventSink context) throws IOException {
 		int size = reader.readCompactInt();
 		if (typeCode == 30) 
 			reader.skip(reader.readCompactInt()); // skip comparator

@@ -44,8 +44,8 @@ public final class ComboCellEditor extends ValueEditor {
              */
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    AppContext context = AppContext.instance;
-                    Component focusOwner = AppContext.getMainFrame().getFocusOwner();
+                    MainWindow context = MainWindow.instance;
+                    Component focusOwner = MainWindow.getMainFrame().getFocusOwner();
                     // Checked after the focus has moved, so moving between the combo box and its
                     // own text field keeps editing going. A null focus owner counts as outside and
                     // stops editing.

@@ -71,7 +71,7 @@ public final class CommandBuffer extends OperationBuffer{
 	public void enqueueAll(ObjectEntry entry){
 		while (entry != null){
 			if (pendingObjects.length <= pendingCount){
-				pendingObjects = ArrayUtil.growReferenceArray(pendingObjects);
+				pendingObjects = ArrayUtils.growReferenceArray(pendingObjects);
 			}
 			pendingObjects[pendingCount++] = entry;
 			entry = entry.linkNext;
@@ -118,7 +118,7 @@ public final class CommandBuffer extends OperationBuffer{
 			
 			if (tempId != objectTop - baseIndex){
 				while (objects.length <= tempId + baseIndex){
-					this.objects = objects = ArrayUtil.growReferenceArray(objects);
+					this.objects = objects = ArrayUtils.growReferenceArray(objects);
 				}
 				for (int i = objectTop; i >= baseIndex; --i){
 					ObjectIdentity identity = objects[i];
@@ -149,7 +149,7 @@ public final class CommandBuffer extends OperationBuffer{
 			switch (opCode){
 			case OP_WRITE_ID:
 				if (stackSize >= stack.length){
-					scratchInts = stack = ArrayUtil.growIntArray(stack);
+					scratchInts = stack = ArrayUtils.growIntArray(stack);
 				}
 				stack[stackSize++] = buf.getPosition();
 				break;

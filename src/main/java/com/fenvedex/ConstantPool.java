@@ -141,7 +141,7 @@ public final class ConstantPool extends ClassFileItem implements ClassConstants 
         byte tag;
 
         byte[] data = reader.data;
-        int pos = reader.position;
+        int pos = reader.pos;
         // Slot 0 is unused, the index starts from 1:
         for (int i = 1; i < nextIndex; ) {
             // Until computeHashes runs, operand1 holds the byte position of the entry body (just
@@ -182,7 +182,7 @@ public final class ConstantPool extends ClassFileItem implements ClassConstants 
         this.operand2 = operand2;
 
         // Advance the reader past the constant pool:
-        reader.position = pos;
+        reader.pos = pos;
 
         // hashNext, hashBuckets and resolvedValues are built by computeHashes, which must run
         // before any lookup or add.
@@ -556,7 +556,7 @@ public final class ConstantPool extends ClassFileItem implements ClassConstants 
         return enhancerNameIndex;
     }
 
-    public void resolveClassConstants(Resolver resolver) {
+    public void resolveClassConstants(SymbolResolver resolver) {
         int[] tags = this.tags;
         int[] operand1 = this.operand1;
         final Object[] resolvedValues = this.resolvedValues;
@@ -568,12 +568,12 @@ public final class ConstantPool extends ClassFileItem implements ClassConstants 
                 ByteString s = getUtf8(operand1[i]);
                 // Array classes are not resolved:
                 if (s.charAt(0) != '[')
-                    resolvedValues[i] = resolver.resolveType(s);
+                    resolvedValues[i] = resolver.resolveClass(s);
             }
         }
     }
 
-    public void resolveMemberConstants(Resolver resolver) {
+    public void resolveMemberConstants(SymbolResolver resolver) {
         int[] tags = this.tags;
         int[] operand1 = this.operand1;
         int[] operand2 = this.operand2;
@@ -587,13 +587,13 @@ public final class ConstantPool extends ClassFileItem implements ClassConstants 
                     // Field refs whose owner class was not resolved, such as array classes, are
                     // left null.
                     if (owner != null)
-                        resolvedValues[i] = resolver.resolveField(owner, getUtf8(operand1[i]), getUtf8(operand1[k]), getUtf8(operand2[k]));
+                        resolvedValues[i] = resolver.resolveMemberOf(owner, getUtf8(operand1[i]), getUtf8(operand1[k]), getUtf8(operand2[k]));
                     break;
                 }
                 case TAG_METHODREF:
                 case TAG_INTERFACE_METHODREF: {
                     int k = operand2[i];
-                    resolvedValues[i] = resolver.resolveMethod(getUtf8(operand1[operand1[i]]), getUtf8(operand1[k]), getUtf8(operand2[k]));
+                    resolvedValues[i] = resolver.resolveMember(getUtf8(operand1[operand1[i]]), getUtf8(operand1[k]), getUtf8(operand2[k]));
                     break;
                 }
             }

@@ -13,7 +13,7 @@ public abstract class ContainerNode2 extends ExprNode {
     protected int childCount;
     
     // Constructor.
-    public ContainerNode2(TokenNode tnode) {
+    public ContainerNode2(Token tnode) {
         super(tnode);
     }
 
@@ -22,7 +22,7 @@ public abstract class ContainerNode2 extends ExprNode {
     }
 
     // Initialize this container.
-    public void init(ParseContext context) {
+    public void init(QueryHandler context) {
         this.context = context;
         int i = this.childCount;
         // Children are initialized from last to first, and null slots are skipped.
@@ -50,7 +50,7 @@ public abstract class ContainerNode2 extends ExprNode {
             if (position >= children.length) {
                 // Grow capacity to fit the position.
                 ExprNode[] children = new ExprNode[position + 1];
-                ArrayUtil.arraycopy(this.children, 0, children, 0, this.childCount);
+                ObjectDbInfo.arraycopy(this.children, 0, children, 0, this.childCount);
                 this.children = children;
             }
             this.childCount = position + 1;

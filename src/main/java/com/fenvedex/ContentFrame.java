@@ -29,7 +29,7 @@ public class ContentFrame extends JInternalFrame {
     public ContentFrame(DesktopManager desktop, Query query, Component c) {
 
         contentPanel.setLayout(new BorderLayout());
-        Color bg = ViewSettings.getInstance().getGeneralTestStyle().getBackground();
+        Color bg = ValueCodec.getInstance().getGeneralTestStyle().getBackground();
 
         getContentPane().setLayout(new BorderLayout());
         JScrollPane scroll = new JScrollPane(c);
@@ -100,7 +100,7 @@ public class ContentFrame extends JInternalFrame {
     }
 
     public void applyStyle() {
-        Style style = ViewSettings.getInstance().getGeneralTestStyle();
+        Style style = ValueCodec.getInstance().getGeneralTestStyle();
         style.applyTo(this);
         style.applyTo(contentPanel);
         content.applyStyle();

@@ -482,7 +482,7 @@ public class DataStore implements DataStore2, FieldKinds {
      * Only managed class metadata has stored class info. The lookup result, possibly null, is kept
      * in hookRegistry.
      */
-    public ClassInfo getClassInfo(TypeMapping mapping) {
+    public ClassInfo getClassInfo(ExpressionType mapping) {
         if (!(mapping instanceof ManagedClassMeta))
             return null;
         ClassInfo info = schemaInfo.getClassInfo(mapping.getTypeMask());
@@ -934,7 +934,7 @@ public class DataStore implements DataStore2, FieldKinds {
                 buffer.setPosition(0);
                 long id = buffer.readLong();
                 int schemeId = buffer.readInt();
-                TypeMapping scheme = schema.getSchemeById(schemeId);
+                ExpressionType scheme = schema.getSchemeById(schemeId);
                 scheme.readField(id, buffer, true, gcTask.getVisited());
             }
         }
@@ -1000,7 +1000,7 @@ public class DataStore implements DataStore2, FieldKinds {
 
         // The header is marked modified so that the final flush writes the recorded total.
         headerInfo.recordDeletions(objectsDeleted);
-        this.storage.getHeader().markModified();
+        this.storage.getHeader().markDirty();
 
         flushCaches();
 

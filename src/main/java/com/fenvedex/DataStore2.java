@@ -84,7 +84,7 @@ public interface DataStore2 {
 	// -- Schema manipulation:
 
 	boolean lockClass(String name, boolean schema, long timestamp);
-	void renameClass(String name, long timestamp);
+	void unlockClass(String name, long timestamp);
 
 	// -- Tools:
 

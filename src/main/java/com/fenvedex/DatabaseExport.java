@@ -80,13 +80,13 @@ public final class DatabaseExport extends BackgroundTask {
 		}
 	}
 
-	class XmlVisitor extends ObjectVisitor {
+	class XmlVisitor extends FieldSink {
 
-		public void startObject(long tempId, TypeMapping type) {
+		public void startObject(long tempId, ExpressionType type) {
 			xmlWriter.startElement("object type=\"" + type.getDisplayName() + "\" id=\"" + tempId + "\"");
 		}
 
-		public void endObject(long tempId, TypeMapping type) {
+		public void endObject(long tempId, ExpressionType type) {
 			xmlWriter.endElement("object");
 		}
 
@@ -94,13 +94,13 @@ public final class DatabaseExport extends BackgroundTask {
 		 * A nested object element opens only when the types differ. endTypeChange uses the same
 		 * test so the elements stay balanced.
 		 */
-		public void startTypeChange(TypeMapping superType, TypeMapping subType) {
+		public void startTypeChange(ExpressionType superType, ExpressionType subType) {
 			if (superType != subType) {
 				xmlWriter.startElement("object type=\"" + superType.getDisplayName() + "\"");
 			}
 		}
 
-		public void endTypeChange(TypeMapping superType, TypeMapping subType) {
+		public void endTypeChange(ExpressionType superType, ExpressionType subType) {
 			if (superType != subType) {
 				xmlWriter.endElement("object");
 			}
@@ -192,7 +192,7 @@ public final class DatabaseExport extends BackgroundTask {
 			xmlWriter.printText(v);
 		}
 
-		public void writeDate(Date v, TypeMapping type) {
+		public void writeDate(Date v, ExpressionType type) {
 			xmlWriter.print(v);
 		}
 

@@ -41,7 +41,7 @@ public class DesktopManager extends JDesktopPane implements
     /**
      * Actions are matched by identity, so only the five instances created above are handled.
      */
-    public void dispatchAction(MenuAction action) {
+    public void handleAction(MenuAction action) {
         if (action == cascadeAction) {
             cascade();
         } else if (action == tileHorizontalAction) {

@@ -214,7 +214,7 @@ public class EditDialog extends BaseDialog
 	}
 
 	private void setupCountField() {
-		countOrNameField = (JTextField) new ValueEditors.PageCountEditor().getComponent();
+		countOrNameField = (JTextField) new FieldEditors.PageCountEditor().getComponent();
 		countOrNameField.setText("1");
 		categoryPanel.add(new JLabel("Number of objects:"), BorderLayout.NORTH);
 		categoryPanel.add(countOrNameField, BorderLayout.CENTER);
@@ -229,7 +229,7 @@ public class EditDialog extends BaseDialog
 	 * component type.
 	 */
 	private void filterCandidateTypes() {
-		candidateTypes = AppContext.menuItems.getDatabase().getStore().listTypes(true);
+		candidateTypes = MainWindow.menuItems.getDatabase().getSchema().getAllSchemes(true);
 		int arrayLevels = 0;
 		if (selectedType == null || selectedType.getClassName().equals("java.lang.Object")) {
 			int index = candidateTypes.length;
@@ -241,7 +241,7 @@ public class EditDialog extends BaseDialog
 			extraLevels = 3;
 		} else {
 			while (selectedType instanceof AbstractArrayMapping) {
-				selectedType = ((AbstractArrayMapping) selectedType).getComponentType();
+				selectedType = ((AbstractArrayMapping) selectedType).getElementType();
 				arrayLevels++;
 			}
 			java.util.List list = new ArrayList(Arrays.asList(candidateTypes));
@@ -309,7 +309,7 @@ public class EditDialog extends BaseDialog
 	}
 
 	public void commitEntry() {
-		QueryContext context = AppContext.menuItems.getDatabase().getQueryContext();
+		DatabaseSession context = MainWindow.menuItems.getDatabase().getQueryContext();
 		try {
 			switch (mode) {
 			case MODE_NEW_ROOT:
@@ -364,11 +364,11 @@ public class EditDialog extends BaseDialog
 			default:
 				throw Logger.newInternalException();
 			}
-			AppContext.menuItems.refresh(31);
+			MainWindow.menuItems.refresh(31);
 			this.dispose();
 		} catch (Throwable e) {
 			// Any failure is reported and the dialog stays open, so the input can be corrected.
-			AppContext.showMessageDialog(getTitle() + " Error", e);
+			MainWindow.showMessageDialog(getTitle() + " Error", e);
 		}
 	}
 
@@ -398,7 +398,7 @@ public class EditDialog extends BaseDialog
 					// A non-numeric or unknown id yields null. isInputValid relies on that null to
 					// keep OK disabled. This lookup therefore runs on every edit of the id field.
 					long oid = Long.parseLong(initValue);
-					QueryContext context = AppContext.menuItems.getDatabase().getQueryContext();
+					DatabaseSession context = MainWindow.menuItems.getDatabase().getQueryContext();
 					return context.getObjectById("#" + oid, true);
 				} catch (Throwable throwable) {
 					return null;
@@ -424,7 +424,7 @@ public class EditDialog extends BaseDialog
 				jvmLabel = "[" + jvmLabel.substring(0, jvmLabel.length() - 2);
 			}
 			jvmLabel += ";";
-			return AppContext.menuItems.getDatabase().getStore().findType(jvmLabel, true);
+			return MainWindow.menuItems.getDatabase().getSchema().getSchemeByName(jvmLabel, true);
 		}
 		return null;
 	}
@@ -508,12 +508,12 @@ public class EditDialog extends BaseDialog
 		ExpressionType type = selectedType();
 		if (type == null) {
 			if ("Existing Object By Id".equals(typeList.getSelectedValue())) {
-				editor = new ValueEditors.ObjectIdEditor();
+				editor = new FieldEditors.ObjectIdEditor();
 				label = "Object Id:";
 			}
 		} else {
 			if (type instanceof AbstractArrayMapping) {
-				editor = new ValueEditors.ArrayLengthEditor();
+				editor = new FieldEditors.ArrayLengthEditor();
 				label = "Array Length:";
 			} else {
 				// For these kinds a default instance created from null picks a matching editor.

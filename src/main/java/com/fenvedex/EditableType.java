@@ -60,7 +60,7 @@ public final class EditableType extends ExpressionType {
      * @return the deserialized object
      */
     public Object readValue(ObjectEntry metaEntry, BinaryBuffer stream,
-                            QueryContext manager, ReadOptions txn,
+                            DatabaseSession manager, PathTree txn,
                             int expressionLevel) {
         return stream.readString();
     }

@@ -63,25 +63,25 @@ public final class ExecutionContext {
 
 		this.value = Value.forType(varType);
 		// Reference values are attached to the session so matches() can load objects by id.
-		if (this.value instanceof ReferenceValue) {
-			((ReferenceValue) this.value).setStore(qh.session);
+		if (this.value instanceof RecordFields) {
+			((RecordFields) this.value).setStore(qh.session);
 		}
 	}
 
 	public boolean matches(ObjectIdentity oid) {
 		// Assumes the variable is of a reference type; otherwise the cast throws.
-		ReferenceValue ref = (ReferenceValue) this.value;
+		RecordFields ref = (RecordFields) this.value;
 		return ref.loadValue(oid, filterVariable);
 	}
 
-	public void setSource2(IndexCodec.IndexNode srcInfo) {
+	public void setSource2(NodeTypes.IndexNode srcInfo) {
 		this.source = srcInfo;
 	}
 
 	/**
 	 * Returns the index node for map source.
 	 */
-	public IndexCodec.IndexNode getSourceInfo() {
+	public NodeTypes.IndexNode getSourceInfo() {
 		// Lazy lookup. The "none" marker separates "looked up, nothing found" from "not yet looked
 		// up", so the store is asked at most once.
 		if (source == null) {
@@ -98,7 +98,7 @@ public final class ExecutionContext {
 				source = "none";
 			}
 		}
-		return (source instanceof IndexCodec.IndexNode) ? ((IndexCodec.IndexNode) source)
+		return (source instanceof NodeTypes.IndexNode) ? ((NodeTypes.IndexNode) source)
 				: null;
 	}
 

@@ -238,7 +238,7 @@ public abstract class ExpressionType extends ObjectIdentity implements Comparabl
      * @return the deserialized object
      */
     public Object readValue(ObjectEntry metaEntry, BinaryBuffer stream,
-                            QueryContext manager, ReadOptions txn,
+                            DatabaseSession manager, PathTree txn,
                             int expressionLevel) {
         throw Logger.newInternalException();
     }

@@ -22,7 +22,7 @@ public final class ExtentBuilder extends BackgroundTask {
 	 * class id means the name lookup runs once per id.
 	 */
 	private HashMap extentsByClass = new HashMap(41, 0.5f);
-	private IntHashMap extentsByClassId = new IntHashMap(101, 0.5f);
+	private IntCache extentsByClassId = new IntCache(101, 0.5f);
 
 	public ExtentBuilder(DataStore database, String className) {
 		this.database = database;

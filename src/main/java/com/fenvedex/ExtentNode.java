@@ -23,7 +23,7 @@ public final class ExtentNode extends LazyChildrenNode
 		cursor = getDatabase().getSession().
 								openCursor(
 									dataType.getClassName(),
-									ViewSettings.getInstance().isHighlightRows());
+									ValueCodec.getInstance().isHighlightRows());
 		cursorIndex = 0;
 	}
 
@@ -36,7 +36,7 @@ public final class ExtentNode extends LazyChildrenNode
 	{
 		if ( allowsEditing() )
 		{
-			ObjectCreationDialog dialog =	new ObjectCreationDialog(
+			EditDialog dialog =	new EditDialog(
 																MainWindow.getMainWindow(),
 																1,
 																null,
@@ -54,7 +54,7 @@ public final class ExtentNode extends LazyChildrenNode
 	
 	public boolean canDrop( ObjectNode droppedNodes[] )
 	{
-		TypeMapping dataType = getDataType();
+		ExpressionType dataType = getDataType();
 		// Types are compared by identity, and an empty drop is accepted.
 		for ( int i = droppedNodes.length; i-- > 0; )
 		{

@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 public class FieldAccessNode extends UnaryNode {
 
 	/** Holds the operand's value during evaluation */
-	private ReferenceValue holder;
+	private RecordFields holder;
 
 	/** For array length expressions */
 	private TypeCounter lengthField;
@@ -68,13 +68,13 @@ public class FieldAccessNode extends UnaryNode {
 	private void resolveConstant() {
 		// Only a composite index node can supply a child for this field name. Any other operand
 		// gets nodeType 8.
-		IndexCodec.IndexNode source = operand.indexNode;
-		if (source instanceof IndexCodec.CompositeIndexNode) {
-			this.indexNode = ((IndexCodec.CompositeIndexNode) source)
+		NodeTypes.IndexNode source = operand.indexNode;
+		if (source instanceof NodeTypes.CompositeIndexNode) {
+			this.indexNode = ((NodeTypes.CompositeIndexNode) source)
 					.getChild(this.text);
 			if (indexNode != null) {
 				this.nodeType = indexNode.getType();
-				this.context = operand.context;
+				this.owner = operand.owner;
 			} else {
 				this.nodeType = 8;
 			}
@@ -116,7 +116,7 @@ public class FieldAccessNode extends UnaryNode {
 	}
 
 	public void refreshHolder() {
-		this.holder = (ReferenceValue) operand.value;
+		this.holder = (RecordFields) operand.value;
 	}
 
 	public void bindValue(Value binding) {

@@ -13,7 +13,7 @@ public final class FieldDescriptor implements Serializable, Comparable {
    */
   private transient String qualifiedName;
 
-  FieldDescriptor(FieldDescriptor2 fld) {
+  FieldDescriptor(WriteContext fld) {
     fieldName = fld.getName();
     fieldType = fld.getType();
     className = fld.getOwner().getClassName();

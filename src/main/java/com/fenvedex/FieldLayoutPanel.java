@@ -21,7 +21,7 @@ import javax.swing.event.ListSelectionListener;
  * Panel that lets the user choose which fields of a class are shown in a view, and in what order.
  */
 public final class FieldLayoutPanel extends JPanel
-	implements ActionListener, ListSelectionListener, ActionHandler
+	implements ActionListener, ListSelectionListener, FrameEventHandler
 {
 	// Dynamic Variables:
 	
@@ -84,15 +84,15 @@ public final class FieldLayoutPanel extends JPanel
 		
 			// Initialise field lists:
 	
-		if (AppContext.current != null)
+		if (MainWindow.current != null)
 		{
 			// The class list is filled only when an application context exists; without one it
 			// stays empty and the field lists can never be loaded.
-			classModel = AppContext.current.getDatabase ();
-			classList.setListData (classModel.getSchema ().getClassEntries (false));
+			classModel = MainWindow.current.getDatabase ();
+			classList.setListData (classModel.getSchema ().getAllSchemes (false));
 		}
 		// The view list is filled whether or not a context exists.
-		viewList.setListData (ValueCodec.getInstance ().getViews ());
+		viewList.setListData (ValueCodec.getInstance ().getViewArray ());
 		
 			// Add list cell renderers:
 		
@@ -134,7 +134,7 @@ public final class FieldLayoutPanel extends JPanel
 	 * Set the initial view and class to display.
 	 */
 	
-	public void selectViewAndClass (String view, ObjectEntry classItem)
+	public void selectViewAndClass (String view, ManagedClassMeta classItem)
 	{
 		// Selecting with false does not scroll. Each selection fires valueChanged, which loads the
 		// field lists for the chosen view and class.
@@ -151,7 +151,7 @@ public final class FieldLayoutPanel extends JPanel
 	 * selected by the mouse.
 	 */
 	
-	public void moveSelectedFields (MenuAction direction)
+	public void handleAction (MenuAction direction)
 	{
 		if (!canMoveSelected (direction)) return;
 		
@@ -239,14 +239,14 @@ public final class FieldLayoutPanel extends JPanel
 			classList.requestFocus ();
 			
 		// Requires AppContext.current to be non-null.
-		AppContext.current.refreshViews ();
+		MainWindow.current.refreshViews ();
 	}
 	
 	/**
 	 * Determine whether the selected fields in a list can be moved in the specified direction.
 	 */
 	
-	public boolean canMoveSelected (
+	public boolean isActionEnabled (
 		MenuAction direction)
 	{
 		JList targetList =
@@ -303,7 +303,7 @@ public final class FieldLayoutPanel extends JPanel
 		currentView = (ViewDefinition) viewList.getSelectedValue ();
 		if (currentView != null)
 		{
-			ObjectEntry classNode = (ObjectEntry) classList.getSelectedValue ();
+			ManagedClassMeta classNode = (ManagedClassMeta) classList.getSelectedValue ();
 			if (classNode != null)
 				fieldOrdering = currentView.getEntry (classNode);
 		}
@@ -344,7 +344,7 @@ public final class FieldLayoutPanel extends JPanel
 		children.addAll (Arrays.asList (hiddenPanel.getComponents ()));
 			
 		for (int pos = children.size (); pos-- > 0; )
-			((com.fenvedex.ActionButton)children.get (pos)).refresh ();
+			((com.fenvedex.ToolBarButton)children.get (pos)).refresh ();
 	}
 	
 	/**
@@ -360,7 +360,7 @@ public final class FieldLayoutPanel extends JPanel
 			fieldOrdering.setSortMode (orderingCombo.getSelectedIndex ());
 			shownList.setListData (fieldOrdering.getVisibleFields ());
 			refreshButtons ();
-			AppContext.current.refreshViews ();
+			MainWindow.current.refreshViews ();
 		}
 	}
 	

@@ -340,4 +340,13 @@ public final class FieldStateManager implements StateManager {
 	public void providedObjectField(PersistenceCapable pc, int field, Object newValue) {
 		throw Logger.newInternalException();
 	}
+
+	// JDO 2.0 members: objects carry no version and no detached state.
+	public Object getVersion(PersistenceCapable pc) {
+		return null;
+	}
+
+	public Object[] replacingDetachedState(javax.jdo.spi.Detachable pc, Object[] state) {
+		return state;
+	}
 }

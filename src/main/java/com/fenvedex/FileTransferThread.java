@@ -23,7 +23,7 @@ public class FileTransferThread extends ToolThread implements Cancellable {
 	public FileTransferThread(String host, String port, String username, String password, String path, String remotePath, boolean upload, boolean dbs) {
 		
 		this.connection = new ServerConnection(username, password);
-		this.connection.connect(Protocol.ROLE_FILE_TRANSFER, host, port, dbs ? ViewSettings.getInstance().buildCriteria() : null);
+		this.connection.connect(Protocol.ROLE_FILE_TRANSFER, host, port, dbs ? ValueCodec.getInstance().buildCriteria() : null);
 
 		this.file = new File(path);
 		if (!upload) {

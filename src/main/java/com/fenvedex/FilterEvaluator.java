@@ -4,15 +4,15 @@ package com.fenvedex;
  * A combined filter evaluator and object source representation.
  */
 public class FilterEvaluator
-		implements ObjectSource, TypeCodes, StateCodes {
+		implements FilterChain, TypeCodes, StateCodes {
 
-	private FromBinding context;
-	private ObjectSource next;
+	private ExecutionContext context;
+	private FilterChain next;
 
 	private ExprNode firstNode;
 	private int mode;
 
-	public FilterEvaluator(final FromBinding from, final ObjectSource next,
+	public FilterEvaluator(final ExecutionContext from, final FilterChain next,
 			final ExprNode firstNode, final int mode) {
 		this.context = from;
 		this.next = next;

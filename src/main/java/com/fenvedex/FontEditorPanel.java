@@ -54,7 +54,7 @@ public final class FontEditorPanel extends JPanel implements ListSelectionListen
     initComponents();
 
     elementList.setModel(elementModel);
-    Style[] allStyles = ViewSettings.getInstance().getAllStyles();
+    Style[] allStyles = ValueCodec.getInstance().getAllStyles();
     for (int i = 0; i < allStyles.length; i++) {
       elementModel.addElement(allStyles[i]);
     }
@@ -244,7 +244,7 @@ public final class FontEditorPanel extends JPanel implements ListSelectionListen
     // the same.  Otherwise, no color is defined, so leave it empty.
     Object backgroundObj = null;
     for (int i = 0; i < selected.length; i++) {
-      Object bkg = ((Style)selected[i]).getCustomBackground();
+      Object bkg = ((Style)selected[i]).getRawBackground();
       // A null custom color becomes "Auto", so equals can be called and styles that all use the
       // automatic color compare as equal.
       if (bkg == null) bkg = "Auto";
@@ -267,7 +267,7 @@ public final class FontEditorPanel extends JPanel implements ListSelectionListen
     // the same.  Otherwise, no color is defined, so leave it empty.
     Object foregroundObj = null;
     for (int i = 0; i < selected.length; i++) {
-      Object fgd = ((Style)selected[i]).getCustomForeground();
+      Object fgd = ((Style)selected[i]).getRawForeground();
       if (fgd == null) fgd = "Auto";
       if (i == 0) {
         foregroundObj = fgd;
@@ -348,7 +348,7 @@ public final class FontEditorPanel extends JPanel implements ListSelectionListen
       // Reset All reuses the single Reset branch, applied to every style rather than only the
       // selected ones.
       sourceComp = resetButton;
-      selected = ViewSettings.getInstance().getAllStyles();
+      selected = ValueCodec.getInstance().getAllStyles();
     }
 
     // Visits indices length-1 down to 0. An empty selection changes nothing, though the list and

@@ -133,6 +133,13 @@ public final class GarbageCollector extends BackgroundTask {
 	}
 
 	/**
+	 * Called by the database when the marking pass over the roots is complete. Nothing is kept
+	 * beyond the sets this task already holds.
+	 */
+	public void completeMarking() {
+	}
+
+	/**
 	 * With a runner present, this throws instead of clearing running.
 	 */
 	public void cancel() throws InterruptedException {

@@ -25,7 +25,7 @@ public class GeneralOptionsPanel extends JPanel implements ActionListener {
 
   public GeneralOptionsPanel() {
     initComponents();
-    ViewSettings vp = ViewSettings.getInstance();
+    ValueCodec vp = ValueCodec.getInstance();
 
     // The white option panels borrow the text field's border so they match the input field.
     generalPanel.setBorder(classpathField.getBorder());
@@ -57,7 +57,7 @@ public class GeneralOptionsPanel extends JPanel implements ActionListener {
    * their controls change.
    */
   void saveSettings() {
-    ViewSettings vp = ViewSettings.getInstance();
+    ValueCodec vp = ValueCodec.getInstance();
 
     vp.setSortColumns(autoOpenCheckBox.isSelected());
     vp.setWrapText(optimisticCheckBox.isSelected());
@@ -70,7 +70,7 @@ public class GeneralOptionsPanel extends JPanel implements ActionListener {
   }
 
   public void actionPerformed(ActionEvent evt) {
-    ViewSettings vp = ViewSettings.getInstance();
+    ValueCodec vp = ValueCodec.getInstance();
     if (evt.getSource() == encodingComboBox) {
 
       Object selobj = encodingComboBox.getSelectedItem();
@@ -82,11 +82,11 @@ public class GeneralOptionsPanel extends JPanel implements ActionListener {
       else {
         vp.setCharset(null);
       }
-      AppContext.current.refreshDisplay();
+      MainWindow.current.refreshDisplay();
     }
     else if (evt.getSource() == darkerBranchCheckBox) {
       vp.setShowRowNumbers(darkerBranchCheckBox.isSelected());
-      AppContext.current.refreshDisplay();
+      MainWindow.current.refreshDisplay();
     }
   }
 

@@ -536,24 +536,24 @@ public class Instruction implements BytecodeSink, ClassConstants {
 			byte opcode = code[i + 1];
 			// Counts come from the modified instruction whose opcode follows the prefix;
 			// instructions is indexed by the unsigned opcode.
-			return instructions[opcode & 0xFF].getPopCount(code, i, pool);
+			return opcodeTable[opcode & 0xFF].getPopCount(code, i, pool);
 		}
 
 		public int getPushCount(byte[] code, int i, ConstantPool pool) {
 			byte opcode = code[i + 1];
-			return instructions[opcode & 0xFF].getPushCount(code, i, pool);
+			return opcodeTable[opcode & 0xFF].getPushCount(code, i, pool);
 		}
 
 		public int getTargetCount(byte[] code, int i) {
 			byte opcode = code[i + 1];
-			return instructions[opcode & 0xFF].getTargetCount(code, i);
+			return opcodeTable[opcode & 0xFF].getTargetCount(code, i);
 		}
 
 		public int[] getTargets(byte[] code, int i) {
 			byte opcode = code[i + 1];
 			// The modified instruction only falls through, so a null result becomes the offset
 			// just after the whole wide form, via the shared buffer.
-			int[] array = instructions[opcode & 0xFF].getTargets(code, i);
+			int[] array = opcodeTable[opcode & 0xFF].getTargets(code, i);
 			if (array == null) {
 				array = Instruction.WideInstruction.singleTargetBuffer;
 				array[0] = i + getSize(code, i);

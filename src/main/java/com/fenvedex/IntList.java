@@ -44,7 +44,7 @@ public final class IntList {
         if (minCapacity > this.count) {
             int[] oldValues = this.values;
             int[] newValues = new int[minCapacity];
-            ArrayUtil.arraycopy(oldValues, 0, newValues, 0, count);
+            ObjectDbInfo.arraycopy(oldValues, 0, newValues, 0, count);
             this.values = newValues;
         }
     }

@@ -11,9 +11,9 @@ public abstract class LazyChildrenNode extends ObjectNode {
 	protected int cursorIndex;				// current cursor's location
 	private SoftReference childCache;		// a soft reference to a child nodes cache
 
-	protected LazyChildrenNode(Object parentValue, TypeMapping dataType) {
+	protected LazyChildrenNode(Object parentValue, ExpressionType dataType) {
 		super(parentValue, dataType);
-		childCache = new SoftReference(new IntHashMap(101, 0.5F)); 
+		childCache = new SoftReference(new IntCache(101, 0.5F)); 
 	}
 	
 	protected abstract void reloadCursor();
@@ -52,14 +52,14 @@ public abstract class LazyChildrenNode extends ObjectNode {
 
 	public final ObjectNode getChild(int index) {
 
-		IntHashMap childCache = (IntHashMap) this.childCache.get();
+		IntCache childCache = (IntCache) this.childCache.get();
 		if (childCache != null) {
 			final ObjectNode result = (ObjectNode) childCache.get(index);
 			if (result != null)
 				return result;
 		} else {
 			// reset child cache
-			childCache = new IntHashMap(101, 0.5F);
+			childCache = new IntCache(101, 0.5F);
 			this.childCache = new SoftReference(childCache); 
 		}
 		
@@ -99,7 +99,7 @@ public abstract class LazyChildrenNode extends ObjectNode {
 		reloadCursor();
 		
 		// clear child's cache
-		IntHashMap childCache = (IntHashMap) this.childCache.get();
+		IntCache childCache = (IntCache) this.childCache.get();
 		if (childCache != null) {
 			childCache.clear();
 		}

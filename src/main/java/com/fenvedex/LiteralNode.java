@@ -15,16 +15,16 @@ public class LiteralNode extends ExprNode {
 
 		ClassRegistry schema = qh.getSchema();
 		if (literal != null) {
-			this.type = schema.getSchemeForObject(literal);
+			this.dataType = schema.getSchemeForObject(literal);
 			try {
-				int jdbcType = this.type.getJdbcType();
+				int jdbcType = this.dataType.getJdbcType();
 				// Only jdbcType 10 keeps the scheme of the literal's own class. Other codes map to
 				// the primitive class's scheme. Any failure keeps the literal's scheme.
 				if (jdbcType != 10) {
 					// type is based on jdbcType
 					Class primitiveWrapper = ObjectDbInfo
 							.primitiveClass(jdbcType);
-					this.type = schema.getSchemeByClass(primitiveWrapper,
+					this.dataType = schema.getSchemeByClass(primitiveWrapper,
 							false);
 				}
 			} catch (Throwable ignore) {
@@ -32,9 +32,9 @@ public class LiteralNode extends ExprNode {
 			}
 		} else {
 			// A null literal gets a NullHandler type.
-			type = new NullHandler(schema);
+			dataType = new NullHandler(schema);
 		}
-		this.value = Value.forTypeCode(type.getJdbcType());
+		this.value = Value.forTypeCode(dataType.getJdbcType());
 		value.set(literal);
 		// nodeType 4 marks a constant, which bound checks require.
 		this.nodeType = 4;

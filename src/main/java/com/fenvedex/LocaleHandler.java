@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
-public final class LocaleHandler extends TypeMapping {
+public final class LocaleHandler extends ExpressionType {
 	// Reflection
 	
 	private final static Field languageField;

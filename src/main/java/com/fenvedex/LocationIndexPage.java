@@ -249,7 +249,7 @@ public final class LocationIndexPage extends PageRecord {
         final int oldIdLength = idLength;
         final int oldLocationLength = locationLength;
 
-        final LocationIndexPage newPage = (LocationIndexPage) store.createPage(4);
+        final LocationIndexPage newPage = (LocationIndexPage) store.newPage(4);
         newPage.setIdLength(oldIdLength);
         newPage.setLocationLength(oldLocationLength);
 

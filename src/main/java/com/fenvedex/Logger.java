@@ -51,9 +51,9 @@ class Logger implements Cloneable {
     /**
      * The info and debug files stay null unless some configured logger needs them.
      */
-    private static LogFiles.LogFile ms_errorFile;
-    private static LogFiles.LogFile ms_infoFile;
-    private static LogFiles.LogFile ms_debugFile;
+    private static FileUtil.LogFile ms_errorFile;
+    private static FileUtil.LogFile ms_infoFile;
+    private static FileUtil.LogFile ms_debugFile;
 
     static {
         // These are set before init() so a configuration without a "*" logger still has a root
@@ -125,20 +125,20 @@ class Logger implements Cloneable {
 
         // Create static files logger for errors and debug messages
 
-        ms_errorFile = new LogFiles.LogFile(
+        ms_errorFile = new FileUtil.LogFile(
             logsFolderName, "error.log");
 
         // info.log is opened only if some logger is at DEBUG, TRACE, INFO or WARNING, since
         // logWarning and logInfo write there.
         if (ms_lowesetLevel <= Logger.WARNING) {
-            ms_infoFile = new LogFiles.LogFile(
+            ms_infoFile = new FileUtil.LogFile(
                 logsFolderName, "info.log");
         }
 
         // debug.log is opened only if some logger is at DEBUG or TRACE, since logTrace and
         // logDebug write there.
         if (ms_lowesetLevel <= Logger.TRACE) {
-            ms_debugFile = new LogFiles.LogFile(
+            ms_debugFile = new FileUtil.LogFile(
                 logsFolderName, "debug.log");
         }
     }
@@ -421,7 +421,7 @@ class Logger implements Cloneable {
     }
     
     private
-    void logMessage(LogFiles.LogFile logFile, String msg) {
+    void logMessage(FileUtil.LogFile logFile, String msg) {
         // String.matches must match the entire message, and '.' does not cross line breaks by
         // default. A filter meant for stack traces must allow for line separators.
         if ((m_filter != null) && (!msg.matches(m_filter))) {

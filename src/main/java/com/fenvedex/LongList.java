@@ -28,7 +28,7 @@ public final class LongList {
 		count = list.count;
 		// The copy is trimmed to exactly count entries.
 		values = new long[count];
-		ArrayUtil.arraycopy(list.values, 0, values, 0, count);
+		ObjectDbInfo.arraycopy(list.values, 0, values, 0, count);
 	}
 	/**
 	 * Adds an long at the end of list.
@@ -49,7 +49,7 @@ public final class LongList {
 		if (minCapacity > this.count) {
 			long[] oldValues = this.values;
 			long[] newValues = new long[minCapacity];
-			ArrayUtil.arraycopy(oldValues, 0, newValues, 0, count);
+			ObjectDbInfo.arraycopy(oldValues, 0, newValues, 0, count);
 			this.values = newValues;
 		}
 	}

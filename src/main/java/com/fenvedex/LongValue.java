@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
  * Long query value with a null flag. In a buffer a null is the single byte 64 and any other value
  * is a packed long.
  */
-final class LongValue extends ResultValue {
+final class LongValue extends Value {
 	private long value;
 	private boolean isNull;
 	private int size;
@@ -64,7 +64,7 @@ final class LongValue extends ResultValue {
 		return (double) value;
 	}
 	
-	public void applyBinary(int op, ResultValue v1, ResultValue v2) {
+	public void applyBinary(int op, Value v1, Value v2) {
 		// Both operands are read as long and overflow wraps. Ops 13 and 14 throw
 		// ArithmeticException when the divisor is 0.
 		long primitiveV1 = v1.longValue();
@@ -95,7 +95,7 @@ final class LongValue extends ResultValue {
 		}
 	}
 	
-	public void applyUnary(int op, ResultValue v) {
+	public void applyUnary(int op, Value v) {
 		// Op 15 leaves value unchanged.
 		if (op == 16) {
 			value = -v.longValue();
@@ -108,7 +108,7 @@ final class LongValue extends ResultValue {
 		}
 	}
 	
-	public boolean evaluate(int op, ResultValue _value) {
+	public boolean evaluate(int op, Value _value) {
 		long value1 = this.value;
 		long value2 = _value.longValue();
 		switch (op) {
@@ -143,15 +143,15 @@ final class LongValue extends ResultValue {
 		}
 	}
 	
-	public void writeValue(DataBuffer buffer) {
+	public void writeValue(BinaryBuffer buffer) {
 		if (isNull) {
 			buffer.writeByte(64);  // NULL VALUE
 		} else {
-			ResultValue.writePackedLong(buffer, value);
+			Value.writePackedLong(buffer, value);
 		}
 	}
 	
-	public void readValue(DataBuffer buffer) {
+	public void readValue(BinaryBuffer buffer) {
 		int offset = buffer.getPosition();
 		// Peeking first lets the null marker be consumed as one byte. Size records the bytes taken
 		// in either case.
@@ -159,31 +159,31 @@ final class LongValue extends ResultValue {
 			buffer.skip(1);
 			isNull = true;
 		} else {
-			value = ResultValue.readPackedLong(buffer);
+			value = Value.readPackedLong(buffer);
 			isNull = false;
 		}
 		size = buffer.getPosition() - offset;
 	}
 	
-	public void skipValue(DataBuffer buffer) {
-		ResultValue.skipPackedLong(buffer);
+	public void skipValue(BinaryBuffer buffer) {
+		Value.skipPackedLong(buffer);
 	}
 
 	public int getSize() {
 		if (size < 0) {
 			if (isNull) size = 1;
-			else size = ResultValue.getPackedLongSize(this.value);
+			else size = Value.getPackedLongSize(this.value);
 		} return size;
 	}
 
-	public int compare(DataBuffer buffer) {
+	public int compare(BinaryBuffer buffer) {
 		// A stored null sorts first: it compares equal to a null and below any number.
 		if (buffer.peek() == 64) {  // NULL VALUE?
 			buffer.skip(1);
 			return (isNull) ? 0 : 1;
 		}
 		long value1 = this.value;
-		long value2 = ResultValue.readPackedLong(buffer);
+		long value2 = Value.readPackedLong(buffer);
 		// A null here sorts below every stored number.
 		if (isNull || value1 < value2) {
 			return -1;
@@ -194,14 +194,14 @@ final class LongValue extends ResultValue {
 		}
 	}
 	
-	public void writeLongTo(ResultValue value, DataBuffer buffer) {
+	public void writeLongTo(Value value, BinaryBuffer buffer) {
 		buffer.writeFixedLong(value.longValue());
 	}
 		
 	/**
 	 * Fixed-width form, unlike the packed form used by readValue. The result is always non-null.
 	 */
-	public void readLongFrom(DataBuffer buffer) {
+	public void readLongFrom(BinaryBuffer buffer) {
 		value = buffer.readFixedLong();
 		isNull = false;
 		size = -1;
@@ -227,7 +227,7 @@ final class LongValue extends ResultValue {
 		this.value = in.readLong();
 	}
 	
-	protected int compareValue(ResultValue value) {
+	protected int compareValue(Value value) {
 		long value1 = this.value;
 		long value2 = ((LongValue) value).value;
 		if (value1 < value2) {

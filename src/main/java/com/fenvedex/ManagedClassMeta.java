@@ -31,7 +31,7 @@ public final class ManagedClassMeta extends ExpressionType {
 	private boolean abstractFlag;
     private boolean detachable;
     private String[] indexNames;
-    private FieldDescriptor2[] fields;
+    private WriteContext[] fields;
     private int[] loadFieldIndexes;
     private int eagerCount;
     private byte[] fieldFlags;
@@ -91,14 +91,14 @@ public final class ManagedClassMeta extends ExpressionType {
             // inheritCount onward.
             int inheritCount = getInheritedFieldCount();
             int totalCount = inheritCount + myCount;
-            fields = new FieldDescriptor2[totalCount];
+            fields = new WriteContext[totalCount];
             int loadCount = 0;
             if (inheritCount > 0) {
                 this.fieldMask = this.superMeta.fieldMask;
                 this.hasTransient = this.superMeta.hasTransient;
                 loadCount = this.superMeta.loadFieldIndexes.length;
                 this.eagerCount = this.superMeta.eagerCount;
-                ArrayUtil.arraycopy(this.superMeta.fields, 0, this.fields, 0, inheritCount);
+                ObjectDbInfo.arraycopy(this.superMeta.fields, 0, this.fields, 0, inheritCount);
             }
             
             ArrayList cmds = null;
@@ -108,7 +108,7 @@ public final class ManagedClassMeta extends ExpressionType {
             int num = inheritCount;
             for (int i = 0; i < myCount; i++) {
                 byte flag = flags[i];
-                FieldDescriptor2 field = new FieldDescriptor2(num, types[i], names[i], flag, this, cmds);
+                WriteContext field = new WriteContext(num, types[i], names[i], flag, this, cmds);
                 // fieldMask is a long, so only fields numbered below 64 can get a bit; higher
                 // fields are never marked.
                 if (num < 64 && (field.isTransactional() || !field.isPersistent())) {
@@ -130,7 +130,7 @@ public final class ManagedClassMeta extends ExpressionType {
             // warnings come out in reverse order.
             if (cmds != null) {
                 for (int i = cmds.size(); i-- > 0;) {
-                    FieldMetadata fcmd = (FieldMetadata) cmds.get(i);
+                    FieldMetadata2 fcmd = (FieldMetadata2) cmds.get(i);
                     if (!"none".equalsIgnoreCase(fcmd.getPersistenceModifier())) {
                         String fName = fcmd.getName();
                         System.err.println("Warning: Invalid field '" + fName + "' in XML metadata of class '" + getClassName() + "'");
@@ -141,7 +141,7 @@ public final class ManagedClassMeta extends ExpressionType {
             // loadable fields, and the first eagerCount of those are read eagerly. The
             // FieldDescriptor2 ordering must therefore place persistent fields first and eager
             // ones ahead of lazy ones.
-            FieldDescriptor2[] sortedFields = (FieldDescriptor2[]) this.fields.clone();
+            WriteContext[] sortedFields = (WriteContext[]) this.fields.clone();
             Arrays.sort(sortedFields, 0, totalCount);
             this.loadFieldIndexes = new int[loadCount];
             this.fieldFlags = new byte[loadCount];
@@ -150,7 +150,7 @@ public final class ManagedClassMeta extends ExpressionType {
             // order keep 0. For example, with fields 0..3, field 2 transient and sort order 0,1,3:
             // loadFieldIndexes = {0,1,3} and fieldIndexMap = {0,1,0,2}.
             for (int i = 0; i < loadCount; i++) {
-                FieldDescriptor2 field = (FieldDescriptor2) sortedFields[i];
+                WriteContext field = (WriteContext) sortedFields[i];
                 int n = field.getIndex();
                 this.loadFieldIndexes[i] = n;
                 this.fieldIndexMap[n] = i;
@@ -231,7 +231,7 @@ public final class ManagedClassMeta extends ExpressionType {
     	// Without JDO metadata, a match only requires the data store to still map this class name
     	// to this type code.
     	if (cmd == null) {
-            return this.store.getDataStore().getTypeCode(getClassName()) == getTypeCode();
+            return this.store.getDataStore().getClassId(getClassName()) == getTypeCode();
     	}
     	if (this.abstractFlag != Modifier.isAbstract(cls.getModifiers())) {
     		return false;
@@ -256,13 +256,13 @@ public final class ManagedClassMeta extends ExpressionType {
         if (getDeclaredFieldCount() != myCount) {
         	return false;
         }
-        FieldDescriptor2[] fields = this.fields;
+        WriteContext[] fields = this.fields;
         int count = myCount;
         // Declared fields sit at the end of this.fields, so both arrays are walked backwards
         // together. With 3 inherited and 2 declared fields, fields[4] pairs with names[1] and
         // fields[3] with names[0].
         for (int i = fields.length - 1; count-- > 0; i--) {
-        	FieldMetadata fcmd = cmd.getField(fields[i].getName());
+        	FieldMetadata2 fcmd = cmd.getField(fields[i].getName());
         	if (!fields[i].matches(fcmd, types[count], names[count], flags[count])) {
         		return false;
         	}
@@ -349,7 +349,7 @@ public final class ManagedClassMeta extends ExpressionType {
         }
     }
 
-    public FieldDescriptor2[] getFields() {
+    public WriteContext[] getFields() {
         return this.fields;
     }
     
@@ -431,7 +431,7 @@ public final class ManagedClassMeta extends ExpressionType {
             // A super type with no type code yet is recorded in the change log under its scheme
             // key.
             if (id == 0) {
-                log.record(3, this.superMeta.getSchemeKey());
+                log.record(3, this.superMeta.getState());
             }
             buffer.writeInt(id);
         } else {
@@ -491,12 +491,12 @@ public final class ManagedClassMeta extends ExpressionType {
         int total = myCount + fixed;
         // Only declared fields are stored; inherited descriptors are shared from the super meta,
         // so it must be resolved first.
-        this.fields = new FieldDescriptor2[total];
+        this.fields = new WriteContext[total];
         if (fixed > 0) {
-            ArrayUtil.arraycopy(this.superMeta.fields, 0, this.fields, 0, fixed);
+            ObjectDbInfo.arraycopy(this.superMeta.fields, 0, this.fields, 0, fixed);
         }
         for (int i = fixed; i < total; i++) {
-            this.fields[i] = new FieldDescriptor2(i, buffer, this);
+            this.fields[i] = new WriteContext(i, buffer, this);
         }
         this.loadFieldIndexes = buffer.readIntArray();
         this.eagerCount = buffer.readVarInt();
@@ -522,7 +522,7 @@ public final class ManagedClassMeta extends ExpressionType {
             }
             field = field.substring(index + 1);
         }
-        FieldDescriptor2[] fields = this.fields;
+        WriteContext[] fields = this.fields;
         // The search starts from the highest number, so a declared field wins over an inherited
         // one with the same name.
         for (int i = fields.length; i-- > 0;) {
@@ -533,7 +533,7 @@ public final class ManagedClassMeta extends ExpressionType {
         return -1;
     }
     
-    public FieldDescriptor2 getField(String field) {
+    public WriteContext getField(String field) {
         int n = getFieldNumber(field);
         if (n < 0) {
             return null;
@@ -545,7 +545,7 @@ public final class ManagedClassMeta extends ExpressionType {
         return this.fieldMask;
     }
 
-    public Object readValue(Holder holder, BinaryBuffer buffer, QueryContext context, PathTree parentSet, int num) {
+    public Object readValue(ObjectEntry holder, BinaryBuffer buffer, DatabaseSession context, PathTree parentSet, int num) {
         if (!this.enhanced) {
             Class cls = getJavaClass();
             if (subclassHelper == null || helperClass != cls) {
@@ -583,7 +583,7 @@ public final class ManagedClassMeta extends ExpressionType {
         return pc;
     }
     
-    private PathTree resolveFieldSet(QueryContext context) {
+    private PathTree resolveFieldSet(DatabaseSession context) {
         String fetchGroupName = context.getFetchGroupName();
         // The cache hit compares the name by reference; an equal but distinct string falls through
         // to the map.
@@ -626,7 +626,7 @@ public final class ManagedClassMeta extends ExpressionType {
         return lastChildSet;
     }
     
-    private PersistenceCapable loadFieldsWithState(Holder holder, BinaryBuffer buffer, QueryContext context, PathTree fieldSet, int num) {
+    private PersistenceCapable loadFieldsWithState(ObjectEntry holder, BinaryBuffer buffer, DatabaseSession context, PathTree fieldSet, int num) {
         int limit = context.getEndPosition();
         ObjectStateManager osm = (ObjectStateManager) holder;
         PersistenceCapable pc = (PersistenceCapable) osm.getValue();
@@ -681,7 +681,7 @@ public final class ManagedClassMeta extends ExpressionType {
             remaining = 0;
         }
         byte[] serialized = new byte[remaining];
-        ArrayUtil.arraycopy(buffer.getBytes(), buffer.getPosition(), serialized, 0, remaining);
+        ObjectDbInfo.arraycopy(buffer.getBytes(), buffer.getPosition(), serialized, 0, remaining);
         osm.setSerialized(serialized);
         osm.resetLoadedFields();
 
@@ -732,7 +732,7 @@ public final class ManagedClassMeta extends ExpressionType {
         return pc;
     }
     
-    private PersistenceCapable loadFieldsWithoutState(Holder holder, BinaryBuffer buffer, QueryContext context, PathTree fieldSet, int num) {
+    private PersistenceCapable loadFieldsWithoutState(ObjectEntry holder, BinaryBuffer buffer, DatabaseSession context, PathTree fieldSet, int num) {
         ObjectStateManager manager = context.getStateManager();
         ExpressionType prevInfo = manager.getInfo();
         manager.setInfo(this);
@@ -777,7 +777,7 @@ public final class ManagedClassMeta extends ExpressionType {
             if ((flag = flags[i]) != -4) {
                 buffer.skipField(flag);
             } else {
-                store.skipValue(buffer);
+                store.readObject(buffer);
             }
         }
     }
@@ -798,7 +798,7 @@ public final class ManagedClassMeta extends ExpressionType {
         return resultBuffer;
     }
 
-    public void writeValue(Object value, Holder holder, ObjectWriter writer) {
+    public void writeValue(Object value, ObjectEntry holder, ObjectSerializer writer) {
         if (!this.enhanced || value == null) {
             throw Logger.newInternalException();
         }
@@ -806,7 +806,7 @@ public final class ManagedClassMeta extends ExpressionType {
             ((InstanceCallbacks) value).jdoPreStore();
         }
         PersistenceCapable pc = (PersistenceCapable) value;
-        QueryContext context;
+        DatabaseSession context;
         if (holder != null) {
             ObjectStateManager manager = (ObjectStateManager) holder;
             if (manager.getSerialized() == null) {
@@ -857,7 +857,7 @@ public final class ManagedClassMeta extends ExpressionType {
      * Copies the unchanged bytes from unmodifiedPos up to the buffer's current position. Nothing
      * is written when the range is empty.
      */
-    private void flushBuffer(BinaryBuffer originalBuffer, int unmodifiedPos, ObjectWriter writerBuffer) {
+    private void flushBuffer(BinaryBuffer originalBuffer, int unmodifiedPos, ObjectSerializer writerBuffer) {
         try {
             if (unmodifiedPos < originalBuffer.getPosition()) {
                 writerBuffer.write(originalBuffer.getBytes(), unmodifiedPos, originalBuffer.getPosition() - unmodifiedPos);
@@ -879,7 +879,7 @@ public final class ManagedClassMeta extends ExpressionType {
         pc.jdoCopyFields(this.prototype, getIdentityIndexes());
     }
     
-    public Object readNullable(Holder holder, boolean copy) {
+    public Object readNullable(ObjectEntry holder, boolean copy) {
         // When no copy is requested and no field is transient, no snapshot is needed and null is
         // returned.
         if (!copy && !this.hasTransient) {
@@ -952,7 +952,7 @@ public final class ManagedClassMeta extends ExpressionType {
         return this.fieldFlags;
     }
     
-    public void readField(long index, BinaryBuffer buffer, boolean compacted, FetchContext fc) throws IOException {
+    public void readField(long index, BinaryBuffer buffer, boolean compacted, EventSink fc) throws IOException {
         byte[] flags = this.fieldFlags;
         for (byte flag : flags) {
             if (flag == -4) {
@@ -972,23 +972,23 @@ public final class ManagedClassMeta extends ExpressionType {
         }
     }
     
-    public void writeField(long index, BinaryBuffer buffer, Visitor visitor) {
+    public void writeField(long index, BinaryBuffer buffer, FieldSink visitor) {
         visitor.beginObject(index, this);
         writeFieldData(buffer, true, visitor);
         visitor.endObject(index, this);
     }
     
-    public void writeFieldData(BinaryBuffer buffer, Visitor visitor) {
+    public void writeFieldData(BinaryBuffer buffer, FieldSink visitor) {
         writeFieldData(buffer, false, visitor);
     }
     
-    public void writeFieldData(BinaryBuffer buffer, boolean compacted, Visitor visitor) {
+    public void writeFieldData(BinaryBuffer buffer, boolean compacted, FieldSink visitor) {
         byte[] flags = this.fieldFlags;
         int length = flags.length;
         visitor.beginFields(this);
         // Slots are visited in load order, matching the order fields were written.
         for (int i = 0; i < length; i++) {
-            FieldDescriptor2 field = this.fields[this.loadFieldIndexes[i]];
+            WriteContext field = this.fields[this.loadFieldIndexes[i]];
             visitor.beginField(field);
             byte flag;
             if ((flag = flags[i]) == -4) {
@@ -1041,7 +1041,7 @@ public final class ManagedClassMeta extends ExpressionType {
     /**
      * number counts declared fields only, starting after the inherited ones.
      */
-    public FieldDescriptor2 getFieldAt(int number) {
+    public WriteContext getFieldAt(int number) {
         return this.fields[number + getInheritedFieldCount()];
     }
     
@@ -1064,7 +1064,7 @@ public final class ManagedClassMeta extends ExpressionType {
         do {
             // Every ancestor holding a field with the old name is renamed, and a relocation is
             // recorded for each.
-            FieldDescriptor2 fd = meta.getField(oldName);
+            WriteContext fd = meta.getField(oldName);
             if (fd != null) {
             	this.store.addRelocation(meta, oldName, newName);
                 fd.setName(newName);
@@ -1089,16 +1089,16 @@ public final class ManagedClassMeta extends ExpressionType {
 
     public String[] getSortableFieldNames() {
         ArrayList sorted = new ArrayList();
-        FieldDescriptor2[] declaredFields = this.fields;
+        WriteContext[] declaredFields = this.fields;
         for (int i = 0; i < declaredFields.length; i++) {
-            FieldDescriptor2 field = declaredFields[i];
+            WriteContext field = declaredFields[i];
             // Fields with a primitive code sort directly. Collections sort by their size, and
             // other types only when editable or member items.
             if (field.getPrimitiveCode() != 0) {
                 sorted.add(field.getName());
             } else {
-                ExpressionType type = getStore().getSchemeByClass(field.getType(), true);
-                if (type instanceof EditableType || type instanceof MemberItemType) {
+                ExpressionType type = getStore().getSchemeByClass(field.getFieldType(), true);
+                if (type instanceof EditableType || type instanceof PrimitiveMapping) {
                     sorted.add(field.getName());
                 } else if (type instanceof CollectionType) {
                     sorted.add(field.getName() + ".size()");
@@ -1120,7 +1120,7 @@ public final class ManagedClassMeta extends ExpressionType {
                     items.add(new MemberItem(methods[i]));
                 }
             }
-            FieldDescriptor2[] fds = this.fields;
+            WriteContext[] fds = this.fields;
             for (int i = fds.length; i-- > 0;) {
                 if (prefix == null || fds[i].getName().startsWith(prefix)) {
                     items.add(new MemberItem(fds[i]));

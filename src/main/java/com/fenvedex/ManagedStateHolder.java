@@ -2,7 +2,7 @@ package com.fenvedex;
 
 public final class ManagedStateHolder extends ObjectEntry {
 
-    private TypeMapping metadata;
+    private ExpressionType metadata;
 
     /**
      * Managed wrapper of the value. Refers to this holder itself until the
@@ -11,14 +11,14 @@ public final class ManagedStateHolder extends ObjectEntry {
     private Object managedRef;
 
     void restoreFields(Object obj) {
-        metadata.restoreFields(obj);
+        metadata.restoreValue(obj);
     }
 
-    public void setInfo(TypeMapping info) {
+    public void setInfo(ExpressionType info) {
         metadata = info;
     }
 
-    public TypeMapping getInfo() {
+    public ExpressionType getInfo() {
         return metadata;
     }
 

@@ -29,7 +29,7 @@ public final class MapHandler extends AbstractComparableHandler {
 		Map.Entry[] entries;
 		Comparator comparator;
 		Object curKey, newKey, newValue;
-		FieldDescriptor2 fInfo;
+		WriteContext fInfo;
 		Boolean cascadeDelete, dependent;
 		
 		context.writeLength( mapping.size() );

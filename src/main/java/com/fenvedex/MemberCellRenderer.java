@@ -24,7 +24,7 @@ public final class MemberCellRenderer extends JPanel implements ListCellRenderer
         typeLabel.setForeground(Color.black);
         suffixLabel.setForeground(Color.black);
 
-        Font leftTabFont = ViewSettings.getInstance().getLeftTabStyle().getFont();
+        Font leftTabFont = ValueCodec.getInstance().getLeftTabStyle().getFont();
         typeLabel.setFont(leftTabFont);
         suffixLabel.setFont(leftTabFont);
         nameLabel.setFont(leftTabFont);

@@ -33,7 +33,7 @@ public final class MemberItem implements Comparable {
         this.kind = KIND_FIELD;
 
         // The type name is padded with one space on each side.
-        typePrefix = " " + FieldDescriptor2.toJavaTypeName(field.getType().getName()) + " ";
+        typePrefix = " " + WriteContext.toJavaTypeName(field.getType().getName()) + " ";
 
         memberName = field.getName();
 
@@ -41,10 +41,10 @@ public final class MemberItem implements Comparable {
         suffix = "";
     }
 
-    public MemberItem(FieldDescriptor2 field) {
+    public MemberItem(WriteContext field) {
         this.kind = KIND_FIELD;
 
-        typePrefix = " " + FieldDescriptor2.toJavaTypeName(field.getType()) + " ";
+        typePrefix = " " + WriteContext.toJavaTypeName(field.getType()) + " ";
 
         memberName = field.getName();
 
@@ -59,7 +59,7 @@ public final class MemberItem implements Comparable {
 
         Class[] args = method.getParameterTypes();
 
-        typePrefix = " " + FieldDescriptor2.toJavaTypeName(method.getReturnType().getName()) + " ";
+        typePrefix = " " + WriteContext.toJavaTypeName(method.getReturnType().getName()) + " ";
 
         StringBuffer sb = new StringBuffer();
         sb.append("(");
@@ -67,7 +67,7 @@ public final class MemberItem implements Comparable {
             if (i > 0) {
                 sb.append(",");
             }
-            sb.append(FieldDescriptor2.toJavaTypeName(args[i].getName()));
+            sb.append(WriteContext.toJavaTypeName(args[i].getName()));
         }
         sb.append(")");
 

@@ -35,7 +35,7 @@ public class MethodCallNode extends ContainerNode2 {
     }
     
     // Initialize this node.
-    public void init(ParseContext context) {
+    public void init(QueryHandler context) {
         super.init(context);
 
         String name = this.name;
@@ -82,7 +82,7 @@ public class MethodCallNode extends ContainerNode2 {
 
             type = 9;
             // The collection's index must be a CollectionIndexNode; its element index is used.
-            index = ((IndexCodec.CollectionIndexNode)collection.index).getElement();
+            index = ((NodeTypes.CollectionIndexNode)collection.index).getElement();
             owner = collection.owner;
             return true;
         }
@@ -100,7 +100,7 @@ public class MethodCallNode extends ContainerNode2 {
     private void resolveMethod() {
         ExprNode object = getChild(0);
         Class cls = null;
-        TypeMapping tm = object.getTypeMapping();
+        ExpressionType tm = object.getTypeMapping();
         if (tm != null) {
             cls = tm.getJavaClass();
              
@@ -271,7 +271,7 @@ public class MethodCallNode extends ContainerNode2 {
         if (!(valueNode instanceof VariableNode)) {
             return false;
         }
-        FromBinding binding = ((VariableNode)valueNode).binding;
+        ExecutionContext binding = ((VariableNode)valueNode).binding;
         if (!binding.isAlias) {
             return false;
         }

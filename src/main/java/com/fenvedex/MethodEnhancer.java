@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Enhances the methods of a class.
  */
-final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
+final class MethodEnhancer extends MethodWriter implements JdoNames
 {
     /**
      * These are compared by identity in emitHelperCall, so the constant pool must return these
@@ -19,7 +19,7 @@ final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
     public static final Integer KIND_THREE = new Integer(3);
 
     // instruction descriptor of "invokestatic"
-    private static Instruction PLACEHOLDER_INSN = INSTRUCTION_SET[184];
+    private static Instruction PLACEHOLDER_INSN = opcodeTable[184];
 
     private boolean aggressive;
     private boolean keepClone;
@@ -77,7 +77,7 @@ final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
             // Methods without a code attribute, such as abstract or native ones, are skipped.
             if (code2 == null) continue;
 
-            TypeDescriptor name = method.getName();
+            ByteString name = method.getName();
 
             // skip methods that must not be instrumented
             if (name.equals(JDO_POST_LOAD) || name.equals(JDO_PRE_CLEAR) || name.equals(READ_OBJECT)) continue;
@@ -85,7 +85,7 @@ final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
             // The code array is rewritten in place. The analyzer must point at this attribute
             // before rewriteMethod reads its instruction tables.
             bytecode = code2.getCode();
-            output.setClassBytes(code2);
+            analyzer.setClassBytes(code2);
 
             // rewrite instruction code of the method
             rewriteMethod(method);
@@ -98,9 +98,9 @@ final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
     private void rewriteMethod(MethodInfo method)
     {
         // prepare instructions
-        int count = output.getInstructionCount();
-        int[] offsets = output.getIndexToOffset();
-        Instruction[] instructions = output.getInstructions();
+        int count = analyzer.getInstructionCount();
+        int[] offsets = analyzer.getIndexToOffset();
+        Instruction[] instructions = analyzer.getInstructions();
 
         // The array only grows, and its used range is cleared after each method.
         if (lastRefAt.length < count) lastRefAt =
@@ -249,7 +249,7 @@ final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
             bytecode[offset + 1] = (byte)(index2 >> 8);
             bytecode[offset + 2] = (byte)index2;
 
-            code2.invalidate();
+            code2.markDirty();
         }
         else
         if (value instanceof String && value.equals("clone"))
@@ -341,7 +341,7 @@ final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
         bytecode[offset + 1] = (byte)(index >> 8);
         bytecode[offset + 2] = (byte)index;
 
-        code2.invalidate();
+        code2.markDirty();
     }
 
     /**
@@ -427,7 +427,7 @@ final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
                  writeByte((byte)0x5f); // swap
             else
             {
-                int index2 = code2.localCount(size2);
+                int index2 = code2.reserveLocals(size2);
 
                 switch (kind)
                 {
@@ -521,7 +521,7 @@ final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
      * Emits a hook method that calls the static helper unless the flag is set;
      * the exception handler sets the flag instead.
      */
-    private void emitFlagUpdate(TypeDescriptor name, TypeDescriptor method)
+    private void emitFlagUpdate(ByteString name, ByteString method)
     {
         int index = 10;
 
@@ -562,10 +562,10 @@ final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
      */
     private int emitHelperCall(Integer constType)
     {
-        TypeDescriptor name;
+        ByteString name;
 
-        TypeDescriptor cnameC;
-        TypeDescriptor signat;
+        ByteString cnameC;
+        ByteString signat;
 
         int interf; // false/true - 0/1
 
@@ -683,7 +683,7 @@ final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
      */
     private void findSourceIndex(BasicBlock bb)
     {
-        BytecodeAnalyzer o = output;
+        BytecodeAnalyzer o = analyzer;
 
         int[] offsets = o.getIndexToOffset();
         Instruction[] instructions = o.getInstructions();
@@ -799,7 +799,7 @@ final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
      */
     private void checkForwardUse(BasicBlock bb)
     {
-        BytecodeAnalyzer o = output;
+        BytecodeAnalyzer o = analyzer;
 
         int[] offsets = o.getIndexToOffset();
         Instruction[] instructions = o.getInstructions();
@@ -892,7 +892,7 @@ final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
         int mref = ((bytecode[offset + 1] & 0xff) << 8) +
                     (bytecode[offset + 2] & 0xff);
 
-        String mClass = constantPool.getRefClassName(mref);
+        ByteString mClass = constantPool.getRefClassName(mref);
 
         return !mClass.startsWith(JAVA_PREFIX);
     }
@@ -902,7 +902,7 @@ final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
      */
     private void findSingleSource(BasicBlock bb)
     {
-        int[] offsets = output.getIndexToOffset();
+        int[] offsets = analyzer.getIndexToOffset();
 
         // The deepest slot count is tried first, and the loop stops at the first count with a
         // single producing instruction.
@@ -923,7 +923,7 @@ final class MethodEnhancer extends MethodWriter implements Enhancer, TypeInfo
      */
     private int findSingleSourceIndex(int start, int size)
     {
-        BytecodeAnalyzer o = output;
+        BytecodeAnalyzer o = analyzer;
 
         int[] offsets = o.getIndexToOffset();
         Instruction[] instructions = o.getInstructions();

@@ -12,7 +12,7 @@ public final class MethodInfo extends MemberInfo {
         super(constantPool, accessFlags, name, type);
         // Copies the code bytes, so later changes to the caller's array do not affect this method.
         byte [] codeData = new byte[length];
-        ArrayUtil.arraycopy(data, offset, codeData, 0, length);
+        ObjectDbInfo.arraycopy(data, offset, codeData, 0, length);
         codeAttribute = new CodeAttribute(this, maxStack, maxLocals, codeData);
         // Counts the single Code attribute, so the written attribute count matches what
         // writeAttributes emits.

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Helper class for writing bytecode within a class.
  */
-public class MethodWriter implements Enhancer, TypeInfo {
+public class MethodWriter implements JdoNames {
 
     /**
      * The current class file.
@@ -28,22 +28,22 @@ public class MethodWriter implements Enhancer, TypeInfo {
     /**
      * The current class internal name.
      */
-    protected TypeDescriptor className;
+    protected ByteString className;
 
     /**
      * The current class' superclass.
      */
-    protected TypeDescriptor superClassName;
+    protected ByteString superClassName;
 
     /**
      * The current code containing owner.
      */
-    protected TypeDescriptor lastOwner;
+    protected ByteString lastOwner;
         
     /**
      * The current code method name.
      */
-    protected TypeDescriptor lastName;
+    protected ByteString lastName;
     
     /**
      * The current code containing method,
@@ -118,7 +118,7 @@ public class MethodWriter implements Enhancer, TypeInfo {
     /**
      * Resolves and initializes a field definition.
      */
-    protected final int resolveMemberRef(TypeDescriptor fieldName, TypeDescriptor fieldDesc, int fieldFlags) {
+    protected final int resolveMemberRef(ByteString fieldName, ByteString fieldDesc, int fieldFlags) {
         // The field is declared only once; a repeated call with the same name just returns the
         // reference.
         if (classFile.getField(fieldName) == null) {
@@ -134,7 +134,7 @@ public class MethodWriter implements Enhancer, TypeInfo {
      * @param name the code containing method name.
      * @return whether no such method exists yet.
      */
-    protected final boolean startBlock(TypeDescriptor owner, TypeDescriptor name) {
+    protected final boolean startBlock(ByteString owner, ByteString name) {
         lastOwner = owner;
         lastName = name;
         codeLength = 0;
@@ -222,7 +222,7 @@ public class MethodWriter implements Enhancer, TypeInfo {
             }
             // With no pending ranges nothing is touched, so stack and locals limits stay as they
             // were.
-            ClassBytes classBytes = this.codeAttr.getCodeAttribute();
+            CodeAttribute classBytes = this.codeAttr.getCodeAttribute();
             // Update stack and locals limits:
             classBytes.ensureMaxStack(maxStack);
             classBytes.ensureMaxLocals(maxLocals);
@@ -253,7 +253,7 @@ public class MethodWriter implements Enhancer, TypeInfo {
      * @param owner the containing type.
      * @param name the method name.
      */
-    protected final void ensureBlock(TypeDescriptor owner, TypeDescriptor name) {
+    protected final void ensureBlock(ByteString owner, ByteString name) {
         // An existing method is left untouched; a new one gets a body of a single return.
         if (startBlock(owner, name)) {
             writeByte((byte) 0xb1); // return
@@ -396,7 +396,7 @@ public class MethodWriter implements Enhancer, TypeInfo {
     /**
      * Writes a 'throw new exceptionType;' with the specified exception type.
      */
-    protected final void writeThrowNew(TypeDescriptor excClass) {
+    protected final void writeThrowNew(ByteString excClass) {
         // Sequence is new, dup, invokespecial of the no-argument constructor, athrow: dup keeps
         // one reference for athrow after the constructor consumes the other.
         writeByteShort((byte)0xbb, 
@@ -411,7 +411,7 @@ public class MethodWriter implements Enhancer, TypeInfo {
      * Writes a 'throw new exceptionType;' with the specified exception type,
      * with a constructor that accepts the String in the specified local variable.
      */
-    protected final void writeThrowNewWithCode(TypeDescriptor excClass, int stringVarIndex) {
+    protected final void writeThrowNewWithCode(ByteString excClass, int stringVarIndex) {
         writeByteShort((byte)0xbb, 
                 getClassIndex(excClass));
         writeByte((byte)0x59);
@@ -431,7 +431,7 @@ public class MethodWriter implements Enhancer, TypeInfo {
     /**
      * Writes a 'checkcast' with the specified type.
      */
-    protected final void writeCheckCast(TypeDescriptor className) {
+    protected final void writeCheckCast(ByteString className) {
         // Class constants take an internal name, so Ljava/lang/String; becomes java/lang/String;
         // array descriptors starting with [ pass unchanged.
         if (className.charAt(0) == 'L' && className.charAt(className.length() - 1) == ';') {
@@ -476,7 +476,7 @@ public class MethodWriter implements Enhancer, TypeInfo {
     /**
      * Pushes a string to the stack.
      */
-    protected final void pushString(TypeDescriptor value) {
+    protected final void pushString(ByteString value) {
         writeLdc(constantPool.insertString(value));
     }
     
@@ -499,7 +499,7 @@ public class MethodWriter implements Enhancer, TypeInfo {
     /**
      * Writes a class literal code at the end of the code.
      */
-    protected final void pushClassLiteral(TypeDescriptor type, PrimitiveType primitive) {
+    protected final void pushClassLiteral(ByteString type, PrimitiveType primitive) {
         if (primitive != null) {
             // A zero reference means no wrapper field, and the literal falls back to
             // Class.forName.
@@ -689,28 +689,28 @@ public class MethodWriter implements Enhancer, TypeInfo {
     /**
      * Finds or adds a referenced class constant index in the constant pool.
      */
-    protected final int getClassIndex(TypeDescriptor className) {
+    protected final int getClassIndex(ByteString className) {
         return constantPool.addClass(className);
     }
     
     /**
      * Finds or adds a member or static method constant reference in the constant pool.
      */
-    protected final int getMemberRefIndex(TypeDescriptor ownerType, TypeDescriptor memberName, TypeDescriptor memberSign) {
+    protected final int getMemberRefIndex(ByteString ownerType, ByteString memberName, ByteString memberSign) {
         return constantPool.addMethodRef(ownerType, memberName, memberSign);
     }
 
     /**
      * Finds or adds an interface method in the constant pool.
      */
-    protected final int getMethodRefIndex(TypeDescriptor ownerType, TypeDescriptor memberName, TypeDescriptor memberSign) {
+    protected final int getMethodRefIndex(ByteString ownerType, ByteString memberName, ByteString memberSign) {
         return constantPool.addInterfaceMethodRef(ownerType, memberName, memberSign);
     }
 
     /**
      * Finds or adds a StateManager method constant reference in the constant pool.
      */
-    protected final int getOwnerMethodRefIndex(TypeDescriptor methodName, TypeDescriptor methodSign) {
+    protected final int getOwnerMethodRefIndex(ByteString methodName, ByteString methodSign) {
         return constantPool.addInterfaceMethodRef(STATE_MANAGER_CLASS, methodName, methodSign);
     }
 
@@ -757,7 +757,7 @@ public class MethodWriter implements Enhancer, TypeInfo {
     private void growCode() {
         // Only the first codeLength bytes carry over; 4096 grows to 8192.
         byte[] newCode = new byte[code.length * 2];
-        ArrayUtil.arraycopy(code, 0, newCode, 0, codeLength);
+        ObjectDbInfo.arraycopy(code, 0, newCode, 0, codeLength);
         code = newCode;
     }
 }

@@ -35,7 +35,7 @@ public final class MinHeap {
 		// The array doubles when the new slot lands past its end.
 		if (hole >= heap.length) {
 			heap = new Comparable[hole << 1];
-			ArrayUtil.arraycopy(this.heap, 0, heap, 0, hole);
+			ObjectDbInfo.arraycopy(this.heap, 0, heap, 0, hole);
 			this.heap = heap;	
 		}
 		// Sift up. With <= an equal element moves above the existing ones.

@@ -21,9 +21,9 @@ public class NodeFactory
      * Chooses the node class from the value and its type.
      */
     static ObjectNode createNode(
-                    Object value, ObjectNode parent, int index, String label, TypeMapping elementType, String text )
+                    Object value, ObjectNode parent, int index, String label, ExpressionType elementType, String text )
     {
-        TypeMapping dataType = elementType;
+        ExpressionType dataType = elementType;
         ObjectNode node;
 
         // These values get no type from the session and keep the type the parent declares.

@@ -63,7 +63,7 @@ public class NodeTypes {
 			this.className = owner.getClassName();
 		}
 
-		abstract boolean matches(FieldDescriptor2 field);
+		abstract boolean matches(WriteContext field);
 		void clearValue(long id, int action) {}
 		abstract void load(long clockStamp, BinaryBuffer buffer, int typeId, int action);
 		
@@ -140,7 +140,7 @@ public class NodeTypes {
 			super(owner);
 		}
 		
-		boolean matches(FieldDescriptor2 field) {
+		boolean matches(WriteContext field) {
 			int valueType = field.getPrimitiveCode();
 			if (valueType != 0) {
 				return valueType == this.valueType;
@@ -330,7 +330,7 @@ public class NodeTypes {
 		 * Only array and collection fields are expected here; any other field type raises an
 		 * internal exception.
 		 */
-		boolean matches(FieldDescriptor2 field) {
+		boolean matches(WriteContext field) {
 			Class fieldType = field.getFieldType();
 			if (fieldType.isArray()) {
 				String componentType = fieldType.getComponentType().getName();
@@ -401,7 +401,7 @@ public class NodeTypes {
 		private boolean nested;
 		
 		// A dispatch cache per type id
-		private IntHashMap loaderCache = new IntHashMap(11, 0.5f);
+		private IntCache loaderCache = new IntCache(11, 0.5f);
 		
 		private boolean dirty;
 
@@ -431,7 +431,7 @@ public class NodeTypes {
 			if (nestedPaths == null || nestedPaths.isEmpty()) {
 				return null;
 			}
-			TypeScheme scheme = owner.getDatabase().getSchema().getSchemeByName(componentType, true);
+			ExpressionType scheme = owner.getDatabase().getSchema().getSchemeByName(componentType, true);
 			if (!(scheme instanceof ManagedClassMeta)) {
 				System.err.println("Warning: Invalid index path '" + fieldPath + ".*' in class '" + owner.getClassName() + "'");
 				return null;
@@ -486,7 +486,7 @@ public class NodeTypes {
 		
 		private static HashMap buildChildren(String fieldPath, List indexPaths, ManagedClassMeta meta, IndexNode previous, ClassInfo owner) {
 			HashMap children = new HashMap(23);
-			FieldDescriptor2[] fields = meta.getFields();
+			WriteContext[] fields = meta.getFields();
 			// buildChild removes every path it consumes from indexPaths, so whatever is left
 			// afterwards matched no field. The caller's list is modified.
 			for (int i = fields.length; i-- > 0;) {
@@ -519,7 +519,7 @@ public class NodeTypes {
 		 * For field "a", the paths "a" and "a*" index it ("a*" exclusively), "a.b" adds nested
 		 * path "b", and "ab" is left for another field.
 		 */
-		private static IndexNode buildChild(String fieldPath, FieldDescriptor2 field, List indexPaths, IndexNode previous, ClassInfo owner) {
+		private static IndexNode buildChild(String fieldPath, WriteContext field, List indexPaths, IndexNode previous, ClassInfo owner) {
 			// Scan paths and build the list of nested paths
 			String fieldName = field.getName();
 			ArrayList nestedPaths = null;
@@ -588,7 +588,7 @@ public class NodeTypes {
 			}
 		}
 
-		boolean matches(FieldDescriptor2 field) {
+		boolean matches(WriteContext field) {
 			return typeName.equals(field.getType());
 		}
 		
@@ -715,7 +715,7 @@ public class NodeTypes {
 		byte[] kinds;
 		
 		NodeDispatch(Map children, ManagedClassMeta meta) {
-			FieldDescriptor2[] fields = meta.getFields();
+			WriteContext[] fields = meta.getFields();
 			nodes = new IndexNode[fields.length];
 			kinds = meta.getFieldFlags();
 			int[] indexMap = meta.getFieldIndexMap();
@@ -786,7 +786,7 @@ public class NodeTypes {
 
 		public SparseDispatch(Map children, ManagedClassMeta meta) {
 			super(children, meta);
-			layout = meta.getRegistry();
+			layout = meta.getStore();
 		}
 		
 		/**

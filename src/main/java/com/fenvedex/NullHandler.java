@@ -1,6 +1,6 @@
 package com.fenvedex;
 
-public final class NullHandler extends TypeMapping {
+public final class NullHandler extends ExpressionType {
 	
 	public NullHandler( ClassRegistry store ) {
 		super( store, "null", -1 );

@@ -49,7 +49,7 @@ public abstract class ObjectAction implements TreeItem {
 		if (selection == null || selection.length == 0) return false;
 		for (int i = 0; i < selection.length; i++) {
 			ObjectNode node = selection[i];
-			if (node == null || !node.canCopy()) 
+			if (node == null || !node.hasValue(false)) 
 				return false;
 		}
 		return true;
@@ -154,7 +154,7 @@ public abstract class ObjectAction implements TreeItem {
 	public boolean canAddChild() {
 		if (getContext().isBusy()) return false;
 		ObjectNode node = getSelectedNode();
-		return node != null && node.isEditable() && node.getDataType() instanceof StringMapping;
+		return node != null && node.isEditable() && node.getDataType() instanceof EditableType;
 	}
 	
 	public void addChild() {
@@ -167,7 +167,7 @@ public abstract class ObjectAction implements TreeItem {
 	}
 	
 	public void showEditDialog() {
-		ObjectCreationDialog dialog = new ObjectCreationDialog(MainWindow.getFrame(), 2, getSelectedNode(), null);
+		EditDialog dialog = new EditDialog(MainWindow.getFrame(), 2, getSelectedNode(), null);
 		dialog.show();
 		if (getComponent() != null)
 			getComponent().requestFocus();
@@ -275,7 +275,7 @@ public abstract class ObjectAction implements TreeItem {
 	}
 
 	public void showReferenceDialog() {
-		TypeMapping type = null;
+		ExpressionType type = null;
 		ObjectNode containter = findContainer();
 		if (containter != null) {
 			type = containter.getDataType();

@@ -12,7 +12,7 @@ public final class ObjectArrayMapping extends AbstractArrayMapping{
 
 	private Class elementClass;
 	
-	public ObjectArrayMapping(ClassRegistry store, String className, TypeMapping elementType){
+	public ObjectArrayMapping(ClassRegistry store, String className, ExpressionType elementType){
 		super(store, className, elementType);
 		elementClass = elementType.getJavaClass();
 	}
@@ -38,7 +38,7 @@ public final class ObjectArrayMapping extends AbstractArrayMapping{
 			out.writeClassName(key);
 		}
 		
-		FieldDescriptor2 desc = out.getCurrentField();
+		WriteContext desc = out.getCurrentField();
 		Boolean isDependent = desc != null? desc.getDependent() : null;
 		
 		for (int i = 0; i < length; i++){

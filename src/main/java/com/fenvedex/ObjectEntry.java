@@ -39,7 +39,7 @@ public abstract class ObjectEntry extends ObjectIdentity implements LifeCycleSta
 	 * @param manager the manager the entry belongs to
 	 * @param ic the info of the entry class
 	 */
-	public void initialize(Object value, long oid, int stateCode, DatabaseSession manager, TypeMapping ic) {
+	public void initialize(Object value, long oid, int stateCode, DatabaseSession manager, ExpressionType ic) {
 		
 		// The state code must be set before setValue(), which chooses a strong or soft reference
 		// by state.
@@ -59,7 +59,7 @@ public abstract class ObjectEntry extends ObjectIdentity implements LifeCycleSta
 	 * @param manager the manager the entry belongs to
 	 * @param ic the info of the entry class
 	 */
-	public final void reinitialize(long oid, int state, int stateCode, DatabaseSession manager, TypeMapping ic) {
+	public final void reinitialize(long oid, int state, int stateCode, DatabaseSession manager, ExpressionType ic) {
 		objectId = oid;
 		this.stateCode = (byte)stateCode;
 		this.state = state;
@@ -138,14 +138,14 @@ public abstract class ObjectEntry extends ObjectIdentity implements LifeCycleSta
 	 * 
 	 * @param info the new type mapping information for the managed object
 	 */
-	public abstract void setInfo(TypeMapping info);
+	public abstract void setInfo(ExpressionType info);
 	
 	/**
 	 * Gets the type mapping information of the managed object.
 	 * 
 	 * @return the type mapping information of the managed object
 	 */
-	public abstract TypeMapping getInfo();
+	public abstract ExpressionType getInfo();
 	
 	/**
 	 * Gets the current detailed state code.

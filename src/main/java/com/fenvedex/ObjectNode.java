@@ -30,7 +30,7 @@ public abstract class ObjectNode implements TreeItem, Comparable {
         /**
          * The type that the parent declares for the position of this node, or null.
          */
-        TypeMapping childType;
+        ExpressionType childType;
         /**
          * The label of the node.
          */
@@ -38,7 +38,7 @@ public abstract class ObjectNode implements TreeItem, Comparable {
         /**
          * The type of the value; it can be null.
          */
-        TypeMapping dataType;
+        ExpressionType dataType;
         /**
          * The node which parents this node in the tree.
          */
@@ -62,7 +62,7 @@ public abstract class ObjectNode implements TreeItem, Comparable {
         /**
          * The visual representation of this node in the object-tree.
          */
-        private ViewStyle styleCache;
+        private Style styleCache;
         /**
          * The node string value.
          */
@@ -72,18 +72,18 @@ public abstract class ObjectNode implements TreeItem, Comparable {
          * A class that holds options information.
          */
         protected static class Options {
-			public FieldIndexCache renderer;
+			public ValueCodec renderer;
             public boolean emphasized;
         }
 
-        ObjectNode( Object value, TypeMapping dataType )
+        ObjectNode( Object value, ExpressionType dataType )
         {
 			this.value = value;
 			this.dataType = dataType;
         }
         
         final void initialize(
-				TypeMapping childType, String text, String title, ObjectNode parent, int index )
+				ExpressionType childType, String text, String title, ObjectNode parent, int index )
         {
 			this.parent = parent;
 			this.index = index;
@@ -111,7 +111,7 @@ public abstract class ObjectNode implements TreeItem, Comparable {
         {
 		}
 		
-		public void setOptions( FieldIndexCache renderer, boolean emphasized )
+		public void setOptions( ValueCodec renderer, boolean emphasized )
 		{
 			options.renderer = renderer;
 			options.emphasized = emphasized;
@@ -180,7 +180,7 @@ public abstract class ObjectNode implements TreeItem, Comparable {
         /**
          * @return the type that the parent declares for the position of this node
          */
-        public final TypeMapping getChildType()
+        public final ExpressionType getChildType()
         {
                 return childType;
         }
@@ -188,7 +188,7 @@ public abstract class ObjectNode implements TreeItem, Comparable {
         /**
          * @return the type descriptor of the object wrapped by this node
          */
-        public final TypeMapping getDataType()
+        public final ExpressionType getDataType()
         {
                 return dataType;
         }
@@ -242,7 +242,7 @@ public abstract class ObjectNode implements TreeItem, Comparable {
         /**
          * @return the visual style of how this node shold be presented in the tree
          */
-        public final ViewStyle getStyle()
+        public final Style getStyle()
         {
 			// Computed once; refresh does not clear it.
 			if ( styleCache == null )
@@ -252,9 +252,9 @@ public abstract class ObjectNode implements TreeItem, Comparable {
 			return styleCache;
         }
 
-        private final ViewStyle computeStyle()
+        private final Style computeStyle()
         {
-			ViewSettings settings = ViewSettings.getInstance();
+			ValueCodec settings = ValueCodec.getInstance();
 			boolean emphasized = options.emphasized;
         
 			switch ( getKind() )
@@ -305,14 +305,14 @@ public abstract class ObjectNode implements TreeItem, Comparable {
          * @return the type of children at position index,
          * if this object node represents some type of collection, or null otherwise
          */
-        TypeMapping childTypeAt( int index )
+        ExpressionType childTypeAt( int index )
         {
 			return null;
         }
 
         String getChildTypeName( int index )
         {
-			TypeMapping childType = childTypeAt(index);
+			ExpressionType childType = childTypeAt(index);
 			
 			if ( childType != null )
 			{
@@ -360,7 +360,7 @@ public abstract class ObjectNode implements TreeItem, Comparable {
 			return value;
         }
         
-        public ObjectCellEditor getEditor()
+        public ValueEditor getEditor()
         {
 			return null;
         }
@@ -477,14 +477,14 @@ public abstract class ObjectNode implements TreeItem, Comparable {
 			{
 					// Strings are decoded, newlines become '|' to keep one line, and the result is
 					// quoted.
-					String text =		ViewSettings.getInstance()
+					String text =		ValueCodec.getInstance()
 												.decode( (String) inputValue )
 												.replace( '\n', '|' );
 					return "\"" + text + "\"";
 			}
 			if ( inputValue instanceof Character )
 			{
-					return ViewSettings.getInstance().decode( (Character) inputValue ).toString();
+					return ValueCodec.getInstance().decode( (Character) inputValue ).toString();
 			}
 			if ( inputValue instanceof Date )
 			{
@@ -499,7 +499,7 @@ public abstract class ObjectNode implements TreeItem, Comparable {
 			{
 				// Unlike toString, a string comes back decoded but unquoted, with its newlines
 				// kept.
-				return ViewSettings.getInstance().decode( (String) value );
+				return ValueCodec.getInstance().decode( (String) value );
 			}
 			return toString();
         }

@@ -19,7 +19,7 @@ public final class ObjectSerializer extends BinaryBuffer {
 
     private ObjectEntry currentState;
     private int fieldIndex;
-    private FieldDescriptor2 currentField;
+    private WriteContext currentField;
 
     public int depth;
 
@@ -59,7 +59,7 @@ public final class ObjectSerializer extends BinaryBuffer {
         objectStack[0] = obj;
         stackDepth = 1;
         try {
-            TypeMapping metadata = metaRegistry.getSchemeForObject(obj);
+            ExpressionType metadata = metaRegistry.getSchemeForObject(obj);
             if (metadata == null) {
                 throwNonPersistent(obj);
             }
@@ -79,7 +79,7 @@ public final class ObjectSerializer extends BinaryBuffer {
         currentState = null;
     }
 
-    public FieldDescriptor2 getCurrentField() {
+    public WriteContext getCurrentField() {
         return currentField;
     }
 
@@ -89,7 +89,7 @@ public final class ObjectSerializer extends BinaryBuffer {
     }
 
     public Object writeField(Object value, ManagedClassMeta meta, int index) {
-        FieldDescriptor2 field = meta.getFields()[index];
+        WriteContext field = meta.getFields()[index];
         boolean nullable = field.isNullable();
         // A default-group null is replaced by an empty instance. If creating it fails, null is
         // written.
@@ -115,7 +115,7 @@ public final class ObjectSerializer extends BinaryBuffer {
         // 3 and 4, and the closing command carries the nullable flag.
         if (stackDepth > 1) {
             if (nullable) {
-                FieldDescriptor2 prevField = currentField;
+                WriteContext prevField = currentField;
                 fieldIndex = index;
                 currentField = field;
                 Object result = writeValue(value, Boolean.TRUE);
@@ -129,7 +129,7 @@ public final class ObjectSerializer extends BinaryBuffer {
             recordWriter.emit(3);
             Object result;
             if (nullable) {
-                FieldDescriptor2 prevField = currentField;
+                WriteContext prevField = currentField;
                 currentField = field;
                 result = writeObjectBody(value);
                 currentField = prevField;
@@ -170,7 +170,7 @@ public final class ObjectSerializer extends BinaryBuffer {
             writeByte(recursiveRef);
             return resolveManaged(value, null, null);
         }
-        TypeMapping metadata = metaRegistry.getSchemeForObject(value);
+        ExpressionType metadata = metaRegistry.getSchemeForObject(value);
         if (metadata == null || metadata instanceof OtherType) {
             throwNonPersistent(value);
         }
@@ -179,7 +179,7 @@ public final class ObjectSerializer extends BinaryBuffer {
         // Only reference types are pushed, so only they can be detected as cycles.
         if (isRef) {
             if (stackDepth >= objectStack.length) {
-                objectStack = (Object[]) ArrayUtil.growArray(objectStack);
+                objectStack = (Object[]) ArrayUtils.growArray(objectStack);
             }
             objectStack[stackDepth++] = value;
         }
@@ -207,7 +207,7 @@ public final class ObjectSerializer extends BinaryBuffer {
         return -1;
     }
 
-    private Object resolveManaged(Object raw, ObjectEntry hollow, TypeMapping metadata) {
+    private Object resolveManaged(Object raw, ObjectEntry hollow, ExpressionType metadata) {
         // A wrapper is produced only in managed mode, for values whose mapping is an
         // AbstractComparableHandler. Otherwise the result is null.
         if (managedMode && !(raw instanceof IManaged) && ((metadata == null) ? ((metadata = metaRegistry.getSchemeForObject(raw)) instanceof AbstractComparableHandler) : (metadata instanceof AbstractComparableHandler))) {
@@ -219,20 +219,20 @@ public final class ObjectSerializer extends BinaryBuffer {
         return null;
     }
 
-    public void writeMetadata(TypeMapping metadata, boolean inArray) {
+    public void writeMetadata(ExpressionType metadata, boolean inArray) {
         int typeCode = metadata.getTypeCode();
         int subtype = metadata.getSubtype();
         if (typeCode > 0) {
             super.writeMetadata(typeCode, subtype, inArray);
         } else {
-            TypeMapping primitive = metadata;
+            ExpressionType primitive = metadata;
             // Array mappings are unwrapped down to the innermost component type.
-            for (; primitive instanceof AbstractArrayMapping; primitive = ((AbstractArrayMapping) primitive).getComponentMapping())
+            for (; primitive instanceof AbstractArrayMapping; primitive = ((AbstractArrayMapping) primitive).getElementType())
                 ;
             if (primitive.isPrimitive()) {
                 changeTracker.attachTo((ManagedClassMeta) primitive);
             }
-            recordWriter.emit(6, primitive.getTypeId(), subtype, (inArray) ? 1 : 0);
+            recordWriter.emit(6, primitive.getState(), subtype, (inArray) ? 1 : 0);
         }
     }
 

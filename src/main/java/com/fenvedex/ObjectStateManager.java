@@ -23,7 +23,7 @@ public final class ObjectStateManager extends ObjectEntry implements StateManage
 
 	private long dirtyFields;
 
-	public void initialize(Object next, long oid, int state, DatabaseSession session, TypeMapping info) {
+	public void initialize(Object next, long oid, int state, DatabaseSession session, ExpressionType info) {
 		super.initialize(next, oid, state, session, info);
 		// All bits set: every field counts as loaded, so isLoaded reads nothing until
 		// resetLoadedFields or restoreFields clears bits. Only state 3 starts with every field
@@ -43,11 +43,11 @@ public final class ObjectStateManager extends ObjectEntry implements StateManage
 		dirtyFields = 0;
 	}
 
-	public TypeMapping getInfo() {
+	public ExpressionType getInfo() {
 		return metadata;
 	}
 
-	public void setInfo(final TypeMapping info) {
+	public void setInfo(final ExpressionType info) {
 		metadata = (ManagedClassMeta) info;
 	}
 
@@ -67,10 +67,10 @@ public final class ObjectStateManager extends ObjectEntry implements StateManage
 		Object o;
 		if ((o = getValue()) != null) {
 			final PersistenceCapable pbo = (PersistenceCapable) o;
-			// state2 is cleared and the flags replaced while this is still the instance's state
+			// stateCode is cleared and the flags replaced while this is still the instance's state
 			// manager; after jdoReplaceStateManager(null) the instance can no longer call back
 			// here.
-			state2 = 0;
+			stateCode = 0;
 			pbo.jdoReplaceFlags();
 			pbo.jdoReplaceStateManager(null);
 		}
@@ -178,8 +178,8 @@ public final class ObjectStateManager extends ObjectEntry implements StateManage
 
 	public boolean isDirty(String fieldName) {
 		final int index = metadata.getFieldNumber(fieldName);
-		if (state2 == 6 && index >= 0) {
-			// Fields above 63 have no dirty bit and are reported dirty whenever state2 is 6.
+		if (stateCode == 6 && index >= 0) {
+			// Fields above 63 have no dirty bit and are reported dirty whenever stateCode is 6.
 			return (index > 63) || isDirtyField(index);
 		}
 		return false;
@@ -188,7 +188,7 @@ public final class ObjectStateManager extends ObjectEntry implements StateManage
 	public void makeDirty(final int index) {
 		// Already in state 6: only the bits change. Otherwise the session makes the object dirty
 		// under the persistence manager lock, and the bits are set only if that reaches state 6.
-		if (state2 == 6) {
+		if (stateCode == 6) {
 			markDirtyField(index);
 		} else {
 			synchronized (manager.getPersistenceManager()) {
@@ -197,7 +197,7 @@ public final class ObjectStateManager extends ObjectEntry implements StateManage
 				} catch (final RuntimeException e) {
 					throw Logger.onError(e);
 				}
-				if (state2 == 6) {
+				if (stateCode == 6) {
 					if (index >= 0) {
 						try {
 							// The stored value is read before the field is marked loaded and
@@ -602,7 +602,7 @@ public final class ObjectStateManager extends ObjectEntry implements StateManage
 		// A null in an exception-group field throws. In a default-group field it is stored as an
 		// empty string; any other null is written as is.
 		if (currentValue == null) {
-			final FieldDescriptor2 fd = metadata.getFields()[fieldNumber];
+			final WriteContext fd = metadata.getFields()[fieldNumber];
 			if (fd.isExceptionGroup())
 				throw Logger.newUserException("Illegal null value in field '" + fd.getName() + "'");
 			else if (fd.isDefaultGroup()) {
@@ -633,4 +633,12 @@ public final class ObjectStateManager extends ObjectEntry implements StateManage
 		return manager.getStateWriter();
 	}
 
+	// JDO 2.0 members: objects carry no version and no detached state.
+	public Object getVersion(PersistenceCapable pc) {
+		return null;
+	}
+
+	public Object[] replacingDetachedState(javax.jdo.spi.Detachable pc, Object[] state) {
+		return state;
+	}
 }

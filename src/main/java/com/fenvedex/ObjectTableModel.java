@@ -113,8 +113,8 @@ public class ObjectTableModel
 			// is seeded with the old value, then the converted result is read back.
 			if (keyVal [2] != null)
 			{
-				if (editor instanceof ObjectCellEditor)
-					((ObjectCellEditor) editor).setEditorValue (keyVal [2]);
+				if (editor instanceof ValueEditor)
+					((ValueEditor) editor).setEditorValue (keyVal [2]);
 				keyVal [2] = editor.getCellEditorValue ();
 			}
 			tableModel.fireTableCellUpdated (row, 2);
@@ -139,7 +139,7 @@ public class ObjectTableModel
 			else
 			{
 				PersistenceManager manager =
-					AppContext.current.getDatabase ().getPersistenceManager ();
+					MainWindow.current.getDatabase ().getPersistenceManager ();
 				Object id =
 					manager.newObjectIdInstance (
 						Object.class,

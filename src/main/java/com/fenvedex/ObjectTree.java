@@ -68,7 +68,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 	private boolean editingNew;
 
 	public ObjectTree(String rootName) {
-		this(AppContext.menuItems.lookup(rootName), "[" + rootName + "]");
+		this(MainWindow.menuItems.lookup(rootName), "[" + rootName + "]");
 		objectId = rootName;
 	}
 
@@ -80,7 +80,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 
 		setLargeModel(true);
 		setRowHeight(rowHeight());
-		int w = (AppContext.menuItems.getFrame().getSize().width - 200) / 4;
+		int w = (MainWindow.menuItems.getFrame().getSize().width - 200) / 4;
 		if (w < 80) w = 80;
 		painter = new NodePainter(w, w, w * 9 / 5);
 
@@ -88,7 +88,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 		setCellRenderer(renderer);
 		setRootVisible(true);
 		setCellEditor(new NodeEditor(this));
-		setEditable(!AppContext.menuItems.isReadOnly());
+		setEditable(!MainWindow.menuItems.isReadOnly());
 		try {
 			setInvokesStopCellEditing(true);
 		} catch (Throwable e) {
@@ -105,7 +105,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 			}
 		});
 
-		addFocusListener(AppContext.menuItems);
+		addFocusListener(MainWindow.menuItems);
 		addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
 				if (e.isPopupTrigger() || e.isMetaDown()) {
@@ -120,7 +120,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 		int row = getRowForLocation(p.x, p.y);
 		if (!isRowSelected(row)) setSelectionRow(row); // fix selection
 		SwingUtilities.convertPointToScreen(p, this);
-		AppContext.menuItems.showContextMenu(AppContext.menuItems.getMenu(), p);
+		MainWindow.menuItems.showContextMenu(MainWindow.menuItems.getMenu(), p);
 	}
 
 	public String convertValueToText(Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean focused) {
@@ -137,7 +137,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 	}
 
 	public boolean isPathEditable(TreePath path) {
-		if (AppContext.menuItems.isReadOnly()) return false;
+		if (MainWindow.menuItems.isReadOnly()) return false;
 		ObjectNode node = (ObjectNode) path.getLastPathComponent();
 		return node.isEditable() && node.getEditor() != null;
 	}
@@ -150,7 +150,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 		try {
 			super.processEvent(e);
 		} catch (JDODataStoreException e2) {
-			AppContext.showMessageDialog("Data Store Error", e2);
+			MainWindow.showMessageDialog("Data Store Error", e2);
 		} catch (ClassCastException e2) {
 			Logger.getRoot().logFatal(e2);
 		}
@@ -281,7 +281,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 
 		if (objectId != null) {
 			try {
-				object = AppContext.menuItems.getDatabase().getPersistenceManager().getObjectById(objectId, true);
+				object = MainWindow.menuItems.getDatabase().getPersistenceManager().getObjectById(objectId, true);
 			} catch (Throwable x1) {
 				// can not access root object anymore, close tab:
 				ContentFrame.closeFrameOf(this);
@@ -289,8 +289,8 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 			}
 		}
 
-		if (object instanceof ObjectEntry) {
-			ObjectEntry e = (ObjectEntry) object;
+		if (object instanceof ManagedClassMeta) {
+			ManagedClassMeta e = (ManagedClassMeta) object;
 			String newTitle = "Extent of " + e.getClassName();
 			if (!newTitle.equals(title)) {
 				title = newTitle;
@@ -392,7 +392,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 		}
 	}
 
-	public ObjectAction getContext() {
+	public ObjectAction getActions() {
 		return context;
 	}
 
@@ -471,7 +471,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 
 		ObjectTreeModel(ObjectNode rootNode) {
 			this.rootNode = rootNode;
-			rootNode.setOptions(FieldIndexCache.getInstance(), false);
+			rootNode.setOptions(ValueCodec.getInstance(), false);
 		}
 
 		public Object getRoot() {
@@ -494,11 +494,11 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 			try {
 				ObjectNode node = (ObjectNode) path.getLastPathComponent();
 				if (!newValue.equals(node.getRawValue()) && node.setValue(newValue) != null) {
-					AppContext.menuItems.refresh(16);
+					MainWindow.menuItems.refresh(16);
 				}
 				requestFocus();
 			} catch (Exception x) {
-				AppContext.showMessageDialog("Edit Error", x);
+				MainWindow.showMessageDialog("Edit Error", x);
 			}
 		}
 
@@ -543,7 +543,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 			typeText = node.getPath();
 			lazy = node instanceof LazyChildrenNode;
 
-			GlStyle style = node.getStyle();
+			Style style = node.getStyle();
 			font = style.getFont();
 			if (selected) {
 				background = selectionBackground;
@@ -671,7 +671,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 
 		public Component getTreeCellRendererComponent(
 		JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
-			boolean isActive = AppContext.menuItems.getSelectedTree() == tree;
+			boolean isActive = MainWindow.menuItems.getSelectedTree() == tree;
 			owner.painter.setNode((ObjectNode) value, selected && isActive, expanded);
 			return this;
 		}
@@ -728,7 +728,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 		    JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row) {
 			node = (ObjectNode) value;
 			final Component component;
-			final ObjectCellEditor realEditor;
+			final ValueEditor realEditor;
 
 			if (owner.editingNew) {
 				owner.editingNew = false;
@@ -789,7 +789,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 				}
 				if (node instanceof ValueNode) {
 					if (node.isEditable()) return true;
-					else ObjectCellEditor.showEditError();
+					else ValueEditor.showEditError();
 				}
 			}
 			return false;
@@ -840,11 +840,11 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 
 	}
 
-	public void clearSelection3() {
+	public void deselectAll() {
 		getSelectionModel().clearSelection();
 	}
 
-	public void dispose() {
+	public void onDeactivate() {
 		// nothing to be done
 	}
 }

@@ -71,8 +71,8 @@ public class OpenRemoteDialog extends BaseDialog {
 
             // The dialog stays open when there is no AppContext or the open fails, so the user can
             // correct the fields.
-            if (AppContext.instance != null
-                    && AppContext.instance.openDatabase(url, readOnly, userName, password, false)) {
+            if (MainWindow.instance != null
+                    && MainWindow.instance.openDatabase(url, readOnly, userName, password, false)) {
                 dispose();
             }
         } else {

@@ -45,11 +45,11 @@ public class OptionsDialog extends BaseDialog {
       }
 
       // Add views tab (only when a database is open)
-      if (AppContext.current!=null && AppContext.current.getDatabase()!=null) {
+      if (MainWindow.current!=null && MainWindow.current.getDatabase()!=null) {
         tabbedPane.addTab("Views", new FieldLayoutPanel());
       }
     }
-    else if (AppContext.current!=null && AppContext.current.getDatabase()!=null) {
+    else if (MainWindow.current!=null && MainWindow.current.getDatabase()!=null) {
       setTitle("Set " + classMeta.getClassName() + " View ");
       // Add fixed tab for each view
       for (int i = 0; i < views.length; i++) {
@@ -72,8 +72,8 @@ public class OptionsDialog extends BaseDialog {
     super.dispose();
     // Closing the dialog also resets ViewSettings and releases AppContext, on OK and on Cancel
     // alike.
-    ViewSettings.resetInstance(); // releases ViewSettings
-    AppContext.release(); // releases AppContext
+    ValueCodec.resetInstance(); // releases ViewSettings
+    MainWindow.release(); // releases AppContext
   }
 
   public void actionPerformed(ActionEvent evt) {
@@ -87,7 +87,7 @@ public class OptionsDialog extends BaseDialog {
       }
 
       // Runs after the panels have written their values into ViewSettings.
-      ViewSettings.saveIfLoaded();
+      ValueCodec.saveIfLoaded();
       dispose();
     }
     else {

@@ -5,7 +5,7 @@ package com.fenvedex;
  * Values of these types are not read, written or skipped by this handler -
  * all such methods throw an internal exception.
  */
-public class OtherType extends TypeMapping {
+public class OtherType extends ExpressionType {
 
 	public OtherType(ClassRegistry store, String name, int code) {
 		super(store, name, code);

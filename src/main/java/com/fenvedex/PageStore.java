@@ -190,7 +190,7 @@ public class PageStore implements FieldKinds {
 			}
 			
 			// Save context (Page 2)
-			SaveContext save = (SaveContext)newPage(7);
+			JournalPage save = (JournalPage)newPage(7);
 			if(save.pageId != 2) {
 				throw Logger.newInternalException();
 			}
@@ -368,6 +368,20 @@ public class PageStore implements FieldKinds {
 	}
 
 	/**
+	 * Creates a new B-tree index page of the given type.
+	 */
+	public BTreeIndex createIndex(int type) {
+		return (BTreeIndex) newPage(type);
+	}
+
+	/**
+	 * Returns the B-tree index whose root page has the given ID.
+	 */
+	public BTreeIndex getIndex(int pageId) {
+		return (BTreeIndex) getPage(pageId);
+	}
+
+	/**
 	 * Returns an existing page instance from this database file without using the page cache.
 	 */
 	public PageRecord readPage(int pageId) {
@@ -422,7 +436,7 @@ public class PageStore implements FieldKinds {
 	/**
 	 * Saves all the pages that are marked as dirty in the database file.
 	 */
-	public void flush(SaveContext save){
+	public void flush(JournalPage save){
 		if(dirtyCount==0) return;
 		
 		// Prepare the header and the save context for saving
@@ -521,7 +535,7 @@ public class PageStore implements FieldKinds {
 		case 4: return new LocationIndexPage();
 		case 5: return new BTreeIndex();
 		case 6: return new LeafNode();
-		case 7: return new SaveContext();
+		case 7: return new JournalPage();
 		case 8: return new FreePage();
 		case 9: return new ChainedRecord();
 		case 10: return new DataPage();

@@ -40,8 +40,8 @@ public class PendingChanges{
 		int size = putCount++;
 		
 		if (size >= putValues.length){
-			putKeys = ArrayUtil.growStringArray(putKeys);
-			putValues = ArrayUtil.growReferenceArray(putValues);
+			putKeys = ArrayUtils.growStringArray(putKeys);
+			putValues = ArrayUtils.growReferenceArray(putValues);
 		}
 		putKeys[size] = key;
 		putValues[size] = value;
@@ -74,7 +74,7 @@ public class PendingChanges{
 		int size = removeCount++;
 		
 		if (size >= removeKeys.length){
-			removeKeys = ArrayUtil.growStringArray(removeKeys);
+			removeKeys = ArrayUtils.growStringArray(removeKeys);
 		}
 		removeKeys[size] = key;
 	}

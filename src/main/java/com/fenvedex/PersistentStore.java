@@ -138,7 +138,7 @@ public abstract class PersistentStore
 		catch (Throwable t)
 		{
 			// Save failures are reported, not thrown, and fileTimestamp is not updated by a save.
-			AppContext.reportError (t);
+			MainWindow.reportError (t);
 		}
 	}
 	
@@ -158,7 +158,7 @@ public abstract class PersistentStore
 	 * Get an attribute by name. The stored value is expected to be a string.
 	 */
 	
-	public Object getAttribute (Object name)
+	public String getAttribute (Object name)
 	{
 		// A stored value that is not a String throws ClassCastException here.
 		return (String) attributes.get (name);

@@ -6,7 +6,7 @@ import java.util.Arrays;
 public final class PrimitiveArrayDataHandler extends AbstractArrayMapping {
 	
 	public PrimitiveArrayDataHandler( ClassRegistry store, String className, 
-	  int typeCode, TypeMapping componentType ) {
+	  int typeCode, ExpressionType componentType ) {
 		super( store, className, componentType );
 		this.primitiveCode = typeCode;
 	}
@@ -157,7 +157,7 @@ public final class PrimitiveArrayDataHandler extends AbstractArrayMapping {
 	public void skipValue( BinaryBuffer in ) {
 		int total = in.readCount(), offset=total;
 		
-		while( offset-- > 0 ) TypeMapping.skipByType( primitiveCode, in );
+		while( offset-- > 0 ) ExpressionType.skipByType( primitiveCode, in );
 	}
 	
 	public void clearValue( Object obj ) {
@@ -198,7 +198,7 @@ public final class PrimitiveArrayDataHandler extends AbstractArrayMapping {
 		
 		for( int i=0; i<length; i++ ) {
 			out.visitElementStart( i );
-			TypeMapping.writeByType( in, primitiveCode, out );
+			ExpressionType.writeByType( in, primitiveCode, out );
 			out.visitElementEnd( i );
 		}
 		

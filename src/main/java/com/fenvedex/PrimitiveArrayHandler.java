@@ -22,7 +22,7 @@ public final class PrimitiveArrayHandler extends OtherType {
 		  primitiveCode, this );
 	}
 	
-	public boolean isAssignableFrom( TypeMapping other ) {
+	public boolean isAssignableFrom( ExpressionType other ) {
 		return super.isAssignableFrom( other ) || 
 		  getTypeCode() - other.getTypeCode() == 17;
 	}

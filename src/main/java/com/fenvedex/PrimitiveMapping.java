@@ -80,7 +80,7 @@ public class PrimitiveMapping extends ExpressionType {
      * @return the deserialized object
      */
     public Object readValue(ObjectEntry metaEntry, BinaryBuffer stream,
-                            QueryContext manager, ReadOptions txn,
+                            DatabaseSession manager, PathTree txn,
                             int expressionLevel) {
         switch (primitiveCode) {
             case TYPE_CODE_12: return new Boolean(stream.readBoolean());

@@ -10,7 +10,7 @@ public final class QuantifierNode extends ContainerNode2 {
 
 	// Variable and collection:
 
-	private FromBinding variable;
+	private ExecutionContext variable;
 	private ExprNode collectionNode;
 	private Value collectionValue;
 
@@ -55,8 +55,8 @@ public final class QuantifierNode extends ContainerNode2 {
 		conditionNode = getChild(2);
 
 		// The element source is set before the condition is initialized, so the condition sees it.
-		if (collectionNode.index instanceof IndexCodec.CollectionIndexNode) {
-			variable.setSource2(((IndexCodec.CollectionIndexNode)collectionNode.index).getElement());
+		if (collectionNode.index instanceof NodeTypes.CollectionIndexNode) {
+			variable.setSource2(((NodeTypes.CollectionIndexNode)collectionNode.index).getElement());
 		}
 
 		conditionNode.init(this.context);
@@ -80,7 +80,7 @@ public final class QuantifierNode extends ContainerNode2 {
 
 		final Collection collection = (Collection)collectionValue.get();
 		
-		final FromBinding binding = variable;
+		final ExecutionContext binding = variable;
 		final Class elementClass = variable.variable.getJavaClass(); // type-guard
 		final ExprNode conditionRef = conditionNode;
 		final BooleanHolder conditionRes = conditionValue;

@@ -105,7 +105,7 @@ public class QueryFormPanel extends JPanel
         rootList.updateTheme();
         // The font is applied to the whole panel tree after the child components have restyled
         // themselves.
-        ColorScheme.applyFont(this,ViewSettings.getInstance().getLeftTabStyle().getFont());
+        ColorScheme.applyFont(this,ValueCodec.getInstance().getLeftTabStyle().getFont());
     }
 
     private void updateRowHeight()
@@ -117,7 +117,7 @@ public class QueryFormPanel extends JPanel
             Graphics g = MainWindow.getFrame().getGraphics();
             if (g != null)
             {
-                Style s = ViewSettings.getInstance().getLeftTabStyle();
+                Style s = ValueCodec.getInstance().getLeftTabStyle();
                 // Row height is the font's line height plus 2 pixels; for example, a font height
                 // of 15 gives 17-pixel rows. A fixed height spares the list from measuring every
                 // cell.
@@ -207,7 +207,7 @@ public class QueryFormPanel extends JPanel
         {
             String[] d = database
                 .getStore()
-                .getProperties(new String[]{
+                .filterClassNames(new String[]{
                     "com.fenvedex.store2.size",
                     "com.fenvedex.store2.objectCount",
                     "com.fenvedex.store2.nextObjectId",
@@ -236,7 +236,7 @@ public class QueryFormPanel extends JPanel
         
         public void updateTheme()
         {
-            ViewSettings.getInstance().getLeftTabStyle().applyToTree(rowsPanel);
+            ValueCodec.getInstance().getLeftTabStyle().applyToTree(rowsPanel);
         }
         
         
@@ -502,7 +502,7 @@ public class QueryFormPanel extends JPanel
                     // any roots not yet reached stay bound. The list is refreshed whether or not
                     // an error occurred.
                     for	(int index = roots.length;index-- > 0;)
-                        {session.unbind(ViewSettings.getInstance().encodeString((String) roots[index]));}
+                        {session.unbind(ValueCodec.getInstance().encodeString((String) roots[index]));}
                 }
                 
                 catch (Throwable exception)
@@ -537,7 +537,7 @@ public class QueryFormPanel extends JPanel
                 roots = getSelectedValues();
                 if	(roots.length != 1) {return;}
                 from = (String) roots[0];
-                prefix = ViewSettings.getInstance().encodeString(from);
+                prefix = ValueCodec.getInstance().encodeString(from);
                 prompt = new StringBuffer("Rename root from '")
                     .append(from)
                     .append("' to:").toString();
@@ -548,7 +548,7 @@ public class QueryFormPanel extends JPanel
                          JOptionPane.QUESTION_MESSAGE);
                 // A cancelled dialog returns null, and an unchanged name is a no-op.
                 if	(to == null || from.equals(to)) {return;}
-                toKey = ViewSettings.getInstance().encodeString(to);
+                toKey = ValueCodec.getInstance().encodeString(to);
                 try
                 {
                     data = queryForm.mainWindow.lookup(from);
@@ -609,7 +609,7 @@ public class QueryFormPanel extends JPanel
     		public Object getElementAt(int index)
             {
                 // Names are held in encoded form and decoded only when displayed.
-                return ViewSettings.getInstance().decode(rootNames[index]);
+                return ValueCodec.getInstance().decode(rootNames[index]);
             }
     	}
        
@@ -630,7 +630,7 @@ public class QueryFormPanel extends JPanel
     
         public void updateTheme()
         {
-            ViewSettings.getInstance().getLeftTabStyle().applyTo(this);
+            ValueCodec.getInstance().getLeftTabStyle().applyTo(this);
         }
 
     

@@ -79,7 +79,7 @@ final class QueryLexer implements StateCodes
         // Enlarge token array
             int newLength = this.tokenCount<<1;
             Token[] newTokens = new Token[newLength];
-            ArrayUtil.arraycopy(this.tokens, 0, newTokens, 0, this.tokenCount);
+            ObjectDbInfo.arraycopy(this.tokens, 0, newTokens, 0, this.tokenCount);
             for (int k = this.tokenCount; k < newLength; k++)
                 newTokens[k] = new Token();
             this.tokens = newTokens;

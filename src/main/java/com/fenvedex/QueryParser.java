@@ -144,7 +144,7 @@ public final class QueryParser
 		// for a further operator.
 		if ((token = input.matchToken(1)) != null) {
 			pushAction(ACT_TWO);
-			pushNode(new LogicalNode(token));
+			pushNode(new AndNode(token));
 			pushAction(ACT_THREE);
 		}
 	}
@@ -158,7 +158,7 @@ public final class QueryParser
 		Token token;
 		if ((token = input.matchToken(2)) != null) {
 			pushAction(ACT_FOUR);
-			pushNode(new LogicalNode(token));
+			pushNode(new AndNode(token));
 			pushAction(ACT_FIVE);
 		}
 	}
@@ -174,7 +174,7 @@ public final class QueryParser
 			pushAction(ACT_SIX);
 			// Retyped to 1 so the node is built as for the operator matched in actionTwo.
 			token.type = 1;
-			pushNode(new LogicalNode(token));
+			pushNode(new AndNode(token));
 			pushAction(ACT_SEVEN);
 		}
 	}
@@ -190,7 +190,7 @@ public final class QueryParser
 			pushAction(ACT_EIGHT);
 			// Retyped to 2, as for the operator matched in actionFour.
 			token.type = 2;
-			pushNode(new LogicalNode(token));
+			pushNode(new AndNode(token));
 			pushAction(ACT_NINE);
 		}
 	}
@@ -266,7 +266,7 @@ public final class QueryParser
 		Token token = input.matchAnyToken(ACTION_SEVENTEEN_TOKENS);
 		if (token != null) {
 			// Prefix tokens repeat: SEVENTEEN is queued again for the operand.
-			pushNode(new ArgumentNode(token));
+			pushNode(new NotNode(token));
 			pushAction(ACT_SEVENTEEN);
 		} else {
 			if ((token = input.matchToken(28)) != null) {
@@ -342,7 +342,7 @@ public final class QueryParser
 		// copy pushed as a new node.
 		final ExprNode iBound = peekNode();
 		if (iBound instanceof FieldAccessNode) {
-			final ResultNode bn = ((FieldAccessNode)iBound).copyNode();
+			final MethodCallNode bn = ((FieldAccessNode)iBound).copyNode();
 			root.attachChild(bn, 0);
 			nodes.set(nodes.size() - 1, bn);
 		} else if (root instanceof VariableNode) {

@@ -28,11 +28,11 @@ public class QueryResultBuilder implements FilterChain, BTreeIndex.Evaluator,
 	public QueryResultBuilder(ExecutionContext binding, ExprNode expr,
 			int opcode, DatabaseSession session) {
 		// expr must carry a leaf index node; any other kind fails the cast.
-		IndexCodec.LeafIndexNode source = (IndexCodec.LeafIndexNode) expr.indexNode;
+		NodeTypes.LeafIndexNode source = (NodeTypes.LeafIndexNode) expr.indexNode;
 		manager = source.getIndex();
 		candidate = manager.getValueClass().newInstance();
-		if (candidate instanceof ReferenceValue) {
-			((ReferenceValue) candidate).setStore(session);
+		if (candidate instanceof RecordFields) {
+			((RecordFields) candidate).setStore(session);
 		}
 		className = expr.indexNode.getClassName();
 		ExprNode target;

@@ -5,12 +5,12 @@ import com.fenvedex.jdo.OID;
 import javax.jdo.JDOHelper;
 
 @SuppressWarnings("unchecked")
-public final class RecordFields extends ResultValue {
+public final class RecordFields extends Value {
 	private transient long objectId;
 	private transient int stateIndex;
-	private transient QueryContext store;
+	private transient DatabaseSession store;
 	private transient boolean loadedFromBytes;
-	private transient DataBuffer buffer;
+	private transient BinaryBuffer buffer;
 	private transient Object value;
 	private transient int size;
 	/** Represents only the object identity of the object. */
@@ -37,12 +37,12 @@ public final class RecordFields extends ResultValue {
 		}
 	}
 
-	public void setStore(QueryContext store) {
+	public void setStore(DatabaseSession store) {
 		this.store = store;
 	}
 
 	/** Returns true if the loaded value is assignable to the given type */
-	public boolean loadValue(ObjectBuilder builder, ExpressionType type) {
+	public boolean loadValue(ObjectIdentity builder, ExpressionType type) {
 		// Without a type filter no lookup or byte read happens here, and get() loads the object
 		// later.
 		objectId = builder.getObjectId();
@@ -53,7 +53,7 @@ public final class RecordFields extends ResultValue {
 		if (type != null) {
 			// A holder already in the context is type checked from its info. Its value is reused
 			// unless its state is 7.
-			Holder holder = store.findHolder(objectId);
+			ObjectEntry holder = store.findHolder(objectId);
 			if (holder != null) {
 				if (!type.isAssignableFrom(holder.getInfo())) {
 					return false;
@@ -65,7 +65,7 @@ public final class RecordFields extends ResultValue {
 				loadedFromBytes = false;
 			} else {
 				loadBytes();
-				DataBuffer buffer = this.buffer;
+				BinaryBuffer buffer = this.buffer;
 				// The leading compact id is skipped to reach the type info. The position is then
 				// restored so get() parses the buffer from its start.
 				int offset = buffer.getPosition();
@@ -91,7 +91,7 @@ public final class RecordFields extends ResultValue {
 	public Object get() {
 		// Loads on first access. The buffer is passed only when loadBytes filled it for this id.
 		if (value == null && objectId != 0) {
-			DataBuffer buffer = loadedFromBytes ? this.buffer : null;
+			BinaryBuffer buffer = loadedFromBytes ? this.buffer : null;
 			value = store.loadObject(objectId, stateIndex, buffer);
 		}
 		return value;
@@ -118,7 +118,7 @@ public final class RecordFields extends ResultValue {
 		return stateIndex;
 	}
 	
-	public boolean evaluate(int op, ResultValue value) {
+	public boolean evaluate(int op, Value value) {
 		// Not Equal and Equal first
 		if (op == 7) {
 			return ! equalsValue(value);
@@ -166,7 +166,7 @@ public final class RecordFields extends ResultValue {
 		}		
 	}
 	
-	private boolean equalsValue(ResultValue value) {
+	private boolean equalsValue(Value value) {
 		// When either side is identity-only, ids decide, unless both are 0, in which case the
 		// values are compared.
 		if (identityOnly || value instanceof RecordFields && ((RecordFields) value).identityOnly) {
@@ -187,25 +187,25 @@ public final class RecordFields extends ResultValue {
 		}
 	}
 
-	public void writeValue(DataBuffer buffer) {
+	public void writeValue(BinaryBuffer buffer) {
 		buffer.writeCompactLong(objectId);
 	}
 
-	public void readValue(DataBuffer buffer) {
+	public void readValue(BinaryBuffer buffer) {
 		readLongFrom(buffer);
 	}
 
-	public void skipValue(DataBuffer buffer) {
+	public void skipValue(BinaryBuffer buffer) {
 		buffer.skipCompactLong();
 	}
 
 	public int getSize() {
 		if (size < 0) {
-			size = DataBuffer.getCompactLongSize(objectId);
+			size = BinaryBuffer.getCompactLongSize(objectId);
 		} return size;
 	}
 
-	public int compare(DataBuffer buffer) {
+	public int compare(BinaryBuffer buffer) {
 		long objectId = this.objectId;
 		long primitiveValue = buffer.readCompactLong();
 		if (objectId < primitiveValue) {
@@ -217,7 +217,7 @@ public final class RecordFields extends ResultValue {
 		}
 	}
 
-	public void readLongFrom(DataBuffer buffer) {
+	public void readLongFrom(BinaryBuffer buffer) {
 		value = null;
 		stateIndex = 0;
 		loadedFromBytes = false;

@@ -170,7 +170,7 @@ public final class RemoteDatabase extends ServerConnection implements
 			// save state
 			int savedWriteLength = writeLength;
 			byte[] savedData = new byte[savedWriteLength];
-			ArrayUtil.arraycopy(writeBuffer.getBytes(), 0, savedData, 0,
+			ObjectDbInfo.arraycopy(writeBuffer.getBytes(), 0, savedData, 0,
 					savedWriteLength);
 
 			// Establish connection to storage server
@@ -179,7 +179,7 @@ public final class RemoteDatabase extends ServerConnection implements
 			openDatabase();
 
 			writeLength = savedWriteLength;
-			ArrayUtil.arraycopy(savedData, 0, writeBuffer.getBytes(), 0,
+			ObjectDbInfo.arraycopy(savedData, 0, writeBuffer.getBytes(), 0,
 					savedWriteLength);
 
 			return true;
@@ -413,7 +413,7 @@ public final class RemoteDatabase extends ServerConnection implements
 		return bytes;
 	}
 
-	public synchronized ChildCursor openCursor(QueryContext objectManager,
+	public synchronized ObjectIterator openCursor(DatabaseSession objectManager,
 			String className, boolean includeSubclasses) {
 		if (log.getLevel() <= 2) {
 			log.logTrace("getExtentResultSet -> className = " + className
@@ -428,14 +428,14 @@ public final class RemoteDatabase extends ServerConnection implements
 		wb.writeInt(objectManager.getMaxResults());
 		wb.writeLong(objectManager.getSize());
 		sendBuffer();
-		ChildCursor result = createResultSet(objectManager);
+		ObjectIterator result = createResultSet(objectManager);
 		if (log.getLevel() <= 2) {
 			log.logTrace("getExtentResultSet <- size = " + result.size());
 		}
 		return result;
 	}
 
-	private ChildCursor createResultSet(QueryContext objectManager) {
+	private ObjectIterator createResultSet(DatabaseSession objectManager) {
 		// RemoteResultSet parses readBuffer at once. This must run under the connection lock,
 		// before another request reuses the buffer.
 		checkResponse();
@@ -445,7 +445,7 @@ public final class RemoteDatabase extends ServerConnection implements
 	}
 
 	public synchronized BinaryBuffer advanceResultSet(
-			QueryContext objectManager, long remoteResultSetId, long skip) {
+			DatabaseSession objectManager, long remoteResultSetId, long skip) {
 		if (log.getLevel() <= 2) {
 			log.logTrace("advanceResultSet -> remoteSetId = "
 					+ remoteResultSetId + ", skipCount = " + skip);
@@ -463,8 +463,8 @@ public final class RemoteDatabase extends ServerConnection implements
 		return readBuffer;
 	}
 
-	public synchronized ChildCursor cloneResultSet(
-			QueryContext objectManager, long remoteResultSetId) {
+	public synchronized ObjectIterator cloneResultSet(
+			DatabaseSession objectManager, long remoteResultSetId) {
 		if (log.getLevel() <= 2) {
 			log.logTrace("cloneResultSet -> remoteSetId = "
 					+ remoteResultSetId);
@@ -475,7 +475,7 @@ public final class RemoteDatabase extends ServerConnection implements
 		wb.writeInt(objectManager.getMaxResults());
 		wb.writeLong(objectManager.getSize());
 		sendBuffer();
-		ChildCursor result = createResultSet(objectManager);
+		ObjectIterator result = createResultSet(objectManager);
 		if (log.getLevel() <= 2) {
 			log.logTrace("cloneResultSet <- size = " + result.size());
 		}
@@ -499,7 +499,7 @@ public final class RemoteDatabase extends ServerConnection implements
 		}
 	}
 
-	public synchronized Collection executeQuery(QueryContext context,
+	public synchronized Collection executeQuery(DatabaseSession context,
 			QueryImpl query, Object parameters) {
 		if (log.getLevel() <= 2) {
 			log.logTrace("executeQuery -> objectManager = "
@@ -512,12 +512,12 @@ public final class RemoteDatabase extends ServerConnection implements
 		wb.writeInt(context.getMaxResults());
 		wb.writeLong(context.getSize());
 		sendBuffer();
-		ChildCursor result = createResultSet(context);
+		ObjectIterator result = createResultSet(context);
 		result.setManager(context);
 		if (log.getLevel() <= 2) {
 			log.logTrace("executeQuery <- size = " + result.size());
 		}
-		return new ResultHolder(result);
+		return new ResultList(result);
 	}
 
 	private void writeQuery(QueryImpl query, Object parameters, BinaryBuffer wb) {
@@ -564,7 +564,7 @@ public final class RemoteDatabase extends ServerConnection implements
 			wb.writeByte(0);
 			return;
 		}
-		long id = QueryContext.objectIdOf(p);
+		long id = DatabaseSession.objectIdOf(p);
 		// A nonzero id sends only the reference, not the object's state.
 		if (id != 0) {
 			wb.writeByte(1);
@@ -573,7 +573,7 @@ public final class RemoteDatabase extends ServerConnection implements
 		}
 		if (p instanceof Serializable) {
 			wb.writeByte(2);
-			wb.writeBytes(ArrayUtil.serialize(p));
+			wb.writeBytes(ObjectDbInfo.serialize(p));
 			return;
 		}
 		wb.writeByte(3);
@@ -593,7 +593,7 @@ public final class RemoteDatabase extends ServerConnection implements
 				Object r = f.get(p);
 				if (r instanceof Serializable) {
 					wb.writeString(f.getName());
-					wb.writeBytes(ArrayUtil.serialize(r));
+					wb.writeBytes(ObjectDbInfo.serialize(r));
 				}
 			}
 			// A null name ends the field list.
@@ -604,8 +604,8 @@ public final class RemoteDatabase extends ServerConnection implements
 		}
 	}
 
-	public synchronized void fetch(FetchSpec toFetch,
-			FetchListener listener, FetchCallback callback, long ownerId) {
+	public synchronized void fetch(ChangeLog toFetch,
+			CommandBuffer listener, PendingChanges callback, long ownerId) {
 		if (log.getLevel() <= 2) {
 			log.logTrace("update -> ...");
 		}
@@ -734,7 +734,7 @@ public final class RemoteDatabase extends ServerConnection implements
 		return granted;
 	}
 
-	public synchronized void renameClass(String req, long handle) {
+	public synchronized void unlockClass(String req, long handle) {
 		if (log.getLevel() <= 2) {
 			log.logTrace("unlockName -> name = " + req
 					+ ", ownerId = " + handle);

@@ -3,63 +3,63 @@ package com.fenvedex;
 import javax.jdo.JDODataStoreException;
 
 // Iterator over remote result set
-public final class RemoteResultSet extends ChildCursor {
+public final class RemoteResultSet extends ObjectIterator {
 
 	private RemoteDatabase objectDb;
 	private long remoteSetId;
 
 	// Fields for buffered fetch of objects
 	private boolean hasMore;
-	private int count;
+	private int batchCount;
 	private int counter;
 	private long[] ids;
 	private int[] states;
 
 	public RemoteResultSet(RemoteDatabase objectDb,
-			QueryContext objectManager, BinaryBuffer buffer) {
+			DatabaseSession objectManager, BinaryBuffer buffer) {
 		// The body length is at offset 8 and the body starts at 12. For example, a length of 40
 		// copies bytes 12 to 51. The copy keeps the data after the shared read buffer is reused.
 		byte[] bytes = buffer.getBytes();
 		byte[] body = new byte[BinaryBuffer.readInt(bytes, 8)];
-		ArrayUtil.arraycopy(bytes, 12, body, 0, body.length);
+		ObjectDbInfo.arraycopy(bytes, 12, body, 0, body.length);
 		BinaryBuffer wb = new BinaryBuffer(body, 0);
 		this.objectDb = objectDb;
 		this.manager = objectManager;
 		int n = objectManager.getFieldCount();
 		ids = new long[n];
 		states = new int[n];
-		current = new ObjectBuilder();
+		current = new ObjectIdentity();
 		// Layout: total size, remote set id, then entries each led by a true flag, then the
 		// more-batches flag.
-		this.size = wb.readInt();
+		this.count = wb.readInt();
 		remoteSetId = wb.readLong();
 		while (wb.readBoolean()) {
 			int size = wb.readInt();
 			int p3 = wb.getPosition() + size;
-			ObjectBuilder b = manager.readObject(wb, size,
+			ObjectIdentity b = manager.readObject(wb, size,
 					null, 1);
 			// Moves to the entry's declared end, whatever readObject consumed.
 			wb.seek(p3);
-			if (ids.length <= count) {
+			if (ids.length <= batchCount) {
 				ids = ArrayUtils.growLongArray(ids);
 				states = ArrayUtils.growIntArray(states);
 			}
-			ids[count] = b.getObjectId();
-			states[count] = b.getState();
-			count++;
+			ids[batchCount] = b.getObjectId();
+			states[batchCount] = b.getState();
+			batchCount++;
 		}
 		hasMore = wb.readBoolean();
 	}
 
 	// empty for cloning
 	private RemoteResultSet() {
-		current = new ObjectBuilder();
+		current = new ObjectIdentity();
 	}
 
-	public ChildCursor newInstance() {
+	public ObjectIterator newInstance() {
 		if (remoteSetId != 0) {
 			// ask the server to clone this result set
-			ChildCursor child = objectDb.cloneResultSet(this.manager,
+			ObjectIterator child = objectDb.cloneResultSet(this.manager,
 					remoteSetId);
 			child.setManager(manager);
 			return child;
@@ -67,8 +67,8 @@ public final class RemoteResultSet extends ChildCursor {
 			// A local copy continues from the same position; with no remote set it never fetches
 			// more.
 			RemoteResultSet result = new RemoteResultSet();
-			result.size = size;
 			result.count = count;
+			result.batchCount = batchCount;
 			result.counter = counter;
 			result.ids = (long[]) ids.clone();
 			result.states = (int[]) states.clone();
@@ -78,7 +78,7 @@ public final class RemoteResultSet extends ChildCursor {
 
 	protected void loadNext() {
 		// A null current marks the end of the results.
-		if (counter >= count) {
+		if (counter >= batchCount) {
 			if (!hasMore || !fetchBatch(0)) {
 				current = null;
 				return;
@@ -94,7 +94,7 @@ public final class RemoteResultSet extends ChildCursor {
 		// The reply is copied under the connection lock because the read buffer is shared. Parsing
 		// happens after the lock is released.
 		synchronized (objectDb) {
-			count = 0;
+			batchCount = 0;
 			counter = 0;
 			BinaryBuffer buffer = objectDb.advanceResultSet(manager,
 					remoteSetId, skip);
@@ -103,25 +103,25 @@ public final class RemoteResultSet extends ChildCursor {
 			// An empty body means no further batch.
 			if (body.length == 0)
 				return false;
-			ArrayUtil.arraycopy(bytes, 12, body, 0, body.length);
+			ObjectDbInfo.arraycopy(bytes, 12, body, 0, body.length);
 			rb = new BinaryBuffer(body, 0);
 		}
 		while (rb.readBoolean()) {
 			int size = rb.readInt();
 			int p3 = rb.getPosition() + size;
-			ObjectBuilder b = manager.readObject(rb, size,
+			ObjectIdentity b = manager.readObject(rb, size,
 					null, 1);
 			rb.seek(p3);
-			if (ids.length <= count) {
+			if (ids.length <= batchCount) {
 				ids = ArrayUtils.growLongArray(ids);
 				states = ArrayUtils.growIntArray(states);
 			}
-			ids[count] = b.getObjectId();
-			states[count] = b.getState();
-			count++;
+			ids[batchCount] = b.getObjectId();
+			states[batchCount] = b.getState();
+			batchCount++;
 		}
 		hasMore = rb.readBoolean();
-		return (count != 0);
+		return (batchCount != 0);
 	}
 
 	public synchronized void close() {
@@ -144,7 +144,7 @@ public final class RemoteResultSet extends ChildCursor {
 	}
 
 	protected void skipEntries(long n) {
-		int available = count - counter;
+		int available = batchCount - counter;
 		if (n <= available) {
 			counter += n;
 		} else if (hasMore) {

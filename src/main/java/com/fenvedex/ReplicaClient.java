@@ -104,7 +104,7 @@ public final class ReplicaClient extends DataStore implements Protocol {
             connection.beginRequest(31);
         write.writeString(path);
         write.writeBoolean(parent.isAutoDatabaseCreationEnabled());
-        write.writeLong(TimeSource.currentTime());
+        write.writeLong(System.currentTimeMillis());
         connection.sendBuffer();
         connection.checkResponse();
 
@@ -149,8 +149,8 @@ public final class ReplicaClient extends DataStore implements Protocol {
                     input.readFully(buffer.getBytes(), 0, length);
                     buffer.setPosition(0);
                     state.readState(buffer);
-                    commands.readFrom(buffer);
-                    pending.readFrom(buffer);
+                    commands.readState(buffer);
+                    pending.readState(buffer);
                     replica.fetch(state, commands, pending, replica.storeId);
                     Thread.yield();
                 }
@@ -225,6 +225,6 @@ public final class ReplicaClient extends DataStore implements Protocol {
         return true;
     }
 
-    public void renameClass(String name, long oid) {
+    public void unlockClass(String name, long oid) {
     }
 }

@@ -34,7 +34,7 @@ public class SelectNode extends UnaryNode
     // Check filter expression type
         if ((this.filter = getChild(0)) != null)
         {
-            TypeMapping type = this.filter.getDataType();
+            ExpressionType type = this.filter.getDataType();
             if (type == null || type.getJdbcType() != 12)
                 reportError("Query filter is not a boolean expression");
         }
@@ -89,7 +89,7 @@ public class SelectNode extends UnaryNode
         int operator = node.operator;
         if (node.typeCode == 4)
         {
-            FromBinding phase = this.context.newExecutionContext();
+            ExecutionContext phase = this.context.newExecutionContext();
             phase.setSource(new FilterEvaluator(phase, null, node, 1));
         // Reset filter
             this.filter = null;
@@ -100,7 +100,7 @@ public class SelectNode extends UnaryNode
         {   AndNode andNode = (AndNode)node;
             // The new execution context is offered the AND terms first, then each source in chain
             // order.
-            FromBinding phase;
+            ExecutionContext phase;
         // Try to distribute filter to sargable sources
             distributeFilter(andNode, this.context.newExecutionContext());
             phase = this.context.getSources();
@@ -117,7 +117,7 @@ public class SelectNode extends UnaryNode
         if (NodeTypes.isSimpleType(node.typeCode))
         {
         // Single term expression
-            FromBinding phase = node.binding;
+            ExecutionContext phase = node.binding;
             phase.setSource(node.buildTerm(phase, this.context.manager));
         // Reset filter
             this.filter = null;
@@ -130,7 +130,7 @@ public class SelectNode extends UnaryNode
      * filter tree before the phase gets a plan built from them; a term whose parent is this node
      * is the whole filter, so the filter is cleared.
      */
-    private void distributeFilter (AndNode expression, FromBinding phase)
+    private void distributeFilter (AndNode expression, ExecutionContext phase)
     {
     // Collect terms for sourcing given phase
         ExprNode terms = expression.collectOperands(null, phase);
@@ -165,7 +165,7 @@ public class SelectNode extends UnaryNode
         RowCursor result = this.cursor;
 
     // Retrieve instance data
-        ReferenceValue identity = (ReferenceValue)result.getValue();
+        RecordFields identity = (RecordFields)result.getValue();
         ExprNode predicate = this.filter;
         BooleanHolder matched = predicate != null  // Filtered query ?
                               ?   (BooleanHolder)predicate.value
@@ -205,7 +205,7 @@ public class SelectNode extends UnaryNode
             // Sort direction per key comes from the descending flags gathered in init.
             ObjectCursor sorted = new ObjectCursor(this.orderKeys, this.descending, false);
         // Evaluate order expressions of each object to create sort keys
-            FromBinding phase = this.context.newExecutionContext();
+            ExecutionContext phase = this.context.newExecutionContext();
             ObjectIdentity record = new ObjectIdentity();
             IdCursor cursor = identities.iterator();
             while (cursor.hasNext())
@@ -229,7 +229,7 @@ public class SelectNode extends UnaryNode
             identities = sorted;
         }
     // Construct result list
-        ObjectIterator iterator = new CursorIterator(identities);
+        ObjectIterator iterator = new CollectionSource(identities);
         iterator.setManager(this.context.manager);
         // Always returns true; an empty match still yields an empty list.
         this.value.set(new ResultList(iterator));

@@ -143,7 +143,7 @@ public class ServerConnection extends BaseConnection {
             throw Logger.newUserException("No permission for this operation");
         }
         Throwable exception = (Throwable) ObjectDbInfo
-            .deserialize(ErrorSource.getErrorData());
+            .deserialize(readBuffer.readBytes());
         if (exception instanceof RuntimeException) {
             Logger.getRoot().logError(exception);
             throw (RuntimeException) exception;

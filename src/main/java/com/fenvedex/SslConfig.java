@@ -43,7 +43,7 @@ public class SslConfig
 			
 			final String path = FileUtil.resolvePath(keyStorePath);
 			
-			if (!FileUtil.isValidFile(path))
+			if (!FileUtil.isFile2(path))
 			{
 				throw new RuntimeException("Invalid keystore file '" + path + "'");
 			}
@@ -57,7 +57,7 @@ public class SslConfig
 
 			final String path = FileUtil.resolvePath(trustStorePath);
 			
-			if (!FileUtil.isValidFile(path))
+			if (!FileUtil.isFile2(path))
 			{
 				throw new RuntimeException("Invalid truststore file '" + path + "'");
 			}

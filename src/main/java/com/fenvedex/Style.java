@@ -51,7 +51,7 @@ public final class Style
 			newName,
 			newBackground,
 			newForeground,
-			OptionDialogs.defaultFontName (),
+			ColorScheme.defaultFontName (),
 			isBold ? Font.BOLD : Font.PLAIN,
 			12);
 	}

@@ -63,7 +63,7 @@ public class ThreadPanel extends JPanel implements ThreadView {
         JPanel threadPane = new JPanel();
         threadPane.setLayout(new BorderLayout());
         JLabel threadsLabel = new JLabel("Threads");
-        threadsLabel.setBorder(OptionDialogs.getLabelBorder());
+        threadsLabel.setBorder(ColorScheme.getLabelBorder());
         threadPane.add(threadsLabel, BorderLayout.NORTH);
         threadPane.add(new JScrollPane(threadList), BorderLayout.CENTER);
         splitPane.setTopComponent(threadPane);
@@ -113,7 +113,7 @@ public class ThreadPanel extends JPanel implements ThreadView {
         JPanel outputPane = new JPanel();
         outputPane.setLayout(new BorderLayout());
         JLabel outputLabel = new JLabel("Output");
-        outputLabel.setBorder(OptionDialogs.getLabelBorder());
+        outputLabel.setBorder(ColorScheme.getLabelBorder());
         outputPane.add(outputLabel, BorderLayout.NORTH);
         outputPane.add(new JScrollPane(outputList), BorderLayout.CENTER);
         splitPane.setBottomComponent(outputPane);
@@ -143,7 +143,7 @@ public class ThreadPanel extends JPanel implements ThreadView {
         style.applyToTree(threadList);
         style.applyToTree(outputList);
         
-        OptionDialogs.applyFont(this, ValueCodec.getInstance().getLeftTabStyle().getFont());
+        ColorScheme.applyFont(this, ValueCodec.getInstance().getLeftTabStyle().getFont());
     }
     
     private void updateRowHeight() {
@@ -278,7 +278,7 @@ public class ThreadPanel extends JPanel implements ThreadView {
         return rootsMenu;
     }
 
-    public ObjectAction getThreadActions() {
+    public ObjectAction getActions() {
         return threadActions;
     }
 
@@ -383,7 +383,7 @@ public class ThreadPanel extends JPanel implements ThreadView {
         }
 
         public void showDetails() {
-            if (OptionDialogs.showConfirmDialog(mainWindow.getMainWindow(),
+            if (ColorScheme.showConfirmDialog(mainWindow.getMainWindow(),
                     "Are you sure you want to stop the selected thread[s] ?", "Thread Stopping",
                     JOptionPane.YES_NO_OPTION, 3) != JOptionPane.OK_OPTION) {
                 return;
@@ -450,7 +450,7 @@ public class ThreadPanel extends JPanel implements ThreadView {
     public void onDeactivate() {
     }
 
-    public void clearOutputSelection() {
+    public void deselectAll() {
         outputList.getSelectionModel().clearSelection();
     }
 }

@@ -249,7 +249,7 @@ public class TypeClassLoader extends ClassLoader {
                 int fieldCount = stream.readCount();
                 ArrayList fields = new ArrayList(fieldCount);
                 while (fieldCount-- > 0) {
-                    FieldDescriptor2 fieldScheme = new FieldDescriptor2(0, stream, null);
+                    WriteContext fieldScheme = new WriteContext(0, stream, null);
                     String notGeneralizedFieldSig = fieldScheme.getSignature();
                     // Single-character signatures, which are primitives, are kept. Every object
                     // type except String becomes Object, so the rebuilt class refers to no other

@@ -5,7 +5,7 @@ package com.fenvedex;
  * the highest nibble and the last in nibble 0. count is the number of parameters and size their
  * slot total.
  */
-class TypeSignature implements Enhancer, Analyzer {
+class TypeSignature {
 
     /**
      * Long and double codes are odd and all others even, because each nibble adds 1 + (code & 1)
@@ -85,7 +85,7 @@ class TypeSignature implements Enhancer, Analyzer {
         }
     }
     
-    static TypeSignature create(TypeResolver typeResolver, boolean instance, TypeDescriptor descriptor) {
+    static TypeSignature create(TypeResolver typeResolver, boolean instance, ByteString descriptor) {
         // Position 1 is just after '('. For a non-instance signature, parsing starts after the
         // first java.util object or array parameter, and everything up to it is left out. With no
         // such parameter, create returns null.
@@ -107,7 +107,7 @@ class TypeSignature implements Enhancer, Analyzer {
      * holds 16 nibbles, so with more parameters the earliest shift out of the top. Example: "(IJ)"
      * gives 0x23.
      */
-    private static long parseArgumentSizes(TypeResolver typeResolver, TypeDescriptor descriptor, int pos) {
+    private static long parseArgumentSizes(TypeResolver typeResolver, ByteString descriptor, int pos) {
         long bits = 0;
         while (true) {
             long type;
@@ -149,7 +149,7 @@ class TypeSignature implements Enhancer, Analyzer {
      * Returns the position just past the first java.util object or array parameter, or -1 on
      * reaching ')'. Primitive and other object parameters are passed over.
      */
-    private static int skipParameter(TypeResolver typeResolver, TypeDescriptor descriptor, int pos) {    
+    private static int skipParameter(TypeResolver typeResolver, ByteString descriptor, int pos) {    
         while (true) {
             switch (descriptor.charAt(pos)) {
                 default: throw Logger.newInternalException("Bad class file format.");

@@ -50,7 +50,7 @@ public abstract class UnaryNode extends ExprNode
      * Only valid for operator 17. Nested 17 nodes cancel in pairs: two give the plain operand
      * term, three give the negated one.
      */
-    public ObjectSource buildTerm (FromBinding phase, QueryContext context)
+    public FilterChain buildTerm (ExecutionContext phase, DatabaseSession context)
     {
         if (this.operator != 17)
             throw Logger.newInternalException();
@@ -62,13 +62,13 @@ public abstract class UnaryNode extends ExprNode
             neg = !neg;
         }
     // Build nested expression
-        ObjectSource expression = node.buildTerm(phase, context);
+        FilterChain expression = node.buildTerm(phase, context);
         // Negation is built from the full extent of the phase and the operand term, combined in
         // mode 3.
         if (neg)
         {
         // Construct row source
-            expression = new CombinedSource(
+            expression = new NegatedTerm(
             // Matches all instances
                                phase.createExtentSource(), expression, 3);
         }

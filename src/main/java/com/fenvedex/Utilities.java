@@ -45,7 +45,7 @@ public final class Utilities {
     File getServerFileSystem(String hostname, int port, String user, String pass, String path, boolean ssl) {
         // SSL settings are read from system properties only when ssl is true. Otherwise null is
         // passed.
-        SSLContextConfig config = ssl ? SSLContextConfig.newInstance(System.getProperties()) : null;
+        SslConfig config = ssl ? SslConfig.newInstance(System.getProperties()) : null;
         RemoteFileSystem remoteFs = new RemoteFileSystem(hostname, String.valueOf(port), user, pass, config);
 
         try {

@@ -80,9 +80,9 @@ public abstract class ValueEditor extends DefaultCellEditor {
      * as an object id.
      */
     public static ValueEditor getEditor(String type) {
-        int arrayType = ArrayUtil.forName(type, true);
+        int arrayType = ObjectDbInfo.forName(type, true);
         if (arrayType != 0) {
-            Object value = ArrayUtil.defaultValue(arrayType);
+            Object value = ObjectDbInfo.defaultValue(arrayType);
             return getEditor(value, false);
         } else if ("String".equals(type) || "java.lang.String".equals(type)) {
             return getEditor("", false);
@@ -100,7 +100,7 @@ public abstract class ValueEditor extends DefaultCellEditor {
     public static void showEditError() {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                JOptionPane.showMessageDialog(AppContext.getMainFrame(), "Field cannot be modified", "Edit Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(MainWindow.getMainFrame(), "Field cannot be modified", "Edit Error", JOptionPane.ERROR_MESSAGE);
             }
         });
     }

@@ -5,7 +5,7 @@ package com.fenvedex;
  */
 public class ValueNode extends ObjectNode {
 
-	ValueNode(Object parentValue, TypeMapping dataType) {
+	ValueNode(Object parentValue, ExpressionType dataType) {
 		super(parentValue, dataType);
 	}
 	
@@ -36,8 +36,8 @@ public class ValueNode extends ObjectNode {
 		return true;
 	}
 	
-	public ObjectCellEditor getEditor() {
-		return ObjectCellEditor.getEditor(getRawValue(), ViewSettings.getInstance().isShowNullValues());
+	public ValueEditor getEditor() {
+		return ValueEditor.getEditor(getRawValue(), ValueCodec.getInstance().isShowNullValues());
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
@@ -45,9 +45,9 @@ public class ValueNode extends ObjectNode {
 	public Object getRawValue() {
 		if (value != null) {
 			if (value instanceof String) {
-				return ViewSettings.getInstance().decode((String)value);
+				return ValueCodec.getInstance().decode((String)value);
 			} else if (value instanceof Character) {
-				return ViewSettings.getInstance().decode((Character)value);
+				return ValueCodec.getInstance().decode((Character)value);
 			} else {
 				return super.getRawValue();
 			}
@@ -57,9 +57,9 @@ public class ValueNode extends ObjectNode {
 	
 	protected Object convertValue(Object value) {
 		if (value instanceof String) {
-			return ViewSettings.getInstance().encodeString((String)value);
+			return ValueCodec.getInstance().encodeString((String)value);
 		} else if (value instanceof Character) {
-			return ViewSettings.getInstance().encodeCharacter((Character)value);
+			return ValueCodec.getInstance().encodeCharacter((Character)value);
 		} else {
 			return super.convertValue(value);
 		}

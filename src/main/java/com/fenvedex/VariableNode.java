@@ -38,7 +38,7 @@ public class VariableNode extends ExprNode {
 				this.indexNode = binding.getSourceInfo();
 				if (indexNode != null) {
 					this.nodeType = indexNode.getType();
-					this.context = binding;
+					this.owner = binding;
 				} else {
 					this.nodeType = 8;
 				}

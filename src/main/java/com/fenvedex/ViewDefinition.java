@@ -46,7 +46,7 @@ public final class ViewDefinition implements Serializable {
     * Reuses an existing entry for the object's class, which reloads it. Otherwise a new entry is
     * created and appended.
     */
-   public ClassFieldView getEntry(ObjectEntry objectEntry) {
+   public ClassFieldView getEntry(ManagedClassMeta objectEntry) {
       ClassFieldView entry = findEntry(objectEntry.getClassName());
       if (entry != null) {
          return entry;
@@ -74,7 +74,7 @@ public final class ViewDefinition implements Serializable {
     * Does not check for an existing entry for the class, so calling this directly can add a
     * duplicate.
     */
-   public ClassFieldView createEntry(ObjectEntry objectEntry) {
+   public ClassFieldView createEntry(ManagedClassMeta objectEntry) {
       ClassFieldView entry = new ClassFieldView(objectEntry, groupByClass);
       classEntries.add(entry);
       return entry;

@@ -57,7 +57,7 @@ public final class WriteContext implements Comparable {
 		this.name = name;
 		persistenceMode = persistenceModifier;
 
-		ClassRegistry registry = owner.getSchema();
+		ClassRegistry registry = owner.getStore();
 
 		// Set default settings:
 		if (primitiveCode == 0) {
@@ -107,7 +107,7 @@ public final class WriteContext implements Comparable {
 			if (elementCode != 0) {
 				elementType = ObjectDbInfo.wrapperClass(elementCode);
 			} else {
-				elementType = owner.getSchema().loadClassByName(elementTypeName);
+				elementType = owner.getStore().loadClassByName(elementTypeName);
 			}
 		}
 		mappedBy = fm.getKeyType();
@@ -216,7 +216,7 @@ public final class WriteContext implements Comparable {
 		if (primitiveCode != 0) {
 			return ObjectDbInfo.primitiveClass(primitiveCode);
 		}
-		Class type = owner.getSchema().findClass(typeName);
+		Class type = owner.getStore().findClass(typeName);
 		if (type == null) {
 			throw new NoClassDefFoundError(typeName);
 		}

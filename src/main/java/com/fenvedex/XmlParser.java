@@ -289,8 +289,8 @@ public abstract class XmlParser {
 					if (c == quote) {
 						// Both arrays grow together, so names and values stay index-aligned.
 						if (attrCount >= attrNames.length) {
-							attrNames = ArrayUtil.growStringArray(attrNames);
-							attrValues = ArrayUtil.growStringArray(attrValues);
+							attrNames = ArrayUtils.growStringArray(attrNames);
+							attrValues = ArrayUtils.growStringArray(attrValues);
 						}
 						attrNames[attrCount] = attr;
 						attrValues[attrCount] = text.toString();

@@ -55,7 +55,7 @@ public class _HashMap extends HashMap implements IManaged {
 	public boolean equals(Object obj) {
 		// Only the other object is prepared here. This map's own content is reached through its
 		// overridden accessors.
-		QueryContext.prepareRead(obj);
+		DatabaseSession.prepareRead(obj);
 		return super.equals(obj);
 	}
 	
@@ -104,11 +104,11 @@ public class _HashMap extends HashMap implements IManaged {
 
 	// ------------------------------------------------------------------------
 	
-	private Holder owner;
+	private ObjectEntry owner;
 	private int fieldIx;
 
-	public void setOwner(Holder owner) { this.owner = owner; }
-	public Holder getOwner() { return owner; }
+	public void setOwner(ObjectEntry owner) { this.owner = owner; }
+	public ObjectEntry getOwner() { return owner; }
 	public void setFieldIx(int fieldIx) { this.fieldIx = fieldIx; }
 
 	public void makeReady() {

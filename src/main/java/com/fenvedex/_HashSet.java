@@ -42,7 +42,7 @@ public class _HashSet extends HashSet implements IManaged {
 	}
 	
 	public boolean equals(Object obj) {
-		QueryContext.prepareRead(obj);
+		DatabaseSession.prepareRead(obj);
 		return super.equals(obj);
 	}
 	
@@ -63,7 +63,7 @@ public class _HashSet extends HashSet implements IManaged {
 
 	public Iterator iterator() {
 		// The wrapped iterator marks this set dirty when remove() is called through it.
-		QueryContext.prepareRead(this);
+		DatabaseSession.prepareRead(this);
 		return new _Iterator(this, super.iterator());
 	}
 	
@@ -76,11 +76,11 @@ public class _HashSet extends HashSet implements IManaged {
 
 	// ------------------------------------------------------------------------
 	
-	private Holder owner;
+	private ObjectEntry owner;
 	private int fieldIx;
 
-	public void setOwner(Holder owner) { this.owner = owner; }
-	public Holder getOwner() { return owner; }
+	public void setOwner(ObjectEntry owner) { this.owner = owner; }
+	public ObjectEntry getOwner() { return owner; }
 	public void setFieldIx(int fieldIx) { this.fieldIx = fieldIx; }
 
 	public void makeReady() {

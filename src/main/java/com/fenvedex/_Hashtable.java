@@ -96,7 +96,7 @@ public class _Hashtable extends Hashtable implements IManaged {
 		// Both sides are prepared here: this table through its owner and the other object through
 		// QueryContext.
 		makeReady();
-		QueryContext.prepareRead(obj);
+		DatabaseSession.prepareRead(obj);
 		return super.equals(obj);
 	}
 
@@ -145,11 +145,11 @@ public class _Hashtable extends Hashtable implements IManaged {
 	
 	// ------------------------------------------------------------------------
 	
-	private Holder owner;
+	private ObjectEntry owner;
 	private int fieldIx;
 
-	public void setOwner(Holder owner) { this.owner = owner; }
-	public Holder getOwner() { return owner; }
+	public void setOwner(ObjectEntry owner) { this.owner = owner; }
+	public ObjectEntry getOwner() { return owner; }
 	public void setFieldIx(int fieldIx) { this.fieldIx = fieldIx; }
 
 	public void makeReady() {

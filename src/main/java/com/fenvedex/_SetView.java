@@ -13,13 +13,13 @@ public class _SetView extends AbstractSet {
 	public _SetView(Object owner, Set realView) {
 		// The map is prepared for reading when the view is created, before size or contains are
 		// called.
-		QueryContext.prepareRead(owner);
+		DatabaseSession.prepareRead(owner);
 		this.m_map = owner;
 		this.m_realView = realView;		
 	}
 	
 	public Iterator iterator() {
-		QueryContext.prepareRead(m_map);
+		DatabaseSession.prepareRead(m_map);
 		return new _Iterator(m_map, m_realView.iterator());
 	}
 
@@ -32,7 +32,7 @@ public class _SetView extends AbstractSet {
 	}
 	
 	public boolean remove(Object o) {
-		QueryContext.prepareWrite(m_map);
+		DatabaseSession.prepareWrite(m_map);
 		return m_realView.remove(o);
 	}
 

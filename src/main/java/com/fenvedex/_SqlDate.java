@@ -118,11 +118,11 @@ public class _SqlDate extends java.sql.Date implements IManaged {
 	
 	// ------------------------------------------------------------------------
 	
-	private Holder owner;
+	private ObjectEntry owner;
 	private int fieldIx;
 
-	public void setOwner(Holder owner) { this.owner = owner; }
-	public Holder getOwner() { return owner; }
+	public void setOwner(ObjectEntry owner) { this.owner = owner; }
+	public ObjectEntry getOwner() { return owner; }
 	public void setFieldIx(int fieldIx) { this.fieldIx = fieldIx; }
 
 	/**

@@ -73,7 +73,7 @@ public class _TreeMap extends TreeMap implements IManaged {
 	}
 	
 	public boolean equals(Object obj) {
-		QueryContext.prepareRead(obj);
+		DatabaseSession.prepareRead(obj);
 		return super.equals(obj);
 	}
 	
@@ -142,11 +142,11 @@ public class _TreeMap extends TreeMap implements IManaged {
 	
 	// ------------------------------------------------------------------------
 	
-	private Holder owner;
+	private ObjectEntry owner;
 	private int fieldIx;
 
-	public void setOwner(Holder owner) { this.owner = owner; }
-	public Holder getOwner() { return owner; }
+	public void setOwner(ObjectEntry owner) { this.owner = owner; }
+	public ObjectEntry getOwner() { return owner; }
 	public void setFieldIx(int fieldIx) { this.fieldIx = fieldIx; }
 
 	public void makeReady() {

@@ -36,7 +36,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	/**
 	 * Registry maps scheme ids to the corresponding scheme objects.
 	 */
-	private IntHashMap schemeById = new IntHashMap(101, 0.5f);
+	private IntCache schemeById = new IntCache(101, 0.5f);
 
 	/**
 	 * Registry maps Java classes to the corresponding scheme objects.
@@ -51,12 +51,12 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	/**
 	 * A special scheme used for strings that pass the BinaryBuffer check.
 	 */
-	private TypeMapping stringScheme;
+	private ExpressionType stringScheme;
 
 	/**
 	 * A special scheme used for the other strings.
 	 */
-	private TypeMapping objectScheme;
+	private ExpressionType objectScheme;
 
 	/**
 	 * Buffer instance (not used by this class).
@@ -81,7 +81,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	/**
 	 * The managed interface.
 	 */
-	private static final Class managedInterface = (managedInterfaceClass == null ? (managedInterfaceClass = classForName("com.fenvedex.IManaged")) : managedInterfaceClass);
+	private static final Class managedInterface = (ClassRegistry.managedInterfaceClass == null ? (ClassRegistry.managedInterfaceClass = classForName("com.fenvedex.IManaged")) : ClassRegistry.managedInterfaceClass);
 
 	/**
 	 * Cached class object of the managed interface.
@@ -108,10 +108,10 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 		setClassLoader(classLoader);
 
 		// Create special schemes for strings
-		stringScheme = new StringMapping(this, 9);
+		stringScheme = new EditableType(this, 9);
 		// These two instances are kept outside the registries, so clearCaches does not replace
 		// them.
-		objectScheme = new StringMapping(this, 10);
+		objectScheme = new EditableType(this, 10);
 	}
 
 	/**
@@ -266,12 +266,12 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	 *            dimension).
 	 * @return A built-in scheme, or a ManagedClassMeta for user classes.
 	 */
-	public TypeMapping getSchemeById(int typeId) {
+	public ExpressionType getSchemeById(int typeId) {
 		// All registry access locks on the data store monitor. Java monitors are reentrant, so the
 		// recursive calls here and in getSchemeByClass do not deadlock on themselves.
 		synchronized (dataStore) {
 			// Get a cached TypeMapping
-			TypeMapping typeMapping = (TypeMapping) schemeById.get(typeId);
+			ExpressionType typeMapping = (ExpressionType) schemeById.get(typeId);
 			if (typeMapping != null) {
 				return typeMapping;
 			}
@@ -319,7 +319,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	/**
 	 * Loads up a type scheme given an instance of the type.
 	 */
-	public TypeMapping getSchemeForObject(Object object) {
+	public ExpressionType getSchemeForObject(Object object) {
 		if (object instanceof String) {
 			// Strings pick one of two schemes depending on the BinaryBuffer check. A null object
 			// throws NullPointerException at getClass.
@@ -338,7 +338,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	 *            True to create a new scheme if no compatible scheme exists.
 	 * @return A new or existing TypeMapping object representing the scheme.
 	 */
-	public TypeMapping getSchemeByClass(Class javaClass, boolean createIfNeeded) {
+	public ExpressionType getSchemeByClass(Class javaClass, boolean createIfNeeded) {
 		synchronized (dataStore) {
 			// [1] Check caches for the requested scheme
 
@@ -362,7 +362,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 			}
 
 			// If a scheme is found in the cached registry, use it
-			TypeMapping typeMapping = (TypeMapping) schemeByClass.get(javaClass);
+			ExpressionType typeMapping = (ExpressionType) schemeByClass.get(javaClass);
 			if (typeMapping != null) {
 				return typeMapping;
 			}
@@ -374,7 +374,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 				Class compClass = javaClass.getComponentType();
 
 				// Create a scheme from the previous component type
-				TypeMapping schemeOfCompClass = getSchemeByClass(compClass, createIfNeeded);
+				ExpressionType schemeOfCompClass = getSchemeByClass(compClass, createIfNeeded);
 				// A component type with no scheme gets an OtherType given the type code of the
 				// java.lang.Object built-in, so arrays of it can still be described.
 				if (schemeOfCompClass == null) {
@@ -430,13 +430,13 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	/**
 	 * Returns the scheme corresponding to the specified class name.
 	 */
-	public TypeMapping getSchemeByName(String className, boolean createIfNeeded) {
+	public ExpressionType getSchemeByName(String className, boolean createIfNeeded) {
 		synchronized (dataStore) {
 			// Check caches for the requested type
 			if (className.length() == 0) {
 				return null;
 			}
-			TypeMapping typeMapping = (TypeMapping) schemeByName.get(className);
+			ExpressionType typeMapping = (ExpressionType) schemeByName.get(className);
 			if (typeMapping != null) {
 				return typeMapping;
 			} else {
@@ -467,7 +467,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	}
 
 	public ManagedClassMeta getManagedScheme(String className) {
-		TypeMapping type = getSchemeByName(className, true);
+		ExpressionType type = getSchemeByName(className, true);
 		// Built-in schemes and missing classes both give null here.
 		return type instanceof ManagedClassMeta ? (ManagedClassMeta) type : null;
 	}
@@ -481,7 +481,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	 */
 	private ManagedClassMeta loadSchemeBytes(String className) {
 
-		byte[] schemeBytes = dataStore.readPage(className);
+		byte[] schemeBytes = dataStore.readPageByName(className);
 		if (schemeBytes == null) {
 			// Scheme not found within data store
 			return null;
@@ -524,7 +524,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	/**
 	 * Registers a scheme in the lookup tables.
 	 */
-	void cacheScheme(TypeMapping typeMapping) {
+	void cacheScheme(ExpressionType typeMapping) {
 
 		// Only simple schemes are reachable by name and class. A scheme with type code 0 is left
 		// out of the id registry and can only be found through the other two.
@@ -546,52 +546,52 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	/**
 	 * Creates the scheme of a built-in type by its id.
 	 */
-	private TypeMapping createPredefinedScheme(int typeId) {
-		return switch (typeId) {
-			case 1 -> new PrimitiveMapping(this, 12, typeId);
-			case 2 -> new PrimitiveMapping(this, 1, typeId);
-			case 3 -> new PrimitiveMapping(this, 2, typeId);
-			case 4 -> new PrimitiveMapping(this, 3, typeId);
-			case 5 -> new PrimitiveMapping(this, 4, typeId);
-			case 6 -> new PrimitiveMapping(this, 5, typeId);
-			case 7 -> new PrimitiveMapping(this, 6, typeId);
-			case 8 -> new PrimitiveMapping(this, 7, typeId);
+	private ExpressionType createPredefinedScheme(int typeId) {
+		switch (typeId) {
+			case 1: return new PrimitiveMapping(this, 12, typeId);
+			case 2: return new PrimitiveMapping(this, 1, typeId);
+			case 3: return new PrimitiveMapping(this, 2, typeId);
+			case 4: return new PrimitiveMapping(this, 3, typeId);
+			case 5: return new PrimitiveMapping(this, 4, typeId);
+			case 6: return new PrimitiveMapping(this, 5, typeId);
+			case 7: return new PrimitiveMapping(this, 6, typeId);
+			case 8: return new PrimitiveMapping(this, 7, typeId);
 			// Ids 9 and 10 return the shared string schemes made in the constructor. Every other
 			// id gets a new instance, and unlisted ids give null.
-			case 9 -> stringScheme;
-			case 10 -> objectScheme;
-			case 11 -> new LocaleHandler(this);
-			case 12 -> new DateMapping(this, "java.util.Date", typeId);
-			case 13 -> new DateMapping(this, "java.sql.Date", typeId);
-			case 14 -> new DateMapping(this, "java.sql.Time", typeId);
-			case 15 -> new DateMapping(this, "java.sql.Timestamp", typeId);
-			case 16 -> new BigNumberHandler(this, "java.math.BigInteger", typeId);
-			case 17 -> new BigNumberHandler(this, "java.math.BigDecimal", typeId);
-			case 18 -> new PrimitiveArrayHandler(this, 12, typeId);
-			case 19 -> new PrimitiveArrayHandler(this, 1, typeId);
-			case 20 -> new PrimitiveArrayHandler(this, 2, typeId);
-			case 21 -> new PrimitiveArrayHandler(this, 3, typeId);
-			case 22 -> new PrimitiveArrayHandler(this, 4, typeId);
-			case 23 -> new PrimitiveArrayHandler(this, 5, typeId);
-			case 24 -> new PrimitiveArrayHandler(this, 6, typeId);
-			case 25 -> new PrimitiveArrayHandler(this, 7, typeId);
-			case 26 -> new CollectionType(this, "java.util.Vector", typeId);
-			case 27 -> new CollectionType(this, "java.util.ArrayList", typeId);
-			case 28 -> new CollectionType(this, "java.util.LinkedList", typeId);
-			case 29 -> new CollectionType(this, "java.util.HashSet", typeId);
-			case 30 -> new CollectionType(this, "java.util.TreeSet", typeId);
-			case 31 -> new MapHandler(this, "java.util.Hashtable", typeId);
-			case 32 -> new MapHandler(this, "java.util.HashMap", typeId);
-			case 33 -> new MapHandler(this, "java.util.TreeMap", typeId);
-			case 36 -> new OtherType(this, "java.lang.Object", typeId);
-			default -> null;
-		};
+			case 9: return stringScheme;
+			case 10: return objectScheme;
+			case 11: return new LocaleHandler(this);
+			case 12: return new DateMapping(this, "java.util.Date", typeId);
+			case 13: return new DateMapping(this, "java.sql.Date", typeId);
+			case 14: return new DateMapping(this, "java.sql.Time", typeId);
+			case 15: return new DateMapping(this, "java.sql.Timestamp", typeId);
+			case 16: return new BigNumberHandler(this, "java.math.BigInteger", typeId);
+			case 17: return new BigNumberHandler(this, "java.math.BigDecimal", typeId);
+			case 18: return new PrimitiveArrayHandler(this, 12, typeId);
+			case 19: return new PrimitiveArrayHandler(this, 1, typeId);
+			case 20: return new PrimitiveArrayHandler(this, 2, typeId);
+			case 21: return new PrimitiveArrayHandler(this, 3, typeId);
+			case 22: return new PrimitiveArrayHandler(this, 4, typeId);
+			case 23: return new PrimitiveArrayHandler(this, 5, typeId);
+			case 24: return new PrimitiveArrayHandler(this, 6, typeId);
+			case 25: return new PrimitiveArrayHandler(this, 7, typeId);
+			case 26: return new CollectionType(this, "java.util.Vector", typeId);
+			case 27: return new CollectionType(this, "java.util.ArrayList", typeId);
+			case 28: return new CollectionType(this, "java.util.LinkedList", typeId);
+			case 29: return new CollectionType(this, "java.util.HashSet", typeId);
+			case 30: return new CollectionType(this, "java.util.TreeSet", typeId);
+			case 31: return new MapHandler(this, "java.util.Hashtable", typeId);
+			case 32: return new MapHandler(this, "java.util.HashMap", typeId);
+			case 33: return new MapHandler(this, "java.util.TreeMap", typeId);
+			case 36: return new OtherType(this, "java.lang.Object", typeId);
+			default: return null;
+		}
 	}
 
 	/**
 	 * Returns the built-in scheme for a primitive or system class, or null.
 	 */
-	private TypeMapping createPredefinedSchemeFor(Class javaClass, String className) {
+	private ExpressionType createPredefinedSchemeFor(Class javaClass, String className) {
 
 		if (javaClass.isPrimitive()) {
 			if (javaClass == Boolean.TYPE) {
@@ -751,7 +751,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	/**
 	 * Reads a number of consecutive entries from a specified buffer.
 	 */
-	public final void readRepeated(long nextSlot, BinaryBuffer objectDataBlob, int fieldCount, FetchContext xdbe) throws IOException {
+	public final void readRepeated(long nextSlot, BinaryBuffer objectDataBlob, int fieldCount, EventSink xdbe) throws IOException {
 
 		// A zero or negative count reads nothing.
 		while (fieldCount-- > 0) {
@@ -762,7 +762,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	/**
 	 * Reads a single entry from a buffer and passes it to the fetch context.
 	 */
-	public void readElement(long hostId, BinaryBuffer objectDataBlob, FetchContext xdbe) throws IOException {
+	public void readElement(long hostId, BinaryBuffer objectDataBlob, EventSink xdbe) throws IOException {
 
 		byte currentTypeCode;
 
@@ -778,7 +778,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 			objectDataBlob.skip(1);
 		} else if (currentTypeCode < -1) {
 			// Get the field's scheme from the complemented id length
-			TypeMapping scheme = getSchemeById(objectDataBlob.readNumber(~currentTypeCode));
+			ExpressionType scheme = getSchemeById(objectDataBlob.readNumber(~currentTypeCode));
 
 			// Restore a nested field
 			scheme.readField(hostId, objectDataBlob, false, xdbe);
@@ -796,7 +796,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	 * @param ownerScheme
 	 *            The scheme of the parent scheme (if nested record).
 	 */
-	public void readFields(BinaryBuffer objectDataBlob, Visitor using, TypeMapping ownerScheme) {
+	public void readFields(BinaryBuffer objectDataBlob, FieldSink using, ExpressionType ownerScheme) {
 
 		byte currentTypeCode;
 
@@ -811,7 +811,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 			using.visitEmpty();
 		} else if (currentTypeCode < -1) {
 			// Get the field's scheme from the complemented id length
-			TypeMapping scheme = getSchemeById(objectDataBlob.readNumber(~currentTypeCode));
+			ExpressionType scheme = getSchemeById(objectDataBlob.readNumber(~currentTypeCode));
 			// Begin of next field entry
 			using.beginEntry(scheme, ownerScheme);
 			// Restore a nested field
@@ -902,7 +902,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	 * @param allKinds
 	 *            True to add the schemes of built-in types as well.
 	 */
-	public TypeMapping[] getAllSchemes(boolean allKinds) {
+	public ExpressionType[] getAllSchemes(boolean allKinds) {
 
 		// Get the list of persistence-capable classes
 		String[] classNames = dataStore.getClassNames();
@@ -913,7 +913,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 		for (int i = classNames.length; i-- > 0;) {
 			// createIfNeeded is true, so a stored class whose scheme is not simple gets a new
 			// scheme built here.
-			TypeMapping scheme = getSchemeByName(classNames[i], true);
+			ExpressionType scheme = getSchemeByName(classNames[i], true);
 			if (scheme != null) {
 				list.add(scheme);
 			}
@@ -934,7 +934,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 		}
 
 		// Finally, convert the ArrayList to an array
-		return (TypeMapping[]) list.toArray(new TypeMapping[list.size()]);
+		return (ExpressionType[]) list.toArray(new ExpressionType[list.size()]);
 	}
 
 	/**
@@ -1133,7 +1133,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 		if (debug) {
 			// In debug mode every managed scheme cached by class is attached to the log as well.
 			for (Iterator i = schemeByClass.values().iterator(); i.hasNext();) {
-				TypeMapping s = (TypeMapping) i.next();
+				ExpressionType s = (ExpressionType) i.next();
 				if (s instanceof ManagedClassMeta) {
 					cklog.attachTo((ManagedClassMeta) s);
 				}
@@ -1154,7 +1154,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	public void rollbackChanges() {
 		// Reset the classes of all cached schemes
 		for (Iterator i = schemeByClass.values().iterator(); i.hasNext();) {
-			((TypeMapping) i.next()).resetClass();
+			((ExpressionType) i.next()).resetClass();
 		}
 		// Undo modifications made to the registries
 		for (int i = pendingChanges.size(); i-- > 0;) {
@@ -1238,7 +1238,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 			for (ListIterator i = classNames.listIterator(); i.hasNext();) {
 				// Only the first scheme with this name is replaced. If none is found, the new
 				// scheme is appended.
-				if (((TypeMapping) i.next()).getClassName().equals(newName)) {
+				if (((ExpressionType) i.next()).getClassName().equals(newName)) {
 					i.set(scheme); // ..and replace it with the new scheme
 					return;
 				}
@@ -1279,7 +1279,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 			for (ListIterator i = classNames.listIterator(); i.hasNext();) {
 				// The loop does not stop at the first match, so every scheme with the removed name
 				// is dropped.
-				if (((TypeMapping) i.next()).getClassName().equals(this.oldName)) {
+				if (((ExpressionType) i.next()).getClassName().equals(this.oldName)) {
 					i.remove(); // ..and remove it
 				}
 			}
@@ -1367,7 +1367,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 
 		void undo() {
 			// If no field carries the new name any more, the rename is left as it is.
-			FieldDescriptor2 field = scheme.getField(newName);
+			WriteContext field = scheme.getField(newName);
 			if (field != null) {
 				field.setName(oldName);
 			}
