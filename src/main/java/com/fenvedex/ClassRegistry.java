@@ -17,7 +17,7 @@ import java.util.ListIterator;
  * @see TypeMapping
  * @see ManagedClassMeta
  */
-public final class FieldInfo implements TypeCodes2, TypeCodes {
+public final class ClassRegistry implements TypeCodes2, TypeCodes {
 	/**
 	 * The data store that holds the stored class schemes.
 	 */
@@ -94,7 +94,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	private static boolean debug = false;
 
 	/**
-	 * Constructs a FieldInfo object and registers built-in schemes.
+	 * Constructs a ClassRegistry object and registers built-in schemes.
 	 * 
 	 * @param dataStore
 	 *            A reference to the DataStore.
@@ -103,7 +103,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 	 *            be otherwise resolved (the context class loader will be
 	 *            checked first)
 	 */
-	public FieldInfo(DataStore2 dataStore, ClassLoader classLoader) {
+	public ClassRegistry(DataStore2 dataStore, ClassLoader classLoader) {
 		this.dataStore = dataStore;
 		setClassLoader(classLoader);
 
@@ -353,7 +353,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 				for (int i = pendingChanges.size(); i-- > 0;) {
 					SchemeChange change = (SchemeChange) pendingChanges.get(i);
 					if (className.equals(change.newName)) {
-						if (!(change instanceof FieldInfo.SchemeRemoval)) {
+						if (!(change instanceof ClassRegistry.SchemeRemoval)) {
 							return change.scheme;
 						}
 						break;
@@ -1112,7 +1112,7 @@ public final class FieldInfo implements TypeCodes2, TypeCodes {
 		while (i.hasNext()) {
 			SchemeChange change = (SchemeChange) i.next();
 			// Remove scheme removal (if needed) by discarding the record
-			if (change instanceof FieldInfo.SchemeRemoval && change.oldName.equals(name)) {
+			if (change instanceof ClassRegistry.SchemeRemoval && change.oldName.equals(name)) {
 				i.remove();
 			}
 		}
