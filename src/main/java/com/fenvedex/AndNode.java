@@ -32,8 +32,8 @@ public class AndNode extends BinaryNode {
     super.init(context);
     ExprNode left = this.left;
     ExprNode right = this.right;
-    if (left.getTypeMapping().getJdbcType() != 12 || right.getTypeMapping().getJdbcType() != 12) {
-      reportTypeMismatch();
+    if (left.getDataType().getJdbcType() != 12 || right.getDataType().getJdbcType() != 12) {
+      reportTypeError();
     }
     setTypeCode(12);
     
@@ -48,30 +48,30 @@ public class AndNode extends BinaryNode {
     // Both codes 4 give 4; one code 4 copies owner and index from the other operand and gives 6;
     // two other simple codes give 7 with a shared owner, or 8 if the owners differ. Any non-simple
     // code gives 8.
-    int lt = left.type;
-    int rt = right.type;
+    int lt = left.nodeType;
+    int rt = right.nodeType;
 
     if (NodeTypes.isSimpleType(lt) && NodeTypes.isSimpleType(rt)) {
       if (lt == 4) {
         if (rt == 4) {
-          type = 4;
+          nodeType = 4;
         } else {
           owner = right.owner;
-          index = right.index;
-          type = 6;
+          indexNode = right.indexNode;
+          nodeType = 6;
         }
       } else if (rt == 4) {
         owner = left.owner;
-        index = left.index;
-        type = 6;
+        indexNode = left.indexNode;
+        nodeType = 6;
       } else if (left.owner != right.owner) {
-        type = 8;
+        nodeType = 8;
       } else {
         owner = left.owner;
-        type = 7;
+        nodeType = 7;
       }
     } else {
-      type = 8;
+      nodeType = 8;
     }
   }
 
@@ -99,7 +99,7 @@ public class AndNode extends BinaryNode {
   private ExprNode pushDown(ExprNode node, ExecutionContext alias, ExprNode top, ExprNode excluded) {
     
     if (node != top) {
-      if (node.mode == 2) {
+      if (node.operator == 2) {
         AndNode andNode = (AndNode)node;
         excluded = andNode.restrict(alias, top, excluded);
       } else if (node.countBindings(this.context, alias) > 0) {
@@ -111,8 +111,8 @@ public class AndNode extends BinaryNode {
         } else {
           // Two or more detached terms form a left-leaning AND chain.
           andNode = new AndNode();
-          excluded.setParent(andNode);
-          node.setParent(andNode);
+          excluded.attachChild(andNode);
+          node.attachChild(andNode);
           excluded = andNode;
         }
       }
@@ -124,7 +124,7 @@ public class AndNode extends BinaryNode {
   public FilterChain buildPlan(ExprNode node, ExecutionContext alias) {
     FilterChain chain1 = null; // plain operands.
     FilterChain chain2 = null; // negated operands.
-    int mode1 = this.mode; // 1 (OR) or 2 (AND)
+    int mode1 = this.operator; // 1 (OR) or 2 (AND)
     int mode2 = (mode1 == 1) ? 2 : 1;
     
     // Move the operands of type 4 from node to a separate (reversed) list.
@@ -133,7 +133,7 @@ public class AndNode extends BinaryNode {
     ExprNode prev = null;
     ExprNode curr = node; 
     while (curr != null) {
-      if (curr.type == 4) {
+      if (curr.nodeType == 4) {
         ExprNode n = curr;
         curr = curr.next;
         if (prev != null) {
@@ -151,7 +151,7 @@ public class AndNode extends BinaryNode {
     }
     
     while (node != null) {
-      NodeTypes.LeafIndexNode index = (NodeTypes.LeafIndexNode)node.index;
+      NodeTypes.LeafIndexNode index = (NodeTypes.LeafIndexNode)node.indexNode;
 
       FilterChain chain;
       boolean not = false;
@@ -163,7 +163,7 @@ public class AndNode extends BinaryNode {
         // Terms are grouped by the identity of their index object. The other terms collect in op,
         // in reverse order, for later passes.
         while ((curr = prev.next) != null) {
-          if (curr.index != index) {
+          if (curr.indexNode != index) {
             prev.next = curr.next;
             curr.next = op;
             op = curr;
@@ -174,20 +174,20 @@ public class AndNode extends BinaryNode {
         
         // Skip NOT nodes.
         curr = node;
-        while (curr.mode == 17) {
+        while (curr.operator == 17) {
           curr = ((UnaryNode)curr).operand;
           not = !not;
         }
         // An odd number of NOT wrappers sends the chain to the negated group.
-        chain = new QueryResultBuilder(alias, curr, this.mode, this.context.options);
+        chain = new QueryResultBuilder(alias, curr, this.operator, this.context.session);
 
       } else {
         op = node.next;
         node.next = null;
         
         // Skip NOT nodes (and nodes of mode 28).
-        while (node.mode == 17 || node.mode == 28) {
-          if (node.mode == 17) {
+        while (node.operator == 17 || node.operator == 28) {
+          if (node.operator == 17) {
             not = !not;
           }
           node = ((UnaryNode)node).operand;
@@ -225,7 +225,7 @@ public class AndNode extends BinaryNode {
 
     // Apply the separated operands as a filter.
     if (nots != null) {
-      chain1 = new FilterEvaluator(alias, chain1, nots, this.mode);
+      chain1 = new FilterEvaluator(alias, chain1, nots, this.operator);
     }
     // Null when the list held no operands at all.
     return chain1;
@@ -236,7 +236,7 @@ public class AndNode extends BinaryNode {
     // Both sides are built in full; there is no short-circuit while building.
     FilterChain builder1 = this.left.buildTerm(alias, options);
     FilterChain builder2 = this.right.buildTerm(alias, options);
-    return new NegatedTerm(builder1, builder2, this.mode);
+    return new NegatedTerm(builder1, builder2, this.operator);
   }
   
   public FilterChain buildPlan(ExecutionContext alias) {
@@ -256,7 +256,7 @@ public class AndNode extends BinaryNode {
   }
 
   private ExprNode collectOperand(ExprNode head, ExprNode operand, ExecutionContext alias) {
-    if (operand.mode == this.mode) {
+    if (operand.operator == this.operator) {
       head = ((AndNode)operand).collectOperands(head, alias);
     } else if (alias == null  ||  operand.owner == alias) {
       operand.next = head;
@@ -284,7 +284,7 @@ public class AndNode extends BinaryNode {
     
     // The right side runs only in mode 1 with a false left flag, or in mode 2 with a true one; the
     // result is then the right flag.
-    if (this.mode == 1 && !flag || this.mode == 2 && flag) {
+    if (this.operator == 1 && !flag || this.operator == 2 && flag) {
       this.right.evaluateOperand();
       flag = this.rightFlag.booleanValue();
     }

@@ -30,7 +30,7 @@ final class ArrayNode extends ContainerNode
 			throw Logger.newInternalException();
 		}
 		// Read access is checked before the element is fetched.
-		DatabaseSession.checkRead( target );
+		DatabaseSession.prepareRead( target );
 		return Array.get( target, index );
 	}
 	
@@ -63,7 +63,7 @@ final class ArrayNode extends ContainerNode
 		try
 		{
 			getDatabase().getSession();
-			DatabaseSession.checkWrite( value );
+			DatabaseSession.prepareWrite( value );
 			Array.set( value, index, item );
 		}
 		catch ( IllegalArgumentException e )
@@ -108,7 +108,7 @@ final class ArrayNode extends ContainerNode
 			return false;
 		}
 		getDatabase().getSession();
-		DatabaseSession.checkWrite( value );
+		DatabaseSession.prepareWrite( value );
 		Object item = Array.get( value, fromIndex );
 		// arraycopy handles overlap as if through a temporary copy. In [a,b,c,d,e], moving 1 to 3
 		// gives [a,c,d,b,e], and moving 3 to 1 gives [a,d,b,c,e].

@@ -16,7 +16,8 @@ public abstract class BatchIterator extends ObjectIterator
      */
     public void loadNext ()
     {
-        if (this.buffer.position() < this.limit || isLimitReached())
+        if (this.buffer.getPosition() < this.limit
+ || isLimitReached())
             this.buffer.write(this.current);
         else
             this.current = null;

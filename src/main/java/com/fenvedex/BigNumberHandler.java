@@ -51,9 +51,9 @@ public final class BigNumberHandler extends ExpressionType {
 	public void writeFieldData( BinaryBuffer in, FieldSink out ) {
 		BigInteger v = new BigInteger( in.readBytes() );
 		if( typeCode == 16 )
-			out.visitBigInteger( v );
+			out.writeBigInteger( v );
 		else
-			out.visitBigDecimal( new BigDecimal( v, in.readVarInt() ) );
+			out.writeBigDecimal( new BigDecimal( v, in.readVarInt() ) );
 	}
 	
 	public Object newInstanceFrom( String value ) {

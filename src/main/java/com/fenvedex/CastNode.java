@@ -3,7 +3,7 @@ package com.fenvedex;
 public class CastNode
 		extends UnaryNode {
 
-	private Value value;
+	private Value operandValue;
 
 	public CastNode(Token name) {
 		super(name);
@@ -12,30 +12,30 @@ public class CastNode
 	public void init(QueryHandler context) {
 		super.init(context);
 
-		setType(name);
+		setType(text);
 		// Up- and downcasts pass and only unrelated types fail; an operand with no known type is
 		// not checked.
 		if (operand.dataType != null && !dataType.isAssignableFrom(operand.dataType) &&
 				!operand.dataType.isAssignableFrom(dataType)) {
-			fail("Invalid casting '" + operand.dataType.getClassName() + "' to '" + name + "'");
+			fail("Invalid casting '" + operand.dataType.getClassName() + "' to '" + text + "'");
 		}
 		inheritOperand();
 
-		refreshValues();
+		bindFlags();
 	}
 
-	public void refreshValues() {
-		value = operand.result;
+	public void bindFlags() {
+		operandValue = operand.value;
 	}
 
 	public boolean evaluate() {
 		if (!operand.evaluate()) return false;
 
 		// Values that are not instances of the target type fail the evaluation.
-		final Object v = value.get();
+		final Object v = operandValue.get();
 		// A null value passes the check and becomes the result.
 		if (v != null && !dataType.getJavaClass().isInstance(v)) return false;
-		result.set(v);
+		value.set(v);
 		return true;
 	}
 

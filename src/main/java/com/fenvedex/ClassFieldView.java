@@ -66,7 +66,7 @@ public final class ClassFieldView implements Serializable {
     loaded = true;
 
     // Get the fresh class metadata
-    ClassRegistry mm = MainWindow.current.getDatabase().getMetaDataManager();
+    ClassRegistry mm = MainWindow.instance.getDatabase().getSchema();
     ManagedClassMeta classMeta = (ManagedClassMeta)mm.getSchemeByName(className, true);
     if (classMeta == null) {
       return;

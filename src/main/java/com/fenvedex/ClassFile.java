@@ -119,7 +119,7 @@ public final class ClassFile implements ClassConstants {
             methods.add(method);
         }
         // With zero class attributes the list stays null. write then emits a zero count, and
-        // addAttribute adds nothing.
+        // addAttribute creates the list.
         int attributesCount = in.readUnsignedShort();
         if (attributesCount > 0) {
             attributes = new ArrayList<AttributeInfo>(attributesCount + 1);
@@ -232,7 +232,7 @@ public final class ClassFile implements ClassConstants {
         // Index 0 means the pool has no entry for the enhancer name, so no attribute can refer to
         // it.
         int enhancerNameIndex = constantPool.findEnhancerNameIndex();
-        if (enhancerNameIndex == 0) return false;
+        if (enhancerNameIndex == 0 || attributes == null) return false;
         for (AttributeInfo attribute : attributes) {
             if (attribute.getNameIndex() == enhancerNameIndex)
                 return true;
@@ -240,10 +240,18 @@ public final class ClassFile implements ClassConstants {
         return false;
     }
 
+    /**
+     * Marks the class as enhanced. The enhancer keeps no stack map frames, so a class of a newer
+     * version is written at version 50, which the JVM still verifies by type inference.
+     */
     public void addAttribute() {
-        if (attributes != null) {
-            MarkerAttribute attribute = new MarkerAttribute(constantPool, constantPool.getEnhancerNameIndex());
-            attributes.add(attribute);
+        if (attributes == null)
+            attributes = new ArrayList<AttributeInfo>(1);
+        MarkerAttribute attribute = new MarkerAttribute(constantPool, constantPool.getEnhancerNameIndex());
+        attributes.add(attribute);
+        if (majorVersion > 50) {
+            majorVersion = 50;
+            minorVersion = 0;
         }
     }
     

@@ -31,7 +31,7 @@ public final class ClassFilter {
 		StringTokenizer tokenizer = new StringTokenizer(classSpec, ",; ");
 		while(tokenizer.hasMoreTokens()) {
 			if (!add(tokenizer.nextToken())) {
-				new IllegalArgumentException("Bad class specification (" + classSpec + ")");
+				throw new IllegalArgumentException("Bad class specification (" + classSpec + ")");
 			}
 		}
 	}

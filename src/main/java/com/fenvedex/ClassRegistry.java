@@ -806,18 +806,18 @@ public final class ClassRegistry implements TypeCodes2, TypeCodes {
 		if (currentTypeCode > 0) {
 			// Restore a single field
 			objectDataBlob.readNumber(currentTypeCode);
-			using.visitReference(objectDataBlob.lastNumber());
+			using.writeReference(objectDataBlob.lastNumber());
 		} else if (currentTypeCode == 0) {
-			using.visitEmpty();
+			using.writeNull();
 		} else if (currentTypeCode < -1) {
 			// Get the field's scheme from the complemented id length
 			ExpressionType scheme = getSchemeById(objectDataBlob.readNumber(~currentTypeCode));
 			// Begin of next field entry
-			using.beginEntry(scheme, ownerScheme);
+			using.startTypeChange(scheme, ownerScheme);
 			// Restore a nested field
 			scheme.writeFieldData(objectDataBlob, using);
 			// End of next field entry
-			using.endEntry(scheme, ownerScheme);
+			using.endTypeChange(scheme, ownerScheme);
 		} else if (currentTypeCode == -1) {
 			// The byte after a -1 code is skipped and no visitor method is called.
 			objectDataBlob.skip(1);

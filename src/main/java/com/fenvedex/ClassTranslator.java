@@ -219,7 +219,8 @@ public final class ClassTranslator {
             // The copy uses absolute offsets from the buffer, so it does not depend on the current
             // stream position, which ConvertStep moves.
             int length = offsets[endIndex] - start;
-            target.writeBytes(source.getBuffer(), start, length);
+            target.writeBytes(source.getBytes(), start, length);
+
         }
     }
 
@@ -296,7 +297,7 @@ public final class ClassTranslator {
             // The position is set from the collected offsets, so the order of steps does not
             // affect where this read starts.
             source.setPosition(offsets[sourceIndex]);
-            fromConverter.read(source);
+            fromConverter.readValue(source);
             toConverter.writeConverted(fromConverter, target);
         }
     }

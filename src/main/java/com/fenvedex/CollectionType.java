@@ -85,13 +85,13 @@ public final class CollectionType extends AbstractComparableHandler {
 		}
 		if (size > 0) {
 			try {
-				session.enterCollection(collection);
+				session.pushObject(collection);
 				for (int i = 0; i < size; i++) {
 					// read element
 					collection.add(session.readElement(reader, entry, -1, field, context));
 				}
 			} finally {
-				session.exitCollection();
+				session.popObject();
 				if (owner != null) {
 					// restore previous owner information
 					IManaged behavior = (IManaged) collection;
@@ -212,9 +212,9 @@ public final class CollectionType extends AbstractComparableHandler {
 			reader.skip(reader.readCompactInt()); // skip comparator
 		sink.startSequence(this);
 		for (int i = 0; i < size; i++) {
-			sink.startElement(i);
+			sink.startIndex(i);
 			store.readFields(reader, sink, null);
-			sink.endElement(i);
+			sink.endIndex(i);
 		}
 		sink.endSequence(this);
 	}

@@ -45,7 +45,7 @@ public final class ComboCellEditor extends ValueEditor {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     MainWindow context = MainWindow.instance;
-                    Component focusOwner = MainWindow.getMainFrame().getFocusOwner();
+                    Component focusOwner = MainWindow.getMainWindow().getFocusOwner();
                     // Checked after the focus has moved, so moving between the combo box and its
                     // own text field keeps editing going. A null focus owner counts as outside and
                     // stops editing.

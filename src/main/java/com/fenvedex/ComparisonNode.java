@@ -19,13 +19,13 @@ public final class ComparisonNode
 		super.init(context);
 
 		final int leftType, rightType;
-		leftType = left.getDataType().getTypeCode();
-		rightType = right.getDataType().getTypeCode();
+		leftType = left.getDataType().getJdbcType();
+		rightType = right.getDataType().getJdbcType();
 
 		final int comparisonType;
 		if ((comparisonType = combineTypes(leftType, rightType)) >= 0) {
-			setConstantResult(comparisonType);
-		} else if (op == 15 && leftType == 10 && rightType == 10) {
+			setTypeCode(comparisonType);
+		} else if (operator == 15 && leftType == 10 && rightType == 10) {
 			// Operator 15 accepts two operands of type code 10.
 			setType(left.getDataType());
 		} else {
@@ -33,15 +33,15 @@ public final class ComparisonNode
 		}
 
 		resolveOperands();
-		refreshValues();
+		bindFlags();
 	}
 
 	/**
 	 * Caches the operand result holders; rerun whenever a child's result object is replaced.
 	 */
-	public void refreshValues() {
-		leftValue = left.result;
-		rightValue = right.result;
+	public void bindFlags() {
+		leftValue = left.value;
+		rightValue = right.value;
 
 	}
 
@@ -49,7 +49,7 @@ public final class ComparisonNode
 		// The right operand is not evaluated when the left one fails.
 		if (!left.evaluate()) return false;
 		if (!right.evaluate()) return false;
-		result.apply(op, leftValue, rightValue);
+		value.apply(operator, leftValue, rightValue);
 		return true;
 	}
 }

@@ -417,8 +417,8 @@ public final class ConstantPool extends ClassFileItem implements ClassConstants 
     }
 
     public int addUtf8(ByteString s) {
-        // Look for an existing entry:
-        int k = (s.hashCode() % hashBuckets.length);
+        // Look for an existing entry (the sign bit is masked off, as in computeHashes):
+        int k = ((s.hashCode() & 0x7fffffff) % hashBuckets.length);
         int index;
         for (index = hashBuckets[k]; index != 0; index = hashNext[index])
             if (tags[index] == TAG_UTF8 && getUtf8(index).equals(s))
@@ -485,7 +485,7 @@ public final class ConstantPool extends ClassFileItem implements ClassConstants 
      * Returns the index of an existing UTF-8 entry, or 0 if there is none.
      */
     int findUtf8(ByteString s) {
-        int k = (s.hashCode() % hashBuckets.length);
+        int k = ((s.hashCode() & 0x7fffffff) % hashBuckets.length);
         int index;
         for (index = hashBuckets[k]; index != 0; index = hashNext[index])
             if (tags[index] == TAG_UTF8 && getUtf8(index).equals(s))
@@ -587,7 +587,7 @@ public final class ConstantPool extends ClassFileItem implements ClassConstants 
                     // Field refs whose owner class was not resolved, such as array classes, are
                     // left null.
                     if (owner != null)
-                        resolvedValues[i] = resolver.resolveMemberOf(owner, getUtf8(operand1[i]), getUtf8(operand1[k]), getUtf8(operand2[k]));
+                        resolvedValues[i] = resolver.resolveMemberOf(owner, getClassName(operand1[i]), getUtf8(operand1[k]), getUtf8(operand2[k]));
                     break;
                 }
                 case TAG_METHODREF:

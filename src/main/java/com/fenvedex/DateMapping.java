@@ -88,7 +88,7 @@ public final class DateMapping extends AbstractComparableHandler{
 	public void clearArray(Object array){
 		setTime((Date)array, 0);
 		if (array instanceof Timestamp){
-			setTime((Timestamp)array, 0);
+			setNanos((Timestamp)array, 0);
 		}
 	}
 	
@@ -126,10 +126,10 @@ public final class DateMapping extends AbstractComparableHandler{
 	// detaches a managed date from its owner so the change is not tracked
 	private void setTime(Date date, long time){
 		if (date instanceof IManaged){
-			_Date managed = (_Date)date;
+			IManaged managed = (IManaged)date;
 			ObjectEntry entry = managed.getOwner();
 			managed.setOwner(null);
-			managed.setTime(time);
+			date.setTime(time);
 			managed.setOwner(entry);
 		}else{
 			date.setTime(time);
@@ -173,7 +173,7 @@ public final class DateMapping extends AbstractComparableHandler{
 		default:
 			throw Logger.newInternalException();
 		}
-		fields.visitDate(date, this);
+		fields.writeDate(date, this);
 	}
 
 	public void addCompletions(String prefix, List completions, String casePattern){

@@ -55,7 +55,7 @@ final class DecimalValue extends Value {
 		return value;
 	}
 
-	public void arithmetic(int op, Value arg1, Value arg2) {
+	public void apply(int op, Value arg1, Value arg2) {
 		BigDecimal v1 = arg1.toBigDecimal();
 		BigDecimal v2 = arg2.toBigDecimal();
 		switch (op) {
@@ -72,12 +72,12 @@ final class DecimalValue extends Value {
 		}
 	}
 	
-	public void unaryOp(int op, Value arg) {
+	public void applyUnary(int op, Value arg) {
 		if (op == 16) value = arg.toBigDecimal().negate();
 		else if (op != 15) throw Logger.newInternalException();
 	}
 
-	public boolean compareWith(int op, Value arg) {
+	public boolean test(int op, Value arg) {
 		if (value != null && !arg.isNull()) {
 			BigDecimal arg2;
 			switch (arg.getTypeCode()) {
@@ -92,7 +92,7 @@ final class DecimalValue extends Value {
 				case 7: arg2 = new BigDecimal(String.valueOf(arg.doubleValue())); break;
 				case 8: arg2 = new BigDecimal((BigInteger)arg.get()); break;
 				case 9: arg2 = (BigDecimal)arg.get(); break;
-				default: return super.compareWith(op, arg);
+				default: return super.test(op, arg);
 			}
 			return evaluateComparison(op, value.compareTo(arg2));
 		}
@@ -105,7 +105,7 @@ final class DecimalValue extends Value {
 		if (value == null) stream.writeByte(0);
 		else {
 			// Stored as the unscaled bytes followed by the scale; 12.34 is 1234 with scale 2.
-			stream.writeByteArray(value.unscaledValue().toByteArray());
+			stream.writeBytes(value.unscaledValue().toByteArray());
 			stream.writeNumber(value.scale());
 		}
 	}
@@ -122,7 +122,7 @@ final class DecimalValue extends Value {
 	public void skipValue(BinaryBuffer stream) {
 		if (stream.peek() == 0) stream.skip(1);
 		else {
-			stream.skipByteArray();
+			stream.skipBytes();
 			stream.skipNumber();
 		}
 	}
@@ -138,7 +138,7 @@ final class DecimalValue extends Value {
 			return (value == null)? 0 : +1;
 		}
 		// Read before the null check, so the stream always moves past the stored value.
-		BigDecimal v2 = new BigDecimal(new BigInteger(stream.readByteArray()), stream.readNumber());
+		BigDecimal v2 = new BigDecimal(new BigInteger(stream.readBytes()), stream.readNumber());
 		if (value == null) return -1;
 		else {
 			int rc = value.compareTo(v2);
@@ -148,9 +148,10 @@ final class DecimalValue extends Value {
 	}
 
 	public void readBody(BinaryBuffer stream) {
-		int index = stream.getOffset();
-		value = new BigDecimal(new BigInteger(stream.readByteArray()), stream.readNumber());
-		size = stream.getOffset() - index;
+		int index = stream.getPosition();
+		value = new BigDecimal(new BigInteger(stream.readBytes()), stream.readNumber());
+
+		size = stream.getPosition() - index;
 	}
 	
 	public Class getType() {

@@ -51,7 +51,7 @@ public class DesktopManager extends JDesktopPane implements
         } else if (action == closeAllAction) {
             closeAll();
         } else if (action == windowsAction) {
-            new WindowsDialog(MainWindow.getFrame(), true).show();
+            new WindowsDialog(MainWindow.getMainWindow(), true).show();
         }
     }
 
@@ -72,10 +72,10 @@ public class DesktopManager extends JDesktopPane implements
 
     /** Tile the JInternalFrames horizontally or vertically. */
     public void tileFrames(Object[] frames, boolean horizontal) {
-        MainWindow.instance.beginUpdate();
         int nFrames = frames.length;
         if (nFrames == 0)
             return;
+        MainWindow.instance.beginUpdate();
 
         // near-square grid; the first rows get one frame less when cells are left over
         int rows = (int) Math.sqrt(nFrames);

@@ -229,7 +229,7 @@ public class EditDialog extends BaseDialog
 	 * component type.
 	 */
 	private void filterCandidateTypes() {
-		candidateTypes = MainWindow.menuItems.getDatabase().getSchema().getAllSchemes(true);
+		candidateTypes = MainWindow.instance.getDatabase().getSchema().getAllSchemes(true);
 		int arrayLevels = 0;
 		if (selectedType == null || selectedType.getClassName().equals("java.lang.Object")) {
 			int index = candidateTypes.length;
@@ -309,7 +309,7 @@ public class EditDialog extends BaseDialog
 	}
 
 	public void commitEntry() {
-		DatabaseSession context = MainWindow.menuItems.getDatabase().getQueryContext();
+		DatabaseSession context = MainWindow.instance.getDatabase().getSession();
 		try {
 			switch (mode) {
 			case MODE_NEW_ROOT:
@@ -364,7 +364,7 @@ public class EditDialog extends BaseDialog
 			default:
 				throw Logger.newInternalException();
 			}
-			MainWindow.menuItems.refresh(31);
+			MainWindow.instance.refresh(31);
 			this.dispose();
 		} catch (Throwable e) {
 			// Any failure is reported and the dialog stays open, so the input can be corrected.
@@ -398,7 +398,7 @@ public class EditDialog extends BaseDialog
 					// A non-numeric or unknown id yields null. isInputValid relies on that null to
 					// keep OK disabled. This lookup therefore runs on every edit of the id field.
 					long oid = Long.parseLong(initValue);
-					DatabaseSession context = MainWindow.menuItems.getDatabase().getQueryContext();
+					DatabaseSession context = MainWindow.instance.getDatabase().getSession();
 					return context.getObjectById("#" + oid, true);
 				} catch (Throwable throwable) {
 					return null;
@@ -424,7 +424,7 @@ public class EditDialog extends BaseDialog
 				jvmLabel = "[" + jvmLabel.substring(0, jvmLabel.length() - 2);
 			}
 			jvmLabel += ";";
-			return MainWindow.menuItems.getDatabase().getSchema().getSchemeByName(jvmLabel, true);
+			return MainWindow.instance.getDatabase().getSchema().getSchemeByName(jvmLabel, true);
 		}
 		return null;
 	}

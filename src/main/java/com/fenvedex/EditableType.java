@@ -80,7 +80,7 @@ public final class EditableType extends ExpressionType {
      * @param sink the field sink receiving the value
      */
     public void writeFieldData(BinaryBuffer stream, FieldSink sink) {
-        sink.putString(stream.readString());
+        sink.writeString(stream.readString());
     }
 
     /**

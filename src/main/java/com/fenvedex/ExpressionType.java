@@ -408,9 +408,9 @@ public abstract class ExpressionType extends ObjectIdentity implements Comparabl
                            FieldSink changeTracker) {
         // The sink depends on this order: begin, then the data, then end, all with the same field
         // index.
-        changeTracker.beginField(fieldIndex, this);
+        changeTracker.startObject(fieldIndex, this);
         this.writeFieldData(stream, changeTracker);
-        changeTracker.endField(fieldIndex, this);
+        changeTracker.endObject(fieldIndex, this);
     }
 
     /**
@@ -431,14 +431,14 @@ public abstract class ExpressionType extends ObjectIdentity implements Comparabl
         // This must read exactly the widths that skipByType skips for the same code, or mixed read
         // and skip paths will fall out of step.
         switch (typeCode) {
-            case TYPE_CODE_12: sink.putBoolean(stream.readBoolean()); break;
-            case TYPE_BYTE: sink.putByte(stream.readByte()); break;
-            case TYPE_SHORT: sink.putShort(stream.readShort()); break;
-            case TYPE_CHAR: sink.putChar(stream.readChar()); break;
-            case TYPE_FLOAT: sink.putFloat(stream.readFloat()); break;
-            case TYPE_DOUBLE: sink.putDouble(stream.readDouble()); break;
-            case TYPE_INT: sink.putInt(stream.readIntValue()); break;
-            case TYPE_LONG: sink.putLong(stream.readLongValue()); break;
+            case TYPE_CODE_12: sink.writeBoolean(stream.readBoolean()); break;
+            case TYPE_BYTE: sink.writeByte(stream.readByte()); break;
+            case TYPE_SHORT: sink.writeShort(stream.readShort()); break;
+            case TYPE_CHAR: sink.writeChar(stream.readChar()); break;
+            case TYPE_FLOAT: sink.writeFloat(stream.readFloat()); break;
+            case TYPE_DOUBLE: sink.writeDouble(stream.readDouble()); break;
+            case TYPE_INT: sink.writeInt(stream.readIntValue()); break;
+            case TYPE_LONG: sink.writeLong(stream.readLongValue()); break;
             default: throw Logger.newInternalException();
         }
     }

@@ -31,18 +31,26 @@ public class FieldAccessNode extends UnaryNode {
 		return new MethodCallNode(text, position);
 	}
 
+	/**
+	 * The parser makes the current root the operand when this node is pushed, and keeps this node
+	 * as the root when it is popped.
+	 */
+	public boolean isOptional(boolean attach) {
+		return !attach;
+	}
+
 	public void init(QueryHandler qh) {
 		super.init(qh);
 		String name = text;
 
 		// resolve field
-		ExpressionType target = operand.getExprType();
+		ExpressionType target = operand.getDataType();
 		// Array "length" is handled as opcode 4 with a counting value. The early return skips the
 		// field lookup, so no reflection is done on array types.
 		if ((target instanceof AbstractArrayMapping) && "length".equals(name)) {
-			setOpcode(4);
+			setTypeCode(4);
 			this.lengthField = (TypeCounter) value;
-			refreshHolder();
+			bindFlags();
 			return;
 		} else {
 			javaField = findField();
@@ -54,15 +62,15 @@ public class FieldAccessNode extends UnaryNode {
 			fieldIndex = classRef.getFieldNumber(name);
 			if (fieldIndex < 0)
 				fail("'" + name + "' cannot be found.");
-			this.setTypeName(classRef.getFields()[fieldIndex].getType());
+			this.setType(classRef.getFields()[fieldIndex].getType());
 		} else if (javaField != null) {
-			this.setTypeName(javaField.getType().getName());
+			this.setType(javaField.getType().getName());
 		} else {
 			fail("'" + name + "' cannot be found.");
 		}
 
 		resolveConstant();
-		refreshHolder();
+		bindFlags();
 	}
 
 	private void resolveConstant() {
@@ -84,7 +92,7 @@ public class FieldAccessNode extends UnaryNode {
 	}
 
 	private Field findField() {
-		ExpressionType target = operand.getExprType();
+		ExpressionType target = operand.getDataType();
 		if (target == null)
 			return null;
 		Class clazz = target.getJavaClass();
@@ -115,7 +123,7 @@ public class FieldAccessNode extends UnaryNode {
 		}
 	}
 
-	public void refreshHolder() {
+	public void bindFlags() {
 		this.holder = (RecordFields) operand.value;
 	}
 
@@ -154,8 +162,8 @@ public class FieldAccessNode extends UnaryNode {
 	}
 
 	public void fail(String error) {
-		QueryHandler.fail(position, getSourceText(), error, text,
-				operand.getExprType());
+		QueryHandler.fail(position, getLabel(), error, text,
+				operand.getDataType());
 	}
 
 }

@@ -84,11 +84,11 @@ public final class FieldLayoutPanel extends JPanel
 		
 			// Initialise field lists:
 	
-		if (MainWindow.current != null)
+		if (MainWindow.instance != null)
 		{
 			// The class list is filled only when an application context exists; without one it
 			// stays empty and the field lists can never be loaded.
-			classModel = MainWindow.current.getDatabase ();
+			classModel = MainWindow.instance.getDatabase ();
 			classList.setListData (classModel.getSchema ().getAllSchemes (false));
 		}
 		// The view list is filled whether or not a context exists.
@@ -153,7 +153,7 @@ public final class FieldLayoutPanel extends JPanel
 	
 	public void handleAction (MenuAction direction)
 	{
-		if (!canMoveSelected (direction)) return;
+		if (!isActionEnabled (direction)) return;
 		
 		// Show acts on the hidden list; move up, move down and hide act on the shown list.
 		JList targetList =
@@ -239,7 +239,7 @@ public final class FieldLayoutPanel extends JPanel
 			classList.requestFocus ();
 			
 		// Requires AppContext.current to be non-null.
-		MainWindow.current.refreshViews ();
+		MainWindow.instance.refreshViews ();
 	}
 	
 	/**
@@ -360,7 +360,7 @@ public final class FieldLayoutPanel extends JPanel
 			fieldOrdering.setSortMode (orderingCombo.getSelectedIndex ());
 			shownList.setListData (fieldOrdering.getVisibleFields ());
 			refreshButtons ();
-			MainWindow.current.refreshViews ();
+			MainWindow.instance.refreshViews ();
 		}
 	}
 	

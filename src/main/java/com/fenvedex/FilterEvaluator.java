@@ -32,7 +32,7 @@ public class FilterEvaluator
 			node.evaluate();
 
 			// Each node's result must be a BooleanHolder.
-			if (((BooleanHolder)node.result).booleanValue()) {
+			if (((BooleanHolder)node.value).booleanValue()) {
 				if (mode == 1) return context.createExtentSource().loadIds();
 			} else {
 				if (mode == 2) return new LongSet(false, false);

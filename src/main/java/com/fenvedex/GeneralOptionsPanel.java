@@ -82,11 +82,11 @@ public class GeneralOptionsPanel extends JPanel implements ActionListener {
       else {
         vp.setCharset(null);
       }
-      MainWindow.current.refreshDisplay();
+      MainWindow.instance.refreshDisplay();
     }
     else if (evt.getSource() == darkerBranchCheckBox) {
       vp.setShowRowNumbers(darkerBranchCheckBox.isSelected());
-      MainWindow.current.refreshDisplay();
+      MainWindow.instance.refreshDisplay();
     }
   }
 

@@ -54,7 +54,7 @@ final class IntegerValue extends Value {
 		return new BigDecimal(value);
 	}
 
-	public void arithmetic(int op, Value arg1, Value arg2) {
+	public void apply(int op, Value arg1, Value arg2) {
 		BigInteger v1 = arg1.toBigInteger();
 		BigInteger v2 = arg2.toBigInteger();
 		switch (op) {
@@ -71,13 +71,13 @@ final class IntegerValue extends Value {
 		}
 	}
 	
-	public void unaryOp(int op, Value arg) {
+	public void applyUnary(int op, Value arg) {
 		if (op == 16) value = arg.toBigInteger().negate();
 		else if (op == 18) value = arg.toBigInteger().not(); 
 		else if (op != 15) throw Logger.newInternalException();
 	}
 
-	public boolean compareWith(int op, Value arg) {
+	public boolean test(int op, Value arg) {
 		if (value != null && !arg.isNull()) {
 			switch (arg.getTypeCode()) {
 				case 1:
@@ -91,7 +91,7 @@ final class IntegerValue extends Value {
 				case 7: return evaluateComparison(op, new BigDecimal(value).compareTo(new BigDecimal(arg.doubleValue())));
 				case 8: return evaluateComparison(op, value.compareTo((BigInteger)arg.get()));
 				case 9: return evaluateComparison(op, new BigDecimal(value).compareTo((BigDecimal)arg.get()));
-				default: return super.compareWith(op, arg);
+				default: return super.test(op, arg);
 			}
 		}
 		else return evaluateObjectComparison(op, value, arg.get());
@@ -100,7 +100,7 @@ final class IntegerValue extends Value {
 	public void writeValue(BinaryBuffer stream) {
 		// A single 0 byte marks null, which readers detect with peek().
 		if (value == null) stream.writeByte(0);
-		else stream.writeByteArray(value.toByteArray());
+		else stream.writeBytes(value.toByteArray());
 	}
 
 	public void readValue(BinaryBuffer stream) {
@@ -113,7 +113,7 @@ final class IntegerValue extends Value {
 	}
 
 	public void skipValue(BinaryBuffer stream) {
-		stream.skipByteArray();
+		stream.skipBytes();
 	}
 	
 	public int getSize() {
@@ -128,15 +128,16 @@ final class IntegerValue extends Value {
 			return (value == null)? 0 : +1;
 		}
 		// Read before the null check, so the stream always moves past the stored value.
-		BigInteger v2 = new BigInteger(stream.readByteArray());
+		BigInteger v2 = new BigInteger(stream.readBytes());
 		if (value == null) return -1;
 		else return value.compareTo(v2);
 	}
 
 	public void readBody(BinaryBuffer stream) {
-		int index = stream.getOffset();
-		value = new BigInteger(stream.readByteArray());
-		size = stream.getOffset() - index;
+		int index = stream.getPosition();
+		value = new BigInteger(stream.readBytes());
+
+		size = stream.getPosition() - index;
 	}
 	
 	public Class getType() {

@@ -34,7 +34,7 @@ public class LiteralNode extends ExprNode {
 			// A null literal gets a NullHandler type.
 			dataType = new NullHandler(schema);
 		}
-		this.value = Value.forTypeCode(dataType.getJdbcType());
+		this.value = Value.forType(dataType.getJdbcType());
 		value.set(literal);
 		// nodeType 4 marks a constant, which bound checks require.
 		this.nodeType = 4;

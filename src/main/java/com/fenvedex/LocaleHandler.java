@@ -80,7 +80,7 @@ public final class LocaleHandler extends ExpressionType {
 		String language = in.readString();
 		String country = in.readString();
 		String variant = in.readString();
-		out.visitLocale( new Locale( language, country, variant ) );
+		out.writeLocale( new Locale( language, country, variant ) );
 	}
 	
 	public Object newInstanceFrom( String value ) {

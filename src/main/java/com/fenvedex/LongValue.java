@@ -22,9 +22,11 @@ final class LongValue extends Value {
 	}
 
 	public void set(Object value) {
-		// On null only the flag is set, and the stored number is left as it is.
+		// On null the flag is set and the cached size is dropped, so getSize gives the one-byte null
+		// form.
 		if (value == null) {
 			this.isNull = true;
+			size = -1;
 		} else {
 			this.value = ((Number) value).longValue();
 			size = -1;
@@ -64,7 +66,7 @@ final class LongValue extends Value {
 		return (double) value;
 	}
 	
-	public void applyBinary(int op, Value v1, Value v2) {
+	public void apply(int op, Value v1, Value v2) {
 		// Both operands are read as long and overflow wraps. Ops 13 and 14 throw
 		// ArithmeticException when the divisor is 0.
 		long primitiveV1 = v1.longValue();
@@ -108,7 +110,12 @@ final class LongValue extends Value {
 		}
 	}
 	
-	public boolean evaluate(int op, Value _value) {
+	public boolean test(int op, Value _value) {
+		// A null on either side, or an operand that is not a whole number of at most 64 bits, is
+		// compared by the base rules.
+		if (isNull || _value.isNull() || _value.getTypeCode() > 5) {
+			return super.test(op, _value);
+		}
 		long value1 = this.value;
 		long value2 = _value.longValue();
 		switch (op) {
@@ -135,11 +142,14 @@ final class LongValue extends Value {
 		}
 	}
 	
-	public void readField(Object obj, Field field) throws IllegalAccessException {
+	public void setField(Object obj, Field field) throws IllegalAccessException {
 		if (field.getType().isPrimitive()) {
 			this.value = field.getLong(obj);
+			isNull = false;
+			size = -1;
 		} else {
-			this.value = ((Number) field.get(obj)).longValue();
+			// A null wrapper sets the null flag.
+			set(field.get(obj));
 		}
 	}
 	
@@ -166,7 +176,12 @@ final class LongValue extends Value {
 	}
 	
 	public void skipValue(BinaryBuffer buffer) {
-		Value.skipPackedLong(buffer);
+		// A stored null is the single marker byte.
+		if (buffer.peek() == 64) {
+			buffer.skip(1);
+		} else {
+			Value.skipPackedLong(buffer);
+		}
 	}
 
 	public int getSize() {

@@ -34,20 +34,20 @@ public final class MainMenuBar extends JMenuBar {
 
         ActionMenu menu = new ActionMenu("File", KeyEvent.VK_F, getFont());
         
-        menu.addAction(MainWindow.menuItems.newFileAction);
-        menu.addAction(MainWindow.menuItems.openFileAction);
-        menu.addAction(MainWindow.menuItems.saveFileAction);
-        menu.addAction(MainWindow.menuItems.saveFileAsAction);
+        menu.addAction(MainWindow.instance.newFileAction);
+        menu.addAction(MainWindow.instance.openFileAction);
+        menu.addAction(MainWindow.instance.saveFileAction);
+        menu.addAction(MainWindow.instance.saveFileAsAction);
 
         menu.addSeparator();
 
-        menu.addAction(MainWindow.menuItems.closeFileAction);
-        menu.addAction(MainWindow.menuItems.reloadFileAction);
-        menu.addAction(MainWindow.menuItems.printFileAction);
+        menu.addAction(MainWindow.instance.closeFileAction);
+        menu.addAction(MainWindow.instance.reloadFileAction);
+        menu.addAction(MainWindow.instance.printFileAction);
 
         menu.addSeparator();
 
-        menu.addAction(MainWindow.menuItems.exitAction);
+        menu.addAction(MainWindow.instance.exitAction);
         
         menu.addSeparator();
 
@@ -55,7 +55,7 @@ public final class MainMenuBar extends JMenuBar {
         
         menu.addSeparator();
         
-        menu.addAction(MainWindow.menuItems.preferencesAction);
+        menu.addAction(MainWindow.instance.preferencesAction);
         
         return menu;
     }
@@ -120,7 +120,7 @@ public final class MainMenuBar extends JMenuBar {
         
         public void execute() {
         	// Opens the path captured when the submenu was last rebuilt.
-        	MainWindow.menuItems.openFile(fileName, false, null, null, false);
+        	MainWindow.instance.openDatabase(fileName, false, null, null, false);
         }
         
     }
@@ -129,23 +129,23 @@ public final class MainMenuBar extends JMenuBar {
 
         ActionMenu menu = new ActionMenu("Edit", KeyEvent.VK_E, getFont());
         
-        menu.addAction(MainWindow.menuItems.undoAction);
+        menu.addAction(MainWindow.instance.undoAction);
 
-        menu.addAction(MainWindow.menuItems.copyAction);
-        menu.addAction(MainWindow.menuItems.cutAction);
-        menu.addAction(MainWindow.menuItems.deleteAction);
-        menu.addAction(MainWindow.menuItems.selectAllAction);
-
-        menu.addSeparator();
-
-        menu.addAction(MainWindow.menuItems.findAction);
-        menu.addAction(MainWindow.menuItems.findNextAction);
+        menu.addAction(MainWindow.instance.copyAction);
+        menu.addAction(MainWindow.instance.cutAction);
+        menu.addAction(MainWindow.instance.deleteAction);
+        menu.addAction(MainWindow.instance.selectAllAction);
 
         menu.addSeparator();
 
-        menu.addAction(MainWindow.menuItems.insertAction);
-        menu.addAction(MainWindow.menuItems.renameAction);
-        menu.addAction(MainWindow.menuItems.propertiesAction);
+        menu.addAction(MainWindow.instance.findAction);
+        menu.addAction(MainWindow.instance.findNextAction);
+
+        menu.addSeparator();
+
+        menu.addAction(MainWindow.instance.insertAction);
+        menu.addAction(MainWindow.instance.renameAction);
+        menu.addAction(MainWindow.instance.propertiesAction);
         menu.add(createMoveElementMenu());
         
         return menu;
@@ -157,12 +157,12 @@ public final class MainMenuBar extends JMenuBar {
         menu.setIcon(IconLoader.getMenuIcon());
         menu.setMargin(ActionMenuItem.menuMargin);
 
-        menu.addAction(MainWindow.menuItems.moveFirstAction);
-        menu.addAction(MainWindow.menuItems.moveLastAction);
+        menu.addAction(MainWindow.instance.moveFirstAction);
+        menu.addAction(MainWindow.instance.moveLastAction);
         
-        menu.addAction(MainWindow.menuItems.moveUpAction);
-        menu.addAction(MainWindow.menuItems.moveDownAction);
-        menu.addAction(MainWindow.menuItems.moveToAction);
+        menu.addAction(MainWindow.instance.moveUpAction);
+        menu.addAction(MainWindow.instance.moveDownAction);
+        menu.addAction(MainWindow.instance.moveToAction);
         
         return menu;
     }
@@ -171,26 +171,26 @@ public final class MainMenuBar extends JMenuBar {
         
         ActionMenu menu = new ActionMenu("Tools", KeyEvent.VK_T, getFont());
         
-        menu.addAction(MainWindow.menuItems.connectAction);
-        menu.addAction(MainWindow.menuItems.disconnectAction);
+        menu.addAction(MainWindow.instance.connectAction);
+        menu.addAction(MainWindow.instance.disconnectAction);
 
         menu.addSeparator();
 
-        menu.addAction(MainWindow.menuItems.startThreadAction);
-        menu.addAction(MainWindow.menuItems.stopThreadAction);
-        menu.addAction(MainWindow.menuItems.restartThreadAction);
+        menu.addAction(MainWindow.instance.startThreadAction);
+        menu.addAction(MainWindow.instance.stopThreadAction);
+        menu.addAction(MainWindow.instance.restartThreadAction);
 
         menu.addSeparator();
 
-        menu.addAction(MainWindow.menuItems.clearOutputAction);
-        menu.addAction(MainWindow.menuItems.clearThreadsAction);
-        menu.addAction(MainWindow.menuItems.showLogAction);
+        menu.addAction(MainWindow.instance.clearOutputAction);
+        menu.addAction(MainWindow.instance.clearThreadsAction);
+        menu.addAction(MainWindow.instance.showLogAction);
 
-        menu.addAction(MainWindow.menuItems.refreshThreadsAction);
+        menu.addAction(MainWindow.instance.refreshThreadsAction);
         
         menu.addSeparator();
 
-        menu.addAction(MainWindow.menuItems.optionsAction);
+        menu.addAction(MainWindow.instance.optionsAction);
         
         return menu;
     }
@@ -201,9 +201,9 @@ public final class MainMenuBar extends JMenuBar {
 
         menu.addMenuListener(new WindowMenuListener());
         
-        menu.addAction(MainWindow.menuItems.nextWindowAction);
-        menu.addAction(MainWindow.menuItems.previousWindowAction);
-        menu.addAction(MainWindow.menuItems.closeCurrentWindowAction);
+        menu.addAction(MainWindow.instance.nextWindowAction);
+        menu.addAction(MainWindow.instance.previousWindowAction);
+        menu.addAction(MainWindow.instance.closeCurrentWindowAction);
 
         menu.addSeparator();
         
@@ -228,7 +228,7 @@ public final class MainMenuBar extends JMenuBar {
         public void menuSelected(MenuEvent e) {
             // The desktop is handed this menu on every open, after the fixed items added at build
             // time.
-            MainWindow.menuItems.getDesktop().populateWindowMenu((ActionMenu) e.getSource());
+            MainWindow.instance.getDesktop().populateWindowMenu((ActionMenu) e.getSource());
         }
         
         public void menuCanceled(MenuEvent e) { }
@@ -240,7 +240,7 @@ public final class MainMenuBar extends JMenuBar {
 
         ActionMenu menu = new ActionMenu("Help", KeyEvent.VK_H, getFont());
         
-        menu.addAction(MainWindow.menuItems.aboutAction);
+        menu.addAction(MainWindow.instance.aboutAction);
         
         return menu;
     }

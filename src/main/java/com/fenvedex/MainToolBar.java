@@ -20,13 +20,13 @@ public final class MainToolBar extends JToolBar
 		setFloatable( false );
 		setPreferredSize( new Dimension( 0, 35 ) );
 
-		add( MainWindow.instance.newAction.createButton() );
-		add( MainWindow.instance.openAction.createButton() );
-		add( MainWindow.instance.saveAction.createButton() );
+		add( MainWindow.instance.newFileAction.createButton() );
+		add( MainWindow.instance.openFileAction.createButton() );
+		add( MainWindow.instance.saveFileAction.createButton() );
 		add( new JLabel( IconLoader.getSeparatorIcon() ) );
 
 		MainWindow app = MainWindow.instance;
-		DesktopManager desktop = app.getMainWindow().getDesktopManager();
+		DesktopManager desktop = app.getMainWindow().getDesktop();
 		add( desktop.tileHorizontalAction.createButton() );
 		add( desktop.tileVerticalAction.createButton() );
 		add( desktop.closeAllAction.createButton() );

@@ -637,11 +637,11 @@ public final class ManagedClassMeta extends ExpressionType {
         	// Eager fields come first in the stored bytes and are always read straight into the
         	// instance. Nullable ones push pc as owner while being read.
         	for (int i = 0; i < this.eagerCount; i++) {
-        		context.currentBuffer = buffer;
+        		context.pendingBuffer = buffer;
         		int fieldNum = this.loadFieldIndexes[i];
         		if (this.fields[fieldNum].isNullable()) {
         			try {
-        				context.pushOwner(pc);
+        				context.pushObject(pc);
         				PathTree child;
         				if (fieldSet != null && (child = fieldSet.getChild(fieldNum)) != null) {
         					try {
@@ -654,7 +654,7 @@ public final class ManagedClassMeta extends ExpressionType {
         					osm.replaceField(pc, fieldNum);
         				}
         			} finally {
-        				context.popOwner();
+        				context.popObject();
         			}
         		} else {
     				PathTree child;
@@ -672,7 +672,7 @@ public final class ManagedClassMeta extends ExpressionType {
         	}
             pc.jdoReplaceFlags();
         } finally {
-        	context.currentBuffer = null;
+        	context.pendingBuffer = null;
         }
         // Everything after the eager fields, up to the context's end position, is kept as
         // serialized bytes for lazy loading. A negative remainder becomes an empty array.
@@ -711,7 +711,7 @@ public final class ManagedClassMeta extends ExpressionType {
                 buffer.setPosition(pos);
                 if (child != null) {
                     try {
-                        context.pushOwner(pc);
+                        context.pushObject(pc);
         				if (child != null) {
         					try {
         						context.setFieldSet(child, num);
@@ -723,7 +723,7 @@ public final class ManagedClassMeta extends ExpressionType {
         					osm.replaceField(pc, fieldNum);
         				}
                     } finally {
-                        context.popOwner();
+                        context.popObject();
                     }
                 }
                 buffer.skipField(flags[i]);
@@ -741,9 +741,9 @@ public final class ManagedClassMeta extends ExpressionType {
         // finally block restores the previous info and gives pc its own state manager, even on
         // failure.
         try {
-            context.pushOwner(pc);
+            context.pushObject(pc);
             for (int i = 0; i < this.loadFieldIndexes.length; i++) {
-            	context.currentBuffer = buffer;
+            	context.pendingBuffer = buffer;
                 int fieldNum = this.loadFieldIndexes[i];
                 PathTree child;
     			if (fieldSet != null && (child = fieldSet.getChild(fieldNum)) != null) {
@@ -758,8 +758,8 @@ public final class ManagedClassMeta extends ExpressionType {
     			}
             }
         } finally {
-        	context.currentBuffer = null;
-            context.popOwner();
+        	context.pendingBuffer = null;
+            context.popObject();
             pc.jdoReplaceStateManager(context.createStateManager(this));
             manager.setInfo(prevInfo);
         }
@@ -973,7 +973,7 @@ public final class ManagedClassMeta extends ExpressionType {
     }
     
     public void writeField(long index, BinaryBuffer buffer, FieldSink visitor) {
-        visitor.beginObject(index, this);
+        visitor.startObject(index, this);
         writeFieldData(buffer, true, visitor);
         visitor.endObject(index, this);
     }
@@ -985,11 +985,11 @@ public final class ManagedClassMeta extends ExpressionType {
     public void writeFieldData(BinaryBuffer buffer, boolean compacted, FieldSink visitor) {
         byte[] flags = this.fieldFlags;
         int length = flags.length;
-        visitor.beginFields(this);
+        visitor.startFields(this);
         // Slots are visited in load order, matching the order fields were written.
         for (int i = 0; i < length; i++) {
             WriteContext field = this.fields[this.loadFieldIndexes[i]];
-            visitor.beginField(field);
+            visitor.startField(field);
             byte flag;
             if ((flag = flags[i]) == -4) {
             	int size;
@@ -997,15 +997,15 @@ public final class ManagedClassMeta extends ExpressionType {
             	// the value is read inline.
             	if (compacted && (size = buffer.readLength()) <= 0) {
             		if (size == 0) {
-            			visitor.visitNull();
+            			visitor.writeNull();
             		} else {
-            			visitor.visitReference(buffer.readLong());
+            			visitor.writeReference(buffer.readLong());
             		}
             	} else {
             		this.store.readFields(buffer, visitor, this.store.getSchemeByClass(field.getFieldType(), true));
             	}
             } else if (flag == -3) {
-                visitor.visitString(buffer.readString());
+                visitor.writeString(buffer.readString());
             } else {
                 // Primitive value
                 ExpressionType.writeByType(buffer, field.getPrimitiveCode(), visitor);

@@ -97,7 +97,7 @@ public final class MapHandler extends AbstractComparableHandler {
 		
 		if( length > 0 ) {
 			try {
-				ctx.beginMap( value );
+				ctx.pushObject( value );
 				
 				offset = length;
 				while( offset-- > 0 )
@@ -106,7 +106,7 @@ public final class MapHandler extends AbstractComparableHandler {
 					  ctx.readElement( in, objectEntry, -1, valuePath, lock ) );
 			}
 			finally {
-				ctx.endMap();
+				ctx.popObject();
 				if( owner != null ) ((IManaged) value).setOwner( owner );
 			}
 		}
@@ -118,6 +118,8 @@ public final class MapHandler extends AbstractComparableHandler {
 	
 	public void skipValue( BinaryBuffer in ) {
 		int total = in.readCount()<<1, offset=total;
+		if( typeCode == 33 )
+			in.skipObject(); // skip comparator
 		
 		while( offset-- > 0 )
 			store.readObject( in );
@@ -228,22 +230,22 @@ public final class MapHandler extends AbstractComparableHandler {
 		if( typeCode == 33 )
 			in.skipBytes( in.readCount() );
 		
-		out.visitMapStart( this );
+		out.startMap( this );
 		
 		offset = length;
 		while( offset-- > 0 ) {
-			out.visitEntryStart();
-			out.visitKeyStart();
+			out.startEntry();
+			out.startKey();
 			store.readFields( in, out, null );
-			out.visitKeyEnd();
+			out.endKey();
 			
-			out.visitValueStart();
+			out.startValue();
 			store.readFields( in, out, null );
-			out.visitValueEnd();
-			out.visitEntryEnd();
+			out.endValue();
+			out.endEntry();
 		}
 		
-		out.visitMapEnd( this );
+		out.endMap( this );
 	}
 	
 }

@@ -1,5 +1,7 @@
 package com.fenvedex;
 
+import java.util.Arrays;
+
 public class MemberMetadata extends NamedMetadata {
 
     private Boolean embedded;
@@ -19,7 +21,7 @@ public class MemberMetadata extends NamedMetadata {
             indexed = index.getChild("index") != null ||
                 "true".equals(index.getAttribute("indexed"));
             if ("true".equals(index.getAttribute("unique")) ||
-                "true".equals(index.getChildAttributes("index", "unique")) ||
+                Arrays.asList(index.getChildAttributes("index", "unique")).contains("true") ||
                 "unique".equals(index.getAttribute("indexed")) ||
                 index.getChild("unique") != null) {
                 unique = true;

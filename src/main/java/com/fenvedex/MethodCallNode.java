@@ -38,7 +38,7 @@ public class MethodCallNode extends ContainerNode2 {
     public void init(QueryHandler context) {
         super.init(context);
 
-        String name = this.name;
+        String name = this.text;
         
         // When PMF.ms_isInJDOTCK is set, only these four method names are accepted.
         if (PMF.ms_isInJDOTCK  &&  !"contains".equals(name)  &&  !"isEmpty".equals(name)   &&
@@ -57,7 +57,7 @@ public class MethodCallNode extends ContainerNode2 {
             this.constantResult = new Integer(0);
         } 
 
-        // Must come before rewriteAsExists and setTypeByName, which read the resolved method.
+        // Must come before rewriteAsExists and setType, which read the resolved method.
         resolveMethod();
 
         // validate runs only when neither rewrite applied.
@@ -65,31 +65,31 @@ public class MethodCallNode extends ContainerNode2 {
             validate();
         }
         bindFlags();
-        setTypeByName(this.method.getReturnType().getName());
+        setType(this.method.getReturnType().getName());
     }
 
     // Fold a 'contains' call into an index based term, if possible.
     private boolean foldContains() {
 
         // Only 'contains()' calls are handled here.
-        if (!"contains".equals(name)  ||  childCount != 2) {
+        if (!"contains".equals(text)  ||  childCount != 2) {
             return false;
         }
         
         // Use the element index of the collection operand.
-        if (children[0].type == 2  &&  children[1].type == 4) {
+        if (children[0].nodeType == 2  &&  children[1].nodeType == 4) {
             ExprNode collection = children[0];
 
-            type = 9;
+            nodeType = 9;
             // The collection's index must be a CollectionIndexNode; its element index is used.
-            index = ((NodeTypes.CollectionIndexNode)collection.index).getElement();
+            indexNode = ((NodeTypes.CollectionIndexNode)collection.indexNode).getElement();
             owner = collection.owner;
             return true;
         }
         // Use the index of the argument.
-        if (children[0].type == 4  &&  children[1].type == 1) {
-            type = 10;
-            index = children[1].index;
+        if (children[0].nodeType == 4  &&  children[1].nodeType == 1) {
+            nodeType = 10;
+            indexNode = children[1].indexNode;
             owner = children[1].owner;
             return true;
         }
@@ -100,7 +100,7 @@ public class MethodCallNode extends ContainerNode2 {
     private void resolveMethod() {
         ExprNode object = getChild(0);
         Class cls = null;
-        ExpressionType tm = object.getTypeMapping();
+        ExpressionType tm = object.getDataType();
         if (tm != null) {
             cls = tm.getJavaClass();
              
@@ -108,10 +108,11 @@ public class MethodCallNode extends ContainerNode2 {
                 fail("Unknown class '" + tm.getClassName() + "'");
             }
         } else {
-            cls = tm.getStore().findClass(object.name);
+            // With no data type the target names a class, looked up through the query's registry.
+            cls = this.context.getSchema().findClass(object.text);
             
             if (cls == null) {
-                fail("Unknown class '" + this.name + "'");
+                fail("Unknown class '" + object.text + "'");
             }
         }
         
@@ -119,14 +120,14 @@ public class MethodCallNode extends ContainerNode2 {
         Class[] types = new Class[argsCount];
         // An argument with no known Java class is matched as Object.
         for (int i=argsCount; i-->0;) {
-            Class type = getChild(i + 1).getTypeMapping().getJavaClass();
+            Class type = getChild(i + 1).getDataType().getJavaClass();
             if (type == null) {
                 type = objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object"));
             }
             types[i] = type;
         }
 
-        this.method = findMethod(cls, this.name, types);
+        this.method = findMethod(cls, this.text, types);
         this.method.setAccessible(true);
     }
 
@@ -140,7 +141,7 @@ public class MethodCallNode extends ContainerNode2 {
         }
             
         if ("contains".equals(name)  &&  types.length == 1  &&
-            types[0].getClass() != (objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object")))) {
+            types[0] != (objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object")))) {
             
             // This overwrites the caller's types array.
             types[0] = objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object"));
@@ -263,7 +264,7 @@ public class MethodCallNode extends ContainerNode2 {
         // contains(VALUE) ==> exists(VALUE)
         
         // Only contains() of java.util classes is supported.
-        if (!"contains".equals(this.name)  ||  getChildCount() != 2  ||  !this.method.getDeclaringClass().getName().startsWith("java.util.")) {
+        if (!"contains".equals(this.text)  ||  getChildCount() != 2  ||  !this.method.getDeclaringClass().getName().startsWith("java.util.")) {
             return false;
         }
         
@@ -276,7 +277,7 @@ public class MethodCallNode extends ContainerNode2 {
             return false;
         }
         
-        if (this.parent.mode != 2) {
+        if (this.parent.operator != 2) {
             return false;
         }
         
@@ -284,7 +285,7 @@ public class MethodCallNode extends ContainerNode2 {
         
         // Find the top-level AND node.
         AndNode toplevel = parentAnd; 
-        while (toplevel.getParent().mode == 2) {
+        while (toplevel.getParent().operator == 2) {
             toplevel = (AndNode)toplevel.getParent();
         }
         
@@ -300,11 +301,11 @@ public class MethodCallNode extends ContainerNode2 {
         // are moved out.
         ExprNode node = toplevel.restrict(binding, this, null);
         
-        valueNode.setParent(exists);
-        getChild(0).setParent(exists);
+        valueNode.attachChild(exists);
+        getChild(0).attachChild(exists);
         
         if (node != null) {
-            node.setParent(exists);
+            node.attachChild(exists);
         }
         
         this.parent.replaceChild(this, exists);

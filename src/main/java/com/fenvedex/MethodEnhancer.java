@@ -19,7 +19,7 @@ final class MethodEnhancer extends MethodWriter implements JdoNames
     public static final Integer KIND_THREE = new Integer(3);
 
     // instruction descriptor of "invokestatic"
-    private static Instruction PLACEHOLDER_INSN = opcodeTable[184];
+    private static Instruction PLACEHOLDER_INSN = BytecodeSink.opcodeTable[184];
 
     private boolean aggressive;
     private boolean keepClone;
@@ -215,8 +215,8 @@ final class MethodEnhancer extends MethodWriter implements JdoNames
         writeRanges(code2.getMaxStack() + size2, 0);
 
         // Hook methods are emitted after the code of the method that first needed them.
-        if (readAcc) emitFlagUpdate(OBJECTDB_JDO_MAKE_READY, MAKE_READY);
-        if (writeAcc) emitFlagUpdate(OBJECTDB_JDO_MAKE_DIRTY, MAKE_DIRTY);
+        if (readAcc) emitFlagUpdate(MAKE_READY_HOOK, MAKE_READY);
+        if (writeAcc) emitFlagUpdate(MAKE_DIRTY_HOOK, MAKE_DIRTY);
     }
 
     /**
@@ -351,7 +351,7 @@ final class MethodEnhancer extends MethodWriter implements JdoNames
     {
         // 0 means not resolved yet; constant pool index 0 is never a valid entry.
         boolean ready = (readSlot != 0);
-        if (!ready) readSlot = getMemberRefIndex(classFile.getInternalName(), OBJECTDB_JDO_MAKE_READY, OBJECT_VOID_DESC);
+        if (!ready) readSlot = getMemberRefIndex(classFile.getInternalName(), MAKE_READY_HOOK, OBJECT_VOID_DESC);
 
         emitInvoke(bb, readSlot);
 
@@ -364,7 +364,7 @@ final class MethodEnhancer extends MethodWriter implements JdoNames
     private boolean emitDirtyCheck(BasicBlock bb)
     {
         boolean ready = (writeSlot != 0);
-        if (!ready) writeSlot = getMemberRefIndex(classFile.getInternalName(), OBJECTDB_JDO_MAKE_DIRTY, OBJECT_VOID_DESC);
+        if (!ready) writeSlot = getMemberRefIndex(classFile.getInternalName(), MAKE_DIRTY_HOOK, OBJECT_VOID_DESC);
 
         emitInvoke(bb, writeSlot);
 
@@ -575,7 +575,7 @@ final class MethodEnhancer extends MethodWriter implements JdoNames
         {
             if (intConstSlot != 0) return intConstSlot; // already initialized
 
-            name = OBJECTDB_JDO_ITERATOR;
+            name = ITERATOR_HOOK;
 
             cnameC = ITERATOR_NAME;
             signat = COLLECTION_ITERATOR_DESC;
@@ -589,7 +589,7 @@ final class MethodEnhancer extends MethodWriter implements JdoNames
         {
             if (longConstSlot != 0) return longConstSlot; // already initialized
 
-            name = OBJECTDB_JDO_LIST_ITERATOR;
+            name = LIST_ITERATOR_HOOK;
 
             cnameC = LIST_ITERATOR_NAME;
             signat = LIST_LIST_ITERATOR_DESC;
@@ -605,7 +605,7 @@ final class MethodEnhancer extends MethodWriter implements JdoNames
 
             // KIND_TWO and KIND_THREE share this name and differ only in descriptor, so they
             // produce two overloads.
-            name = OBJECTDB_JDO_LIST_ITERATOR;
+            name = LIST_ITERATOR_HOOK;
 
             cnameC = LIST_ITERATOR_NAME;
             signat = LIST_INT_LIST_ITERATOR_DESC;

@@ -152,7 +152,7 @@ public class NodeTypes {
 		}
 
 		void load(long oid, BinaryBuffer buffer, int typeId, int action) {
-			key2.load(buffer);
+			key2.readValue(buffer);
 			// The key is loaded even when updates are suppressed, so the buffer still advances
 			// past this field.
 			if (state > 0) return;
@@ -176,7 +176,7 @@ public class NodeTypes {
 					action = 1;
 				} else {
 					pending.writeByte(action);
-					key2.writeTo(pending);
+					key2.writeValue(pending);
 					pending.writeId(objectId);
 					return;
 				}
@@ -265,7 +265,7 @@ public class NodeTypes {
 				list.setPosition(0);
 				while (list.getPosition() < topOfStack) {
 					int type = list.readByte();
-					key2.readFrom(list);
+					key2.readValue(list);
 					long oid = list.readId();
 					updateIndex(oid, type);
 				}

@@ -21,7 +21,7 @@ public class NotNode extends UnaryNode
        switch (this.operand.getDataType().getJdbcType())
        {
        // Type 12 passes for every operator, since the fall-through check then succeeds. Types 4 to
-       // 7 pass unless the operator is 17. Everything else goes to checkOperandType.
+       // 9 pass unless the operator is 17. Everything else is a type error.
        case 12:
             if (this.operator == 17)
                 break;
@@ -29,11 +29,13 @@ public class NotNode extends UnaryNode
        case 5:
        case 6:
        case 7:
+       case 8:
+       case 9:
             if (this.operator != 17)
                 break;
             // Fall
        default:
-            checkOperandType();
+            reportTypeError();
        }
     // Handle sign operators
         if (this.operator == 15)
@@ -48,25 +50,25 @@ public class NotNode extends UnaryNode
         // Set complemented comparison operator flag
             this.operand.operator = FieldRefNode.complementOperator(this.operand.operator, true);
         // Set the correct comparison type for operating native boolean
-            if (this.operand.operator == 7 && this.operand.typeCode == 5)
-                this.operand.typeCode = 6;
+            if (this.operand.operator == 7 && this.operand.nodeType == 5)
+                this.operand.nodeType = 6;
         // Remove from tree
             this.parent.replaceChild(this, this.operand);
             return;
         }
     // Inherit type of operand (if simple)
-        requireType(this.operand.getDataType());
-        // Must run before captureValue so the node's type is settled first.
+        setType(this.operand.getDataType());
+        // Must run before bindFlags so the node's type is settled first.
         inheritOperand();
     // Save operand for execution
-        captureValue();
+        bindFlags();
     }
 
     /**
-     * The operand's Value object is kept itself; every operand.execute() refills it before
+     * The operand's Value object is kept itself; every operand.evaluate() refills it before
      * applyUnary reads it.
      */
-    public void captureValue ()
+    public void bindFlags ()
     {
         this.savedValue = this.operand.value;
     }
@@ -74,10 +76,10 @@ public class NotNode extends UnaryNode
     /**
      * If the operand fails, false is passed on and this node's value is left unchanged.
      */
-    public boolean execute ()
+    public boolean evaluate ()
     {
     // Calculate nested expression
-        if (!this.operand.execute())
+        if (!this.operand.evaluate())
             return false;
     // Calculate value
         this.value.applyUnary(this.operator, this.savedValue);

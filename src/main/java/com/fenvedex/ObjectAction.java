@@ -123,7 +123,7 @@ public abstract class ObjectAction implements TreeItem {
 						"from an Extent or from query results are deleted.\n" +
 						"On other cases references are set to null, and objects are deleted\n" +
 						"if they become unreachable - by next Garbage Collection run.";
-			if (ColorScheme.showConfirmDialog(MainWindow.getFrame(), message, "Reference Deletion", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) return;
+			if (ColorScheme.showConfirmDialog(MainWindow.getMainWindow(), message, "Reference Deletion", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) return;
 		}
 		// remove from the last element to the first one
 		// due to positions change after each remove
@@ -167,7 +167,7 @@ public abstract class ObjectAction implements TreeItem {
 	}
 	
 	public void showEditDialog() {
-		EditDialog dialog = new EditDialog(MainWindow.getFrame(), 2, getSelectedNode(), null);
+		EditDialog dialog = new EditDialog(MainWindow.getMainWindow(), 2, getSelectedNode(), null);
 		dialog.show();
 		if (getComponent() != null)
 			getComponent().requestFocus();
@@ -224,14 +224,14 @@ public abstract class ObjectAction implements TreeItem {
 				return parent.getChildCount() - 1;
 			case MOVE_TO_POSITION :
 				int maxIndex = parent.getChildCount() - 1;
-				String result = JOptionPane.showInputDialog(MainWindow.getFrame(), "Move object to position [0-" + maxIndex + "]:", "Object Moving", JOptionPane.PLAIN_MESSAGE);
+				String result = JOptionPane.showInputDialog(MainWindow.getMainWindow(), "Move object to position [0-" + maxIndex + "]:", "Object Moving", JOptionPane.PLAIN_MESSAGE);
 				if (result == null) 
 					return -1;
 				int moveIndex;
 				try {
 					moveIndex = Integer.parseInt(result);
 				} catch (NumberFormatException e1) {
-					JOptionPane.showMessageDialog(MainWindow.getFrame(), "Error moving object to position '" + result + "'", "Object Moving", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MainWindow.getMainWindow(), "Error moving object to position '" + result + "'", "Object Moving", JOptionPane.ERROR_MESSAGE);
 					return -1;
 				}
 				return moveIndex;
@@ -282,7 +282,7 @@ public abstract class ObjectAction implements TreeItem {
 			if (type == null) 
 				type = containter.getChildType();
 		}
-		new OptionsDialog(MainWindow.getFrame(), true, getItemNames(), (ManagedClassMeta)type).show(); 		
+		new OptionsDialog(MainWindow.getMainWindow(), true, getItemNames(), (ManagedClassMeta)type).show(); 		
 	}
 
 	protected ObjectNode findContainer() {

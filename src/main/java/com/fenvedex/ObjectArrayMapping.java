@@ -77,14 +77,14 @@ public final class ObjectArrayMapping extends AbstractArrayMapping{
 
 		if (length > 0){
 			try{
-				session.beginArray(array);
+				session.pushObject(array);
 				for (int i = 0; i < length; i++){
 					array[i] = session.readElement(in, entry, -1, loadTree, loadDepth);
 				}
 			}finally{
-				// Runs even when reading an element throws, so every beginArray is paired with
-				// endArray.
-				session.endArray();
+				// Runs even when reading an element throws, so every pushObject is paired with
+				// popObject.
+				session.popObject();
 			}
 		}
 		return array;
@@ -118,12 +118,12 @@ public final class ObjectArrayMapping extends AbstractArrayMapping{
 	public void writeFieldData(BinaryBuffer in, FieldSink fields){
 		int count = in.readVarInt();
 
-		fields.enterArray(this);
+		fields.startArray(this);
 		for (int i = 0; i < count; i++){
-			fields.enterElement(i);
+			fields.startIndex(i);
 			store.readFields(in, fields, getElementType());
-			fields.exitElement(i);
+			fields.endIndex(i);
 		}
-		fields.exitArray(this);
+		fields.endArray(this);
 	}
 }

@@ -12,7 +12,7 @@ public final class ObjectIdValue extends Value {
 	 */
 	private transient BinaryBuffer buffer = new BinaryBuffer(16);
 	
-	public int getTypeId() {
+	public int getTypeCode() {
 		return 15;
 	}
 	
@@ -33,7 +33,7 @@ public final class ObjectIdValue extends Value {
 	}
 	
 	public void writeValue(BinaryBuffer buffer) {
-		buffer.writeBytes(this.buffer.getData(), 0, this.buffer.getPosition());
+		buffer.writeBytes(this.buffer.getBytes(), 0, this.buffer.getPosition());
 	}
 	
 	public void readValue(BinaryBuffer buffer) {
@@ -43,13 +43,13 @@ public final class ObjectIdValue extends Value {
 		BinaryBuffer buf = this.buffer;
 		buf.setPosition(0);
 		// The raw stored bytes are copied, so writeValue() reproduces the same encoding.
-		buf.writeBytes(buffer.getData(), start, buffer.getPosition()-start);
+		buf.writeBytes(buffer.getBytes(), start, buffer.getPosition()-start);
 	}
 	
 	public void skipValue(BinaryBuffer buffer) {
-		// Both the ID and the state are stored as variable-length numbers.
+		// The ID is a variable-length number and the state a 4-byte int (writeLong, writeInt).
 		buffer.skipNumber();
-		buffer.skipNumber();
+		buffer.skipInt();
 	}
 	
 	public int getSize() {
@@ -59,7 +59,8 @@ public final class ObjectIdValue extends Value {
 	public int compare(BinaryBuffer buffer2) {
 		long objectId2 = buffer2.readLong();
 		// Only the object ID is compared, so an entry matches whatever state it was stored with.
-		buffer2.skipNumber(); // skip state
+		buffer2.skipInt(); // skip state
+
 		if(objectId < objectId2) {
 			return -1;
 		} else {

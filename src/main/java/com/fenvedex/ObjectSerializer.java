@@ -30,7 +30,7 @@ public final class ObjectSerializer extends BinaryBuffer {
     ObjectSerializer(DatabaseSession session) {
         super(4096);
         manager = session;
-        metaRegistry = session.getStore();
+        metaRegistry = session.getClassRegistry();
     }
 
     void setContext(ChangeLog log, CommandBuffer buffer) {
@@ -101,9 +101,9 @@ public final class ObjectSerializer extends BinaryBuffer {
                 return writeNull();
             }
             try {
-                Class type = field.getClass();
+                Class type = field.getFieldType();
                 if (type.isArray()) {
-                    value = Array.newInstance(type, 0);
+                    value = Array.newInstance(type.getComponentType(), 0);
                 } else {
                     value = type.newInstance();
                 }

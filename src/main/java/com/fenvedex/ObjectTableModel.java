@@ -73,27 +73,27 @@ public class ObjectTableModel
 
 	
 	/**
-	 * We use combos in row 0.
+	 * We use combos in column 0.
 	 */
 	
-	protected boolean isTypeRow (
-		int row)
+	protected boolean isColumnEditable (
+		int col)
 	{
-		// Only row 0 edits a type through a combo of choices.
-		return (row == 0);
+		// Only column 0 edits a type through a combo of choices.
+		return (col == 0);
 	}
 	
 	/**
-	 * Get choices for a row.
+	 * Get choices for a column.
 	 */
 	
-	protected Object [] getRowChoices (
-		int row)
+	protected Object [] getColumnOptions (
+		int col)
 	{
-		if (row == 0)
-			return context.typeChoices ();
+		if (col == 0)
+			return context.getTypeNames ();
 		else
-			return super.getRowChoices (row);
+			return super.getColumnOptions (col);
 	}
 	
 	/**
@@ -139,7 +139,7 @@ public class ObjectTableModel
 			else
 			{
 				PersistenceManager manager =
-					MainWindow.current.getDatabase ().getPersistenceManager ();
+					MainWindow.instance.getDatabase ().getPersistenceManager ();
 				Object id =
 					manager.newObjectIdInstance (
 						Object.class,

@@ -66,9 +66,10 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 	private ObjectAction context = new BrowserContext();
 	private KeyEvent pendingKeyEvent;
 	private boolean editingNew;
+	private boolean emphasized; // table styles and the table view instead of the browser's
 
 	public ObjectTree(String rootName) {
-		this(MainWindow.menuItems.lookup(rootName), "[" + rootName + "]");
+		this(MainWindow.instance.lookup(rootName), "[" + rootName + "]");
 		objectId = rootName;
 	}
 
@@ -80,7 +81,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 
 		setLargeModel(true);
 		setRowHeight(rowHeight());
-		int w = (MainWindow.menuItems.getFrame().getSize().width - 200) / 4;
+		int w = (MainWindow.getMainWindow().getSize().width - 200) / 4;
 		if (w < 80) w = 80;
 		painter = new NodePainter(w, w, w * 9 / 5);
 
@@ -88,7 +89,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 		setCellRenderer(renderer);
 		setRootVisible(true);
 		setCellEditor(new NodeEditor(this));
-		setEditable(!MainWindow.menuItems.isReadOnly());
+		setEditable(!MainWindow.instance.isReadOnly());
 		try {
 			setInvokesStopCellEditing(true);
 		} catch (Throwable e) {
@@ -105,7 +106,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 			}
 		});
 
-		addFocusListener(MainWindow.menuItems);
+		addFocusListener(MainWindow.instance);
 		addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
 				if (e.isPopupTrigger() || e.isMetaDown()) {
@@ -120,7 +121,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 		int row = getRowForLocation(p.x, p.y);
 		if (!isRowSelected(row)) setSelectionRow(row); // fix selection
 		SwingUtilities.convertPointToScreen(p, this);
-		MainWindow.menuItems.showContextMenu(MainWindow.menuItems.getMenu(), p);
+		MainWindow.instance.showPopupMenu(MainWindow.instance.getMenu(), p);
 	}
 
 	public String convertValueToText(Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean focused) {
@@ -137,7 +138,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 	}
 
 	public boolean isPathEditable(TreePath path) {
-		if (MainWindow.menuItems.isReadOnly()) return false;
+		if (MainWindow.instance.isReadOnly()) return false;
 		ObjectNode node = (ObjectNode) path.getLastPathComponent();
 		return node.isEditable() && node.getEditor() != null;
 	}
@@ -281,7 +282,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 
 		if (objectId != null) {
 			try {
-				object = MainWindow.menuItems.getDatabase().getPersistenceManager().getObjectById(objectId, true);
+				object = MainWindow.instance.getDatabase().getPersistenceManager().getObjectById(objectId, true);
 			} catch (Throwable x1) {
 				// can not access root object anymore, close tab:
 				ContentFrame.closeFrameOf(this);
@@ -396,6 +397,10 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 		return context;
 	}
 
+	void setEmphasized(boolean emphasized) {
+		this.emphasized = emphasized;
+	}
+
 	private class BrowserContext extends ObjectAction {
 
 		public JComponent getComponent() {
@@ -471,7 +476,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 
 		ObjectTreeModel(ObjectNode rootNode) {
 			this.rootNode = rootNode;
-			rootNode.setOptions(ValueCodec.getInstance(), false);
+			rootNode.setOptions(ValueCodec.getInstance(), emphasized);
 		}
 
 		public Object getRoot() {
@@ -494,7 +499,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 			try {
 				ObjectNode node = (ObjectNode) path.getLastPathComponent();
 				if (!newValue.equals(node.getRawValue()) && node.setValue(newValue) != null) {
-					MainWindow.menuItems.refresh(16);
+					MainWindow.instance.refresh(16);
 				}
 				requestFocus();
 			} catch (Exception x) {
@@ -671,7 +676,7 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 
 		public Component getTreeCellRendererComponent(
 		JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
-			boolean isActive = MainWindow.menuItems.getSelectedTree() == tree;
+			boolean isActive = MainWindow.instance.getActiveView() == tree;
 			owner.painter.setNode((ObjectNode) value, selected && isActive, expanded);
 			return this;
 		}

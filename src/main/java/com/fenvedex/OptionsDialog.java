@@ -45,11 +45,11 @@ public class OptionsDialog extends BaseDialog {
       }
 
       // Add views tab (only when a database is open)
-      if (MainWindow.current!=null && MainWindow.current.getDatabase()!=null) {
+      if (MainWindow.instance!=null && MainWindow.instance.getDatabase()!=null) {
         tabbedPane.addTab("Views", new FieldLayoutPanel());
       }
     }
-    else if (MainWindow.current!=null && MainWindow.current.getDatabase()!=null) {
+    else if (MainWindow.instance!=null && MainWindow.instance.getDatabase()!=null) {
       setTitle("Set " + classMeta.getClassName() + " View ");
       // Add fixed tab for each view
       for (int i = 0; i < views.length; i++) {

@@ -12,7 +12,7 @@ public class OrderByNode extends ContainerNode2 {
     }
 
     // Get a printable name for this type of node.
-    protected String getKindName() {
+    protected String getLabel() {
         // Only this name differs; children and evaluation come from ContainerNode2.
         return "ordering";
     }

@@ -183,11 +183,11 @@ public abstract class PageRecord
 
 	protected int readCompressedInt() {
 		byte b;
-		if ((b = data[position++]) >= 0) { // No bit 7
+		if ((b = data[pos++]) >= 0) { // No bit 7
 			return b;
 		} else {
 			// Undoes the complement: bytes 0xFF 0x37 give ~(-201) = 200.
-			return ~((b << 8) + (data[position++] & 0xFF));
+			return ~((b << 8) + (data[pos++] & 0xFF));
 		}
 	}
 
@@ -203,7 +203,8 @@ public abstract class PageRecord
 	// Faster version of readCompressedInt() that does not decode the value.
 	protected void skipCompressedInt() {
 		// A negative first byte marks the two-byte form.
-		if (data[position++] < 0) position++;
+		if (data[pos++] < 0) pos++;
+
 	}
 
 	protected static int compressedIntSize(int value) {

@@ -469,7 +469,7 @@ public class PageStore implements FieldKinds {
 			for(int i=start, count=dirtyCount; i<count; i++) {
 				PageRecord page = dirtyPages[i];
 				if(page.pageId>=0) {
-					writePageBytes(page.pageId, page.getData());
+					writePageBytes(page.pageId, page.getBytes());
 					page.dirty = false;
 				}
 			}
@@ -602,7 +602,8 @@ public class PageStore implements FieldKinds {
 				PageRecord page = dirty[i];
 				if(page.pageId >= 0) {
 					recovery.writeInt(page.pageId);
-					recovery.write(page.getData());
+					recovery.write(page.getBytes());
+
 					pos++;
 				}
 			}

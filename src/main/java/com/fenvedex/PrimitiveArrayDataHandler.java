@@ -194,15 +194,15 @@ public final class PrimitiveArrayDataHandler extends AbstractArrayMapping {
 	public void writeFieldData( BinaryBuffer in, FieldSink out ) {
 		int length = in.readCount();
 		
-		out.visitArrayStart( this );
+		out.startArray( this );
 		
 		for( int i=0; i<length; i++ ) {
-			out.visitElementStart( i );
+			out.startIndex( i );
 			ExpressionType.writeByType( in, primitiveCode, out );
-			out.visitElementEnd( i );
+			out.endIndex( i );
 		}
 		
-		out.visitArrayEnd( this );
+		out.endArray( this );
 	}
 	
 }

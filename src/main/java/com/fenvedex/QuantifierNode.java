@@ -49,30 +49,30 @@ public final class QuantifierNode extends ContainerNode2 {
 		collectionNode.init(context);
 
 		if (!Collection.class.isAssignableFrom(collectionNode.getDataType().getJavaClass())) reportTypeError(); // Operand must be a collection
-		collectionValue = collectionNode.result;
+		collectionValue = collectionNode.value;
 
 		// Child 2: conditional expression:
 		conditionNode = getChild(2);
 
 		// The element source is set before the condition is initialized, so the condition sees it.
-		if (collectionNode.index instanceof NodeTypes.CollectionIndexNode) {
-			variable.setSource2(((NodeTypes.CollectionIndexNode)collectionNode.index).getElement());
+		if (collectionNode.indexNode instanceof NodeTypes.CollectionIndexNode) {
+			variable.setSource2(((NodeTypes.CollectionIndexNode)collectionNode.indexNode).getElement());
 		}
 
 		conditionNode.init(this.context);
 
-		if (conditionNode.getDataType().getTypeCode() != 12) reportTypeError(); // Operand must be boolean
+		if (conditionNode.getDataType().getJdbcType() != 12) reportTypeError(); // Operand must be boolean
 
-		typeCode = conditionNode.typeCode;
-		// With type code 8, the index and hint are not taken from the children.
-		if (typeCode != 8) {
-			indexHint = collectionNode.indexHint;
-			index = conditionNode.index;
+		nodeType = conditionNode.nodeType;
+		// With type code 8, the index and owner are not taken from the children.
+		if (nodeType != 8) {
+			owner = collectionNode.owner;
+			indexNode = conditionNode.indexNode;
 		}
 
-		setConstantResult(12);
+		setTypeCode(12);
 
-		conditionValue = (BooleanHolder)conditionNode.result;
+		conditionValue = (BooleanHolder)conditionNode.value;
 	}
 
 	public boolean evaluate() {
@@ -91,11 +91,11 @@ public final class QuantifierNode extends ContainerNode2 {
 		if (collection != null) for (Object o : collection) {
 			binding.value.set(o);
 			if (elementClass.isInstance(o)) {
-				conditionRef.reset();
+				conditionRef.evaluateOperand();
 				// Stops at the first element whose condition equals q: true for exists, false for
 				// for-all.
 				if (conditionRes.get() == q) {
-					result.set(q);
+					value.set(q);
 					return true;
 				}
 			}
@@ -103,9 +103,9 @@ public final class QuantifierNode extends ContainerNode2 {
 
 		// No deciding element: exists yields false, for-all true.
 		if (q == Boolean.TRUE) {
-			result.set(Boolean.FALSE);
+			value.set(Boolean.FALSE);
 		} else {
-			result.set(Boolean.TRUE);
+			value.set(Boolean.TRUE);
 		}
 		return true;
 	}

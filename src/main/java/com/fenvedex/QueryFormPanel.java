@@ -67,7 +67,7 @@ public class QueryFormPanel extends JPanel
         rootsPanel.add(title,BorderLayout.NORTH);
         JScrollPane listScroller = new JScrollPane(rootList);
         rootsPanel.add(listScroller,BorderLayout.CENTER);
-        ColorScheme.registerScrollPane(this,listScroller);
+        ColorScheme.setupScrollPane(this,listScroller);
         splitPane.setBottomComponent(rootsPanel);
 
         // The top details pane starts 240 pixels tall, and the roots list takes the rest.
@@ -114,7 +114,7 @@ public class QueryFormPanel extends JPanel
         {
             // getGraphics returns null while the frame is not yet displayable. In that case the
             // row height is left unchanged, and later refresh or updateTheme calls set it.
-            Graphics g = MainWindow.getFrame().getGraphics();
+            Graphics g = MainWindow.getMainWindow().getGraphics();
             if (g != null)
             {
                 Style s = ValueCodec.getInstance().getLeftTabStyle();
@@ -426,16 +426,16 @@ public class QueryFormPanel extends JPanel
             {
                 popupMenu = new ActionMenu("Roots",0,null);
                 
-                popupMenu.addAction(MainWindow.actions.open);
-                popupMenu.addAction(MainWindow.actions.openInNewWindow);
+                popupMenu.addAction(MainWindow.instance.open);
+                popupMenu.addAction(MainWindow.instance.openInNewWindow);
                 popupMenu.addSeparator();
-                popupMenu.addAction(MainWindow.actions.showReferences);
-                popupMenu.addActionWithText(MainWindow.actions.rename,"Rename Root...");
-                popupMenu.addActionWithText(MainWindow.actions.delete,"Delete Root");
+                popupMenu.addAction(MainWindow.instance.showReferences);
+                popupMenu.addActionWithText(MainWindow.instance.renameAction,"Rename Root...");
+                popupMenu.addActionWithText(MainWindow.instance.deleteAction,"Delete Root");
                 popupMenu.addSeparator();
-                popupMenu.addAction(MainWindow.actions.copy);
-                popupMenu.addAction(MainWindow.actions.print);
-                popupMenu.addAction(MainWindow.actions.properties);
+                popupMenu.addAction(MainWindow.instance.copyAction);
+                popupMenu.addAction(MainWindow.instance.printFileAction);
+                popupMenu.addAction(MainWindow.instance.propertiesAction);
             }
             return popupMenu;
         }
@@ -489,7 +489,7 @@ public class QueryFormPanel extends JPanel
                     .toString();
                 if	(ColorScheme.showConfirmDialog
                     (
-                        MainWindow.getFrame(),
+                        MainWindow.getMainWindow(),
                         question,
                         "Root Deletion",
                         JOptionPane.YES_NO_OPTION,
@@ -542,7 +542,7 @@ public class QueryFormPanel extends JPanel
                     .append(from)
                     .append("' to:").toString();
                 to = JOptionPane.showInputDialog(
-                         MainWindow.getFrame(),
+                         MainWindow.getMainWindow(),
                          prompt,
                          "Root Renaming",
                          JOptionPane.QUESTION_MESSAGE);

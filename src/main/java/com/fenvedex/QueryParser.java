@@ -221,7 +221,7 @@ public final class QueryParser
 	private void actionTwelve() {
 		Token token = input.matchAnyToken(ACTION_TWELVE_TOKENS);
 		if (token != null) {
-			pushAction(ACT_TEN);
+			pushAction(ACT_TWELVE);
 			pushNode(new FieldRefNode(token));
 			pushAction(ACT_ELEVEN);
 		}
@@ -405,8 +405,8 @@ public final class QueryParser
 
 	private void actionTwentyFour() {
 		Token token = input.takeToken(true);
-		// Only a different token is rejected; no token at all passes.
-		if (token!=null && token.type!=20) {
+		// Any other token, or the end of the input, is rejected.
+		if (token==null || token.type!=20) {
 			QueryHandler.unexpectedToken(token, "filter");
 		}
 	}

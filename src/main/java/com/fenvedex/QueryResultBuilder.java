@@ -74,7 +74,7 @@ public class QueryResultBuilder implements FilterChain, BTreeIndex.Evaluator,
 		}
 		ExprNode l = null, r = null;
 		boolean lf = false, rf = false;
-		int opcode = expr.opcode;
+		int opcode = expr.operator;
 		// the comparison opcode decides which bounds the value sets
 		if (opcode != 8 && opcode != 9) {
 			l = source;
@@ -357,12 +357,12 @@ public class QueryResultBuilder implements FilterChain, BTreeIndex.Evaluator,
 			for (;;) {
 				// Strips a chain of opcode-17 unary nodes. An opcode-37 leaf is then replaced in
 				// its parent by its child 2.
-				if (leaf.opcode != 17) {
+				if (leaf.operator != 17) {
 					break;
 				}
 				leaf = ((UnaryNode) leaf).operand;
 			}
-			if (leaf.opcode == 37) {
+			if (leaf.operator == 37) {
 				leaf.getParent().replaceChild(leaf, leaf.getChild(2));
 			}
 		}

@@ -10,7 +10,7 @@ public final class RecordFields extends Value {
 	private transient int stateIndex;
 	private transient DatabaseSession store;
 	private transient boolean loadedFromBytes;
-	private transient BinaryBuffer buffer;
+	private transient BinaryBuffer buffer = new BinaryBuffer();
 	private transient Object value;
 	private transient int size;
 	/** Represents only the object identity of the object. */
@@ -83,7 +83,7 @@ public final class RecordFields extends Value {
 		// Reads of object data are serialized on the data store.
 		synchronized (dataStore) {
 			byte[] bytes = dataStore.readObjectData(objectId, stateIndex, 0, store.getReadContext());
-			buffer.set(bytes);
+			buffer.setBytes(bytes);
 		}
 		loadedFromBytes = true;
 	}
@@ -118,7 +118,7 @@ public final class RecordFields extends Value {
 		return stateIndex;
 	}
 	
-	public boolean evaluate(int op, Value value) {
+	public boolean test(int op, Value value) {
 		// Not Equal and Equal first
 		if (op == 7) {
 			return ! equalsValue(value);

@@ -39,7 +39,7 @@ public final class RemoteResultSet extends ObjectIterator {
 			ObjectIdentity b = manager.readObject(wb, size,
 					null, 1);
 			// Moves to the entry's declared end, whatever readObject consumed.
-			wb.seek(p3);
+			wb.setPosition(p3);
 			if (ids.length <= batchCount) {
 				ids = ArrayUtils.growLongArray(ids);
 				states = ArrayUtils.growIntArray(states);
@@ -111,7 +111,8 @@ public final class RemoteResultSet extends ObjectIterator {
 			int p3 = rb.getPosition() + size;
 			ObjectIdentity b = manager.readObject(rb, size,
 					null, 1);
-			rb.seek(p3);
+			rb.setPosition(p3);
+
 			if (ids.length <= batchCount) {
 				ids = ArrayUtils.growLongArray(ids);
 				states = ArrayUtils.growIntArray(states);

@@ -117,7 +117,7 @@ public final class ResultList extends AbstractList {
 		final ObjectEntry entry = manager.findEntry(obj);
 		// The source is wrapped in a deletion filter once, and later removals reuse it. The call
 		// returns true even if the object was not in the results.
-		if (!(source instanceof CompositeIterator)) {
+		if (!(source instanceof DeletionFilterIterator)) {
 			source = new DeletionFilterIterator(source, null, null);
 		}
 		((DeletionFilterIterator) source).markDeleted(entry);

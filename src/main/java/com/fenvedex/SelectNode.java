@@ -4,7 +4,7 @@ import java.util.Collection;
 
 /**
  * Filter node of a query: child 0 is the filter expression. init checks the filter, may push its
- * terms down into the query's sources, and prepares order keys. execute collects the ids of
+ * terms down into the query's sources, and prepares order keys. evaluate collects the ids of
  * matching objects into a ResultList, sorted when an order is given.
  */
 public class SelectNode extends UnaryNode
@@ -23,7 +23,7 @@ public class SelectNode extends UnaryNode
         // The filter is only linked to this node here; the field itself is assigned in init from
         // getChild(0).
         if (filter != null)
-            filter.setParent(this);
+            filter.attachChild(this);
 
         this.orderBy = orderBy;
     }
@@ -36,10 +36,10 @@ public class SelectNode extends UnaryNode
         {
             ExpressionType type = this.filter.getDataType();
             if (type == null || type.getJdbcType() != 12)
-                reportError("Query filter is not a boolean expression");
+                fail("Query filter is not a boolean expression");
         }
         // Terms are pushed into sources only when the candidates are not a Collection; otherwise
-        // the whole filter stays and is evaluated row by row in execute.
+        // the whole filter stays and is evaluated row by row in evaluate.
         if (this.filter != null && !(context.getQuery().getCandidates() instanceof Collection))
             simplifyFilter();
 
@@ -58,9 +58,9 @@ public class SelectNode extends UnaryNode
             {
                 ExprNode key = this.orderBy.getChild(count);
                 if (key.getDataType().getJdbcType() >= 12)
-                    reportError("Unsupported order type");
+                    fail("Unsupported order type");
                 // The key's Value object itself is kept, not a copy of its contents;
-                // orderBy.execute() in execute refills these objects for each object before it is
+                // orderBy.evaluate() in evaluate refills these objects for each object before it is
                 // added to the sorted cursor.
                 this.orderKeys[count] = key.value;
                 this.descending[count] = key.descending;
@@ -69,13 +69,13 @@ public class SelectNode extends UnaryNode
     // Create result store
         this.cursor = this.context.createCursor();
     // Return collection
-        requireType("java.util.Collection");
+        setType("java.util.Collection");
     }
 
     /**
-     * Three shapes are handled. A filter of typeCode 4 becomes a FilterEvaluator source, and an
+     * Three shapes are handled. A filter of nodeType 4 becomes a FilterEvaluator source, and an
      * AND is split across the sources. A simple-typed term becomes the source of its own binding.
-     * In the first and last case child 0 is cleared, so execute runs without a predicate; any
+     * In the first and last case child 0 is cleared, so evaluate runs without a predicate; any
      * other shape leaves the filter as it is.
      */
     private void simplifyFilter ()
@@ -87,7 +87,7 @@ public class SelectNode extends UnaryNode
             node = ((CastNode)node).operand;
 
         int operator = node.operator;
-        if (node.typeCode == 4)
+        if (node.nodeType == 4)
         {
             ExecutionContext phase = this.context.newExecutionContext();
             phase.setSource(new FilterEvaluator(phase, null, node, 1));
@@ -114,11 +114,11 @@ public class SelectNode extends UnaryNode
             this.filter = getChild(0);  // Could be modified
             return;
         }
-        if (NodeTypes.isSimpleType(node.typeCode))
+        if (NodeTypes.isSimpleType(node.nodeType))
         {
         // Single term expression
-            ExecutionContext phase = node.binding;
-            phase.setSource(node.buildTerm(phase, this.context.manager));
+            ExecutionContext phase = node.owner;
+            phase.setSource(node.buildTerm(phase, this.context.session));
         // Reset filter
             this.filter = null;
             setChild(0, null);
@@ -157,11 +157,11 @@ public class SelectNode extends UnaryNode
         return "filter";
     }
 
-    public boolean execute ()
+    public boolean evaluate ()
     {
         int propertyId;
         // identity and matched are each read once before the loop, so the cursor and the filter
-        // must update these same objects on every next() and evaluateFilter().
+        // must update these same objects on every next() and evaluateOperand().
         RowCursor result = this.cursor;
 
     // Retrieve instance data
@@ -179,7 +179,7 @@ public class SelectNode extends UnaryNode
         {
         // Must have matching criteria ?
             if (predicate != null)
-            {   predicate.evaluateFilter();
+            {   predicate.evaluateOperand();
                 if (!matched.booleanValue())
                     continue;
             }
@@ -217,10 +217,10 @@ public class SelectNode extends UnaryNode
                 {   propertyId = ((ObjectCursor.Entry)cursor).getKeys()[0].intValue();
                     record.setState(propertyId);
                 }
-                // Order matters: the record must be bound to the phase before orderBy.execute()
+                // Order matters: the record must be bound to the phase before orderBy.evaluate()
                 // computes its keys, and both before sorted.add(record).
                 phase.matches(record);
-                this.orderBy.execute();
+                this.orderBy.evaluate();
                 sorted.add(record);
             }
             // Closed only after every id has been copied into the sorted cursor.
@@ -230,7 +230,7 @@ public class SelectNode extends UnaryNode
         }
     // Construct result list
         ObjectIterator iterator = new CollectionSource(identities);
-        iterator.setManager(this.context.manager);
+        iterator.setManager(this.context.session);
         // Always returns true; an empty match still yields an empty list.
         this.value.set(new ResultList(iterator));
 

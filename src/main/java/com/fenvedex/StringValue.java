@@ -20,7 +20,7 @@ public final class StringValue extends Value {
 	 */
 	private int charCount;
 	
-	public int getTypeId() {
+	public int getTypeCode() {
 		return 10;
 	}
 
@@ -38,7 +38,7 @@ public final class StringValue extends Value {
 		return value == null;
 	}
 
-	public void concatenate(int operator, Value value1, Value value2) {
+	public void apply(int operator, Value value1, Value value2) {
 		// Only operator 15 is accepted.
 		if(operator != 15) {
 			throw Logger.newInternalException();
@@ -46,16 +46,16 @@ public final class StringValue extends Value {
 		value = value1.toString() + value2.toString();
 	}
 
-	public boolean compareValue(int op, Value value) {
+	public boolean test(int op, Value value) {
 		if(!(value instanceof StringValue)) {
-			return super.compareValue(op, value);
+			return super.test(op, value);
 		}
 		Object v1 = this.get();
 		Object v2 = value.get();
 		if(v1==null || v2==null) {
-			return compareNulls(op, v1, v2);
+			return evaluateObjectComparison(op, v1, v2);
 		}
-		return matches(op, ((String)v1).compareTo((String)v2));
+		return evaluateComparison(op, ((String)v1).compareTo((String)v2));
 	}
 
 	public void writeValue(BinaryBuffer buffer) {
@@ -104,7 +104,8 @@ public final class StringValue extends Value {
 			int count2 = type2 >> 1;
 			// Single byte characters are compared in place
 			final int ptr2 = buffer2.getPosition();
-			cmp = compare(values1, count1, buffer2.getData(), ptr2, count2);
+			cmp = compare(values1, count1, buffer2.getBytes(), ptr2, count2);
+
 			// The buffer is left positioned after the stored string, as readUTF does in the
 			// unicode case.
 			buffer2.setPosition(ptr2+count2);

@@ -127,7 +127,7 @@ public class ThreadPanel extends JPanel implements ThreadView {
         doLayout();
 
         // The panel registers itself only after its lists and split pane are fully built.
-        owner.registerPanel(this, true);
+        owner.registerFocusComponent(this, true);
     }
 
     public void refresh() {
@@ -250,29 +250,29 @@ public class ThreadPanel extends JPanel implements ThreadView {
 
     public ActionMenu getRootsMenu() {
         
-        // The menu is built once on first use and then reused. MainWindow.menuItems must already
+        // The menu is built once on first use and then reused. MainWindow.instance must already
         // be set by then.
         if (rootsMenu == null) {
         	
             rootsMenu = new ActionMenu("Roots", 0, null);
             
-            rootsMenu.addAction(MainWindow.menuItems.startThreadAction);
+            rootsMenu.addAction(MainWindow.instance.startThreadAction);
             rootsMenu.addSeparator();
             
-            rootsMenu.addAction(MainWindow.menuItems.stopThreadAction);
-            rootsMenu.addAction(MainWindow.menuItems.restartThreadAction);
+            rootsMenu.addAction(MainWindow.instance.stopThreadAction);
+            rootsMenu.addAction(MainWindow.instance.restartThreadAction);
             rootsMenu.addSeparator();
             
-            rootsMenu.addAction(MainWindow.menuItems.clearOutputAction);
-            rootsMenu.addAction(MainWindow.menuItems.clearThreadsAction);
-            rootsMenu.addAction(MainWindow.menuItems.showLogAction);
+            rootsMenu.addAction(MainWindow.instance.clearOutputAction);
+            rootsMenu.addAction(MainWindow.instance.clearThreadsAction);
+            rootsMenu.addAction(MainWindow.instance.showLogAction);
             
             rootsMenu.addSeparator();
             
-            rootsMenu.addAction(MainWindow.menuItems.refreshThreadsAction);
+            rootsMenu.addAction(MainWindow.instance.refreshThreadsAction);
             // The shared delete and copy actions appear here under thread-specific labels.
-            rootsMenu.addActionWithText(MainWindow.menuItems.deleteAction, "Delete Thread");
-            rootsMenu.addActionWithText(MainWindow.menuItems.copyAction, "Copy Selected Output");
+            rootsMenu.addActionWithText(MainWindow.instance.deleteAction, "Delete Thread");
+            rootsMenu.addActionWithText(MainWindow.instance.copyAction, "Copy Selected Output");
         }
         
         return rootsMenu;
@@ -293,7 +293,7 @@ public class ThreadPanel extends JPanel implements ThreadView {
 
         public boolean canCut() {
             // Enabled only while this panel is active and at least one output line is selected.
-            return (mainWindow.getActivePanel() == ThreadPanel.this && outputList.getSelectedIndex() >= 0);
+            return (mainWindow.getActiveView() == ThreadPanel.this && outputList.getSelectedIndex() >= 0);
         }
 
         public void copyToClipboard() {
@@ -438,9 +438,9 @@ public class ThreadPanel extends JPanel implements ThreadView {
             // known rows are. For example, a size of 10 gives rows 9..9 or rows 0..9.
             fireContentsChanged(threadPanel.outputList, setToEnd ? size - 1 : 0, size - 1);
             if (size < currentSize) {
-                fireIntervalAdded(threadPanel.outputList, size, currentSize);
+                fireIntervalAdded(threadPanel.outputList, size, currentSize - 1);
             } else if (currentSize < size) {
-                fireIntervalRemoved(threadPanel.outputList, size, currentSize);
+                fireIntervalRemoved(threadPanel.outputList, currentSize, size - 1);
             }
 
             size = currentSize;

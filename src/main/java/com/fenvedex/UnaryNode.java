@@ -32,15 +32,15 @@ public abstract class UnaryNode extends ExprNode
     protected void inheritOperand ()
     {
     // Inherit type of operand
-        if (NodeTypes.isSimpleType(this.operand.typeCode))
+        if (NodeTypes.isSimpleType(this.operand.nodeType))
         {
-            this.binding = this.operand.binding;
-            this.source   = this.operand.source;
+            this.owner = this.operand.owner;
+            this.indexNode = this.operand.indexNode;
         // Get logical type
-            this.typeCode = this.operand.typeCode;
+            this.nodeType = this.operand.nodeType;
             // Operand type codes 1 and 5 become 6 for this node.
-            if (this.typeCode == 1 || this.typeCode == 5)
-                this.typeCode = 6;
+            if (this.nodeType == 1 || this.nodeType == 5)
+                this.nodeType = 6;
         }
         else
             useDefault();
@@ -73,6 +73,15 @@ public abstract class UnaryNode extends ExprNode
                                phase.createExtentSource(), expression, 3);
         }
         return expression;
+    }
+
+    /**
+     * A prefix operator takes the parsed operand as its child when it is popped, not when it is
+     * pushed.
+     */
+    public boolean isOptional (boolean attach)
+    {
+        return attach;
     }
 
     public int getChildCount ()

@@ -410,7 +410,7 @@ public final class ValueCodec extends PersistentStore {
     */
    public int getRowHeight(boolean forTable) {
       ValueCodec cs = getInstance();
-      Graphics g = MainWindow.getMainComponent().getGraphics();
+      Graphics g = MainWindow.getMainWindow().getGraphics();
 
       int h1 = g.getFontMetrics(cs.getSimpleFieldsStyle(false).getFont()).getHeight();
       int h2 = g.getFontMetrics(cs.getUserObjectsStyle(false).getFont()).getHeight();

@@ -100,7 +100,7 @@ public abstract class ValueEditor extends DefaultCellEditor {
     public static void showEditError() {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                JOptionPane.showMessageDialog(MainWindow.getMainFrame(), "Field cannot be modified", "Edit Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(MainWindow.getMainWindow(), "Field cannot be modified", "Edit Error", JOptionPane.ERROR_MESSAGE);
             }
         });
     }

@@ -24,6 +24,13 @@ public class VariableNode extends ExprNode {
 		binding = qh.resolveBinding(this);
 	}
 
+	/**
+	 * A name is bound to its entry when the tree is resolved.
+	 */
+	public void resolve(QueryHandler qh) {
+		bindTo(qh);
+	}
+
 	public void init(QueryHandler qh) {
 		super.init(qh);
 		resolveSource();
@@ -53,14 +60,14 @@ public class VariableNode extends ExprNode {
 		FieldAccessNode expr = new FieldAccessNode(text, position);
 		expr.marker = this.marker;
 		VariableNode left = new VariableNode();
-		left.addTo(expr);
+		left.attachChild(expr);
 		return expr;
 	}
 
 	public MethodCallNode copyNode() {
 		MethodCallNode expr = new MethodCallNode(text, position);
 		VariableNode left = new VariableNode();
-		left.addTo(expr);
+		left.attachChild(expr);
 		return expr;
 	}
 
@@ -68,7 +75,7 @@ public class VariableNode extends ExprNode {
 	 * Returns 1 if the given ExecutionContext is this variable's binding, else
 	 * 0.
 	 */
-	public int matchBinding(QueryHandler qh, ExecutionContext other) {
+	public int countBindings(QueryHandler qh, ExecutionContext other) {
 		if (other == binding)
 			return 1;
 		return 0;
@@ -82,7 +89,7 @@ public class VariableNode extends ExprNode {
 	}
 
 	public void fail(String error) {
-		QueryHandler.fail(position, getSourceText(), error, text, null);
+		QueryHandler.fail(position, getLabel(), error, text, null);
 	}
 
 }

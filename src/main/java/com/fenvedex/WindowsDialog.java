@@ -33,8 +33,8 @@ public class WindowsDialog extends BaseDialog implements ListSelectionListener, 
         initComponents();
 
         // Without menu items the list stays empty, and every button except OK stays disabled.
-        if (MainWindow.menuItems != null) {
-            windowList.setListData(MainWindow.menuItems.getDesktop().getAllFrames());
+        if (MainWindow.instance != null) {
+            windowList.setListData(MainWindow.instance.getDesktop().getAllFrames());
         }
       
         // Sets the initial button states before any listener is attached. The event argument is
@@ -52,7 +52,7 @@ public class WindowsDialog extends BaseDialog implements ListSelectionListener, 
     
     public void actionPerformed(ActionEvent e) {
         
-        DesktopManager desktop = MainWindow.menuItems.getDesktop();
+        DesktopManager desktop = MainWindow.instance.getDesktop();
         
         Object[] selected = windowList.getSelectedValues();
         

@@ -502,7 +502,7 @@ public final class WriteContext implements Comparable {
 					setterMethod.setAccessible(true);
 					setterMethod.invoke(null, args);
 				} catch (Exception e) {
-					ObjectStateManager state = (ObjectStateManager)DatabaseSession.stateManagers.get(entity);
+					ObjectStateManager state = (ObjectStateManager)DatabaseSession.entries.get(entity);
 					state.makeDirty((PersistenceCapable)entity, name);
 					getReflectFieldFor(entity).set(entity, value);
 				}

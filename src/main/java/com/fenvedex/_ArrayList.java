@@ -80,7 +80,7 @@ class _ArrayList extends ArrayList implements IManaged {
     public
     boolean equals(Object o) {
         // Checks session access on the compared object rather than calling makeReady.
-        DatabaseSession.checkAccess(o);
+        DatabaseSession.prepareRead(o);
         return super.equals(o);
     }
 

@@ -16,7 +16,7 @@ class _CollectionView extends AbstractCollection {
 
     public
     _CollectionView(Object collection, Collection view) {
-        DatabaseSession.checkAccess(collection);
+        DatabaseSession.prepareRead(collection);
 
         m_map = collection;
         m_realView = view;
@@ -26,7 +26,7 @@ class _CollectionView extends AbstractCollection {
 
     public
     Iterator iterator() {
-        DatabaseSession.checkAccess(m_map);
+        DatabaseSession.prepareRead(m_map);
 
         // Each iterator is wrapped with the backing object so element access through it can be
         // checked too.
@@ -46,7 +46,7 @@ class _CollectionView extends AbstractCollection {
     public
     boolean remove(Object o) {
         // Write access is checked against the backing object, not the view.
-        DatabaseSession.checkWriteAccess(m_map);
+        DatabaseSession.prepareWrite(m_map);
         return m_realView.remove(o);
     }
 

@@ -94,7 +94,7 @@ public class _Hashtable extends Hashtable implements IManaged {
 
 	public boolean equals(Object obj) {
 		// Both sides are prepared here: this table through its owner and the other object through
-		// QueryContext.
+		// DatabaseSession.prepareRead.
 		makeReady();
 		DatabaseSession.prepareRead(obj);
 		return super.equals(obj);

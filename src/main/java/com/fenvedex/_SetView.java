@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Set view over a map's key or entry set. It passes the map to QueryContext and wraps iterators so
+ * Set view over a map's key or entry set. It passes the map to DatabaseSession and wraps iterators so
  * that removal through them marks the map dirty.
  */
 public class _SetView extends AbstractSet {

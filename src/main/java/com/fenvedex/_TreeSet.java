@@ -69,7 +69,7 @@ public class _TreeSet extends TreeSet implements IManaged {
 	}
 
 	public boolean equals( Object o ) {
-		DatabaseSession.ensureLoaded( o );
+		DatabaseSession.prepareRead( o );
 		return super.equals( o );
 	}
 
@@ -109,7 +109,7 @@ public class _TreeSet extends TreeSet implements IManaged {
 	}
 
 	public Iterator iterator() {
-		DatabaseSession.ensureLoaded( this );
+		DatabaseSession.prepareRead( this );
 		return new _Iterator( this, super.iterator() );
 	}
 

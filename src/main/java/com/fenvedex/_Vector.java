@@ -140,7 +140,7 @@ public class _Vector extends Vector implements IManaged {
 	}
 	
 	public boolean equals( Object o ) {
-		DatabaseSession.ensureLoaded( o );
+		DatabaseSession.prepareRead( o );
 		return super.equals( o );
 	}
 	

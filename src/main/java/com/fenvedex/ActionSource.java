@@ -1,0 +1,7 @@
+package com.fenvedex;
+
+/**
+ * Marks a model whose nodes the explorer's actions operate on.
+ */
+public interface ActionSource {
+}

@@ -1,0 +1,7 @@
+package com.fenvedex;
+
+/**
+ * A B-tree index page.
+ */
+public class BTreeIndex extends PageRecord {
+}

@@ -1,0 +1,7 @@
+package com.fenvedex;
+
+/**
+ * The class catalogue page (page 1).
+ */
+public class BlobPage extends PageRecord {
+}

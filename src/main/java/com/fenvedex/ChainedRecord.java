@@ -1,0 +1,7 @@
+package com.fenvedex;
+
+/**
+ * A continuation page of a record larger than a page.
+ */
+public class ChainedRecord extends PageRecord {
+}

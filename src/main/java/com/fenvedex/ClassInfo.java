@@ -1,0 +1,7 @@
+package com.fenvedex;
+
+/**
+ * Stored information about one class.
+ */
+public class ClassInfo {
+}

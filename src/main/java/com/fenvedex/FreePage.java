@@ -1,0 +1,7 @@
+package com.fenvedex;
+
+/**
+ * A page allocation bitmap page.
+ */
+public class FreePage extends PageRecord {
+}

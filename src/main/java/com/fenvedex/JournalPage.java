@@ -1,0 +1,7 @@
+package com.fenvedex;
+
+/**
+ * The object storage page (page 2).
+ */
+public class JournalPage extends PageRecord {
+}

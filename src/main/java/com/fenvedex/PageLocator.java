@@ -1,0 +1,7 @@
+package com.fenvedex;
+
+/**
+ * The object location directory (page 4).
+ */
+public class PageLocator extends PageRecord {
+}

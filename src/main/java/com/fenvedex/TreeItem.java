@@ -1,0 +1,9 @@
+package com.fenvedex;
+
+/**
+ * Something shown in the explorer under a title.
+ */
+public interface TreeItem {
+
+	public String getTitle();
+}
