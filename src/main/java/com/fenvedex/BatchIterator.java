@@ -16,8 +16,7 @@ public abstract class BatchIterator extends ObjectIterator
      */
     public void loadNext ()
     {
-        if (this.buffer.getPosition() < this.limit
- || isLimitReached())
+        if (this.buffer.getPosition() < this.limit || isLimitReached())
             this.buffer.write(this.current);
         else
             this.current = null;

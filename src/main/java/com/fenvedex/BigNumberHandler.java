@@ -44,7 +44,7 @@ public final class BigNumberHandler extends ExpressionType {
 	}
 	
 	public void skipValue( BinaryBuffer in ) {
-		in.skipObject();
+		in.skipBytes();
 		if( typeCode == 17 ) in.skipVarInt();
 	}
 	

@@ -13,8 +13,9 @@ import java.io.File;
  * <li>number (writeLong, writeObjectId, writeNumber): a byte n from 1 to 8, then the value in n
  * big-endian bytes, sign-extended on reading. 0 takes two bytes, 1 and 0.</li>
  * <li>var int and var long (writeVarInt, writeIntValue, writeCompactInt, writePackedInt and the
- * long forms): 7 bits per byte, low bits first, bit 7 set on every byte but the last. Negative
- * values take the full 5 or 10 bytes.</li>
+ * long forms): sign and magnitude, low bits first; bit 7 is set on every byte but the last, the
+ * first byte holds the sign in bit 6 and 6 bits of the magnitude, the others 7 bits each. Minus
+ * zero, the single byte 64, is never written, so value holders use it for null.</li>
  * <li>type header (writeMetadata): a byte n (or ~n for an inline value) and the type id
  * (type code &lt;&lt; 4 | array depth) in n big-endian bytes.</li>
  * <li>string: a var int code, 0 for null, 1 for "", else length &lt;&lt; 1 with bit 0 set when
@@ -379,72 +380,67 @@ public class BinaryBuffer {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// Variable-length ints: 7 bits per byte, low bits first
+	// Variable-length ints: sign and magnitude, low bits first (see the class comment)
 
 	public void writeVarInt(int value) {
-		ensureCapacity(pos + 5);
-		byte[] bytes = data;
-		while ((value & ~0x7F) != 0) {
-			bytes[pos++] = (byte)((value & 0x7F) | 0x80);
-			value >>>= 7;
-		}
-		bytes[pos++] = (byte)value;
+		writeVarLong(value);
 	}
 
 	public int readVarInt() {
-		byte[] bytes = data;
-		int value = 0;
-		int shift = 0;
-		int b;
-		do {
-			b = bytes[pos++];
-			value |= (b & 0x7F) << shift;
-			shift += 7;
-		} while (b < 0);
-		return value;
+		return (int)readVarLong();
 	}
 
+	/**
+	 * Skips a var int or a var long.
+	 */
 	public void skipVarInt() {
 		while (data[pos++] < 0) {
 		}
 	}
 
 	public static int sizeOfVarInt(int value) {
-		int size = 1;
-		while ((value & ~0x7F) != 0) {
-			value >>>= 7;
-			size++;
-		}
-		return size;
+		return sizeOfVarLong(value);
 	}
 
 	public void writeVarLong(long value) {
 		ensureCapacity(pos + 10);
 		byte[] bytes = data;
-		while ((value & ~0x7FL) != 0) {
-			bytes[pos++] = (byte)((value & 0x7F) | 0x80);
+		int sign = 0;
+		if (value < 0) {
+			sign = 0x40;
+			// The magnitude is read unsigned, so Long.MIN_VALUE keeps its value.
+			value = -value;
+		}
+		int b = (int)(value & 0x3F) | sign;
+		value >>>= 6;
+		while (value != 0) {
+			bytes[pos++] = (byte)(b | 0x80);
+			b = (int)(value & 0x7F);
 			value >>>= 7;
 		}
-		bytes[pos++] = (byte)value;
+		bytes[pos++] = (byte)b;
 	}
 
 	public long readVarLong() {
 		byte[] bytes = data;
-		long value = 0;
-		int shift = 0;
-		int b;
-		do {
+		int b = bytes[pos++];
+		boolean negative = (b & 0x40) != 0;
+		long value = b & 0x3F;
+		int shift = 6;
+		while (b < 0) {
 			b = bytes[pos++];
 			value |= (long)(b & 0x7F) << shift;
 			shift += 7;
-		} while (b < 0);
-		return value;
+		}
+		return negative ? -value : value;
 	}
 
 	private static int sizeOfVarLong(long value) {
+		if (value < 0) {
+			value = -value;
+		}
 		int size = 1;
-		while ((value & ~0x7FL) != 0) {
-			value >>>= 7;
+		for (value >>>= 6; value != 0; value >>>= 7) {
 			size++;
 		}
 		return size;

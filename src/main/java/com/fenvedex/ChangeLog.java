@@ -89,7 +89,7 @@ public final class ChangeLog extends ObjectLog {
 			switch (entries[i++]) {
 				case 1 : // start of an object's data
 					ref1 = ref2;
-					metaBuffer.setOffset(ref2);
+					metaBuffer.setPosition(ref2);
 					BinaryBuffer.writeInt(buffer, ref2 + 2, (int)objects[p].getObjectId());
 					break;
 				case 2 : // end of an object's data

@@ -773,7 +773,7 @@ public final class ClassRegistry implements TypeCodes2, TypeCodes {
 		if (currentTypeCode > 0) {
 			// Restore a single field
 			objectDataBlob.readNumber(currentTypeCode);
-			xdbe.visitReference(hostId, objectDataBlob.lastNumber());
+			xdbe.addReference(hostId, objectDataBlob.lastNumber());
 		} else if (currentTypeCode == -1) {
 			objectDataBlob.skip(1);
 		} else if (currentTypeCode < -1) {

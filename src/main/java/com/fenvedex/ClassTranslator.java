@@ -220,7 +220,6 @@ public final class ClassTranslator {
             // stream position, which ConvertStep moves.
             int length = offsets[endIndex] - start;
             target.writeBytes(source.getBytes(), start, length);
-
         }
     }
 

@@ -141,7 +141,7 @@ public final class CommandBuffer extends OperationBuffer{
 			if (size > 0){
 				int chunk = offset + size;
 				
-				buf.writeRawBytes(data, offset, size);
+				buf.writeBytes(data, offset, size);
 				offset = chunk;
 			}
 			int opCode = intOps[opIndex++];
@@ -197,9 +197,10 @@ public final class CommandBuffer extends OperationBuffer{
 						try{
 							store.checkOptimisticLock(object.getObjectId(), version);
 						}catch (JDOUserException e){
-							// Reads the type id from the start of the object buffer so the error
-							// message can name the class.
+							// Reads the type id after the object id at the start of the object
+							// buffer so the error message can name the class.
 							buf.rewind();
+							buf.skipLong();
 							String className = store.getSchema().getSchemeById(buf.readTypeId()).getClassName();
 							throw Logger.newUserException(new StringBuffer().append(e.getMessage()).append(", type = ").append(className).toString());
 						}

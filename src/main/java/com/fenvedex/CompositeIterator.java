@@ -1,11 +1,14 @@
 package com.fenvedex;
 
+import java.util.ArrayList;
+
 /**
  * Iterators combination object iterator that can be used to iterate over two or more iterators.
  */
 public class CompositeIterator extends ObjectIterator {
 
 	private MinHeap iterators = new MinHeap(8);	// The collection of source iterators
+	private ArrayList sources = new ArrayList();	// Every added source, for newInstance()
 	
 	public CompositeIterator() {
 		// Starts at 0 and becomes Integer.MAX_VALUE, permanently, once any added source cannot
@@ -19,6 +22,7 @@ public class CompositeIterator extends ObjectIterator {
 	 * @param iter the iterator to add
 	 */
 	public void add(ObjectIterator iter) {
+		sources.add(iter);
 		// Empty sources are never added. Each added source has already peeked its first entry.
 		if (iter.hasNext()) {
 			iterators.add(iter);
@@ -32,6 +36,17 @@ public class CompositeIterator extends ObjectIterator {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Creates a new composite iterator over new instances of the sources.
+	 */
+	public ObjectIterator newInstance() {
+		CompositeIterator iterator = new CompositeIterator();
+		for (int i = 0; i < sources.size(); i++) {
+			iterator.add(((ObjectIterator)sources.get(i)).newInstance());
+		}
+		return iterator;
 	}
 
 	protected void loadNext() {

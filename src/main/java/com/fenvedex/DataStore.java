@@ -568,11 +568,11 @@ public class DataStore implements DataStore2, FieldKinds {
     }
 
     /**
-     * The stream starts with an int class id. Reading it advances the stream, so the class info
-     * sees only the field data.
+     * The stream starts with the type header of the record (BinaryBuffer.writeMetadata). Reading
+     * it advances the stream, so the class info sees only the field data.
      */
     public void loadFields(ObjectIdentity sd, BinaryBuffer stream) {
-        int cmId = stream.readInt();
+        int cmId = stream.readTypeId();
         ClassInfo info = getClassInfoForObject(sd, cmId);
         if (info != null)
             info.loadFields(sd, stream, cmId);
@@ -585,8 +585,8 @@ public class DataStore implements DataStore2, FieldKinds {
     public void updateFields(ObjectIdentity sd, BinaryBuffer oldData,
                              BinaryBuffer newData)
     {
-        int oldCmId = oldData.readInt();
-        int newCmId = newData.readInt();
+        int oldCmId = oldData.readTypeId();
+        int newCmId = newData.readTypeId();
         ClassInfo info = getClassInfoForObject(sd, newCmId);
         if (info != null)
             info.updateFields(sd, oldData, oldCmId, newData, newCmId);
@@ -596,7 +596,7 @@ public class DataStore implements DataStore2, FieldKinds {
      * Returns the class id read from the stream even when no class info is found.
      */
     public int writeFields(ObjectIdentity sd, BinaryBuffer stream) {
-        int cmId = stream.readInt();
+        int cmId = stream.readTypeId();
         ClassInfo info = getClassInfoForObject(sd, cmId);
         if (info != null)
             info.writeFields(sd, stream, cmId);
@@ -616,12 +616,13 @@ public class DataStore implements DataStore2, FieldKinds {
     }
 
     /**
-     * Ids that are not user scheme ids have no class info and give null.
+     * Ids that are not user scheme ids, and array type ids, have no class info and give null.
+     * The catalogue is asked directly, so the Java class need not be loadable here.
      */
     private ClassInfo getClassInfoById(int cmId) {
-        if (!ClassRegistry.isUserSchemeId(cmId))
+        if (!ClassRegistry.isUserSchemeId(cmId) || (cmId & 0xF) != 0)
             return null;
-        return getClassInfo(schema.getSchemeById(cmId));
+        return schemaInfo.getClassInfo(cmId);
     }
 
     /**
@@ -735,7 +736,8 @@ public class DataStore implements DataStore2, FieldKinds {
     }
 
     /**
-     * Releases every lock held on the object, whichever transaction holds it.
+     * Releases every lock held by the given owner (the protocol's "unlock all objects" of an
+     * owner id).
      */
     public void deleteRecord(long id) {
         lockManager.unlockAll(id);
@@ -825,12 +827,15 @@ public class DataStore implements DataStore2, FieldKinds {
         }
     }
 
+    /**
+     * Writes a copy of the database, as of the last commit, to the given path.
+     */
     public synchronized void backup(String path) {
         try {
-            storage.reopen(path);
+            storage.copyTo(path);
         }
         catch (IOException ex) {
-            Logger.newDataStoreException(path, ex);
+            throw Logger.newDataStoreException(path, ex);
         }
     }
 
@@ -854,7 +859,7 @@ public class DataStore implements DataStore2, FieldKinds {
         schemaInfo.addRoots(resultSet, this, gc);
         index.addRoots(resultSet, this, gc);
 
-        gc.setStatus("Total number of roots: " + resultSet.getSize());
+        gc.setMessage("Total number of roots: " + resultSet.getSize());
 
         findReferences(reftree, gc);
 
@@ -882,25 +887,26 @@ public class DataStore implements DataStore2, FieldKinds {
 
         PageRecord page;
 
-        gc.logMessage("Starting looking for references");
+        gc.addMessage("Starting looking for references");
 
         // enumerate each tree page
         synchronized (this) {
             while ((page = scanner.next()) != null) {
                 type = page.getType();
-                // ReferenceScanner already returns only these page types.
-                if (type == 8 || type == 9)
+                // ReferenceScanner already returns only these page types: object pages (10)
+                // and the head pages of records larger than a page (9).
+                if (type == 9 || type == 10)
                     ((PageOps) page).visitChildren(schema, gcTree);
                 // check for aborts
                 if (++count % 50 == 0) {
-                    gc.setStatus("Looking for references: " + gcTree.getSize() + " found");
+                    gc.setMessage("Looking for references: " + gcTree.getSize() + " found");
                     this.wait(1);
-                    gc.checkAborted();
+                    gc.checkInterrupted();
                 }
             }
         }
 
-        gc.setStatus("Total number of references: " + gcTree.getSize());
+        gc.setMessage("Total number of references: " + gcTree.getSize());
     }
 
     /**
@@ -925,15 +931,15 @@ public class DataStore implements DataStore2, FieldKinds {
     }
     
     /**
-     * The buffer holds a long object id and an int scheme id, followed by field data. The position
-     * is reset so it is read from the start.
+     * The buffer holds the object id and the type header of the record, followed by field data.
+     * The position is reset so it is read from the start.
      */
     public void addReferenceToGc(BinaryBuffer buffer) {
         try {
             if (gcTask != null && gcTask.isRunning()) {
                 buffer.setPosition(0);
                 long id = buffer.readLong();
-                int schemeId = buffer.readInt();
+                int schemeId = buffer.readTypeId();
                 ExpressionType scheme = schema.getSchemeById(schemeId);
                 scheme.readField(id, buffer, true, gcTask.getVisited());
             }
@@ -963,7 +969,7 @@ public class DataStore implements DataStore2, FieldKinds {
         int classId;
         String wrapper;
 
-        gc.logMessage("Starting deleting unreachable objects");
+        gc.addMessage("Starting deleting unreachable objects");
 
         MergeIterator iterator = new MergeIterator(deleted, undeleted, 3);
         
@@ -982,14 +988,14 @@ public class DataStore implements DataStore2, FieldKinds {
                     counter.increment();
                     // total number of deletions
                     objectsDeleted++;
-                }
-                // Whenever the deletion count is a multiple of 1000, the changes are flushed, an
-                // abort is checked and the status is reported. The 1 ms wait releases the monitor.
-                if (objectsDeleted % 1000 == 0) {
-                    flushCaches();
-                    gc.checkAborted();
-                    gc.setStatus(objectsDeleted + " objects have been deleted.");
-                    this.wait(1);
+                    // After every 1000 deletions the changes are flushed, an abort is checked
+                    // and the status is reported. The 1 ms wait releases the monitor.
+                    if (objectsDeleted % 1000 == 0) {
+                        flushCaches();
+                        gc.checkInterrupted();
+                        gc.setMessage(objectsDeleted + " objects have been deleted.");
+                        this.wait(1);
+                    }
                 }
             }
             catch (RuntimeException e) {
@@ -1004,14 +1010,14 @@ public class DataStore implements DataStore2, FieldKinds {
 
         flushCaches();
 
-        gc.setStatus(objectsDeleted + " objects have been deleted.");
+        gc.setMessage(objectsDeleted + " objects have been deleted.");
 
         // show collected info
         Iterator entries = new TreeMap(map).entrySet().iterator();
         while (entries.hasNext()) {
             Map.Entry entry = (Map.Entry) entries.next();
             counter = (TypeCounter) entry.getValue();
-            gc.logMessage("  " + counter.intValue() + " => " + entry.getKey());
+            gc.addMessage("  " + counter.intValue() + " => " + entry.getKey());
         }
     }
 
@@ -1024,11 +1030,11 @@ public class DataStore implements DataStore2, FieldKinds {
     }
 
     /**
-     * The buffer starts with a long object id followed by an int class id.
+     * The buffer starts with the object id followed by the type header of the record.
      */
     public void applyObjectUpdate(BinaryBuffer buffer) {
         long id = buffer.readLong();
-        int cmId = buffer.readInt();
+        int cmId = buffer.readTypeId();
         ClassInfo info = getClassInfoById(cmId);
         if (info != null)
             info.applyUpdate(id, buffer, cmId);

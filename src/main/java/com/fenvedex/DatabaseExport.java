@@ -56,7 +56,7 @@ public final class DatabaseExport extends BackgroundTask {
 					checkInterrupted();
 
 					int type = page.getType();
-					if (type == 8 || type == 9) {
+					if (type == 9 || type == 10) {
 						((PageOps)page).visitRows(visitor, registry);
 					}
 

@@ -66,7 +66,7 @@ public final class DateMapping extends AbstractComparableHandler{
 	public void skipValue(BinaryBuffer in){
 		in.skipLong();
 		if (typeCode == 15){
-			in.skipInt();
+			in.skipVarInt();
 		}
 	}
 

@@ -150,7 +150,6 @@ final class DecimalValue extends Value {
 	public void readBody(BinaryBuffer stream) {
 		int index = stream.getPosition();
 		value = new BigDecimal(new BigInteger(stream.readBytes()), stream.readNumber());
-
 		size = stream.getPosition() - index;
 	}
 	

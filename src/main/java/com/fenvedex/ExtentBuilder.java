@@ -54,7 +54,7 @@ public final class ExtentBuilder extends BackgroundTask {
 			checkInterrupted();
 
 			int type = page.getType();
-			if (type == 8 || type == 9) {
+			if (type == 9 || type == 10) {
 				((PageOps)page).visitIndexes(this);
 			}
 

@@ -123,7 +123,10 @@ public final class GarbageCollector extends BackgroundTask {
 			nextReachable.add(iterator);
 		}
 
+		// The previous reachable set is released once it is replaced.
+		LongSet previous = reachable;
 		reachable = nextReachable;
+		previous.close();
 
 		return target;
 	}

@@ -52,7 +52,7 @@ public final class IndexBuilder extends BackgroundTask {
 				checkInterrupted();
 
 				int type = page.getType();
-				if (type == 8 || type == 9) {
+				if (type == 9 || type == 10) {
 					((PageOps)page).visitAll(database);
 				}
 

@@ -136,7 +136,6 @@ final class IntegerValue extends Value {
 	public void readBody(BinaryBuffer stream) {
 		int index = stream.getPosition();
 		value = new BigInteger(stream.readBytes());
-
 		size = stream.getPosition() - index;
 	}
 	

@@ -165,7 +165,7 @@ public final class LeafNode extends BTreeIndex {
 		pos = entryPos;
 		// Each entry is an object ID followed by its state.
 		skipNumber(); // object ID
-		skipNumber(); // state
+		skipInt(); // state
 
 		// Remove the entry
 		deleteBytes(entryPos, pos-entryPos);
@@ -185,14 +185,14 @@ public final class LeafNode extends BTreeIndex {
 		int start = pos;
 		pos = 15;
 		int root = pos;
-		skipNumber(); // skip node page ID
+		skipInt(); // skip node page ID
 		// Each step skips a marker byte, a key and a child page ID. root ends at the last child
 		// ID.
 		while(pos<usedSize) {
 			pos++;
 			key.skipValue(this);
 			root = pos;
-			skipNumber(); // skip node page ID
+			skipInt(); // skip node page ID
 		}
 		// pos is restored so the caller's read position is unchanged.
 		pos = start;
@@ -214,7 +214,7 @@ public final class LeafNode extends BTreeIndex {
 		while(pos<end) {
 			// Only the object ID is collected; the state is skipped.
 			ids.add(readLong());
-			skipNumber();
+			skipInt();
 		}
 	}
 	

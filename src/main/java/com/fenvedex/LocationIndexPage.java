@@ -93,16 +93,22 @@ public final class LocationIndexPage extends PageRecord {
             }
         }
 
-        int offset = usedSize;
         // Any widening done above stays in place even if this space check rejects the entry.
         if (usedSize + entrySize > getPageSize()) {
             return false;
         }
 
+        // The entry goes where it keeps the ids ascending, as findSlot needs; ids may come in
+        // any order (for example when the extent builder repairs the index).
+        int offset = findSlot(id);
+        if (offset < 0) {
+            offset = ~offset;
+            insertBytes(offset, entrySize);
+        }
+
         writeKey(offset, id);
         offset += idLength;
         writeLocation(offset, location);
-        usedSize += entrySize;
 
         markDirty();
 

@@ -12,8 +12,6 @@ import java.util.Iterator;
  */
 public class LockTable {
 
-	private final long storeId;
-
 	// Object id (Long) to its Lock.
 	private final HashMap locks = new HashMap(256);
 
@@ -35,8 +33,10 @@ public class LockTable {
 		}
 	}
 
+	/**
+	 * @param storeId the id of the store whose objects are locked
+	 */
 	public LockTable(long storeId) {
-		this.storeId = storeId;
 	}
 
 	/**
@@ -139,10 +139,6 @@ public class LockTable {
 				}
 			}
 		}
-	}
-
-	public String toString() {
-		return "LockTable #" + storeId + ": " + locks.size() + " locked objects";
 	}
 
 }

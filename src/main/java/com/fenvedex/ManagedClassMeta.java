@@ -860,7 +860,7 @@ public final class ManagedClassMeta extends ExpressionType {
     private void flushBuffer(BinaryBuffer originalBuffer, int unmodifiedPos, ObjectSerializer writerBuffer) {
         try {
             if (unmodifiedPos < originalBuffer.getPosition()) {
-                writerBuffer.write(originalBuffer.getBytes(), unmodifiedPos, originalBuffer.getPosition() - unmodifiedPos);
+                writerBuffer.writeBytes(originalBuffer.getBytes(), unmodifiedPos, originalBuffer.getPosition() - unmodifiedPos);
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             System.out.println("*** writeUC, getClassName() = " + getClassName());

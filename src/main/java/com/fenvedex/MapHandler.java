@@ -32,7 +32,7 @@ public final class MapHandler extends AbstractComparableHandler {
 		WriteContext fInfo;
 		Boolean cascadeDelete, dependent;
 		
-		context.writeLength( mapping.size() );
+		context.writeCompactInt( mapping.size() );
 		// type code 33 is TreeMap
 		if( typeCode == 33 ) {
 			comparator = ((TreeMap) mapping).comparator();
@@ -67,7 +67,7 @@ public final class MapHandler extends AbstractComparableHandler {
 	
 	public Object readValue( ObjectEntry objectEntry, BinaryBuffer in, DatabaseSession ctx, 
 	  PathTree path, int lock ) {
-		int offset, length = in.readCount();
+		int offset, length = in.readCompactInt();
 		Map value, hosted=objectEntry!=null?(Map)objectEntry.getValue():null;
 		IManaged managed;
 		ObjectEntry owner = null;
@@ -84,7 +84,7 @@ public final class MapHandler extends AbstractComparableHandler {
 			
 			(value = hosted).clear();
 			if( typeCode == 33 ) {
-				in.skipObject();
+				in.skipBytes();
 			}
 		}
 		if( path != null ) {
@@ -117,9 +117,9 @@ public final class MapHandler extends AbstractComparableHandler {
 	}
 	
 	public void skipValue( BinaryBuffer in ) {
-		int total = in.readCount()<<1, offset=total;
+		int total = in.readCompactInt()<<1, offset=total;
 		if( typeCode == 33 )
-			in.skipObject(); // skip comparator
+			in.skipBytes(); // skip comparator
 		
 		while( offset-- > 0 )
 			store.readObject( in );
@@ -218,17 +218,17 @@ public final class MapHandler extends AbstractComparableHandler {
 	
 	public void readField( long fieldOffset, BinaryBuffer in, boolean writes, EventSink tx ) 
 	  throws IOException {
-		int length = in.readCount();
+		int length = in.readCompactInt();
 		if( typeCode == 33 )
-			in.skipBytes( in.readCount() );
+			in.skipBytes( in.readCompactInt() );
 		
 		store.readRepeated( fieldOffset, in, length<<1, tx );
 	}
 	
 	public void writeFieldData( BinaryBuffer in, FieldSink out ) {
-		int offset, length = in.readCount();
+		int offset, length = in.readCompactInt();
 		if( typeCode == 33 )
-			in.skipBytes( in.readCount() );
+			in.skipBytes( in.readCompactInt() );
 		
 		out.startMap( this );
 		

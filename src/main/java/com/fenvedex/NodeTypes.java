@@ -177,7 +177,7 @@ public class NodeTypes {
 				} else {
 					pending.writeByte(action);
 					key2.writeValue(pending);
-					pending.writeId(objectId);
+					pending.writeObjectId(objectId);
 					return;
 				}
 			}
@@ -764,7 +764,7 @@ public class NodeTypes {
 				// Object field header: 0 clears the value, below -1 loads without a type id, above
 				// 0 reads a type id first, and -1 does nothing.
 				if (kinds[i] == (byte) -4) {	// Object field
-					itemCount = buffer.readFieldHeader();
+					itemCount = buffer.readLength();
 					if (itemCount == 0) {
 						node.clearValue(clockStamp, action);
 					} else if (itemCount < -1) {
@@ -817,7 +817,7 @@ public class NodeTypes {
 						if (index < 0) {
 							index ^= -1;
 						}
-						node.load(clockStamp, buffer, buffer.resolveTypeId(index), action);
+						node.load(clockStamp, buffer, buffer.readNumber(index), action);
 					}
 				} else {
 					node.load(clockStamp, buffer, -1, action);

@@ -60,7 +60,6 @@ public final class ObjectIdValue extends Value {
 		long objectId2 = buffer2.readLong();
 		// Only the object ID is compared, so an entry matches whatever state it was stored with.
 		buffer2.skipInt(); // skip state
-
 		if(objectId < objectId2) {
 			return -1;
 		} else {

@@ -204,7 +204,6 @@ public abstract class PageRecord
 	protected void skipCompressedInt() {
 		// A negative first byte marks the two-byte form.
 		if (data[pos++] < 0) pos++;
-
 	}
 
 	protected static int compressedIntSize(int value) {

@@ -603,7 +603,6 @@ public class PageStore implements FieldKinds {
 				if(page.pageId >= 0) {
 					recovery.writeInt(page.pageId);
 					recovery.write(page.getBytes());
-
 					pos++;
 				}
 			}
@@ -694,11 +693,40 @@ public class PageStore implements FieldKinds {
 	}
 	
 	/**
+	 * Writes a copy of the database file, as flushed, to the given path.
+	 */
+	public void copyTo(String filename) throws IOException {
+		File target = new File(filename).getAbsoluteFile();
+		File parent = target.getParentFile();
+		if (parent != null && !parent.exists()) {
+			parent.mkdirs();
+		}
+		RandomAccessFile copy = new RandomAccessFile(target, "rw");
+		try {
+			copy.setLength(0);
+			byte[] buf = new byte[pageSize];
+			long length = raf.length();
+			raf.seek(0);
+			for (long done = 0; done < length; done += pageSize) {
+				raf.readFully(buf);
+				copy.write(buf);
+			}
+			if (syncWrites) {
+				copy.getFD().sync();
+			}
+		} finally {
+			copy.close();
+		}
+	}
+
+	/**
 	 * Reopens the underlying file under a given name
 	 */
 	public void reopen(String filename) throws IOException {
 		try {
-			// Header, page size, cache and dirty list are kept; only the underlying files change.
+			// The content is copied to the new file first. Header, page size, cache and dirty list
+			// are kept; only the underlying files change.
+			copyTo(filename);
 			close();
 			openFile(filename);
 			raf = new RandomAccessFile(file.getAbsoluteFile(), "rw");

@@ -22,7 +22,7 @@ public final class PrimitiveArrayDataHandler extends AbstractArrayMapping {
 		boolean[] z;
 		
 		int offset, length = Array.getLength( value );
-		context.writeLength( length );
+		context.writeCompactInt( length );
 		switch( primitiveCode ) {
 			case 2:
 				for( c=(char[])value, offset=0; offset<length; offset++ )
@@ -75,7 +75,7 @@ public final class PrimitiveArrayDataHandler extends AbstractArrayMapping {
 		
 		int offset;
 		Object target = objectEntry != null ? objectEntry.getValue() : null;
-		int length = in.readCount();
+		int length = in.readCompactInt();
 		switch( primitiveCode ) {
 			case 1:
 				b = (byte[]) target;
@@ -155,7 +155,7 @@ public final class PrimitiveArrayDataHandler extends AbstractArrayMapping {
 	}
 	
 	public void skipValue( BinaryBuffer in ) {
-		int total = in.readCount(), offset=total;
+		int total = in.readCompactInt(), offset=total;
 		
 		while( offset-- > 0 ) ExpressionType.skipByType( primitiveCode, in );
 	}
@@ -192,7 +192,7 @@ public final class PrimitiveArrayDataHandler extends AbstractArrayMapping {
 	}
 	
 	public void writeFieldData( BinaryBuffer in, FieldSink out ) {
-		int length = in.readCount();
+		int length = in.readCompactInt();
 		
 		out.startArray( this );
 		

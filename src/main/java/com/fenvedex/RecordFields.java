@@ -70,7 +70,7 @@ public final class RecordFields extends Value {
 				// restored so get() parses the buffer from its start.
 				int offset = buffer.getPosition();
 				buffer.skipCompactLong();
-				if (!type.isAssignableFrom(buffer.readTypeInfo())) {
+				if (!type.isAssignableFrom(buffer.readTypeId())) {
 					return false;
 				} else buffer.setPosition(offset);
 			}

@@ -1,9 +1,10 @@
 package com.fenvedex;
 
 /**
- * Iterates the stored pages of the types that may hold object references
- * (page types 8 and 9), in ascending page id order. The caller invokes
- * next() to obtain the following page.
+ * Iterates the stored pages of the types that hold object records (page
+ * type 10, DataPage, and type 9, the pages of a record larger than a page,
+ * which visit the record at its first page), in ascending page id order.
+ * The caller invokes next() to obtain the following page.
  */
 public final class ReferenceScanner {
 
@@ -15,13 +16,13 @@ public final class ReferenceScanner {
     private boolean[] typeFilter;
 
     /**
-     * The array is indexed by page type and covers types 0 to 10. Only types 8 and 9 are selected.
+     * The array is indexed by page type and covers types 0 to 10. Only types 9 and 10 are selected.
      */
     public ReferenceScanner(PageStore storage) {
         this.storage = storage;
         this.typeFilter = new boolean[11];
-        this.typeFilter[8] = true;
         this.typeFilter[9] = true;
+        this.typeFilter[10] = true;
     }
 
     public PageRecord next() {

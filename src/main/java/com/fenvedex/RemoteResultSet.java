@@ -112,7 +112,6 @@ public final class RemoteResultSet extends ObjectIterator {
 			ObjectIdentity b = manager.readObject(rb, size,
 					null, 1);
 			rb.setPosition(p3);
-
 			if (ids.length <= batchCount) {
 				ids = ArrayUtils.growLongArray(ids);
 				states = ArrayUtils.growIntArray(states);

@@ -105,7 +105,6 @@ public final class StringValue extends Value {
 			// Single byte characters are compared in place
 			final int ptr2 = buffer2.getPosition();
 			cmp = compare(values1, count1, buffer2.getBytes(), ptr2, count2);
-
 			// The buffer is left positioned after the stored string, as readUTF does in the
 			// unicode case.
 			buffer2.setPosition(ptr2+count2);

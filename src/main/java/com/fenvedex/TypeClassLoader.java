@@ -199,10 +199,11 @@ public class TypeClassLoader extends ClassLoader {
                 BinaryBuffer stream = new BinaryBuffer(bytes, 0);
                 // These skips follow the stored page layout in order; changing one of them
                 // misreads every later value.
-                stream.skipBytes(8);
+                // The 4-byte page id of the entry, then the entry header (id 0 and the class id).
+                stream.skipBytes(4);
                 stream.skipHeader();
                 int nextPage = stream.readInt();
-                stream.skipLength();
+                stream.skipVarInt();
                 stream.skipString();
                 stream.skipString();
                 stream.skipString();
@@ -215,10 +216,10 @@ public class TypeClassLoader extends ClassLoader {
                     do {
                         byte[] pageBytes = storeManager.readPage(nextPage);
                         BinaryBuffer pageStream = new BinaryBuffer(pageBytes, 0);
-                        pageStream.skipBytes(8);
+                        pageStream.skipBytes(4);
                         pageStream.skipHeader();
                         nextPage = pageStream.readInt();
-                        pageStream.skipLength();
+                        pageStream.skipVarInt();
 
                         name = pageStream.readString();
                         if (fullName.length() == 0){
@@ -246,7 +247,7 @@ public class TypeClassLoader extends ClassLoader {
                 ConstantPool cpool = classFile.getConstantPool();
 
                 // Add fields to the class file:
-                int fieldCount = stream.readCount();
+                int fieldCount = stream.readCompactInt();
                 ArrayList fields = new ArrayList(fieldCount);
                 while (fieldCount-- > 0) {
                     WriteContext fieldScheme = new WriteContext(0, stream, null);

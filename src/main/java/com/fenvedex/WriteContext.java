@@ -310,7 +310,7 @@ public final class WriteContext implements Comparable {
 		output.writeByte(persistenceMode);
 		output.writeInt(getFlags());
 		for (int i = 4; i-- > 0;) {
-			output.writeReserved(0);
+			output.writePackedInt(0);
 		}
 	}
 
