@@ -338,6 +338,10 @@ public final class ClassPathLoader extends ClassLoader implements MetadataSource
 				// Search for the metadata of the class:
 				ClassMetadata metadata = resolver.getClassMetadata2(
 					classFile.getClassName().toString()); 
+				// A task holds metadata only for a persistence capable class (as scanMatching).
+				if (metadata != null && !metadata.isPersistenceCapable()) {
+					metadata = null;
+				}
 					
 				ClassEnhancerTask classTask = new ClassEnhancerTask(
 					classFile, metadata, file, connection, !scanComplete);
@@ -757,9 +761,10 @@ public final class ClassPathLoader extends ClassLoader implements MetadataSource
 	 */
 	protected Class loadClass(String externalName, boolean resolve) 
 		throws ClassNotFoundException {
-		// Do not break java classes...
+		// Do not break java classes... (jdk.* holds the JDK's own internal classes since JDK 9)
 		if (!externalName.startsWith("java.") && 
 			!externalName.startsWith("javax.") && 
+			!externalName.startsWith("jdk.") && 
 			!externalName.startsWith("com.sun.") && 
 			!externalName.startsWith("sun.")) {
 			Class clazz = findLoadedClass(externalName);

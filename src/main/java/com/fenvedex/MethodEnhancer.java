@@ -129,6 +129,8 @@ final class MethodEnhancer extends MethodWriter implements JdoNames
                     break;
                 case 4: // invoke
                     rewriteInvoke(offset, i);
+                    // A call replaced by a helper is an invokestatic now, as for cases 1 and 2.
+                    if (bytecode[offset] == (byte)0xb8) instructions[i] = PLACEHOLDER_INSN;
                     break;
                 default: throw Logger.newInternalException();
             }

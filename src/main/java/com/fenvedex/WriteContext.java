@@ -489,8 +489,9 @@ public final class WriteContext implements Comparable {
 		}
 
 		Class type = entity.getClass();
-		String methodName = "jdoSet" + name;
 		do {
+			// The enhancer names each accessor after its declaring class (FieldMetadata).
+			String methodName = ClassEnhancerTask.jdoSetterName(new ByteString(type.getName().replace('.', '/'))) + name;
 			try {
 				try {
 					setterMethod = type.getDeclaredMethod(methodName, type, getFieldType());
@@ -558,8 +559,9 @@ public final class WriteContext implements Comparable {
 		}
 
 		Class type = entity.getClass();
-		String methodName = "jdoGet" + name;
 		do {
+			// The enhancer names each accessor after its declaring class (FieldMetadata).
+			String methodName = ClassEnhancerTask.jdoGetterName(new ByteString(type.getName().replace('.', '/'))) + name;
 			try {
 				getterMethod = type.getDeclaredMethod(methodName, type);
 				getterMethod.setAccessible(true);
