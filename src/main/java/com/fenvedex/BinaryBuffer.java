@@ -587,8 +587,8 @@ public class BinaryBuffer {
 
 	/**
 	 * Skips one field slot of a stored object. The flag is WriteContext.getSlotSize(): a positive
-	 * byte size, -1 for an int (writeInt), -2 for a long (writeLong), -3 for a String and -4 for
-	 * an object field with its slot header (readLength).
+	 * byte size, -1 for an int (writeIntValue), -2 for a long (writeLongValue), -3 for a String
+	 * and -4 for an object field with its slot header (readLength).
 	 */
 	public void skipField(byte flag) {
 		if (flag > 0) {
@@ -596,8 +596,8 @@ public class BinaryBuffer {
 			return;
 		}
 		switch (flag) {
-			case -1: skipInt(); break;
-			case -2: skipLong(); break;
+			case -1: skipIntValue(); break;
+			case -2: skipLongValue(); break;
 			case -3: skipString(); break;
 			case -4:
 				int length = readLength();

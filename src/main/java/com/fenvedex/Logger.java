@@ -81,8 +81,15 @@ class Logger implements Cloneable {
 
         ms_loggerMap = new HashMap();
 
-        // Try to read configuration file
-        XmlElement config = ObjectDbInfo.loadConfiguration();
+        // Try to read configuration file. A file that cannot be used (a wrong root element, for
+        // example) is reported on the standard error stream, since no log file is open yet, and
+        // the default logging applies.
+        XmlElement config = null;
+        try {
+            config = ObjectDbInfo.loadConfiguration();
+        }
+        catch (JDOUserException ex) {
+        }
 
         if (config != null) {
             // Read logging information of configuration file
@@ -446,6 +453,12 @@ class Logger implements Cloneable {
         
         String msgStr = msgBuffer.toString();
         
+        // Only while init() reads the configuration is no log file open.
+        if (logFile == null) {
+            System.err.print(msgStr);
+            return;
+        }
+
         logFile.writeLine(msgStr);
         
         if (m_shouldWriteToStdOut) {

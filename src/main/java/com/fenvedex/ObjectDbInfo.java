@@ -121,12 +121,18 @@ public class ObjectDbInfo implements TypeCodes, Runnable
   }
 
   /**
+   * The configuration file (under the home folder) and its root element.
+   */
+  static final String CONFIGURATION_FILE = "$objectdb/config/objectdb.xml"; //NOI18N
+  static final String CONFIGURATION_ROOT = "objectdb"; //NOI18N
+
+  /**
    * Returns null if $objectdb/config/objectdb.xml does not exist. A root element other than
    * <objectdb> is a user error.
    */
   public static XmlElement loadConfiguration()
   {
-    String fileName = "$objectdb/config/objectdb.xml"; //NOI18N
+    String fileName = CONFIGURATION_FILE;
     if (!FileUtil.isFile2(fileName))
     {
       return null;
@@ -134,7 +140,7 @@ public class ObjectDbInfo implements TypeCodes, Runnable
     String text = FileUtil.readTextFile(fileName);
 
     XmlElement retval = new XmlTreeParser(true, true).parseDocument(text);
-    if (!"objectdb".equals(retval.getName())) //NOI18N
+    if (!CONFIGURATION_ROOT.equals(retval.getName()))
     {
       throw Logger.newUserException("<objectdb> root not found");
     }
