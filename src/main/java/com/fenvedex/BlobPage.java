@@ -247,7 +247,7 @@ public class BlobPage extends PageRecord {
 	/**
 	 * Renames a class.
 	 */
-	public void renameClass(String newName, String oldName, JournalPage journal) {
+	public void renameClass(String oldName, String newName, JournalPage journal) {
 		load();
 		ClassInfo info = (ClassInfo)byName.remove(oldName);
 		if (info != null) {

@@ -224,7 +224,10 @@ public final class ClassRegistry implements TypeCodes2, TypeCodes {
 			if (currentEntryTypeCode == 0) {
 				return;
 			}
-			objectDataBlob.readNumber(currentEntryTypeCode);
+			// Marker 127 (a value stored on its own) is followed by the id alone.
+			if (currentEntryTypeCode != 127) {
+				objectDataBlob.readNumber(currentEntryTypeCode);
+			}
 			objectDataBlob.skipEntry();
 
 		} else {
@@ -771,8 +774,10 @@ public final class ClassRegistry implements TypeCodes2, TypeCodes {
 
 		// A zero code reads nothing here, unlike readFields, which reports it with visitEmpty.
 		if (currentTypeCode > 0) {
-			// Restore a single field
-			objectDataBlob.readNumber(currentTypeCode);
+			// Restore a single field; marker 127 (a value stored on its own) has no type id.
+			if (currentTypeCode != 127) {
+				objectDataBlob.readNumber(currentTypeCode);
+			}
 			xdbe.addReference(hostId, objectDataBlob.lastNumber());
 		} else if (currentTypeCode == -1) {
 			objectDataBlob.skip(1);
@@ -804,8 +809,10 @@ public final class ClassRegistry implements TypeCodes2, TypeCodes {
 		currentTypeCode = objectDataBlob.readByte();
 
 		if (currentTypeCode > 0) {
-			// Restore a single field
-			objectDataBlob.readNumber(currentTypeCode);
+			// Restore a single field; marker 127 (a value stored on its own) has no type id.
+			if (currentTypeCode != 127) {
+				objectDataBlob.readNumber(currentTypeCode);
+			}
 			using.writeReference(objectDataBlob.lastNumber());
 		} else if (currentTypeCode == 0) {
 			using.writeNull();
@@ -1325,6 +1332,8 @@ public final class ClassRegistry implements TypeCodes2, TypeCodes {
 		}
 
 		void commit(ChangeLog cklog) {
+			// The class record is written again, so that it holds the new name.
+			cklog.attachTo(scheme);
 			cklog.addRename(oldName, newName);
 		}
 

@@ -165,8 +165,9 @@ public class DataStore implements DataStore2, FieldKinds {
                 chunks += readPage(tmp[i].getClassId()).length;
         }
 
-        // object reference support
-        schema = new ClassRegistry(this, parent);
+        // object reference support; with reloadClasses, classes missing from the class path are
+        // rebuilt from their stored definitions
+        schema = new ClassRegistry(this, reloadClasses ? TypeClassLoader.getInstance(parent, this) : parent);
         // The registry receives this store, so it is created only after the system pages are
         // loaded. It is then linked back into the schema page.
         schemaInfo.setRegistry(schema);

@@ -3,9 +3,12 @@ package com.fenvedex;
 import com.fenvedex.jdo.OID;
 import com.fenvedex.jdo.QueryImpl;
 
+import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
+import java.util.ArrayList;
 import java.util.Collection;
 
+import javax.jdo.JDOObjectNotFoundException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.spi.PersistenceCapable;
 import javax.jdo.spi.StateManager;
@@ -45,6 +48,12 @@ public class DatabaseSession {
 	private static final String DEFAULT_FETCH_GROUP = "default";
 	private static final String[] FETCH_GROUP_NAMES = {DEFAULT_FETCH_GROUP};
 
+	/**
+	 * A record read from the store starts with the 4-byte id of its page, then holds the object
+	 * id, the type header and the fields.
+	 */
+	private static final int RECORD_OFFSET = 4;
+
 	private final PersistenceManager pm;
 	private final DataStore2 store;
 	private final ClassRegistry registry;
@@ -78,6 +87,22 @@ public class DatabaseSession {
 	private ObjectEntry newList;
 	private ObjectEntry deletedList;
 
+	/**
+	 * New objects deleted again before commit: nothing of them is written.
+	 */
+	private ObjectEntry cancelledList;
+
+	/**
+	 * The number of objects made persistent in the current transaction, which is the temporary
+	 * index of the next one (the slot CommandBuffer gives it among the new objects).
+	 */
+	private int newCount;
+
+	/**
+	 * The root names that this transaction reserved in the store by bind and unbind.
+	 */
+	private final ArrayList reservedNames = new ArrayList();
+
 	// ---- Transaction ----
 
 	/**
@@ -85,6 +110,7 @@ public class DatabaseSession {
 	 * store at begin.
 	 */
 	private long transactionId;
+	private boolean active;
 	private boolean optimistic;
 	private boolean closed;
 
@@ -121,6 +147,12 @@ public class DatabaseSession {
 	private int stackSize;
 
 	/**
+	 * The stack index of the object whose record the field being read belongs to: slot 0 of its
+	 * back-references.
+	 */
+	private int recordBase;
+
+	/**
 	 * The entry and field number whose value is being read, for the state managers of embedded
 	 * objects.
 	 */
@@ -132,6 +164,11 @@ public class DatabaseSession {
 	 * provided.
 	 */
 	private final ObjectStateManager sharedManager = new ObjectStateManager();
+
+	/**
+	 * The override loader of the registry before the current schema update.
+	 */
+	private ClassLoader schemaLoader;
 
 	/**
 	 * Opens a session on a data store. A store that keeps no class registry of its own (a remote
@@ -272,14 +309,102 @@ public class DatabaseSession {
 		this.optimistic = optimistic;
 		commands.setOptimistic(optimistic);
 		transactionId = store.getTimestamp();
+		active = true;
 	}
 
+	/**
+	 * Writes the changed, new and deleted objects and the root names of the transaction to the
+	 * store. New objects reached from the written ones become persistent on the way and are
+	 * written in the same pass. Afterwards the written objects are hollow (read again on their
+	 * next use) and the deleted ones transient. On failure the caller rolls back.
+	 */
 	public void commit() {
-		throw new UnsupportedOperationException("not yet");
+		commands.writeAll(dirtyList);
+		commands.writeReversed(newList);
+		commands.enqueueAll(deletedList);
+		registry.commitChanges(changeLog);
+		commands.assignTempIds();
+		store.fetch(changeLog, commands, roots, transactionId);
+
+		// The classes written for the first time now have their type codes.
+		final ObjectIdentity[] metas = changeLog.getObjects();
+		for (int i = 0; i < metas.length && metas[i] != null; i++) {
+			registry.cacheScheme((ExpressionType) metas[i]);
+		}
+		registry.clearPending();
+		for (ObjectEntry e = newList; e != null; e = e.linkNext) {
+			objects.add(e);
+		}
+		makeHollow(newList);
+		makeHollow(dirtyList);
+		synchronized (entries) {
+			forget(deletedList);
+			forget(cancelledList);
+		}
+		endTransaction();
 	}
 
+	/**
+	 * Undoes the transaction: changed and deleted objects get their stored state back, and new
+	 * objects become transient again.
+	 */
 	public void rollback() {
-		throw new UnsupportedOperationException("not yet");
+		for (ObjectEntry e = dirtyList; e != null; e = e.linkNext) {
+			e.rollback();
+		}
+		makeHollow(dirtyList);
+		makeHollow(deletedList);
+		synchronized (entries) {
+			forget(newList);
+			forget(cancelledList);
+		}
+		changeLog.rollback();
+		registry.rollbackChanges();
+		endTransaction();
+	}
+
+	/**
+	 * Moves the entries of a list to hollow and unlinks them.
+	 */
+	private static void makeHollow(ObjectEntry list) {
+		for (ObjectEntry e = list, next; e != null; e = next) {
+			next = e.linkNext;
+			e.linkPrev = e.linkNext = null;
+			e.transitionState(4);
+		}
+	}
+
+	/**
+	 * Removes the entries of a list from both tables and makes their objects transient. The
+	 * caller holds the lock of the entries table.
+	 */
+	private void forget(ObjectEntry list) {
+		for (ObjectEntry e = list, next; e != null; e = next) {
+			next = e.linkNext;
+			e.linkPrev = e.linkNext = null;
+			entries.remove(e);
+			if (e.getObjectId() > 0 && objects.get(e.getObjectId()) == e) {
+				objects.remove(e);
+			}
+			e.clear();
+		}
+	}
+
+	/**
+	 * Releases the locks and the root names of the transaction and empties its buffers.
+	 */
+	private void endTransaction() {
+		active = false;
+		store.deleteRecord(transactionId);
+		for (int i = reservedNames.size(); i-- > 0;) {
+			store.unlockClass((String) reservedNames.get(i), transactionId);
+		}
+		reservedNames.clear();
+		changeLog.clear();
+		commands.clear();
+		roots.clear();
+		dirtyList = newList = deletedList = cancelledList = null;
+		newCount = 0;
 	}
 
 	/**
@@ -360,62 +485,312 @@ public class DatabaseSession {
 		return registry.getSchemeForObject(o);
 	}
 
+	/**
+	 * Makes an object persistent-new, unless it is persistent already, and returns its entry. A
+	 * persistence capable object gets an ObjectStateManager; another value that is stored on its
+	 * own (a collection, map or date) gets a ManagedStateHolder.
+	 */
 	public ObjectEntry makePersistent(Object o) {
-		throw new UnsupportedOperationException("not yet");
-	}
-
-	public void deletePersistent(Object o) {
-		throw new UnsupportedOperationException("not yet");
+		ObjectEntry entry = entries.get(o);
+		if (entry != null) {
+			if (entry.getManager() != this) {
+				throw Logger.newUserException("Object is managed by another PersistenceManager", o);
+			}
+			return entry;
+		}
+		final ExpressionType type = registry.getSchemeForObject(o);
+		if (type == null || type instanceof OtherType) {
+			throw Logger.newUserException("Instances of non persistent type '" + o.getClass().getName() + "' cannot be stored in the database", o);
+		}
+		if (o instanceof PersistenceCapable) {
+			entry = new ObjectStateManager();
+		}
+		else {
+			final ManagedStateHolder holder = new ManagedStateHolder();
+			// A collection, map or date is handed out as a managed wrapper of the value.
+			if (type instanceof AbstractComparableHandler) {
+				holder.markSelfManaged();
+			}
+			entry = holder;
+		}
+		entry.initialize(o, 0, 3, this, type);
+		entry.setState(newCount++);
+		newList = link(entry, newList);
+		synchronized (entries) {
+			entries.add(entry);
+		}
+		return entry;
 	}
 
 	/**
-	 * Moves an entry to persistent-dirty before a change.
+	 * Deletes a persistent object at commit. A new object is only dropped.
+	 */
+	public void deletePersistent(Object o) {
+		final ObjectEntry entry = findEntry(o);
+		if (entry == null || entry.getState2() < 3) {
+			throw Logger.newUserException("Object is not persistent", o);
+		}
+		switch (entry.getState2()) {
+			case 3:
+				newList = unlink(entry, newList);
+				entry.transitionState(9);
+				cancelledList = link(entry, cancelledList);
+				break;
+			case 6:
+				dirtyList = unlink(entry, dirtyList);
+				// falls through
+			case 4:
+			case 5:
+			case 7:
+				lock(entry);
+				entry.transitionState(8);
+				deletedList = link(entry, deletedList);
+				break;
+			default:
+				// Deleted already.
+				break;
+		}
+	}
+
+	/**
+	 * Moves an entry to persistent-dirty before a change: it is loaded first if it is hollow or
+	 * nontransactional, locked for writing unless the transaction is optimistic, and kept for
+	 * rollback. New and dirty entries stay as they are, and transient ones report to no one.
 	 */
 	public void makeDirty(ObjectEntry entry) {
-		throw new UnsupportedOperationException("not yet");
+		switch (entry.getState2()) {
+			case 4:
+			case 7:
+			case 5:
+				break;
+			case 8:
+			case 9:
+				throw Logger.newUserException("Deleted object cannot be modified", entry.getValue());
+			default:
+				return;
+		}
+		if (!active) {
+			throw Logger.newUserException("Persistent object cannot be modified outside a transaction", entry.getValue());
+		}
+		loadEntry(entry, false);
+		lock(entry);
+		entry.saveSnapshot(false);
+		entry.transitionState(6);
+		dirtyList = link(entry, dirtyList);
+	}
+
+	/**
+	 * Takes the write lock of a stored object for the transaction, unless it is optimistic.
+	 */
+	private void lock(ObjectEntry entry) {
+		if (!optimistic) {
+			store.writeObject(entry.getObjectId(), 2, transactionId);
+		}
+	}
+
+	/**
+	 * Adds an entry at the head of a list and returns the new head. The old head links back to
+	 * it, so that CommandBuffer.writeReversed, walking back from the tail, also reaches entries
+	 * added while it writes.
+	 */
+	private static ObjectEntry link(ObjectEntry entry, ObjectEntry head) {
+		entry.linkPrev = null;
+		entry.linkNext = head;
+		if (head != null) {
+			head.linkPrev = entry;
+		}
+		return entry;
+	}
+
+	private static ObjectEntry unlink(ObjectEntry entry, ObjectEntry head) {
+		if (entry.linkPrev != null) {
+			entry.linkPrev.linkNext = entry.linkNext;
+		}
+		else {
+			head = entry.linkNext;
+		}
+		if (entry.linkNext != null) {
+			entry.linkNext.linkPrev = entry.linkPrev;
+		}
+		entry.linkPrev = entry.linkNext = null;
+		return head;
 	}
 
 	/**
 	 * Loads the record of a hollow or nontransactional entry.
 	 */
 	public void ensureLoaded(ObjectEntry entry, boolean lock) {
-		throw new UnsupportedOperationException("not yet");
+		loadEntry(entry, lock);
 	}
 
+	/**
+	 * Reads the record of an entry that needs it: a hollow one, and a nontransactional one when
+	 * a transaction is active or its fields were dropped. It then is persistent-clean inside a
+	 * transaction and persistent-nontransactional outside.
+	 */
 	public void loadEntry(ObjectEntry entry, boolean lock) {
-		throw new UnsupportedOperationException("not yet");
+		final int code = entry.getState2();
+		if (code == 4 || code == 7 && (active || entry instanceof ObjectStateManager && ((ObjectStateManager) entry).getSerialized() == null)) {
+			reloadEntry(entry, null, active ? 5 : 7, lock && !optimistic ? 1 : 0);
+		}
 	}
 
+	/**
+	 * Reads the record of an entry again into its object (or into the given value), with the
+	 * given lock mode (none when negative). A state of zero or more becomes the entry's state
+	 * code.
+	 */
 	public void reloadEntry(ObjectEntry entry, Object value, int state, int lock) {
-		throw new UnsupportedOperationException("not yet");
+		final byte[] bytes = store.readObjectData(entry.getObjectId(), entry.getState(), lock < 0 ? 0 : lock, transactionId);
+		if (bytes == null) {
+			throw new JDOObjectNotFoundException("Object #" + entry.getObjectId() + " is not found");
+		}
+		if (value != null) {
+			entry.setValue(value);
+		}
+		if (state >= 0) {
+			entry.setState2(state);
+		}
+		final BinaryBuffer buffer = new BinaryBuffer(bytes, RECORD_OFFSET);
+		buffer.skipLong();
+		readRecord(entry, registry.getSchemeById(buffer.readTypeId()), buffer);
+	}
+
+	/**
+	 * Reads the fields of a record, positioned after its type header, into the entry's object,
+	 * which is created when the entry has none.
+	 */
+	private Object readRecord(ObjectEntry entry, ExpressionType type, BinaryBuffer buffer) {
+		final int savedEnd = endPosition;
+		endPosition = buffer.getBytes().length;
+		try {
+			return type.readValue(entry, buffer, this, null, 0);
+		}
+		finally {
+			endPosition = savedEnd;
+		}
 	}
 
 	// ==================== Objects by id and by name ====================
 
+	/**
+	 * Returns the object of a stored id: the one this session holds, or else the one its record
+	 * gives. state is the hint of the result entry that named the id.
+	 */
 	public Object getObjectByIdentity(long oid, int state, Object hint) {
-		throw new UnsupportedOperationException("not yet");
+		return loadObject(oid, state, null);
 	}
 
 	/**
-	 * Takes "#id" or a root name.
+	 * Takes "#id" or a root name. A missing object gives a JDOObjectNotFoundException.
 	 */
 	public Object getObjectById(String name, boolean validate) {
-		throw new UnsupportedOperationException("not yet");
+		if (name.startsWith("#")) {
+			return getObjectByIdentity(new OID(name).id, 0, null);
+		}
+		final ObjectIdentity bound = roots.getPut(name);
+		if (bound != null) {
+			return ((ObjectEntry) bound).getValue();
+		}
+		final byte[] bytes = roots.hasRemove(name) ? null : store.readObjectDataByName(name, 0, transactionId);
+		if (bytes == null) {
+			throw new JDOObjectNotFoundException("Root '" + name + "' is not found");
+		}
+		final BinaryBuffer buffer = new BinaryBuffer(bytes, RECORD_OFFSET);
+		return loadObject(buffer.readLong(), 0, buffer);
 	}
 
 	/**
-	 * Returns the object of a record; the buffer holds the record when it was read already.
+	 * Returns the object of a record; the buffer holds the record when it was read already. A
+	 * new entry is persistent-clean inside a transaction and nontransactional outside.
 	 */
 	public Object loadObject(long oid, int state, BinaryBuffer buffer) {
-		throw new UnsupportedOperationException("not yet");
+		purge();
+		ObjectEntry entry = objects.get(oid);
+		if (entry != null) {
+			final Object value = entry.getValue();
+			if (value != null) {
+				return value;
+			}
+			// The value was collected: the entry is read again as a new one.
+			objects.remove(entry);
+			synchronized (entries) {
+				entries.remove(entry);
+			}
+		}
+		final byte[] bytes = buffer != null ? buffer.getBytes() : store.readObjectData(oid, state, 0, transactionId);
+		if (bytes == null) {
+			throw new JDOObjectNotFoundException("Object #" + oid + " is not found");
+		}
+		final BinaryBuffer in = new BinaryBuffer(bytes, RECORD_OFFSET);
+		in.skipLong();
+		final ExpressionType type = registry.getSchemeById(in.readTypeId());
+		entry = type instanceof ManagedClassMeta ? (ObjectEntry) new ObjectStateManager() : new ManagedStateHolder();
+		entry.reinitialize(oid, state, active ? 5 : 7, this, type);
+		final Object value = readRecord(entry, type, in);
+		entry.setValue(value);
+		if (value instanceof IManaged) {
+			((IManaged) value).setOwner(entry);
+			((IManaged) value).setFieldIx(-1);
+		}
+		objects.add(entry);
+		synchronized (entries) {
+			entries.add(entry);
+		}
+		return value;
 	}
 
+	/**
+	 * Drops the entries whose values were collected, as their references come off the queue.
+	 */
+	private void purge() {
+		Reference ref;
+		while ((ref = referenceQueue.poll()) != null) {
+			final ObjectEntry entry = ((SoftEntryRef) ref).getEntry();
+			if (entry.getValue() == null) {
+				if (objects.get(entry.getObjectId()) == entry) {
+					objects.remove(entry);
+				}
+				synchronized (entries) {
+					entries.remove(entry);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Binds a root name to an object, which becomes persistent. The name is reserved in the
+	 * store until the transaction ends.
+	 */
 	public void bind(Object o, String name) {
-		throw new UnsupportedOperationException("not yet");
+		checkActive();
+		// A name unbound in this transaction is still in the store's index.
+		if (roots.hasPut(name) || !store.lockClass(name, roots.hasRemove(name), transactionId)) {
+			throw Logger.newUserException("Root name '" + name + "' is already bound");
+		}
+		reservedNames.add(name);
+		roots.addPut(name, makePersistent(o));
 	}
 
+	/**
+	 * Removes a root name at commit; the object stays.
+	 */
 	public void unbind(String name) {
-		throw new UnsupportedOperationException("not yet");
+		checkActive();
+		if (roots.removePut(name)) {
+			return;
+		}
+		if (roots.hasRemove(name) || !store.lockClass(name, true, transactionId)) {
+			throw Logger.newUserException("Root name '" + name + "' is not bound");
+		}
+		reservedNames.add(name);
+		roots.addRemove(name);
+	}
+
+	private void checkActive() {
+		if (!active) {
+			throw Logger.newUserException("No active transaction");
+		}
 	}
 
 	/**
@@ -435,6 +810,131 @@ public class DatabaseSession {
 		return result;
 	}
 
+	// ==================== Cache and state changes asked by the application ====================
+
+	/**
+	 * Makes a clean object hollow, so that its fields are read again on their next use.
+	 */
+	public void evict(Object o) {
+		final ObjectEntry entry = findEntry(o);
+		if (entry != null && (entry.getState2() == 5 || entry.getState2() == 7)) {
+			entry.transitionState(4);
+		}
+	}
+
+	/**
+	 * Makes every clean object of the session hollow.
+	 */
+	public void evictAll() {
+		final ObjectEntry[] table = objects.table;
+		for (int i = table.length; i-- > 0;) {
+			for (ObjectEntry e = table[i]; e != null; e = e.hashNext) {
+				if (e.getState2() == 5 || e.getState2() == 7) {
+					e.transitionState(4);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reads the stored state of a stored object again; its changes in the transaction are
+	 * dropped.
+	 */
+	public void refresh(Object o) {
+		final ObjectEntry entry = findEntry(o);
+		if (entry != null) {
+			refresh(entry);
+		}
+	}
+
+	/**
+	 * Refreshes every clean and dirty object of the session.
+	 */
+	public void refreshAll() {
+		final ObjectEntry[] table = objects.table;
+		for (int i = table.length; i-- > 0;) {
+			for (ObjectEntry e = table[i]; e != null; e = e.hashNext) {
+				if (e.getState2() == 5 || e.getState2() == 6) {
+					refresh(e);
+				}
+			}
+		}
+	}
+
+	private void refresh(ObjectEntry entry) {
+		final int code = entry.getState2();
+		if (code < 5 || code > 7) {
+			return;
+		}
+		if (code == 6) {
+			dirtyList = unlink(entry, dirtyList);
+		}
+		reloadEntry(entry, null, active ? 5 : 7, 0);
+	}
+
+	/**
+	 * Loads every field of a persistent object.
+	 */
+	public void retrieve(Object o) {
+		final ObjectEntry entry = findEntry(o);
+		if (entry != null) {
+			loadEntry(entry, false);
+			if (entry instanceof ObjectStateManager) {
+				((ObjectStateManager) entry).loadUnloadedFields((PersistenceCapable) o);
+			}
+		}
+	}
+
+	/**
+	 * Detaches a clean or hollow object from the session; it keeps the values of its loaded
+	 * fields, and with load all its fields are loaded first. A new, dirty or deleted object
+	 * cannot be made transient.
+	 */
+	public void makeTransient(Object o, boolean load) {
+		final ObjectEntry entry = findEntry(o);
+		if (entry == null) {
+			return;
+		}
+		final int code = entry.getState2();
+		if (code == 3 || code == 6 || code == 8 || code == 9) {
+			throw Logger.newUserException("A new, changed or deleted object cannot be made transient", o);
+		}
+		if (load) {
+			retrieve(o);
+		}
+		objects.remove(entry);
+		synchronized (entries) {
+			entries.remove(entry);
+		}
+		entry.clear();
+	}
+
+	/**
+	 * Moves a persistent object into or out of the transaction: with transactional, a hollow or
+	 * nontransactional object is read in the active transaction (persistent-clean); without, a
+	 * clean object becomes nontransactional, and its fields are read again on their next use.
+	 */
+	public void setTransactional(Object o, boolean transactional) {
+		final ObjectEntry entry = findEntry(o);
+		if (entry == null) {
+			if (transactional) {
+				throw Logger.newUnsupportedOptionException("TransientTransactional");
+			}
+			return;
+		}
+		final int code = entry.getState2();
+		if (transactional) {
+			checkActive();
+			loadEntry(entry, false);
+		}
+		else if (code == 3 || code == 6) {
+			throw Logger.newUserException("A new or changed object cannot be made nontransactional", o);
+		}
+		else if (code == 5) {
+			entry.transitionState(7);
+		}
+	}
+
 	// ==================== Extents, queries and schema ====================
 
 	public ObjectIterator openCursor(String className, boolean subclasses) {
@@ -444,15 +944,22 @@ public class DatabaseSession {
 	}
 
 	public Collection runQuery(QueryImpl query, Object parameters) {
-		throw new UnsupportedOperationException("not yet");
+		return query.getQueryHandler().execute(this, query, parameters);
 	}
 
-	public void beginSchemaUpdate(boolean exclusive) {
-		throw new UnsupportedOperationException("not yet");
+	/**
+	 * Starts a change of the schema: until endSchemaUpdate, class names also resolve to classes
+	 * that only the database defines (rebuilt from their stored definitions), so that a class
+	 * whose Java class was renamed or removed can still be found. With stored false the
+	 * registry's loaders are used as they are.
+	 */
+	public void beginSchemaUpdate(boolean stored) {
+		schemaLoader = registry.setOverrideLoader(stored ? TypeClassLoader.getInstance(registry.getClassLoader(), store) : null);
 	}
 
 	public void endSchemaUpdate() {
-		throw new UnsupportedOperationException("not yet");
+		registry.setOverrideLoader(schemaLoader);
+		schemaLoader = null;
 	}
 
 	// ==================== Reading fields ====================
@@ -508,21 +1015,82 @@ public class DatabaseSession {
 	 * null, a back-reference to an enclosing container, an inline value or a reference.
 	 */
 	public Object readElement(BinaryBuffer buffer, ObjectEntry owner, int fieldNumber, PathTree set, int depth) {
-		throw new UnsupportedOperationException("not yet");
+		final byte code = buffer.readByte();
+		if (code == 0) {
+			return null;
+		}
+		if (code == 127) {
+			// A value stored on its own: its reference, and its holder's managed wrapper.
+			final long id = buffer.readLong();
+			final Object value = getObjectByIdentity(id, 0, null);
+			final IManaged managed = objects.get(id).getManagedObject();
+			return managed != null ? managed : value;
+		}
+		if (code > 0) {
+			// A reference: the type id, then the id of the object.
+			buffer.readNumber(code);
+			return getObjectByIdentity(buffer.lastNumber(), 0, null);
+		}
+		if (code == -1) {
+			// A back-reference to a container being read, by its slot from the record's object.
+			return objectStack[recordBase + (buffer.readByte() & 0xFF)];
+		}
+		final ExpressionType type = registry.getSchemeById(buffer.readNumber(~code));
+		return type.readValue(null, buffer, this, set, depth);
 	}
 
 	/**
-	 * Reads the value of an object field of a persistent object.
+	 * Reads the value of an object field of a persistent object. A top-level field of a stored
+	 * object has a slot header: null, the id of a referenced object, or the length of a value
+	 * stored inline. The fields of an embedded object (read through the shared state manager)
+	 * are plain entries. A collection, map or date read here is bound to the field, so that its
+	 * changes are reported.
 	 */
 	public Object resolveField(BinaryBuffer buffer, ObjectStateManager owner, int fieldNumber) {
-		throw new UnsupportedOperationException("not yet");
+		if (owner == sharedManager) {
+			return bindManaged(readElement(buffer, readOwner, readFieldNumber, fieldSet, fieldSetDepth), readOwner, readFieldNumber);
+		}
+		final int length = buffer.readLength();
+		if (length == 0) {
+			return null;
+		}
+		if (length < 0) {
+			return getObjectByIdentity(buffer.readLong(), 0, null);
+		}
+		final ObjectEntry savedOwner = readOwner;
+		final int savedField = readFieldNumber;
+		final int savedBase = recordBase;
+		readOwner = owner;
+		readFieldNumber = fieldNumber;
+		// The object whose field is read was pushed last.
+		recordBase = stackSize > 0 ? stackSize - 1 : 0;
+		try {
+			return bindManaged(readElement(buffer, owner, fieldNumber, fieldSet, fieldSetDepth), owner, fieldNumber);
+		}
+		finally {
+			readOwner = savedOwner;
+			readFieldNumber = savedField;
+			recordBase = savedBase;
+		}
 	}
 
 	/**
-	 * Fetches a referenced object that the fetch group names, after the current record.
+	 * Binds a managed wrapper that has no owner yet to a field of an entry.
+	 */
+	private static Object bindManaged(Object value, ObjectEntry owner, int fieldNumber) {
+		if (value instanceof IManaged && ((IManaged) value).getOwner() == null && owner != null) {
+			((IManaged) value).setOwner(owner);
+			((IManaged) value).setFieldIx(fieldNumber);
+		}
+		return value;
+	}
+
+	/**
+	 * Fetches a referenced object that the fetch group names, while the record that refers to it
+	 * is read.
 	 */
 	public void scheduleFetch(long refId, long ownerId, PathTree set, int depth) {
-		throw new UnsupportedOperationException("not yet");
+		getObjectByIdentity(refId, 0, null);
 	}
 
 	/**
@@ -537,6 +1105,11 @@ public class DatabaseSession {
 	 * The state manager that an embedded object gets back after its fields were provided.
 	 */
 	public Object getStateManagerOf(PersistenceCapable pc) {
-		throw new UnsupportedOperationException("not yet");
+		final ObjectEntry entry = entries.get(pc);
+		if (entry instanceof ObjectStateManager) {
+			return entry;
+		}
+		final WriteContext field = serializer.getCurrentField();
+		return new FieldStateManager(serializer.getCurrentEntry(), field != null ? field.getIndex() : -1, (ManagedClassMeta) registry.getSchemeForObject(pc));
 	}
 }

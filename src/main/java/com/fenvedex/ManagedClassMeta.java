@@ -691,6 +691,11 @@ public final class ManagedClassMeta extends ExpressionType {
             // Every lazy slot is walked, even those outside the fetch group, so the buffer stays
             // aligned with load order.
             for (int i = this.eagerCount; i < limit2; i++) {
+                // Only object slots (-4) carry a slot header; the others are skipped as they are.
+                if (flags[i] != -4) {
+                    buffer.skipField(flags[i]);
+                    continue;
+                }
                 int fieldNum = this.loadFieldIndexes[i];
                 PathTree child;
                 child = fieldSet.getChild(fieldNum);

@@ -92,6 +92,10 @@ public final class ObjectArrayMapping extends AbstractArrayMapping{
 	
 	public void skipValue(BinaryBuffer in){
 		int count = in.readVarInt();
+		// The class name that writeValue puts after the length for type code 36.
+		if (typeCode == 36){
+			in.readClassName();
+		}
 		while (count-- > 0){
 			store.readObject(in);
 		}
@@ -117,6 +121,9 @@ public final class ObjectArrayMapping extends AbstractArrayMapping{
 	
 	public void writeFieldData(BinaryBuffer in, FieldSink fields){
 		int count = in.readVarInt();
+		if (typeCode == 36){
+			in.readClassName();
+		}
 
 		fields.startArray(this);
 		for (int i = 0; i < count; i++){

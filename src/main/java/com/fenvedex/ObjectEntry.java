@@ -231,14 +231,14 @@ public abstract class ObjectEntry extends ObjectIdentity implements LifeCycleSta
 	public void rollback() {
 		
 		// With a snapshot, the instance is rolled back in memory. Without one, the entry is
-		// reloaded unless its state is 0.
+		// reloaded unless its state code is 0 (transient).
 		if (snapshot != null) {
 
 			// Rollback the instance if managed:
 			final Object instance = getValue();
 			getInfo().rollback(instance, snapshot);
 		}
-		else if (getState() != 0) {
+		else if (getState2() != 0) {
 			manager.reloadEntry(this, null, -1, -1);
 		}
 	}
@@ -259,8 +259,8 @@ public abstract class ObjectEntry extends ObjectIdentity implements LifeCycleSta
 	}
 
 	public Object getTransactionalObjectId(PersistenceCapable pc) {
-		// Wraps the numeric object id.
-		return new Long(getObjectId());
+		// The same identity as getObjectId: ids do not change within a transaction.
+		return manager.getObjectId(pc);
 	}
 
 	protected byte getReplaceFlag() {

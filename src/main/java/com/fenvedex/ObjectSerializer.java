@@ -79,6 +79,13 @@ public final class ObjectSerializer extends BinaryBuffer {
         currentState = null;
     }
 
+    /**
+     * The entry whose record is being written.
+     */
+    ObjectEntry getCurrentEntry() {
+        return currentState;
+    }
+
     public WriteContext getCurrentField() {
         return currentField;
     }

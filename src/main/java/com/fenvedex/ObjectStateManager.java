@@ -481,10 +481,10 @@ public final class ObjectStateManager extends ObjectEntry implements StateManage
 	public int replacingIntField(final PersistenceCapable pbo, final int fieldNumber) {
 		final BinaryBuffer in;
 		if ((in = manager.pendingBuffer) != null) {
-			return in.readInt();
+			return in.readIntValue();
 		}
 		if (serialized != null) {
-			return openFieldReader(fieldNumber).readInt();
+			return openFieldReader(fieldNumber).readIntValue();
 		}
 		return 0;
 	}
@@ -492,10 +492,10 @@ public final class ObjectStateManager extends ObjectEntry implements StateManage
 	public long replacingLongField(final PersistenceCapable pbo, final int fieldNumber) {
 		final BinaryBuffer in;
 		if ((in = manager.pendingBuffer) != null) {
-			return in.readLong();
+			return in.readLongValue();
 		}
 		if (serialized != null) {
-			return openFieldReader(fieldNumber).readLong();
+			return openFieldReader(fieldNumber).readLongValue();
 		}
 		return 0;
 	}
@@ -583,11 +583,11 @@ public final class ObjectStateManager extends ObjectEntry implements StateManage
 	}
 
 	public void providedIntField(final PersistenceCapable pbo, final int fieldNumber, final int currentValue) {
-		getStateWriter().writeInt(currentValue);
+		getStateWriter().writeIntValue(currentValue);
 	}
 
 	public void providedLongField(final PersistenceCapable pbo, final int fieldNumber, final long currentValue) {
-		getStateWriter().writeLong(currentValue);
+		getStateWriter().writeLongValue(currentValue);
 	}
 
 	public void providedFloatField(final PersistenceCapable pbo, final int fieldNumber, final float currentValue) {

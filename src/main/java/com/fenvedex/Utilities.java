@@ -164,17 +164,19 @@ public final class Utilities {
 
         ClassRegistry classRegistry = session.getClassRegistry();
 
-        // Lookup happens inside a schema update. An unknown class throws before endSchemaUpdate is
-        // reached.
+        // Lookup happens inside a schema update, which ends also when the lookup fails.
         session.beginSchemaUpdate(true);
 
-        ManagedClassMeta meta = (ManagedClassMeta) classRegistry.getSchemeByName(oldName, true);
+        ManagedClassMeta meta;
+        try {
+            meta = (ManagedClassMeta) classRegistry.getSchemeByName(oldName, true);
+        } finally {
+            session.endSchemaUpdate();
+        }
         if (meta == null) {
             String msg = "Class '" + oldName + "' is not persistent";
             throw Logger.newUserException(msg);
         }
-
-        session.endSchemaUpdate();
 
         // The rename runs after the schema update has ended, within the transaction checked above.
         meta.renameClass(newName);

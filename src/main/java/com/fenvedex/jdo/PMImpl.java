@@ -74,7 +74,7 @@ public class PMImpl implements PersistenceManager, Transaction {
      * Binds a root name to an object, which becomes persistent.
      */
     public void bind(Object o, String name) {
-        assertOpen();
+        assertActiveTransaction();
         session.bind(o, name);
     }
 
@@ -82,7 +82,7 @@ public class PMImpl implements PersistenceManager, Transaction {
      * Removes a root name; the object it named stays.
      */
     public void unbind(String name) {
-        assertOpen();
+        assertActiveTransaction();
         session.unbind(name);
     }
 
@@ -425,7 +425,8 @@ public class PMImpl implements PersistenceManager, Transaction {
     // -- PersistenceManager: cache and state management
 
     public void evict(Object pc) {
-        throw new UnsupportedOperationException("not yet");
+        assertOpen();
+        session.evict(pc);
     }
 
     public void evictAll(Object[] pcs) {
@@ -439,11 +440,13 @@ public class PMImpl implements PersistenceManager, Transaction {
     }
 
     public void evictAll() {
-        throw new UnsupportedOperationException("not yet");
+        assertOpen();
+        session.evictAll();
     }
 
     public void refresh(Object pc) {
-        throw new UnsupportedOperationException("not yet");
+        assertOpen();
+        session.refresh(pc);
     }
 
     public void refreshAll(Object[] pcs) {
@@ -457,7 +460,8 @@ public class PMImpl implements PersistenceManager, Transaction {
     }
 
     public void refreshAll() {
-        throw new UnsupportedOperationException("not yet");
+        assertOpen();
+        session.refreshAll();
     }
 
     /**
@@ -477,7 +481,7 @@ public class PMImpl implements PersistenceManager, Transaction {
     }
 
     public void makeTransient(Object pc) {
-        throw new UnsupportedOperationException("not yet");
+        makeTransient(pc, false);
     }
 
     public void makeTransientAll(Object[] pcs) {
@@ -490,8 +494,12 @@ public class PMImpl implements PersistenceManager, Transaction {
             makeTransient(i.next());
     }
 
+    /**
+     * With useFetchPlan, the fields are loaded first.
+     */
     public void makeTransient(Object pc, boolean useFetchPlan) {
-        throw new UnsupportedOperationException("not yet");
+        assertOpen();
+        session.makeTransient(pc, useFetchPlan);
     }
 
     public void makeTransientAll(Object[] pcs, boolean useFetchPlan) {
@@ -505,7 +513,8 @@ public class PMImpl implements PersistenceManager, Transaction {
     }
 
     public void makeTransactional(Object pc) {
-        throw new UnsupportedOperationException("not yet");
+        assertOpen();
+        session.setTransactional(pc, true);
     }
 
     public void makeTransactionalAll(Object[] pcs) {
@@ -519,7 +528,8 @@ public class PMImpl implements PersistenceManager, Transaction {
     }
 
     public void makeNontransactional(Object pc) {
-        throw new UnsupportedOperationException("not yet");
+        assertOpen();
+        session.setTransactional(pc, false);
     }
 
     public void makeNontransactionalAll(Object[] pcs) {
@@ -533,7 +543,8 @@ public class PMImpl implements PersistenceManager, Transaction {
     }
 
     public void retrieve(Object pc) {
-        throw new UnsupportedOperationException("not yet");
+        assertOpen();
+        session.retrieve(pc);
     }
 
     public void retrieve(Object pc, boolean useFetchPlan) {

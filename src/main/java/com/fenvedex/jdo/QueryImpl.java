@@ -2,6 +2,7 @@ package com.fenvedex.jdo;
 
 import com.fenvedex.DatabaseSession;
 import com.fenvedex.Logger;
+import com.fenvedex.ManagedClassMeta;
 import com.fenvedex.ObjectIterator;
 import com.fenvedex.QueryHandler;
 import com.fenvedex.ResultList;
@@ -158,8 +159,16 @@ public class QueryImpl implements Query, Extent {
         return ignoreCache;
     }
 
+    /**
+     * Checks the candidates as a run does: a candidate class must be set and persistent. The
+     * clauses are parsed by the QueryHandler when the query runs.
+     */
     public void compile() {
-        throw new UnsupportedOperationException("not yet");
+        pm.assertOpen();
+        if (candidateClass == null)
+            QueryHandler.fail(-1, "candidates", "No candidate class");
+        if (!(pm.getSession().getClassRegistry().getSchemeByClass(candidateClass, true) instanceof ManagedClassMeta))
+            QueryHandler.fail(-1, "candidates", "Unknown class '" + candidateClass.getName() + "'");
     }
 
     // -- Query: execution
