@@ -49,6 +49,10 @@ public final class ComparisonNode
 		// The right operand is not evaluated when the left one fails.
 		if (!left.evaluate()) return false;
 		if (!right.evaluate()) return false;
+		// A null number leaves the result undefined, as a null along a field path does; a String
+		// concatenation takes "null" as Java does.
+		if ((leftValue.isNull() || rightValue.isNull()) && value.getTypeCode() != TypeCodes.typeString)
+			return false;
 		value.apply(operator, leftValue, rightValue);
 		return true;
 	}

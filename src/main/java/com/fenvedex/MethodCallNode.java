@@ -306,6 +306,9 @@ public class MethodCallNode extends ContainerNode2 {
         
         if (node != null) {
             node.attachChild(exists);
+        } else {
+            // No other term uses the variable: any element will do.
+            new LiteralNode(new Token(27, -1, "true", Boolean.TRUE)).attachChild(exists);
         }
         
         this.parent.replaceChild(this, exists);

@@ -81,6 +81,9 @@ public class NotNode extends UnaryNode
     // Calculate nested expression
         if (!this.operand.evaluate())
             return false;
+        // The sign operators leave a null number undefined; ! keeps null as null.
+        if (this.operator != 17 && this.savedValue.isNull())
+            return false;
     // Calculate value
         this.value.applyUnary(this.operator, this.savedValue);
     // Done

@@ -64,8 +64,12 @@ public final class QuantifierNode extends ContainerNode2 {
 		if (conditionNode.getDataType().getJdbcType() != 12) reportTypeError(); // Operand must be boolean
 
 		nodeType = conditionNode.nodeType;
-		// With type code 8, the index and owner are not taken from the children.
-		if (nodeType != 8) {
+		// With type code 8, the index and owner are not taken from the children. The condition
+		// reads an index of the candidates only through the element index of the collection, set
+		// above; a constant condition still leaves the result to the collection.
+		if (nodeType == 4 || !(collectionNode.indexNode instanceof NodeTypes.CollectionIndexNode)) {
+			useDefault();
+		} else if (nodeType != 8) {
 			owner = collectionNode.owner;
 			indexNode = conditionNode.indexNode;
 		}

@@ -130,10 +130,10 @@ public class QueryHandler {
 		Token token;
 		while ((token = lexer.takeToken(true)) != null) {
 			if (token.type == 25) continue;
-			if (token.type != 26 || !"import".equals(token.text)) unexpectedToken(token, "imports");
-			imports.add(readName(lexer, "imports", true));
+			if (token.type != 26 || !"import".equals(token.text)) unexpectedToken(token, lexer);
+			imports.add(readName(lexer, true));
 			token = lexer.takeToken(true);
-			if (token != null && token.type != 25) unexpectedToken(token, "imports");
+			if (token != null && token.type != 25) unexpectedToken(token, lexer);
 		}
 	}
 
@@ -154,13 +154,13 @@ public class QueryHandler {
 				continue;
 			}
 			int position = token.position;
-			StringBuffer typeName = new StringBuffer(readName(lexer, clause, false));
+			StringBuffer typeName = new StringBuffer(readName(lexer, false));
 			while (lexer.matchToken(21) != null) {
-				expect(lexer, 22, clause);
+				expect(lexer, 22);
 				typeName.append("[]");
 			}
 			token = lexer.takeToken(true);
-			if (token == null || token.type != 26) unexpectedToken(token, clause);
+			if (token == null || token.type != 26) unexpectedToken(token, lexer);
 			String name = token.text;
 			if (findBinding(parameters, name) != null || findBinding(first, name) != null ||
 					"this".equals(name)) {
@@ -175,7 +175,7 @@ public class QueryHandler {
 			if (last == null) first = binding; else last.next = binding;
 			last = binding;
 			token = lexer.takeToken(true);
-			if (token != null && token.type != separator) unexpectedToken(token, clause);
+			if (token != null && token.type != separator) unexpectedToken(token, lexer);
 		}
 		return first;
 	}
@@ -184,9 +184,9 @@ public class QueryHandler {
 	 * Reads a dotted name. With star, a name may end with ".*" and is then returned as the
 	 * package prefix, ending with '.'.
 	 */
-	private static String readName(QueryLexer lexer, String clause, boolean star) {
+	private static String readName(QueryLexer lexer, boolean star) {
 		Token token = lexer.takeToken(true);
-		if (token == null || token.type != 26) unexpectedToken(token, clause);
+		if (token == null || token.type != 26) unexpectedToken(token, lexer);
 		StringBuffer name = new StringBuffer(token.text);
 		while (lexer.matchToken(24) != null) {
 			name.append('.');
@@ -194,15 +194,15 @@ public class QueryHandler {
 				break;
 			}
 			token = lexer.takeToken(true);
-			if (token == null || token.type != 26) unexpectedToken(token, clause);
+			if (token == null || token.type != 26) unexpectedToken(token, lexer);
 			name.append(token.text);
 		}
 		return name.toString();
 	}
 
-	private static void expect(QueryLexer lexer, int type, String clause) {
+	private static void expect(QueryLexer lexer, int type) {
 		Token token = lexer.takeToken(true);
-		if (token == null || token.type != type) unexpectedToken(token, clause);
+		if (token == null || token.type != type) unexpectedToken(token, lexer);
 	}
 
 	// -- Clauses:
@@ -216,7 +216,7 @@ public class QueryHandler {
 		lexer.tokenize(text, clause);
 		ExprNode node = new QueryParser().parse(lexer);
 		Token token = lexer.takeToken(true);
-		if (token != null) unexpectedToken(token, clause);
+		if (token != null) unexpectedToken(token, lexer);
 		return node;
 	}
 
@@ -236,12 +236,12 @@ public class QueryHandler {
 				if ("descending".equals(token.text) || "desc".equals(token.text)) {
 					key.descending = true;
 				} else if (!"ascending".equals(token.text) && !"asc".equals(token.text)) {
-					unexpectedToken(token, "ordering");
+					unexpectedToken(token, lexer);
 				}
 				token = lexer.takeToken(true);
 			}
 			key.attachChild(orderBy);
-			if (token != null && token.type != 23) unexpectedToken(token, "ordering");
+			if (token != null && token.type != 23) unexpectedToken(token, lexer);
 			if (token == null) break;
 		} while (true);
 		return orderBy;
@@ -402,7 +402,8 @@ public class QueryHandler {
 		}
 		ClassRegistry schema = getSchema();
 		Class cls;
-		if (name.indexOf('.') >= 0 && (cls = schema.findClass(name)) != null) {
+		// A full name, or a JVM array name such as "[I" (the type of an int[] field).
+		if ((name.indexOf('.') >= 0 || name.startsWith("[")) && (cls = schema.findClass(name)) != null) {
 			return cls;
 		}
 		for (int i = 0, n = imports.size(); i < n; i++) {
@@ -454,13 +455,15 @@ public class QueryHandler {
 	}
 
 	/**
-	 * A null token means the end of the clause.
+	 * Reports a token of a clause that does not fit there; a null token means the end of the
+	 * clause.
 	 */
-	public static void unexpectedToken(Token token, String clause) {
+	public static void unexpectedToken(Token token, QueryLexer lexer) {
 		if (token == null) {
-			throw new QueryParsingException("Unexpected end of " + clause, -1, clause);
+			throw new QueryParsingException("Unexpected end", lexer.getLength(), lexer.getSourceName());
 		}
-		throw new QueryParsingException("Unexpected '" + token.text + "'", token.position, clause);
+		throw new QueryParsingException("Unexpected '" + token.text + "'", token.position,
+				lexer.getSourceName());
 	}
 
 }

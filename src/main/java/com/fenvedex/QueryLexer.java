@@ -69,6 +69,22 @@ final class QueryLexer implements StateCodes
         }
     }
 
+    /**
+     * The name of the clause being read, as errors name it.
+     */
+    public String getSourceName ()
+    {
+        return this.sourceName;
+    }
+
+    /**
+     * The length of the clause text, which is the position of its end.
+     */
+    public int getLength ()
+    {
+        return this.input.length();
+    }
+
     private void addToken (int type, int position, String text, Object value)
     {
         Token token;
@@ -233,9 +249,9 @@ final class QueryLexer implements StateCodes
             int bound = readTypeName(buffer, posi);
             if (bound != -1)
             {
-                // The text is everything between the parentheses, inner spaces included: "( int )"
-                // gives " int ".
-                addToken(28, pos, this.input.substring(pos+1, bound-1), null);
+                // The text is the name between the parentheses, without the spaces around it:
+                // "( int )" gives "int", so that it also serves as a variable or field name.
+                addToken(28, pos, this.input.substring(pos+1, bound-1).trim(), null);
                 return bound;
             }
         }
@@ -384,7 +400,7 @@ final class QueryLexer implements StateCodes
         catch (RuntimeException cause)
         {
             // Overflow or a bad digit, such as "0x100000000" for an int, ends up here.
-            throw Logger.newInternalException("Invalid Query: bad numeric literal at position "+pos);
+            throw new QueryParsingException("Invalid Query: bad numeric literal", pos, this.sourceName);
         }
 
         return posi;
@@ -424,7 +440,7 @@ final class QueryLexer implements StateCodes
                 return reader.position()+1;
             }
         }
-        throw Logger.newInternalException("Invalid Query: bad character literal at position "+pos);
+        throw new QueryParsingException("Invalid Query: bad character literal", pos, this.sourceName);
     }
 
     private int readStringLiteral (char[] buffer, int pos)
@@ -444,7 +460,7 @@ final class QueryLexer implements StateCodes
             return bound+1;
         }
         else
-            throw Logger.newInternalException("unexpected end (missing closing \")");
+            throw new QueryParsingException("unexpected end (missing closing \")", pos, this.sourceName);
     }
 
     /**
@@ -543,7 +559,7 @@ final class QueryLexer implements StateCodes
                 return ch;
             // A backslash as the last input character is rejected.
             if (this.pos >= this.chars.length)
-                throw Logger.newInternalException("Unexpected end");
+                throw new QueryParsingException("Unexpected end", this.pos, this.source);
 
             ch = this.chars[this.pos++];
             switch (ch)

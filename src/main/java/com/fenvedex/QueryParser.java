@@ -223,7 +223,8 @@ public final class QueryParser
 		if (token != null) {
 			pushAction(ACT_TWELVE);
 			pushNode(new FieldRefNode(token));
-			pushAction(ACT_ELEVEN);
+			// The right operand is of the next level, so "a < b < c" groups from the left.
+			pushAction(ACT_THIRTEEN);
 		}
 	}
 
@@ -302,7 +303,7 @@ public final class QueryParser
 
 	private void actionEighteen() {
 		Token token = input.takeToken(true);
-		if (token==null) QueryHandler.unexpectedToken(token, "filter");
+		if (token==null) QueryHandler.unexpectedToken(token, input);
 		final int tc = token.type;
 		if (tc == 27) {
 			pushNode(new LiteralNode(token));
@@ -315,7 +316,7 @@ public final class QueryParser
 			pushAction(ACT_NINETEEN); pushAction(ACT_TWENTY_FOUR);
 			pushAction(ACT_START);
 		} else {
-			QueryHandler.unexpectedToken(token, "filter");
+			QueryHandler.unexpectedToken(token, input);
 		}
 	}
 
@@ -324,7 +325,7 @@ public final class QueryParser
 			Token token = input.takeToken(true);
 			// Each matched token 24 must be followed by a name of type 26; ACT_NINETEEN is queued
 			// again for further accesses.
-			if (token==null||token.type!=26) QueryHandler.unexpectedToken(token, "filter");
+			if (token==null||token.type!=26) QueryHandler.unexpectedToken(token, input);
 
 			pushAction(ACT_NINETEEN);
 			pushNode(new FieldAccessNode(token));
@@ -348,7 +349,7 @@ public final class QueryParser
 		} else if (root instanceof VariableNode) {
 			pushNode(((VariableNode)root).copyNode());
 		} else {
-			QueryHandler.unexpectedToken(token, "filter");
+			QueryHandler.unexpectedToken(token, input);
 		}
 		pushAction(ACT_TWENTY_ONE);
 	}
@@ -393,7 +394,7 @@ public final class QueryParser
 				pushAction(ACT_TWENTY_THREE);
 				pushAction(ACT_START);
 			} else {
-				QueryHandler.unexpectedToken(token, "filter");
+				QueryHandler.unexpectedToken(token, input);
 			}
 		}
 	}
@@ -407,7 +408,7 @@ public final class QueryParser
 		Token token = input.takeToken(true);
 		// Any other token, or the end of the input, is rejected.
 		if (token==null || token.type!=20) {
-			QueryHandler.unexpectedToken(token, "filter");
+			QueryHandler.unexpectedToken(token, input);
 		}
 	}
 

@@ -58,7 +58,7 @@ public class SelectNode extends UnaryNode
             {
                 ExprNode key = this.orderBy.getChild(count);
                 if (key.getDataType().getJdbcType() >= 12)
-                    fail("Unsupported order type");
+                    key.fail("Unsupported order type");
                 // The key's Value object itself is kept, not a copy of its contents;
                 // orderBy.evaluate() in evaluate refills these objects for each object before it is
                 // added to the sorted cursor.
@@ -184,7 +184,10 @@ public class SelectNode extends UnaryNode
                     continue;
             }
             // Rows that fail the filter are skipped before this point, so only matching ids reach
-            // the set.
+            // the set. A candidate that is not stored has id 0, which the result cannot read back
+            // and which would end its iteration, so it is left out.
+            if (identity.getObjectId() == 0)
+                continue;
             identities.add(identity.getObjectId(), identity.getStateIndex());
         // Only first matching property
             result.closeRest();
