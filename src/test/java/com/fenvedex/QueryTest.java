@@ -120,7 +120,10 @@ public class QueryTest {
 		assertEquals("bread10 bread4 bread7", sorted(q.execute("bread")));
 		Map values = new HashMap();
 		values.put("p", "che");
-		assertEquals("cheese17 cheese20 cheese23", sorted(q.executeWithMap(values)));
+		Object result = q.executeWithMap(values);
+		assertEquals("cheese17 cheese20 cheese23", sorted(result));
+		q.close(result);
+		q.closeAll();
 	}
 
 	/**

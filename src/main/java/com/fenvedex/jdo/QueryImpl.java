@@ -218,7 +218,7 @@ public class QueryImpl implements Query, Extent {
     public void close(Object result) {
         if (result instanceof ResultList)
             ((ResultList) result).close();
-        openResults.remove(result);
+        forget(result);
     }
 
     /**
@@ -251,7 +251,17 @@ public class QueryImpl implements Query, Extent {
     public void close(Iterator it) {
         if (it instanceof ObjectIterator)
             ((ObjectIterator) it).close();
-        openResults.remove(it);
+        forget(it);
+    }
+
+    /**
+     * Drops a closed result by identity: a ResultList compares by its elements.
+     */
+    private void forget(Object result) {
+        for (int i = openResults.size(); i-- > 0;) {
+            if (openResults.get(i) == result)
+                openResults.remove(i);
+        }
     }
 
     // -- JDO 2.0 members without support
