@@ -618,12 +618,16 @@ public class DataStore implements DataStore2, FieldKinds {
 
     /**
      * Ids that are not user scheme ids, and array type ids, have no class info and give null.
-     * The catalogue is asked directly, so the Java class need not be loadable here.
+     * The catalogue is asked directly, so the Java class need not be loadable here. A record of
+     * an earlier version of its class gets the class info of the current version under its name,
+     * as an ObjectEntry of the session does.
      */
     private ClassInfo getClassInfoById(int cmId) {
         if (!ClassRegistry.isUserSchemeId(cmId) || (cmId & 0xF) != 0)
             return null;
-        return schemaInfo.getClassInfo(cmId);
+        ClassInfo info = schemaInfo.getClassInfo(cmId);
+        ClassInfo current = info == null ? null : schemaInfo.getClassInfo(info.getClassName());
+        return current != null ? current : info;
     }
 
     /**
@@ -847,18 +851,20 @@ public class DataStore implements DataStore2, FieldKinds {
             throws IOException, InterruptedException
     {
         // Every stored object starts out as garbage. Roots come from the schema page and the
-        // index, then references are traced. Only the final marking runs under the store monitor,
-        // so other operations can proceed meanwhile.
+        // index, then references are traced. The pages are read under the store monitor, as
+        // commits write them under it.
         LongSet unreachable = gc.getGarbage();
         LongSet resultSet = gc.getReachable();
 
         EventSink reftree = gc.getVisited();
 
-        objectLocator.findAllObjects(unreachable, this, gc);
+        synchronized (this) {
+            objectLocator.findAllObjects(unreachable, this, gc);
 
-        // collect the roots
-        schemaInfo.addRoots(resultSet, this, gc);
-        index.addRoots(resultSet, this, gc);
+            // collect the roots
+            schemaInfo.addRoots(resultSet, this, gc);
+            index.addRoots(resultSet, this, gc);
+        }
 
         gc.setMessage("Total number of roots: " + resultSet.getSize());
 

@@ -47,20 +47,25 @@ public final class ExtentBuilder extends BackgroundTask {
 		int total = storage.getPageCount();
 
 		addMessage("Starting scanning the database");
-		int count = 0;
-		PageRecord page;
-		while ((page = scanner.next()) != null) {
+		// The pages are read, and the location index repaired, under the store monitor, as
+		// commits write them under it. Every 100 pages, wait(1) briefly releases the monitor.
+		synchronized (database) {
+			int count = 0;
+			PageRecord page;
+			while ((page = scanner.next()) != null) {
 
-			checkInterrupted();
+				checkInterrupted();
 
-			int type = page.getType();
-			if (type == 9 || type == 10) {
-				((PageOps)page).visitIndexes(this);
-			}
+				int type = page.getType();
+				if (type == 9 || type == 10) {
+					((PageOps)page).visitIndexes(this);
+				}
 
-			if (++count % 100 == 0) {
-				int percent = page.getPageId() * 100 / total;
-				setMessage("Database scanning  - " + percent + "% completed");
+				if (++count % 100 == 0) {
+					int percent = page.getPageId() * 100 / total;
+					setMessage("Database scanning  - " + percent + "% completed");
+					database.wait(1);
+				}
 			}
 		}
 

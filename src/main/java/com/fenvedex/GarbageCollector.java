@@ -114,19 +114,24 @@ public final class GarbageCollector extends BackgroundTask {
 			target.add(iterator);
 		}
 
-		iterator = new MergeIterator(target, reachable, 1);
-		while (iterator.nextId() >= 0) {
+		// Commits add their new roots to the reachable set under the store monitor
+		// (DataStore.addRootsToGc), so it is merged and replaced under that monitor too, and no
+		// root added meanwhile is lost.
+		synchronized (database) {
+			iterator = new MergeIterator(target, reachable, 1);
+			while (iterator.nextId() >= 0) {
 
-			checkInterrupted();
+				checkInterrupted();
 
-			// Add value to working list:
-			nextReachable.add(iterator);
+				// Add value to working list:
+				nextReachable.add(iterator);
+			}
+
+			// The previous reachable set is released once it is replaced.
+			LongSet previous = reachable;
+			reachable = nextReachable;
+			previous.close();
 		}
-
-		// The previous reachable set is released once it is replaced.
-		LongSet previous = reachable;
-		reachable = nextReachable;
-		previous.close();
 
 		return target;
 	}

@@ -501,7 +501,9 @@ public class PageStore implements FieldKinds {
 		RandomAccessFile raf = this.raf;
 		// The offset is computed in long arithmetic, as in readPageBytes.
 		raf.seek(pageId * (long)pageSize);
-		raf.write(pageData);
+		// A page buffer that grew past the page size (BinaryBuffer.ensureCapacity) would
+		// overwrite the next page, so only the page's own bytes are written.
+		raf.write(pageData, 0, pageSize);
 	}
 
 	/**
@@ -602,7 +604,7 @@ public class PageStore implements FieldKinds {
 				PageRecord page = dirty[i];
 				if(page.pageId >= 0) {
 					recovery.writeInt(page.pageId);
-					recovery.write(page.getBytes());
+					recovery.write(page.getBytes(), 0, pageSize);
 					pos++;
 				}
 			}

@@ -1,7 +1,8 @@
 package com.fenvedex;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 /**
@@ -9,8 +10,11 @@ import java.io.PrintWriter;
  */
 public class SchemaWriter extends PrintWriter {
 
+	/**
+	 * The file is written in UTF-8, the encoding of an XML file without a declaration.
+	 */
 	public SchemaWriter(String path) throws IOException {
-		super(new FileWriter(path));
+		super(new OutputStreamWriter(new FileOutputStream(path), "UTF-8"));
 	}
 
 	/**

@@ -262,6 +262,30 @@ public class StorageTest {
 	}
 
 	/**
+	 * A page whose buffer grew past the page size (as index pages do) is written as one page:
+	 * the next page, not written in the same flush, keeps its bytes.
+	 */
+	@Test
+	public void aPageWithAGrownBufferLeavesTheNextPageAlone() {
+		DataStore store = open(path("f.odb"), true);
+		try {
+			PageStore storage = store.getStorage();
+			PageRecord page = storage.newPage(5);
+			PageRecord next = storage.newPage(5);
+			assertEquals(page.getPageId() + 1, next.getPageId());
+			page.markDirty();
+			next.markDirty();
+			storage.flush(null);
+			page.ensureCapacity(2 * page.getBytes().length);
+			page.markDirty();
+			storage.flush(null);
+			assertEquals(5, storage.readPageBytes(next.getPageId())[0]);
+		} finally {
+			store.close();
+		}
+	}
+
+	/**
 	 * The configuration file under the home folder names the log folder and the levels; one with
 	 * another root element is reported and leaves the default logging.
 	 */
