@@ -154,11 +154,13 @@ public class BlobPage extends PageRecord {
 		for (int i = 0; i < classes.size(); i++) {
 			ClassInfo info = (ClassInfo)classes.get(i);
 			for (int superId = info.getSuperId(); superId != 0;) {
-				if (superId == base.getClassId()) {
+				// Any version of the base class counts: a subclass stored before the base class
+				// changed still names the version that was replaced.
+				ClassInfo superInfo = (ClassInfo)byId.get(new Integer(superId));
+				if (superInfo != null && superInfo.getClassName().equals(base.getClassName())) {
 					result.add(info);
 					break;
 				}
-				ClassInfo superInfo = (ClassInfo)byId.get(new Integer(superId));
 				superId = superInfo == null ? 0 : superInfo.getSuperId();
 			}
 		}

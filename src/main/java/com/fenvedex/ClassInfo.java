@@ -116,7 +116,7 @@ public class ClassInfo {
 		record.skipLong();
 		classId = record.readInt();
 		superId = record.readInt();
-		record.skipVarInt();
+		ClassInfo replaced = catalogue.getClassInfo(record.readVarInt() << 4);
 		className = record.readString();
 		record.skipString();
 		record.skipString();
@@ -135,6 +135,16 @@ public class ClassInfo {
 		record.skip(8);
 		dataSize = record.getPosition() - offset;
 		hidden = false;
+		// A new version of a stored class (its record names the version it replaces) takes over
+		// that version's extent, so the extent lists the objects of every version under one name,
+		// as the extent builder keeps it; the replaced version leaves the list of classes.
+		if (replaced != null && replaced != this && extentRoot == 0) {
+			extentRoot = replaced.extentRoot;
+			instanceCount = replaced.instanceCount;
+			replaced.extentRoot = 0;
+			replaced.instanceCount = 0;
+			replaced.hidden = true;
+		}
 
 		NodeTypes.CompositeIndexNode previous = indexRoot instanceof NodeTypes.CompositeIndexNode
 				? (NodeTypes.CompositeIndexNode)indexRoot : null;

@@ -547,6 +547,13 @@ public final class ClassRegistry implements TypeCodes2, TypeCodes {
 	}
 
 	/**
+	 * Drops a scheme from the id registry, before it gives back its type code.
+	 */
+	void uncacheScheme(ExpressionType typeMapping) {
+		schemeById.remove(typeMapping.getTypeMask());
+	}
+
+	/**
 	 * Creates the scheme of a built-in type by its id.
 	 */
 	private ExpressionType createPredefinedScheme(int typeId) {

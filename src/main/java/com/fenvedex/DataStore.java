@@ -247,7 +247,10 @@ public class DataStore implements DataStore2, FieldKinds {
                 ((TypeClassLoader) loader).storeManager = null;
         }
 
-        instances.remove(pathName);
+        // Only this store's registration is removed: after a first close, a newer store may have
+        // been opened on the same path.
+        if (instances.get(pathName) == this)
+            instances.remove(pathName);
         // storage is nulled after closing, so a second close skips the storage and schema steps.
         if (storage != null) {
             storage.close();
@@ -456,7 +459,7 @@ public class DataStore implements DataStore2, FieldKinds {
      * Applies the session's pending changes only for the duration of the query. The finally block
      * always rolls them back and clears the cache, so nothing is persisted.
      */
-    public Collection executeQuery(DatabaseSession session,
+    public synchronized Collection executeQuery(DatabaseSession session,
                                    QueryImpl query,
                                    Object parameters,
                                    ChangeLog log,

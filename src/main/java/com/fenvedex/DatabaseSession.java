@@ -103,6 +103,12 @@ public class DatabaseSession {
 	 */
 	private final ArrayList reservedNames = new ArrayList();
 
+	/**
+	 * While the transaction's changes are applied in the store for a query, the classes that it
+	 * stores for the first time (possibly none); otherwise null.
+	 */
+	private ArrayList appliedClasses;
+
 	// ---- Transaction ----
 
 	/**
@@ -943,8 +949,85 @@ public class DatabaseSession {
 		return it;
 	}
 
+	/**
+	 * Runs a query. Unless it ignores the cache, the changes of the transaction are applied in
+	 * the store for the duration of the query (DataStore.executeQuery), written as commit writes
+	 * them. Afterwards the buffers are emptied, and the new classes and objects give back the ids
+	 * that the store gave them, so that commit writes everything anew.
+	 */
+	public Collection executeQuery(QueryImpl query, Object parameters) {
+		if (query.getIgnoreCache() || !(store instanceof DataStore) || dirtyList == null && newList == null && deletedList == null) {
+			return store.executeQuery(this, query, parameters);
+		}
+		synchronized (store) {
+			final ArrayList newClasses = new ArrayList();
+			try {
+				commands.writeAll(dirtyList);
+				commands.writeReversed(newList);
+				commands.enqueueAll(deletedList);
+				registry.commitChanges(changeLog);
+				commands.assignTempIds();
+				final ObjectIdentity[] metas = changeLog.getObjects();
+				for (int i = 0; i < metas.length && metas[i] != null; i++) {
+					if (((ExpressionType) metas[i]).getTypeCode() == 0) {
+						newClasses.add(metas[i]);
+					}
+				}
+				appliedClasses = newClasses;
+				return ((DataStore) store).executeQuery(this, query, parameters, changeLog, commands, roots);
+			}
+			finally {
+				appliedClasses = null;
+				// The classes stored for the first time give back their type codes and are
+				// attached to the log again at commit.
+				final ObjectIdentity[] metas = changeLog.getObjects();
+				for (int i = 0; i < metas.length && metas[i] != null; i++) {
+					final ManagedClassMeta meta = (ManagedClassMeta) metas[i];
+					if (meta.getTypeCode() == 0 || newClasses.contains(meta)) {
+						registry.uncacheScheme(meta);
+						meta.setTypeCode(0);
+						meta.setDefined(true);
+					}
+				}
+				for (ObjectEntry e = newList; e != null; e = e.linkNext) {
+					e.setObjectId(0);
+				}
+				changeLog.clear();
+				commands.clear();
+			}
+		}
+	}
+
+	/**
+	 * Runs a query on the store. While the transaction's changes are applied, the new classes
+	 * and objects are found by the ids that the store gave them, as after commit, and the results
+	 * are read at once: those ids hold only until the store rolls the changes back.
+	 */
 	public Collection runQuery(QueryImpl query, Object parameters) {
-		return query.getQueryHandler().execute(this, query, parameters);
+		if (appliedClasses == null) {
+			return query.getQueryHandler().execute(this, query, parameters);
+		}
+		for (int i = appliedClasses.size(); i-- > 0;) {
+			registry.cacheScheme((ExpressionType) appliedClasses.get(i));
+		}
+		for (ObjectEntry e = newList; e != null; e = e.linkNext) {
+			objects.add(e);
+		}
+		try {
+			final ResultList result = (ResultList) query.getQueryHandler().execute(this, query, parameters);
+			final ArrayList list = new ArrayList();
+			for (ObjectIterator it = result.getSource(); it.hasNext();) {
+				final ObjectIdentity info = it.fetch();
+				list.add(getObjectByIdentity(info.getObjectId(), info.getState(), null));
+			}
+			result.close();
+			return list;
+		}
+		finally {
+			for (ObjectEntry e = newList; e != null; e = e.linkNext) {
+				objects.remove(e);
+			}
+		}
 	}
 
 	/**

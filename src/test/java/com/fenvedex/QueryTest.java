@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -101,6 +102,40 @@ public class QueryTest {
 		pm.close();
 		pmf.close();
 		System.setProperty("user.home", home);
+	}
+
+	/**
+	 * A query in a transaction reflects its new, changed and deleted objects, those of a class
+	 * stored for the first time (with an index) included, unless it ignores the cache; commit then
+	 * stores them as usual.
+	 */
+	@Test
+	public void queryInATransactionSeesItsChanges() {
+		Person ann = new Person("Ann", 30);
+		Person bob = new Person("Bob", 40);
+		pm.currentTransaction().begin();
+		pm.makePersistent(ann);
+		pm.makePersistent(bob);
+		pm.currentTransaction().commit();
+
+		pm.currentTransaction().begin();
+		Person cy = new Person("Cy", 50);
+		pm.makePersistent(cy);
+		ann.setAge(60);
+		pm.deletePersistent(bob);
+		Item pear = new Item("pear", 3, null);
+		pm.makePersistent(pear);
+		Query q = pm.newQuery(Person.class, "age > 35");
+		q.setOrdering("age descending");
+		assertEquals(Arrays.asList(ann, cy), new ArrayList((Collection) q.execute()));
+		Query items = pm.newQuery(Item.class, "price < 5");
+		assertEquals(Arrays.asList(pear), new ArrayList((Collection) items.execute()));
+		items.setIgnoreCache(true);
+		assertEquals(0, ((Collection) items.execute()).size());
+		pm.currentTransaction().commit();
+
+		assertEquals(Arrays.asList(ann, cy), new ArrayList((Collection) q.execute()));
+		assertEquals(Arrays.asList(pear), new ArrayList((Collection) items.execute()));
 	}
 
 	@Test

@@ -126,6 +126,17 @@ public class StorageTest {
 	}
 
 	@Test
+	public void aStoreClosedAgainLeavesTheNewerStoreOfItsPathShared() {
+		String path = path("pool.odb");
+		DataStore first = open(path, true);
+		first.close();
+		DataStore second = open(path, false);
+		first.close();
+		assertSame(second, open(path, false));
+		second.close();
+	}
+
+	@Test
 	public void missingFileWithoutCreateFlagGivesTheStoresError() {
 		try {
 			open(path("missing.odb"), false);

@@ -10,6 +10,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -185,16 +186,20 @@ public class TypesTest {
 	}
 
 	@Test
-	public void fieldAddedToAStoredClassReadsAtItsDefault() throws Exception {
+	public void fieldAddedToAStoredClassReadsAtItsDefaultAndTheExtentKeepsEveryVersion() throws Exception {
 		String path = new File(tmp.getRoot(), "evolve.odb").getPath();
-		ClassLoader v1 = TestClasses.build(tmp.newFolder("v1"), "t", "<class name=\"Fruit\"/>", "t/Fruit.java", FRUIT);
-		ClassLoader v2 = TestClasses.build(tmp.newFolder("v2"), "t", "<class name=\"Fruit\"/>", "t/Fruit.java",
-			FRUIT.replace("String name;", "String name; int weight = 7; public int getWeight() { return weight; }"));
+		String classes = "<class name=\"Fruit\"/><class name=\"Lime\"/>";
+		String lime = "package t; public class Lime extends Fruit { public Lime() {} }";
+		ClassLoader v1 = TestClasses.build(tmp.newFolder("v1"), "t", classes, "t/Fruit.java", FRUIT, "t/Lime.java", lime);
+		ClassLoader v2 = TestClasses.build(tmp.newFolder("v2"), "t", classes, "t/Fruit.java",
+			FRUIT.replace("String name;", "String name; int weight = 7; public int getWeight() { return weight; }"),
+			"t/Lime.java", lime);
 		ClassLoader context = Thread.currentThread().getContextClassLoader();
 		try {
 			Thread.currentThread().setContextClassLoader(v1);
 			PersistenceManager pm = Utilities.getPersistenceManager(path);
 			Object id = store(pm, v1.loadClass("t.Fruit").getConstructor(String.class).newInstance("fig"));
+			store(pm, v1.loadClass("t.Lime").newInstance());
 			TestClasses.closeFile(pm);
 
 			Thread.currentThread().setContextClassLoader(v2);
@@ -203,6 +208,13 @@ public class TypesTest {
 			assertSame(v2.loadClass("t.Fruit"), fig.getClass());
 			assertEquals("fig", fig.getClass().getMethod("getName").invoke(fig));
 			assertEquals(Integer.valueOf(0), fig.getClass().getMethod("getWeight").invoke(fig));
+
+			// An object stored as the new version joins those of the old one and of the subclass
+			// stored before the change, in the extent and in a query; the class is listed once.
+			store(pm, fig.getClass().getConstructor(String.class).newInstance("kiwi"));
+			assertEquals(3, ((Collection) pm.newQuery(pm.getExtent(fig.getClass(), true)).execute()).size());
+			assertEquals(2, ((Collection) pm.newQuery(fig.getClass(), "name != null").execute()).size());
+			assertEquals(2, Utilities.getClassNames(pm).length);
 			TestClasses.closeFile(pm);
 		} finally {
 			Thread.currentThread().setContextClassLoader(context);

@@ -1,6 +1,5 @@
 package com.fenvedex.jdo;
 
-import com.fenvedex.DatabaseSession;
 import com.fenvedex.Logger;
 import com.fenvedex.ManagedClassMeta;
 import com.fenvedex.ObjectIterator;
@@ -201,12 +200,12 @@ public class QueryImpl implements Query, Extent {
     }
 
     /**
-     * Runs the query on the manager's data store; the parameters are null, a Map or an Object[].
+     * Runs the query through the manager's session, which applies the transaction's changes
+     * unless the cache is ignored; the parameters are null, a Map or an Object[].
      */
     private Object run(Object params) {
         pm.assertOpen();
-        DatabaseSession session = pm.getSession();
-        Collection result = session.getDataStore().executeQuery(session, this, params);
+        Collection result = pm.getSession().executeQuery(this, params);
         openResults.add(result);
         return result;
     }
