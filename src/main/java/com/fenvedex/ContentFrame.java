@@ -145,8 +145,11 @@ public class ContentFrame extends JInternalFrame {
         // The title may use the frame width minus 80 pixels. For example, a 500-pixel frame allows
         // 420.
         int w = getSize().width - 80;
+        // A content that renames itself while the frame is built (an extent) comes before the
+        // frame has graphics; the constructor fits the title once the frame is shown.
+        Graphics g = getGraphics();
 
-        super.setTitle(fitText(t, getGraphics(), font, w));
+        super.setTitle(g == null ? t : fitText(t, g, font, w));
     }
 
     /**

@@ -13,8 +13,9 @@ import java.util.ArrayList;
  * PageStore when the file is opened), 8-15 the commit timestamp, 16-19 the page count, 20-27 the
  * next object id, 28-31 the number of used pages, 32-35 the id of the first FreePage (0 for
  * none), 36-39 the number of objects deleted by the garbage collector, 40-43 the last count of
- * released objects, then the bitmap. The page keeps no used size, so the signature is never
- * overwritten.
+ * released objects, 44-47 the number of stored objects, 48-55 the time of the last commit, 56-63
+ * the time the garbage collector last completed, then the bitmap. The page keeps no used size,
+ * so the signature is never overwritten.
  */
 public class HeaderPage extends PageRecord {
 
@@ -28,7 +29,10 @@ public class HeaderPage extends PageRecord {
 	private static final int FREE_PAGE_OFFSET = 32;
 	private static final int DELETIONS_OFFSET = 36;
 	private static final int PENDING_OFFSET = 40;
-	private static final int BITMAP_OFFSET = 44;
+	private static final int OBJECT_COUNT_OFFSET = 44;
+	private static final int MODIFIED_OFFSET = 48;
+	private static final int GC_TIME_OFFSET = 56;
+	private static final int BITMAP_OFFSET = 64;
 
 	/**
 	 * Object ids start here. Class ids come from the same counter and must be at least 65, so
@@ -117,6 +121,7 @@ public class HeaderPage extends PageRecord {
 	 */
 	public void prepareSave() {
 		setLong(TIMESTAMP_OFFSET, getTimestamp() + 1);
+		setLong(MODIFIED_OFFSET, System.currentTimeMillis());
 		markDirty();
 	}
 
@@ -134,8 +139,20 @@ public class HeaderPage extends PageRecord {
 		markDirty();
 	}
 
+	/**
+	 * Called when the garbage collector completes: adds its deletions and records the time.
+	 */
 	public void recordDeletions(int count) {
 		setInt(DELETIONS_OFFSET, getInt(DELETIONS_OFFSET) + count);
+		setLong(GC_TIME_OFFSET, System.currentTimeMillis());
+	}
+
+	/**
+	 * Adds to the number of stored objects (a negative count for deletions).
+	 */
+	public void addObjects(int count) {
+		setInt(OBJECT_COUNT_OFFSET, getInt(OBJECT_COUNT_OFFSET) + count);
+		markDirty();
 	}
 
 	public void setPendingCount(int count) {
@@ -144,21 +161,18 @@ public class HeaderPage extends PageRecord {
 	}
 
 	/**
-	 * Returns a statistic by name, or null for an unknown name.
+	 * Returns a statistic by name (the names the explorer's details ask for), or null for an
+	 * unknown name. The times are in milliseconds, 0 for never.
 	 */
 	public String getAttribute(String name) {
-		if ("pageCount".equals(name)) {
-			return String.valueOf(getPageCount());
-		} else if ("usedPageCount".equals(name)) {
-			return String.valueOf(getInt(USED_COUNT_OFFSET));
-		} else if ("timestamp".equals(name)) {
-			return String.valueOf(getTimestamp());
+		if ("objectCount".equals(name)) {
+			return String.valueOf(getInt(OBJECT_COUNT_OFFSET));
 		} else if ("nextObjectId".equals(name)) {
 			return String.valueOf(getLong(NEXT_ID_OFFSET));
-		} else if ("deletedObjects".equals(name)) {
-			return String.valueOf(getInt(DELETIONS_OFFSET));
-		} else if ("releasedObjects".equals(name)) {
-			return String.valueOf(getInt(PENDING_OFFSET));
+		} else if ("lastModified".equals(name)) {
+			return String.valueOf(getLong(MODIFIED_OFFSET));
+		} else if ("gcTime".equals(name)) {
+			return String.valueOf(getLong(GC_TIME_OFFSET));
 		}
 		return null;
 	}

@@ -238,6 +238,7 @@ public class JournalPage extends PageRecord {
 		byte[] bytes = buffer.getBytes();
 		int location = storeRecord(bytes, 0, size, 0);
 		locator.insert(object.getObjectId(), location);
+		store.getHeader().addObjects(1);
 		if (dataStore != null) {
 			BinaryBuffer fields = new BinaryBuffer(bytes, 0);
 			fields.skipLong();
@@ -313,6 +314,7 @@ public class JournalPage extends PageRecord {
 			removeRecord(page);
 		}
 		locator.remove(id);
+		store.getHeader().addObjects(-1);
 		return typeId;
 	}
 }

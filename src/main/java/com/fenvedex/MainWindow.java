@@ -17,7 +17,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyVetoException;
 import java.io.File;
-import java.io.IOException;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -469,7 +468,10 @@ public class MainWindow extends JFrame implements FrameEventHandler, FocusListen
 		update(flags);
 	}
 
-	private void update(int flags) {
+	/**
+	 * Refreshes as refresh does, without marking the database modified (after a tool has run).
+	 */
+	void update(int flags) {
 		if (database != null) {
 			if ((flags & 1) != 0) {
 				try {
@@ -659,7 +661,8 @@ public class MainWindow extends JFrame implements FrameEventHandler, FocusListen
 		}
 		try {
 			database.getStore().backup(path);
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// a local store reports its failure as a JDODataStoreException
 			showMessageDialog("Save As Error", e);
 			return;
 		}

@@ -202,7 +202,7 @@ public class ThreadPanel extends JPanel implements ThreadView {
                     // When a thread finishes, the main window is refreshed on the event thread.
                     public void run() {
 
-                        mainWindow.refresh(31);
+                        mainWindow.update(31);
                     }
                 });
             }
