@@ -81,13 +81,6 @@ public class BTreeIndex extends PageRecord {
 		markDirty();
 	}
 
-	/**
-	 * Makes the given holders the key and value holders of this index.
-	 */
-	public void setKeyBuffers(Value key, Value value) {
-		setKeyTypes(key, value);
-	}
-
 	public Value getKeyHolder() {
 		return keyValue;
 	}
@@ -101,13 +94,6 @@ public class BTreeIndex extends PageRecord {
 	 */
 	public Value createKey() {
 		return keyValue.newInstance();
-	}
-
-	/**
-	 * The key holder, as the prototype of the values that collect reads the keys into.
-	 */
-	public Value getValueClass() {
-		return keyValue;
 	}
 
 	/**
@@ -306,18 +292,14 @@ public class BTreeIndex extends PageRecord {
 	/**
 	 * The child ids of this inner node.
 	 */
-	private int[] getChildren() {
-		ArrayList list = new ArrayList();
+	private IntList getChildren() {
+		IntList ids = new IntList(16);
 		pos = ENTRIES_OFFSET;
-		list.add(new Integer(readInt()));
+		ids.add(readInt());
 		while (pos < usedSize) {
 			pos++;
 			skipPair(this);
-			list.add(new Integer(readInt()));
-		}
-		int[] ids = new int[list.size()];
-		for (int i = ids.length; i-- > 0;) {
-			ids[i] = ((Integer)list.get(i)).intValue();
+			ids.add(readInt());
 		}
 		return ids;
 	}
@@ -364,7 +346,7 @@ public class BTreeIndex extends PageRecord {
 		}
 		// A child holds the entries from its separator up to the next one, so it is passed over
 		// when the next separator's key is below from.
-		ArrayList children = new ArrayList();
+		IntList children = new IntList(16);
 		node.pos = ENTRIES_OFFSET;
 		int child = node.readInt();
 		while (node.pos < node.usedSize) {
@@ -374,13 +356,13 @@ public class BTreeIndex extends PageRecord {
 			node.pos = start;
 			skipPair(node);
 			if (!below) {
-				children.add(new Integer(child));
+				children.add(child);
 			}
 			child = node.readInt();
 		}
-		children.add(new Integer(child));
+		children.add(child);
 		for (int i = 0; i < children.size(); i++) {
-			if (!walk(getNode(((Integer)children.get(i)).intValue()), from, visitor)) {
+			if (!walk(getNode(children.get(i)), from, visitor)) {
 				return false;
 			}
 		}
@@ -457,9 +439,9 @@ public class BTreeIndex extends PageRecord {
 
 	private void addIds(BTreeIndex node, LongSet set) throws IOException {
 		if (node.hasChildren) {
-			int[] children = node.getChildren();
-			for (int i = 0; i < children.length; i++) {
-				BTreeIndex child = getNode(children[i]);
+			IntList children = node.getChildren();
+			for (int i = 0; i < children.size(); i++) {
+				BTreeIndex child = getNode(children.get(i));
 				child.parent = node;
 				addIds(child, set);
 			}
@@ -653,9 +635,9 @@ public class BTreeIndex extends PageRecord {
 	 */
 	public void clear() {
 		if (hasChildren) {
-			int[] children = getChildren();
-			for (int i = 0; i < children.length; i++) {
-				freeTree(getNode(children[i]));
+			IntList children = getChildren();
+			for (int i = 0; i < children.size(); i++) {
+				freeTree(getNode(children.get(i)));
 			}
 			setHasChildren(false);
 		}
@@ -666,9 +648,9 @@ public class BTreeIndex extends PageRecord {
 
 	private void freeTree(BTreeIndex node) {
 		if (node.hasChildren) {
-			int[] children = node.getChildren();
-			for (int i = 0; i < children.length; i++) {
-				freeTree(getNode(children[i]));
+			IntList children = node.getChildren();
+			for (int i = 0; i < children.size(); i++) {
+				freeTree(getNode(children.get(i)));
 			}
 		}
 		store.freePage(node);

@@ -17,7 +17,6 @@ public class ClassInfo {
 	private int classId;
 	private String className;
 	private int superId;
-	private boolean abstractClass;
 	// True when the class requires an extent (its instances are listed).
 	private boolean requiresExtent;
 	// True once the class was removed from the schema.
@@ -120,7 +119,7 @@ public class ClassInfo {
 		className = record.readString();
 		record.skipString();
 		record.skipString();
-		abstractClass = record.readBoolean();
+		record.readBoolean();
 		requiresExtent = record.readBoolean();
 		for (int count = record.readVarInt(); count-- > 0;) {
 			new WriteContext(0, record, null);
@@ -288,7 +287,6 @@ public class ClassInfo {
 		out.writeVarInt(classId);
 		out.writeString(className);
 		out.writeVarInt(superId);
-		out.writeBoolean(abstractClass);
 		out.writeBoolean(requiresExtent);
 		out.writeBoolean(hidden);
 		out.writeVarInt(dataSize);
@@ -304,7 +302,6 @@ public class ClassInfo {
 		classId = in.readVarInt();
 		className = in.readString();
 		superId = in.readVarInt();
-		abstractClass = in.readBoolean();
 		requiresExtent = in.readBoolean();
 		hidden = in.readBoolean();
 		dataSize = in.readVarInt();

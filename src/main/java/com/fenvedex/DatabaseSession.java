@@ -325,11 +325,7 @@ public class DatabaseSession {
 	 * next use) and the deleted ones transient. On failure the caller rolls back.
 	 */
 	public void commit() {
-		commands.writeAll(dirtyList);
-		commands.writeReversed(newList);
-		commands.enqueueAll(deletedList);
-		registry.commitChanges(changeLog);
-		commands.assignTempIds();
+		writeChanges();
 		store.fetch(changeLog, commands, roots, transactionId);
 
 		// The classes written for the first time now have their type codes.
@@ -348,6 +344,18 @@ public class DatabaseSession {
 			forget(cancelledList);
 		}
 		endTransaction();
+	}
+
+	/**
+	 * Writes the changed, new and deleted objects and the new classes into the change log and
+	 * the command buffer, as the store takes them.
+	 */
+	private void writeChanges() {
+		commands.writeAll(dirtyList);
+		commands.writeReversed(newList);
+		commands.enqueueAll(deletedList);
+		registry.commitChanges(changeLog);
+		commands.assignTempIds();
 	}
 
 	/**
@@ -620,13 +628,6 @@ public class DatabaseSession {
 		}
 		entry.linkPrev = entry.linkNext = null;
 		return head;
-	}
-
-	/**
-	 * Loads the record of a hollow or nontransactional entry.
-	 */
-	public void ensureLoaded(ObjectEntry entry, boolean lock) {
-		loadEntry(entry, lock);
 	}
 
 	/**
@@ -962,11 +963,7 @@ public class DatabaseSession {
 		synchronized (store) {
 			final ArrayList newClasses = new ArrayList();
 			try {
-				commands.writeAll(dirtyList);
-				commands.writeReversed(newList);
-				commands.enqueueAll(deletedList);
-				registry.commitChanges(changeLog);
-				commands.assignTempIds();
+				writeChanges();
 				final ObjectIdentity[] metas = changeLog.getObjects();
 				for (int i = 0; i < metas.length && metas[i] != null; i++) {
 					if (((ExpressionType) metas[i]).getTypeCode() == 0) {

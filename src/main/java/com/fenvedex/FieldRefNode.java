@@ -67,8 +67,7 @@ public class FieldRefNode
 	 */
 	private boolean isComparable(int leftKind, int rightKind) {
 		if (leftKind == rightKind) return true;
-		if (leftKind >= TypeCodes.typeByte && leftKind <= TypeCodes.typeBigDecimal &&
-				rightKind >= TypeCodes.typeByte && rightKind <= TypeCodes.typeBigDecimal) return true;
+		if (Value.isNumber(leftKind) && Value.isNumber(rightKind)) return true;
 		if (leftKind == TypeCodes.typeCode14 || rightKind == TypeCodes.typeCode14) return true;
 		return (leftKind == TypeCodes.typeObject || rightKind == TypeCodes.typeObject) &&
 				(operator == 6 || operator == 7);

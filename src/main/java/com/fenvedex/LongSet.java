@@ -33,7 +33,7 @@ public class LongSet {
 
 	/**
 	 * Adds an id with its int; the int is dropped by a set without ints. When an id is added
-	 * twice, the first int is kept.
+	 * twice in a row, the first int is kept.
 	 */
 	public synchronized void add(long id, int value) {
 		if (count > 0) {
@@ -137,7 +137,7 @@ public class LongSet {
 	}
 
 	/**
-	 * Sorts ids with their ints by id; stable, so the first int of an id stays first.
+	 * Sorts ids with their ints by id.
 	 */
 	private static final class PairSorter extends AbstractSorter {
 
@@ -187,7 +187,8 @@ public class LongSet {
 		private long[] ids;
 		private int[] ints;
 		private int count;
-		private int index;
+		// Read by ObjectCursor.Entry, which takes the keys of the same position.
+		int index;
 
 		Cursor(long[] ids, int[] ints, int count) {
 			this.ids = ids;

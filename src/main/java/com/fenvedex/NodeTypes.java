@@ -130,7 +130,7 @@ public class NodeTypes {
 			node.state = owner.getIndexState();
 			BTreeIndex index = node.index = (BTreeIndex) owner.getDatabase().getStorage().createIndex(5);
 			node.key2 = Value.forType(valueType);
-			index.setKeyBuffers(node.key2, node.keyBuffer);
+			index.setKeyTypes(node.key2, node.keyBuffer);
 			node.indexId = index.getIndexId();
 			index.setExclusive(flag2);
 			return node;

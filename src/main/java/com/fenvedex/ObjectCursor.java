@@ -9,8 +9,6 @@ public class ObjectCursor extends LongSet {
 
 	private final Value[] keyHolders;
 	private final boolean[] descending;
-	// True when entries are added in their final order, so no sort is needed.
-	private final boolean presorted;
 
 	private long[] ids = new long[16];
 	private int[] states = new int[16];
@@ -21,13 +19,13 @@ public class ObjectCursor extends LongSet {
 	/**
 	 * @param keys the key holders, read at each add
 	 * @param descending per key, true to sort that key descending (null: all ascending)
-	 * @param presorted true if entries are added in the order they are to be returned
+	 * @param presorted true if entries are added in the order they are to be returned; they
+	 *            are sorted all the same
 	 */
 	public ObjectCursor(Value[] keys, boolean[] descending, boolean presorted) {
 		super(false, true);
 		this.keyHolders = keys;
 		this.descending = descending;
-		this.presorted = presorted;
 	}
 
 	/**
@@ -35,16 +33,7 @@ public class ObjectCursor extends LongSet {
 	 */
 	public synchronized void add(long id, int value) {
 		if (count == ids.length) {
-			int capacity = count << 1;
-			long[] newIds = new long[capacity];
-			int[] newStates = new int[capacity];
-			Value[][] newKeys = new Value[capacity][];
-			System.arraycopy(ids, 0, newIds, 0, count);
-			System.arraycopy(states, 0, newStates, 0, count);
-			System.arraycopy(keys, 0, newKeys, 0, count);
-			ids = newIds;
-			states = newStates;
-			keys = newKeys;
+			copyArrays(count << 1);
 		}
 		Value[] holders = keyHolders;
 		Value[] copy = new Value[holders.length];
@@ -56,9 +45,7 @@ public class ObjectCursor extends LongSet {
 		states[count] = value;
 		keys[count] = copy;
 		count++;
-		if (!presorted) {
-			sorted = false;
-		}
+		sorted = false;
 	}
 
 	public boolean isEmpty() {
@@ -72,19 +59,26 @@ public class ObjectCursor extends LongSet {
 	public synchronized IdCursor iterator() {
 		if (!sorted) {
 			// The sort works on copies, so running cursors keep their arrays.
-			long[] newIds = new long[ids.length];
-			int[] newStates = new int[ids.length];
-			Value[][] newKeys = new Value[ids.length][];
-			System.arraycopy(ids, 0, newIds, 0, count);
-			System.arraycopy(states, 0, newStates, 0, count);
-			System.arraycopy(keys, 0, newKeys, 0, count);
-			ids = newIds;
-			states = newStates;
-			keys = newKeys;
+			copyArrays(ids.length);
 			new KeySorter().sort();
 			sorted = true;
 		}
 		return new Entry(ids, states, keys, count);
+	}
+
+	/**
+	 * Replaces the arrays by copies of the given capacity.
+	 */
+	private void copyArrays(int capacity) {
+		long[] newIds = new long[capacity];
+		int[] newStates = new int[capacity];
+		Value[][] newKeys = new Value[capacity][];
+		System.arraycopy(ids, 0, newIds, 0, count);
+		System.arraycopy(states, 0, newStates, 0, count);
+		System.arraycopy(keys, 0, newKeys, 0, count);
+		ids = newIds;
+		states = newStates;
+		keys = newKeys;
 	}
 
 	public synchronized void close() {
@@ -148,38 +142,19 @@ public class ObjectCursor extends LongSet {
 	/**
 	 * The cursor of an ObjectCursor: the current id, its int as the state, and its keys.
 	 */
-	public static final class Entry extends ObjectIdentity implements IdCursor {
+	public static final class Entry extends LongSet.Cursor {
 
-		private long[] ids;
-		private int[] states;
 		private Value[][] keys;
-		private int count;
-		private int index;
 		private Value[] current;
 
 		Entry(long[] ids, int[] states, Value[][] keys, int count) {
-			this.ids = ids;
-			this.states = states;
+			super(ids, states, count);
 			this.keys = keys;
-			this.count = count;
-		}
-
-		public boolean hasNext() {
-			return index < count;
 		}
 
 		public long nextId() {
-			if (index < count) {
-				objectId = ids[index];
-				state = states[index];
-				current = keys[index];
-				index++;
-			} else {
-				objectId = -1;
-				state = 0;
-				current = null;
-			}
-			return objectId;
+			current = hasNext() ? keys[index] : null;
+			return super.nextId();
 		}
 
 		/**
@@ -187,10 +162,6 @@ public class ObjectCursor extends LongSet {
 		 */
 		public Value[] getKeys() {
 			return current;
-		}
-
-		public void close() {
-			index = count;
 		}
 	}
 

@@ -121,7 +121,7 @@ public final class ObjectStateManager extends ObjectEntry implements StateManage
 					return true;
 				case 4:
 				case 7:
-					manager.ensureLoaded(this, false);
+					manager.loadEntry(this, false);
 					break;
 				case 8:
 				case 9:
@@ -232,7 +232,7 @@ public final class ObjectStateManager extends ObjectEntry implements StateManage
 		synchronized (pm) {
 			// Nothing is loaded once the persistence manager is closed.
 			if (!pm.isClosed()) {
-				manager.ensureLoaded(this, false);
+				manager.loadEntry(this, false);
 				loadUnloadedFields(pbo);
 			}
 		}

@@ -726,9 +726,7 @@ public class PageStore implements FieldKinds {
 	 */
 	public void reopen(String filename) throws IOException {
 		try {
-			// The content is copied to the new file first. Header, page size, cache and dirty list
-			// are kept; only the underlying files change.
-			copyTo(filename);
+			// Header, page size, cache and dirty list are kept; only the underlying files change.
 			close();
 			openFile(filename);
 			raf = new RandomAccessFile(file.getAbsoluteFile(), "rw");

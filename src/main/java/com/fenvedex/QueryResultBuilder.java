@@ -30,7 +30,7 @@ public class QueryResultBuilder implements FilterChain, BTreeIndex.Evaluator,
 		// expr must carry a leaf index node; any other kind fails the cast.
 		NodeTypes.LeafIndexNode source = (NodeTypes.LeafIndexNode) expr.indexNode;
 		manager = source.getIndex();
-		candidate = manager.getValueClass().newInstance();
+		candidate = manager.createKey();
 		if (candidate instanceof RecordFields) {
 			((RecordFields) candidate).setStore(session);
 		}

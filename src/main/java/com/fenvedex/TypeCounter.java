@@ -146,9 +146,7 @@ public class TypeCounter extends Value {
 		if (isNull) {
 			return 1;
 		}
-		BinaryBuffer buffer = new BinaryBuffer(16);
-		buffer.writeIntValue(value);
-		return buffer.getPosition();
+		return BinaryBuffer.sizeOfVarInt(value);
 	}
 
 	/**

@@ -172,7 +172,10 @@ public abstract class Value {
 		return evaluateObjectComparison(op, v1, v2);
 	}
 
-	private static boolean isNumber(int kind) {
+	/**
+	 * Whether the kind is a number kind, byte to BigDecimal (char included).
+	 */
+	static boolean isNumber(int kind) {
 		return kind >= TypeCodes.typeByte && kind <= TypeCodes.typeBigDecimal;
 	}
 
@@ -291,9 +294,7 @@ public abstract class Value {
 	}
 
 	public static int getPackedLongSize(long value) {
-		BinaryBuffer buffer = new BinaryBuffer(16);
-		buffer.writeLongValue(value);
-		return buffer.getPosition();
+		return BinaryBuffer.getCompactLongSize(value);
 	}
 
 	/**

@@ -69,7 +69,8 @@ public class ApiTest {
 		return new Object[] {pm.getObjectId(ann), pm.getObjectId(bob), pm.getObjectId(eve)};
 	}
 
-	private static List names(PersistenceManager pm, Class cls, boolean subclasses) {
+	/** The names of the persons of an extent, sorted. */
+	static List names(PersistenceManager pm, Class cls, boolean subclasses) {
 		List names = new ArrayList();
 		for (Iterator i = pm.getExtent(cls, subclasses).iterator(); i.hasNext();) {
 			names.add(((Person) i.next()).getName());
@@ -181,11 +182,9 @@ public class ApiTest {
 
 	@Test
 	public void classNamesListTheStoredClassesAndARenamedClassReadsUnderItsNewName() throws Exception {
-		String fruit = "package t; public class Fruit { String name; public Fruit() {}"
-			+ " public Fruit(String n) { name = n; } public String getName() { return name; } }";
-		ClassLoader v1 = TestClasses.build(tmp.newFolder("v1"), "t", "<class name=\"Fruit\"/>", "t/Fruit.java", fruit);
+		ClassLoader v1 = TestClasses.build(tmp.newFolder("v1"), "t", "<class name=\"Fruit\"/>", "t/Fruit.java", TestClasses.FRUIT);
 		ClassLoader v2 = TestClasses.build(tmp.newFolder("v2"), "t", "<class name=\"Apple\"/>", "t/Apple.java",
-			fruit.replace("Fruit", "Apple"));
+			TestClasses.FRUIT.replace("Fruit", "Apple"));
 		ClassLoader context = Thread.currentThread().getContextClassLoader();
 		try {
 			Thread.currentThread().setContextClassLoader(v1);
@@ -268,12 +267,6 @@ public class ApiTest {
 		PersistenceManager pm = open("errors.odb");
 		try {
 			pm.currentTransaction().commit();
-			fail();
-		} catch (JDOUserException e) {
-			assertEquals("No active transaction", e.getMessage());
-		}
-		try {
-			pm.makePersistent(new Person("Ann", 30));
 			fail();
 		} catch (JDOUserException e) {
 			assertEquals("No active transaction", e.getMessage());

@@ -1,10 +1,11 @@
 package com.fenvedex;
 
+import static com.fenvedex.TestClasses.jdo;
+import static com.fenvedex.TestClasses.write;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URL;
@@ -15,7 +16,6 @@ import java.util.Properties;
 import javax.jdo.JDOUserException;
 import javax.jdo.spi.JDOImplHelper;
 import javax.jdo.spi.PersistenceCapable;
-import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,8 +41,8 @@ public class EnhancerTest {
 			+ " public static String show(Part p) { return p.name + p.count + p.created + p.tags + p.code; } }",
 	};
 
-	private static final String PACKAGE_JDO = jdo("demo",
-		"<class name=\"Item\"/><class name=\"Part\" persistence-capable-superclass=\"demo.Item\"/>");
+	private static final String CLASSES =
+		"<class name=\"Item\"/><class name=\"Part\" persistence-capable-superclass=\"demo.Item\"/>";
 
 	@Test
 	public void commandLineWritesEnhancedClasses() throws Exception {
@@ -140,43 +140,17 @@ public class EnhancerTest {
 		assertTrue(report, report.contains("2 persistence capable classes have been enhanced"));
 		assertTrue(report, report.contains("1 persistence aware class has been enhanced"));
 
-		write(out, "demo/package.jdo", PACKAGE_JDO);
+		write(out, "demo/package.jdo", jdo("demo", CLASSES));
 		assertEquals("", run("-cp", out.getPath(), "demo.*"));
 	}
 
 	/**
-	 * Compiles the sources at release 8 into a new folder, with PACKAGE_JDO beside them.
+	 * Compiles the sources at release 8 into a new folder, with their package.jdo beside them.
 	 */
 	private File compile(String name) throws IOException {
-		File src = tmp.newFolder(name + "-src");
 		File classes = tmp.newFolder(name);
-		String[] args = new String[SOURCES.length / 2 + 4];
-		args[0] = "--release";
-		args[1] = "8";
-		args[2] = "-d";
-		args[3] = classes.getPath();
-		for (int i = 0; i < SOURCES.length; i += 2) {
-			args[4 + i / 2] = write(src, SOURCES[i], SOURCES[i + 1]).getPath();
-		}
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
-		write(classes, "demo/package.jdo", PACKAGE_JDO);
+		TestClasses.compile(classes, "demo", CLASSES, SOURCES);
 		return classes;
-	}
-
-	private static String jdo(String packageName, String classes) {
-		return "<?xml version=\"1.0\"?><jdo><package name=\"" + packageName + "\">" + classes + "</package></jdo>";
-	}
-
-	private static File write(File root, String path, String text) throws IOException {
-		File file = new File(root, path);
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		try {
-			out.write(text.getBytes("UTF-8"));
-		} finally {
-			out.close();
-		}
-		return file;
 	}
 
 	/**

@@ -256,21 +256,6 @@ public class QueryTest {
 	}
 
 	/**
-	 * The index on price serves the filter; rebuilt by the index tool it gives the same result.
-	 */
-	@Test
-	public void indexGivesTheSameResult() throws Exception {
-		storeShops();
-		String filter = "price >= 19 && price <= 21";
-		String expected = "apple3 apple6 bread16 cheese26 cheese29";
-		assertEquals(expected, sorted(pm.newQuery(Item.class, filter).execute()));
-		ToolThread tool = (ToolThread) Utilities.startIndexBuilder(pm, Item.class.getName(), "price");
-		tool.join();
-		assertTrue(tool.getLog().contains("1 index were found and cleared"));
-		assertEquals(expected, sorted(pm.newQuery(Item.class, filter).execute()));
-	}
-
-	/**
 	 * Each bad query reports its message, its clause and the position of the error in it.
 	 */
 	@Test

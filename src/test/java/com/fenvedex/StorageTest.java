@@ -3,7 +3,6 @@ package com.fenvedex;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -203,10 +202,16 @@ public class StorageTest {
 	}
 
 	@Test
-	public void backupOpensWithTheSameContent() {
+	public void backupOpensWithTheSameContentAndABadPathFails() {
 		DataStore store = open(path("d.odb"), true);
 		ObjectEntry[] a = commit(store, "a", texts("a", 20), 0);
 		store.backup(path("copies/d.odb"));
+		try {
+			store.backup(new File(path("d.odb"), "copy.odb").getPath());
+			fail();
+		} catch (JDODataStoreException e) {
+			assertTrue(e.getMessage().endsWith("copy.odb"));
+		}
 		commit(store, "later", texts("l", 1), 0);
 		store.close();
 
@@ -335,11 +340,6 @@ public class StorageTest {
 	}
 
 	private static void write(File file, String text) throws IOException {
-		FileOutputStream out = new FileOutputStream(file);
-		try {
-			out.write(text.getBytes("UTF-8"));
-		} finally {
-			out.close();
-		}
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 }

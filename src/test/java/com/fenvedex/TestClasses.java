@@ -21,6 +21,10 @@ import com.fenvedex.jdo.PMImpl;
  */
 final class TestClasses {
 
+	/** The source of a class t.Fruit with a name, its constructors and its getter. */
+	static final String FRUIT = "package t; public class Fruit { String name; public Fruit() {}"
+		+ " public Fruit(String n) { name = n; } public String getName() { return name; } }";
+
 	private TestClasses() {
 	}
 
@@ -30,18 +34,7 @@ final class TestClasses {
 	 * over the folder.
 	 */
 	static ClassLoader build(File folder, String packageName, String classes, String... sources) throws IOException {
-		String[] args = new String[sources.length / 2 + 4];
-		args[0] = "--release";
-		args[1] = "8";
-		args[2] = "-d";
-		args[3] = folder.getPath();
-		File src = new File(folder.getParentFile(), folder.getName() + "-src");
-		for (int i = 0; i < sources.length; i += 2) {
-			args[4 + i / 2] = write(src, sources[i], sources[i + 1]).getPath();
-		}
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
-		write(folder, packageName + "/package.jdo", "<?xml version=\"1.0\"?><jdo><package name=\""
-			+ packageName + "\">" + classes + "</package></jdo>");
+		compile(folder, packageName, classes, sources);
 		PrintStream stdout = System.out;
 		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
 		try {
@@ -62,7 +55,32 @@ final class TestClasses {
 		store.close();
 	}
 
-	private static File write(File root, String path, String text) throws IOException {
+	/**
+	 * Compiles the sources (pairs of path and text) at release 8 into the folder and writes the
+	 * package.jdo of the package naming the classes beside them.
+	 */
+	static void compile(File folder, String packageName, String classes, String... sources) throws IOException {
+		String[] args = new String[sources.length / 2 + 4];
+		args[0] = "--release";
+		args[1] = "8";
+		args[2] = "-d";
+		args[3] = folder.getPath();
+		File src = new File(folder.getParentFile(), folder.getName() + "-src");
+		for (int i = 0; i < sources.length; i += 2) {
+			args[4 + i / 2] = write(src, sources[i], sources[i + 1]).getPath();
+		}
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
+		write(folder, packageName + "/package.jdo", jdo(packageName, classes));
+	}
+
+	/**
+	 * The text of a package.jdo that names the classes of one package.
+	 */
+	static String jdo(String packageName, String classes) {
+		return "<?xml version=\"1.0\"?><jdo><package name=\"" + packageName + "\">" + classes + "</package></jdo>";
+	}
+
+	static File write(File root, String path, String text) throws IOException {
 		File file = new File(root, path);
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);

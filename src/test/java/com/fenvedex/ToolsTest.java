@@ -3,16 +3,13 @@ package com.fenvedex;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.jdo.JDODataStoreException;
 import javax.jdo.JDOUserException;
 import javax.jdo.PersistenceManager;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -32,8 +29,8 @@ import com.fenvedex.model.Shop;
 
 /**
  * The maintenance tools on a database with objects that a root reaches and objects that nothing
- * reaches: garbage collector, exporter, index builder, extent builder, backup, and the refusal
- * of a second run of a tool while one runs.
+ * reaches: garbage collector, exporter, index builder, extent builder (backup is in StorageTest),
+ * and the refusal of a second run of a tool while one runs.
  */
 public class ToolsTest {
 
@@ -68,15 +65,6 @@ public class ToolsTest {
 		pm.currentTransaction().commit();
 	}
 
-	private static List names(PersistenceManager pm, Class cls) {
-		List names = new ArrayList();
-		for (Iterator i = pm.getExtent(cls, false).iterator(); i.hasNext();) {
-			names.add(((Person) i.next()).getName());
-		}
-		Collections.sort(names);
-		return names;
-	}
-
 	@Test
 	public void garbageCollectorDeletesWhatNoRootReachesAndLogsTheCountPerClass() throws Exception {
 		PersistenceManager pm = Utilities.getPersistenceManager(path("gc.odb"));
@@ -102,8 +90,8 @@ public class ToolsTest {
 		TestClasses.closeFile(pm);
 
 		pm = Utilities.getPersistenceManager(path("gc.odb"));
-		assertEquals(Arrays.asList("Ann", "Bob"), names(pm, Person.class));
-		assertEquals(Collections.EMPTY_LIST, names(pm, Employee.class));
+		assertEquals(Arrays.asList("Ann", "Bob"), ApiTest.names(pm, Person.class, false));
+		assertEquals(Collections.EMPTY_LIST, ApiTest.names(pm, Employee.class, false));
 		assertEquals(300, ((Shop) pm.getObjectById("shop")).getItems().size());
 		assertEquals(300, ((Collection) pm.newQuery(Item.class, "price < 3").execute()).size());
 		TestClasses.closeFile(pm);
@@ -197,7 +185,7 @@ public class ToolsTest {
 			store.getObjectLocator().remove(annId);
 			store.flushCaches();
 		}
-		assertEquals(Collections.EMPTY_LIST, names(pm, Person.class));
+		assertEquals(Collections.EMPTY_LIST, ApiTest.names(pm, Person.class, false));
 
 		List log = finish(Utilities.startExtentBuilder(pm, Person.class.getName()));
 		assertTrue(log.contains(" + " + Person.class.getName()));
@@ -205,29 +193,8 @@ public class ToolsTest {
 		TestClasses.closeFile(pm);
 
 		pm = Utilities.getPersistenceManager(path("extent.odb"));
-		assertEquals(Arrays.asList("Ann", "Bob", "Zed"), names(pm, Person.class));
+		assertEquals(Arrays.asList("Ann", "Bob", "Zed"), ApiTest.names(pm, Person.class, false));
 		assertEquals("Bob", ((Person) pm.getObjectById(new OID(annId))).getFriend().getName());
-		TestClasses.closeFile(pm);
-	}
-
-	@Test
-	public void backupOpensWithTheSameObjectsAndABadPathFails() throws Exception {
-		PersistenceManager pm = Utilities.getPersistenceManager(path("main.odb"));
-		storePersons(pm);
-		DataStore2 store = store(pm);
-		store.backup(path("copy.odb"));
-		try {
-			store.backup(new File(path("main.odb"), "copy.odb").getPath());
-			fail();
-		} catch (JDODataStoreException e) {
-			assertTrue(e.getMessage().endsWith("copy.odb"));
-		}
-		TestClasses.closeFile(pm);
-
-		pm = Utilities.getPersistenceManager(path("copy.odb"));
-		assertEquals(Arrays.asList("Ann", "Bob", "Zed"), names(pm, Person.class));
-		assertEquals(Arrays.asList("Eve"), names(pm, Employee.class));
-		assertEquals("Bob", ((Person) pm.getObjectById("ann")).getFriend().getName());
 		TestClasses.closeFile(pm);
 	}
 

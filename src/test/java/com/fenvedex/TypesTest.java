@@ -153,12 +153,9 @@ public class TypesTest {
 		pm.close();
 	}
 
-	private static final String FRUIT = "package t; public class Fruit { String name; public Fruit() {}"
-		+ " public Fruit(String n) { name = n; } public String getName() { return name; } }";
-
 	@Test
 	public void classesMissingFromTheClassPathAreRebuiltWithReloadClasses() throws Exception {
-		ClassLoader loader = TestClasses.build(tmp.newFolder("v1"), "t", "<class name=\"Fruit\"/>", "t/Fruit.java", FRUIT);
+		ClassLoader loader = TestClasses.build(tmp.newFolder("v1"), "t", "<class name=\"Fruit\"/>", "t/Fruit.java", TestClasses.FRUIT);
 		String path = new File(tmp.getRoot(), "reload.odb").getPath();
 		ClassLoader context = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(loader);
@@ -190,9 +187,9 @@ public class TypesTest {
 		String path = new File(tmp.getRoot(), "evolve.odb").getPath();
 		String classes = "<class name=\"Fruit\"/><class name=\"Lime\"/>";
 		String lime = "package t; public class Lime extends Fruit { public Lime() {} }";
-		ClassLoader v1 = TestClasses.build(tmp.newFolder("v1"), "t", classes, "t/Fruit.java", FRUIT, "t/Lime.java", lime);
+		ClassLoader v1 = TestClasses.build(tmp.newFolder("v1"), "t", classes, "t/Fruit.java", TestClasses.FRUIT, "t/Lime.java", lime);
 		ClassLoader v2 = TestClasses.build(tmp.newFolder("v2"), "t", classes, "t/Fruit.java",
-			FRUIT.replace("String name;", "String name; int weight = 7; public int getWeight() { return weight; }"),
+			TestClasses.FRUIT.replace("String name;", "String name; int weight = 7; public int getWeight() { return weight; }"),
 			"t/Lime.java", lime);
 		ClassLoader context = Thread.currentThread().getContextClassLoader();
 		try {
