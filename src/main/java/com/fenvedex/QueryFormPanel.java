@@ -388,8 +388,7 @@ public class QueryFormPanel extends JPanel
 	        
 	        public void mousePressed(MouseEvent e)
 	        {
-	            // Focus is taken first so that the list becomes the focused component before any
-	            // popup opens.
+	            // The focus is only requested here; it arrives after this handler has run.
 	            rootList.requestFocus();
 	            // isMetaDown also covers a right-button press on platforms where the popup trigger
 	            // is reported on release rather than press.
@@ -409,6 +408,9 @@ public class QueryFormPanel extends JPanel
                     // The point starts in the list's own coordinates and is converted to screen
                     // coordinates before it is handed to showPopupMenu.
                     SwingUtilities.convertPointToScreen(point,(Component) e.getSource());
+                    // So the list is made the active view before the menu's items are enabled:
+                    // they are then enabled for the roots, not for the view active before.
+                    rootList.queryForm.mainWindow.setActiveView(rootList);
                     rootList.queryForm.mainWindow.showPopupMenu(rootList.createPopupMenu(),point);
                 }
             }
@@ -516,11 +518,9 @@ public class QueryFormPanel extends JPanel
             
             public boolean canRename()
             {
-                // Rename needs a writable database, exactly one selected root, and the base
-                // class's own condition.
-                return ((!queryForm.mainWindow.isReadOnly() &&
-                            getSelectedValues().length == 1) &&
-                        super.canRename());
+                // Rename needs a writable database and exactly one selected root.
+                return (!queryForm.mainWindow.isReadOnly() &&
+                            getSelectedValues().length == 1);
             }
             
             public void rename()
