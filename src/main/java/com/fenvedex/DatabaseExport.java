@@ -166,7 +166,7 @@ public final class DatabaseExport extends BackgroundTask {
 		}
 
 		public void writeChar(char v) {
-			xmlWriter.print(v);
+			xmlWriter.printText(String.valueOf(v));
 		}
 
 		public void writeShort(int v) {
@@ -186,7 +186,7 @@ public final class DatabaseExport extends BackgroundTask {
 		}
 
 		/**
-		 * Strings go through printText, while all other values use print.
+		 * Strings and chars go through printText, while all other values use print.
 		 */
 		public void writeString(String v) {
 			xmlWriter.printText(v);

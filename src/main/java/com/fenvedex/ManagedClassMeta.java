@@ -1062,6 +1062,10 @@ public final class ManagedClassMeta extends ExpressionType {
             meta = meta.getParentClass();
         } while (meta != null);
         resetClass();
+        // Objects are built from the prototype, so it is rebuilt from the renamed class.
+        if (this.prototype != null) {
+            createInstance();
+        }
     }
     
     public void renameField(String oldName, String newName) {

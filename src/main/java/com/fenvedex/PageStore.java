@@ -586,6 +586,7 @@ public class PageStore implements FieldKinds {
 		int dirtyCount = this.dirtyCount;
 		int pos = recoveryCount;
 		try {
+			RandomAccessFile recovery = recoveryRaf;
 			// Reset recovery signature if max size is exceeded
 			if(pos+(dirtyCount-start) > recoveryMaxSize) {
 				if(syncWrites) { // sync the main file since recovery is about to be overwritten
@@ -593,10 +594,13 @@ public class PageStore implements FieldKinds {
 				}
 				pos = 0;
 				recoveryCount = 0;
+				// The count on disk is cleared before any record is overwritten, so the old count
+				// never stands over new records.
+				recovery.seek(0);
+				recovery.writeInt(0);
 			}
 						
 			// Write all pages marked as dirty
-			RandomAccessFile recovery = recoveryRaf;
 			// Layout: a 4-byte count, then records of a 4-byte page ID plus page data. With
 			// 1024-byte pages, record k starts at 4 + k*1028.
 			recovery.seek(4+pos*(pageSize+4));
@@ -699,6 +703,11 @@ public class PageStore implements FieldKinds {
 	 */
 	public void copyTo(String filename) throws IOException {
 		File target = new File(filename).getAbsoluteFile();
+		// A copy onto the database file itself is the file as it stands; truncating it would
+		// empty the database.
+		if (target.getCanonicalFile().equals(file.getCanonicalFile())) {
+			return;
+		}
 		File parent = target.getParentFile();
 		if (parent != null && !parent.exists()) {
 			parent.mkdirs();

@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.fenvedex.jdo.OID;
 import com.fenvedex.jdo.PMF;
+import com.fenvedex.model.Bag;
 import com.fenvedex.model.Employee;
 import com.fenvedex.model.Person;
 
@@ -181,7 +182,7 @@ public class ApiTest {
 	}
 
 	@Test
-	public void classNamesListTheStoredClassesAndARenamedClassReadsUnderItsNewName() throws Exception {
+	public void classNamesListTheStoredClassesAndARenamedClassReadsUnderItsNewNameAtOnceAndAfterReopen() throws Exception {
 		ClassLoader v1 = TestClasses.build(tmp.newFolder("v1"), "t", "<class name=\"Fruit\"/>", "t/Fruit.java", TestClasses.FRUIT);
 		ClassLoader v2 = TestClasses.build(tmp.newFolder("v2"), "t", "<class name=\"Apple\"/>", "t/Apple.java",
 			TestClasses.FRUIT.replace("Fruit", "Apple"));
@@ -189,13 +190,15 @@ public class ApiTest {
 		try {
 			Thread.currentThread().setContextClassLoader(v1);
 			PersistenceManager pm = Utilities.getPersistenceManager(path("rename.odb"));
+			Bag bag = new Bag();
+			bag.getList().add(v1.loadClass("t.Fruit").getConstructor(String.class).newInstance("fig"));
 			pm.currentTransaction().begin();
-			pm.makePersistent(v1.loadClass("t.Fruit").getConstructor(String.class).newInstance("fig"));
+			Utilities.bind(pm, bag, "bag");
 			pm.makePersistent(new Person("Ann", 30));
 			pm.currentTransaction().commit();
 			List classes = Arrays.asList(Utilities.getClassNames(pm));
-			assertEquals(2, classes.size());
-			assertTrue(classes.containsAll(Arrays.asList("t.Fruit", Person.class.getName())));
+			assertEquals(3, classes.size());
+			assertTrue(classes.containsAll(Arrays.asList("t.Fruit", Person.class.getName(), Bag.class.getName())));
 			TestClasses.closeFile(pm);
 
 			// The class was renamed in the program: the stored class follows.
@@ -204,17 +207,21 @@ public class ApiTest {
 			pm.currentTransaction().begin();
 			Utilities.renameClass(pm, "t.Fruit", "t.Apple");
 			pm.currentTransaction().commit();
-			TestClasses.closeFile(pm);
+			pm.close();
 
-			pm = Utilities.getPersistenceManager(path("rename.odb"));
-			assertTrue(Arrays.asList(Utilities.getClassNames(pm)).contains("t.Apple"));
+			// Read in the same program, then after the file is opened again.
 			Class apple = v2.loadClass("t.Apple");
-			Iterator i = pm.getExtent(apple, false).iterator();
-			Object fig = i.next();
-			assertSame(apple, fig.getClass());
-			assertEquals("fig", apple.getMethod("getName").invoke(fig));
-			assertFalse(i.hasNext());
-			TestClasses.closeFile(pm);
+			for (int run = 0; run < 2; run++) {
+				pm = Utilities.getPersistenceManager(path("rename.odb"));
+				assertTrue(Arrays.asList(Utilities.getClassNames(pm)).contains("t.Apple"));
+				Iterator i = pm.getExtent(apple, false).iterator();
+				Object fig = i.next();
+				assertSame(apple, fig.getClass());
+				assertEquals("fig", apple.getMethod("getName").invoke(fig));
+				assertFalse(i.hasNext());
+				assertSame(fig, ((Bag) pm.getObjectById("bag")).getList().get(0));
+				TestClasses.closeFile(pm);
+			}
 		} finally {
 			Thread.currentThread().setContextClassLoader(context);
 		}

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.jdo.JDODataStoreException;
@@ -172,6 +174,58 @@ public class StorageTest {
 	}
 
 	/**
+	 * A process killed while a commit starts the full recovery file over, after its records and
+	 * before their count: the files as they are then (copied at that moment) open at the last
+	 * commit.
+	 */
+	@Test
+	public void reopenAfterKillWhileRecoveryFileStartsOverShowsLastCommit() throws Exception {
+		System.setProperty("com.fenvedex.recovery.size.max", "20");
+		final String path = path("k.odb");
+		final DataStore store;
+		try {
+			store = open(path, true);
+		} finally {
+			System.clearProperty("com.fenvedex.recovery.size.max");
+		}
+		commit(store, "r0", texts("r0-", 3), 0);
+		Field handle = PageStore.class.getDeclaredField("recoveryRaf");
+		handle.setAccessible(true);
+		((RandomAccessFile) handle.get(store.getStorage())).close();
+		final boolean[] killed = new boolean[2];
+		handle.set(store.getStorage(), new RandomAccessFile(path(".$k.odb$"), "rw") {
+			public void seek(long pos) throws IOException {
+				if (pos == 4) {
+					killed[0] = true;
+				} else if (pos == 0 && killed[0] && !killed[1]) {
+					killed[1] = true;
+					Files.copy(new File(path).toPath(), new File(path("kill.odb")).toPath());
+					Files.copy(new File(path(".$k.odb$")).toPath(), new File(path(".$kill.odb$")).toPath());
+				}
+				super.seek(pos);
+			}
+		});
+		int n = 1;
+		ObjectEntry[] last = null;
+		for (; !killed[1]; n++) {
+			ObjectEntry[] entries = commit(store, "r" + n, texts("r" + n + "-", 3), 0);
+			if (!killed[1]) {
+				last = entries;
+			}
+		}
+		store.close();
+
+		DataStore reopened = open(path("kill.odb"), false);
+		try {
+			assertEquals(n - 1, reopened.getIndexNames().length);
+			assertEquals("r" + (n - 2) + "-2->" + last[1].getObjectId(), read(reopened, last[2].getObjectId()));
+			assertEquals(3 * (n - 1), reopened.getSchema2().getClassInfo(Person.class.getName()).getInstanceCount());
+		} finally {
+			reopened.close();
+		}
+	}
+
+	/**
 	 * A commit that fails after its records were written (a root name bound to an object that is
 	 * not in the commit) leaves the store as it was: the next commit gets the same ids, and the
 	 * failed one is not in the file.
@@ -202,7 +256,7 @@ public class StorageTest {
 	}
 
 	@Test
-	public void backupOpensWithTheSameContentAndABadPathFails() {
+	public void backupOpensWithTheSameContentKeepsTheDatabaseOnItsOwnPathAndABadPathFails() {
 		DataStore store = open(path("d.odb"), true);
 		ObjectEntry[] a = commit(store, "a", texts("a", 20), 0);
 		store.backup(path("copies/d.odb"));
@@ -213,11 +267,20 @@ public class StorageTest {
 			assertTrue(e.getMessage().endsWith("copy.odb"));
 		}
 		commit(store, "later", texts("l", 1), 0);
+		// A backup onto the database's own file leaves it whole.
+		store.backup(path("d.odb"));
 		store.close();
 
 		store = open(path("copies/d.odb"), false);
 		try {
 			assertArrayEquals(new String[] {"a"}, store.getIndexNames());
+			assertEquals("a19->" + a[18].getObjectId(), read(store, a[19].getObjectId()));
+		} finally {
+			store.close();
+		}
+		store = open(path("d.odb"), false);
+		try {
+			assertArrayEquals(new String[] {"a", "later"}, store.getIndexNames());
 			assertEquals("a19->" + a[18].getObjectId(), read(store, a[19].getObjectId()));
 		} finally {
 			store.close();

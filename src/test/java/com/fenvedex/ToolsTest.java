@@ -26,6 +26,7 @@ import com.fenvedex.model.Employee;
 import com.fenvedex.model.Item;
 import com.fenvedex.model.Person;
 import com.fenvedex.model.Shop;
+import com.fenvedex.model.Values;
 
 /**
  * The maintenance tools on a database with objects that a root reaches and objects that nothing
@@ -132,6 +133,32 @@ public class ToolsTest {
 			assertEquals("Invalid path '" + bad + "'", e.getMessage());
 		}
 		TestClasses.closeFile(pm);
+	}
+
+	@Test
+	public void exportWritesCharsAsText() throws Exception {
+		PersistenceManager pm = Utilities.getPersistenceManager(path("chars.odb"));
+		pm.currentTransaction().begin();
+		String chars = "<&a";
+		for (int i = 0; i < chars.length(); i++) {
+			Values values = new Values();
+			values.c = chars.charAt(i);
+			pm.makePersistent(values);
+		}
+		pm.currentTransaction().commit();
+		String xml = path("chars.xml");
+		finish(Utilities.startExport(pm, xml));
+		TestClasses.closeFile(pm);
+
+		NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(xml))
+			.getDocumentElement().getElementsByTagName("c");
+		String read = "";
+		for (int i = 0; i < list.getLength(); i++) {
+			read += list.item(i).getTextContent();
+		}
+		char[] sorted = read.toCharArray();
+		Arrays.sort(sorted);
+		assertEquals("&<a", new String(sorted));
 	}
 
 	private static final String FRUIT = "package t; public class Fruit { String name; int weight;"
