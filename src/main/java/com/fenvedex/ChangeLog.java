@@ -152,8 +152,9 @@ public final class ChangeLog extends ObjectLog {
 		empty = in.readBoolean();
 
 		if (!empty) {
-			// read objects info
+			// read objects info; it starts with clear(), which marks the log empty again
 			super.readState(in);
+			empty = false;
 
 			removedNameCount = in.readCompactInt();
 			removedNames = in.readStrings(removedNames, removedNameCount);

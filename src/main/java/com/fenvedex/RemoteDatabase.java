@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -517,12 +518,29 @@ public final class RemoteDatabase extends ServerConnection implements
 		if (log.getLevel() <= 2) {
 			log.logTrace("executeQuery <- size = " + result.size());
 		}
+		Object candidates = query.getCandidates();
+		if (candidates instanceof Collection) {
+			// The server ran the query on the candidate class; the results are those of them
+			// that are among the candidates.
+			ResultList all = new ResultList(result);
+			ArrayList kept = new ArrayList();
+			for (Iterator i = all.iterator(); i.hasNext();) {
+				Object o = i.next();
+				if (((Collection) candidates).contains(o)) {
+					kept.add(o);
+				}
+			}
+			all.close();
+			return kept;
+		}
 		return new ResultList(result);
 	}
 
 	private void writeQuery(QueryImpl query, Object parameters, BinaryBuffer wb) {
-		// The field order here must match what the server reads.
-		wb.writeString((String) query.getCandidates());
+		// The field order here must match what the server reads. A candidate Collection is
+		// sent as its class.
+		Object candidates = query.getCandidates();
+		wb.writeString(candidates instanceof Collection ? query.getCandidateClass().getName() : (String) candidates);
 		wb.writeBoolean(query.hasSubclasses());
 		wb.writeString(query.getImports());
 		wb.writeString(query.getParameters());

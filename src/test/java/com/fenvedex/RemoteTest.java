@@ -1,0 +1,260 @@
+package com.fenvedex;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import javax.jdo.JDODataStoreException;
+import javax.jdo.JDOUserException;
+import javax.jdo.PersistenceManager;
+import javax.jdo.Query;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.fenvedex.jdo.PMF;
+import com.fenvedex.model.Employee;
+import com.fenvedex.model.Person;
+
+/**
+ * The client of the database server, against the stand-in server (stubs/) started on a free
+ * loopback port over a data folder: the jobs of a local database through a server URL.
+ */
+public class RemoteTest {
+
+	/**
+	 * The scheme of the server URLs that RemoteDatabase reads: the name of ObjectDbInfo, in lower
+	 * case, without its last word.
+	 */
+	static final String SCHEME = ObjectDbInfo.class.getSimpleName().replace("Info", "").toLowerCase();
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private StandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new StandInServer(0, tmp.newFolder("data"), "admin", "secret", false);
+		server.start();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.close();
+	}
+
+	private String url(String path) {
+		return SCHEME + "://localhost:" + server.getPort() + "/" + path;
+	}
+
+	private PMF factory(String path) {
+		PMF pmf = new PMF();
+		pmf.setConnectionURL(url(path));
+		pmf.setConnectionUserName("admin");
+		pmf.setConnectionPassword("secret");
+		return pmf;
+	}
+
+	@Test
+	public void objectsAreStoredReadByIdExtentAndQueryThroughTheServer() {
+		PersistenceManager pm = factory("db.odb").getPersistenceManager();
+		pm.currentTransaction().begin();
+		Person ann = new Person("Ann", 30);
+		ann.setFriend(new Person("Bob", 40));
+		pm.makePersistent(ann);
+		for (int i = 0; i < 150; i++) {
+			pm.makePersistent(new Employee("E" + i, i, 1000));
+		}
+		pm.currentTransaction().commit();
+		Object id = pm.getObjectId(ann);
+		pm.close();
+		assertTrue(new File(tmp.getRoot(), "data/db.odb").exists());
+
+		pm = factory("db.odb").getPersistenceManager();
+		Person read = (Person) pm.getObjectById(id);
+		assertEquals("Bob", read.getFriend().getName());
+		assertEquals(Arrays.asList("Ann", "Bob"), ApiTest.names(pm, Person.class, false));
+		assertEquals(152, ApiTest.names(pm, Person.class, true).size());
+		Query query = pm.newQuery(Person.class, "age > minimum");
+		query.declareParameters("int minimum");
+		query.setOrdering("age descending");
+		List result = (List) query.execute(new Integer(145));
+		assertEquals(4, result.size());
+		assertEquals("E149", ((Person) result.get(0)).getName());
+		assertEquals("E146", ((Person) result.get(3)).getName());
+		// Candidates of a Collection: the server's results among them.
+		Collection candidates = Arrays.asList(new Object[] {read, result.get(0), read.getFriend()});
+		assertEquals(new HashSet(Arrays.asList(new Object[] {result.get(0), read.getFriend()})),
+			new HashSet((Collection) pm.newQuery(Person.class, candidates, "age > 35").execute()));
+		pm.close();
+	}
+
+	@Test
+	public void rootsClassNamesAndARenameGoThroughTheServer() throws Exception {
+		ClassLoader v1 = TestClasses.build(tmp.newFolder("v1"), "t", "<class name=\"Fruit\"/>", "t/Fruit.java", TestClasses.FRUIT);
+		ClassLoader v2 = TestClasses.build(tmp.newFolder("v2"), "t", "<class name=\"Apple\"/>", "t/Apple.java",
+			TestClasses.FRUIT.replace("Fruit", "Apple"));
+		ClassLoader context = Thread.currentThread().getContextClassLoader();
+		try {
+			Thread.currentThread().setContextClassLoader(v1);
+			PersistenceManager pm = factory("roots.odb").getPersistenceManager();
+			pm.currentTransaction().begin();
+			Utilities.bind(pm, new Person("Ann", 30), "ann");
+			Utilities.bind(pm, v1.loadClass("t.Fruit").getConstructor(String.class).newInstance("fig"), "fig");
+			pm.currentTransaction().commit();
+			pm.close();
+
+			Thread.currentThread().setContextClassLoader(v2);
+			pm = factory("roots.odb").getPersistenceManager();
+			assertEquals("Ann", ((Person) pm.getObjectById("ann")).getName());
+			assertEquals(2, Utilities.getClassNames(pm).length);
+			pm.currentTransaction().begin();
+			Utilities.unbind(pm, "ann");
+			Utilities.renameClass(pm, "t.Fruit", "t.Apple");
+			pm.currentTransaction().commit();
+			pm.close();
+
+			pm = factory("roots.odb").getPersistenceManager();
+			assertTrue(Arrays.asList(Utilities.getClassNames(pm)).contains("t.Apple"));
+			Object fig = pm.getObjectById("fig");
+			assertSame(v2.loadClass("t.Apple"), fig.getClass());
+			assertEquals("fig", fig.getClass().getMethod("getName").invoke(fig));
+			assertEquals(Arrays.asList("Ann"), ApiTest.names(pm, Person.class, false));
+			try {
+				pm.getObjectById("ann");
+				fail();
+			} catch (javax.jdo.JDOObjectNotFoundException e) {
+			}
+			pm.close();
+		} finally {
+			Thread.currentThread().setContextClassLoader(context);
+		}
+	}
+
+	@Test
+	public void toolsRunOnTheServerStreamTheirLogAndCancel() throws Exception {
+		PersistenceManager pm = factory("tools.odb").getPersistenceManager();
+		pm.currentTransaction().begin();
+		Utilities.bind(pm, new Person("Ann", 30), "ann");
+		for (int i = 0; i < 20; i++) {
+			pm.makePersistent(new Person("lost", i));
+		}
+		pm.currentTransaction().commit();
+		ToolThread gc = (ToolThread) Utilities.startGarbageCollector(pm);
+		gc.join(60000);
+		assertNull(gc.getException());
+		assertTrue(gc.getLog().toString(), gc.getLog().contains("20 objects have been deleted."));
+		assertEquals(Arrays.asList("Ann"), ApiTest.names(pm, Person.class, false));
+
+		// The server's run of the second collection is held at its first status line (its log is
+		// locked) until the cancel has reached it.
+		pm.currentTransaction().begin();
+		for (int i = 0; i < 2000; i++) {
+			pm.makePersistent(new Person("more", i));
+		}
+		pm.currentTransaction().commit();
+		ToolThread second = (ToolThread) Utilities.startGarbageCollector(pm);
+		Thread run = null;
+		while (run == null) {
+			for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext();) {
+				Thread t = (Thread) i.next();
+				if (t.getName().equals("ODB-GarbageCollector") && t.isAlive()) {
+					run = t;
+				}
+			}
+		}
+		synchronized (((ToolThread) run).getLog()) {
+			second.execute();
+			while (!run.isInterrupted() && run.isAlive()) {
+				Thread.sleep(10);
+			}
+		}
+		second.join(60000);
+		assertNull(second.getException());
+		assertFalse(second.isRunning());
+		assertEquals(3, second.m_status);
+		pm.close();
+	}
+
+	@Test
+	public void theSameManagerGoesOnAfterTheServerRestarts() throws Exception {
+		PersistenceManager pm = factory("restart.odb").getPersistenceManager();
+		pm.currentTransaction().begin();
+		pm.makePersistent(new Person("Ann", 30));
+		pm.currentTransaction().commit();
+		int port = server.getPort();
+		server.close();
+		server = new StandInServer(port, new File(tmp.getRoot(), "data"), "admin", "secret", false);
+		server.start();
+
+		assertEquals(Arrays.asList("Ann"), ApiTest.names(pm, Person.class, false));
+		pm.currentTransaction().begin();
+		pm.makePersistent(new Person("Bob", 40));
+		pm.currentTransaction().commit();
+		assertEquals(Arrays.asList("Ann", "Bob"), ApiTest.names(pm, Person.class, false));
+		pm.close();
+	}
+
+	@Test
+	public void theSslSchemeConnectsWithTheServersKey() throws Exception {
+		File keys = new File(tmp.getRoot(), "keys.jks");
+		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+			"-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2",
+			"-keystore", keys.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		System.setProperty("javax.net.ssl.keyStore", keys.getPath());
+		System.setProperty("javax.net.ssl.keyStorePassword", "secret");
+		System.setProperty("com.fenvedex.ssl.truststore.path", keys.getPath());
+		System.setProperty("com.fenvedex.ssl.truststore.password", "secret");
+		StandInServer ssl = new StandInServer(0, new File(tmp.getRoot(), "data"), "admin", "secret", true);
+		ssl.start();
+		try {
+			PMF pmf = factory("ssl.odb");
+			pmf.setConnectionURL(SCHEME + "s://localhost:" + ssl.getPort() + "/ssl.odb");
+			PersistenceManager pm = pmf.getPersistenceManager();
+			pm.currentTransaction().begin();
+			pm.makePersistent(new Person("Ann", 30));
+			pm.currentTransaction().commit();
+			assertEquals(Arrays.asList("Ann"), ApiTest.names(pm, Person.class, false));
+			pm.close();
+		} finally {
+			ssl.close();
+			System.clearProperty("com.fenvedex.ssl.truststore.path");
+			System.clearProperty("com.fenvedex.ssl.truststore.password");
+		}
+	}
+
+	@Test
+	public void aWrongPasswordAndAMissingDatabaseGiveTheClientsErrors() {
+		PMF pmf = factory("db.odb");
+		pmf.setConnectionPassword("wrong");
+		try {
+			pmf.getPersistenceManager();
+			fail();
+		} catch (JDOUserException e) {
+			assertEquals("No permission for this operation", e.getMessage());
+		}
+		Properties props = new Properties();
+		props.setProperty("javax.jdo.option.ConnectionURL", url("missing.odb"));
+		props.setProperty("javax.jdo.option.ConnectionUserName", "admin");
+		props.setProperty("javax.jdo.option.ConnectionPassword", "secret");
+		props.setProperty("com.fenvedex.autoCreate", "false");
+		try {
+			PMF.getPersistenceManagerFactory(props).getPersistenceManager();
+			fail();
+		} catch (JDODataStoreException e) {
+			assertEquals("Database is not found", e.getMessage());
+		}
+		assertFalse(new File(tmp.getRoot(), "data/missing.odb").exists());
+	}
+}
