@@ -11,7 +11,7 @@ import javax.swing.JTextField;
 public class DatabaseContext {
 
 	private static final String[] BASIC_TYPES = { "boolean", "byte", "char", "short", "int", "long", "float",
-		"double", "String", "Date" };
+		"double", "String", "java.util.Date" };
 
 	/**
 	 * The primitive types, String and Date, then the persistent classes of the open database.

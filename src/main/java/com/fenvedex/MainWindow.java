@@ -88,9 +88,9 @@ public class MainWindow extends JFrame implements FrameEventHandler, FocusListen
 	public MenuAction selectAllAction = new MenuAction("Select All", KeyEvent.VK_A, MenuAction.ctrlKeyStroke(KeyEvent.VK_A),
 		null, "Select all rows of the active view", this);
 	public MenuAction findAction = new MenuAction("Find...", KeyEvent.VK_F, MenuAction.ctrlKeyStroke(KeyEvent.VK_F),
-		null, "Find a row of the active view by its text", this);
+		null, "Find objects of a class by a query", this);
 	public MenuAction findNextAction = new MenuAction("Find Next", KeyEvent.VK_N, MenuAction.plainKeyStroke(KeyEvent.VK_F3),
-		null, "Find the next row with the same text", this);
+		null, "Run the last query again", this);
 	public MenuAction insertAction = new MenuAction("Insert...", KeyEvent.VK_I, MenuAction.plainKeyStroke(KeyEvent.VK_INSERT),
 		null, "Set the selected reference to a new or an existing object", this);
 	public MenuAction renameAction = new MenuAction("Rename...", KeyEvent.VK_R, MenuAction.plainKeyStroke(KeyEvent.VK_F2),
@@ -176,7 +176,7 @@ public class MainWindow extends JFrame implements FrameEventHandler, FocusListen
 	private Clipboard clipboard = new Clipboard("Objects");
 	private int updateDepth;
 	private boolean working;
-	private String findText;
+	private QueryDialog queryDialog; // keeps the last query for Find Next
 	private HashMap toolStarts = new HashMap(); // ToolThread -> ToolStart, for restarts
 
 	public MainWindow() {
@@ -809,11 +809,15 @@ public class MainWindow extends JFrame implements FrameEventHandler, FocusListen
 			// Threads are deleted from the list, not from the database.
 			return actions != null && (activeView == threadPanel || isWritable()) && actions.canDelete();
 		}
-		if (action == selectAllAction || action == findAction) {
+		if (action == selectAllAction) {
 			return activeView instanceof JTree || activeView instanceof JList;
 		}
+		if (action == findAction) {
+			return hasDatabase && !isBusy();
+		}
 		if (action == findNextAction) {
-			return findText != null && (activeView instanceof JTree || activeView instanceof JList);
+			return hasDatabase && !isBusy() && queryDialog != null && queryDialog.getDatabase() == database
+				&& queryDialog.hasRun();
 		}
 		if (action == insertAction) {
 			return isWritable() && actions != null && actions.canInsert();
@@ -921,9 +925,15 @@ public class MainWindow extends JFrame implements FrameEventHandler, FocusListen
 		} else if (action == selectAllAction) {
 			selectAll();
 		} else if (action == findAction) {
-			find(false);
+			if (queryDialog == null || queryDialog.getDatabase() != database) {
+				queryDialog = new QueryDialog(this, database);
+			}
+			queryDialog.show();
 		} else if (action == findNextAction) {
-			find(true);
+			// A query that fails now shows its error in the form.
+			if (!queryDialog.runQuery()) {
+				queryDialog.show();
+			}
 		} else if (action == insertAction) {
 			actions.showEditDialog();
 		} else if (action == renameAction) {
@@ -995,53 +1005,6 @@ public class MainWindow extends JFrame implements FrameEventHandler, FocusListen
 			JList list = (JList) activeView;
 			list.setSelectionInterval(0, list.getModel().getSize() - 1);
 		}
-	}
-
-	/**
-	 * Finds the next shown row, after the selected one, whose text contains the find text (case
-	 * ignored). Collapsed rows of a browser are not searched.
-	 */
-	private void find(boolean next) {
-		if (!next || findText == null) {
-			String text = JOptionPane.showInputDialog(this, "Find:", findText);
-			if (text == null || text.length() == 0) {
-				return;
-			}
-			findText = text;
-		}
-		String wanted = findText.toLowerCase();
-		if (activeView instanceof JTree) {
-			JTree tree = (JTree) activeView;
-			int count = tree.getRowCount();
-			int start = tree.getMaxSelectionRow() + 1;
-			for (int k = 0; k < count; k++) {
-				int row = (start + k) % count;
-				Object item = tree.getPathForRow(row).getLastPathComponent();
-				String text = item.toString();
-				if (item instanceof ObjectNode) {
-					ObjectNode node = (ObjectNode) item;
-					text = node.getTitle() + " " + node.getPath() + " " + text;
-				}
-				if (text.toLowerCase().indexOf(wanted) >= 0) {
-					tree.setSelectionRow(row);
-					tree.scrollRowToVisible(row);
-					return;
-				}
-			}
-		} else if (activeView instanceof JList) {
-			JList list = (JList) activeView;
-			int count = list.getModel().getSize();
-			int start = list.getMaxSelectionIndex() + 1;
-			for (int k = 0; k < count; k++) {
-				int index = (start + k) % count;
-				if (String.valueOf(list.getModel().getElementAt(index)).toLowerCase().indexOf(wanted) >= 0) {
-					list.setSelectedIndex(index);
-					list.ensureIndexIsVisible(index);
-					return;
-				}
-			}
-		}
-		statusPanel.showText("Not found: " + findText);
 	}
 
 	// -------------------------------------------------------------------

@@ -156,7 +156,7 @@ public class ObjectTableModel
 	 * Convert the given row into a property wrapper.
 	 */
 	
-	protected MemberItem createProperty (
+	protected MemberItem createItem (
 		Object [] component)
 	{
 		return new MemberItem (component [0].toString (), component [1].toString (), false);

@@ -10,6 +10,13 @@ public class PathsTableModel extends TableModelBase {
    }
 
    /**
+    * The paths are imports, such as "a.b.C" or "a.b.*", separated by semicolons.
+    */
+   protected String getSeparator() {
+      return "; ";
+   }
+
+   /**
     * Single column only; any index other than 0 is an internal error.
     */
    protected String getColumnName(int col) {

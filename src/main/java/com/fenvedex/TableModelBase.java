@@ -60,6 +60,54 @@ public abstract class TableModelBase {
 	protected void updateEditedCell(int row, int col) {
 	}
 
+	/**
+	 * The text between two rows of a clause.
+	 */
+	protected String getSeparator() {
+		return ", ";
+	}
+
+	/**
+	 * The completion item for the name a row declares, or null when rows declare no names.
+	 */
+	protected MemberItem createItem(Object[] row) {
+		return null;
+	}
+
+	/**
+	 * True when the first columns of the row all hold text. Other rows, the last one among them,
+	 * are left out of the clause.
+	 */
+	boolean isFilled(int row, int columns) {
+		Object[] cells = (Object[]) rows.get(row);
+		for (int col = 0; col < columns; col++) {
+			if (cells[col] == null || cells[col].toString().trim().length() == 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The filled rows as a clause: each row is the prefix and its first columns, joined by
+	 * spaces; the rows are joined by the separator. Empty when no row is filled.
+	 */
+	String getClause(int columns, String prefix) {
+		StringBuffer clause = new StringBuffer();
+		for (int row = 0; row < rows.size(); row++) {
+			if (isFilled(row, columns)) {
+				if (clause.length() > 0) {
+					clause.append(getSeparator());
+				}
+				clause.append(prefix);
+				for (int col = 0; col < columns; col++) {
+					clause.append(col > 0 ? " " : "").append(((Object[]) rows.get(row))[col].toString().trim());
+				}
+			}
+		}
+		return clause.toString();
+	}
+
 	private class RowModel extends AbstractTableModel {
 
 		public int getRowCount() {
