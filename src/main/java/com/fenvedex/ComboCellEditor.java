@@ -122,6 +122,9 @@ public final class ComboCellEditor extends ValueEditor {
                      * A typed key starts editing with the typed character.
                      */
                     {
+                        // The pending focus request must not select the typed key's text, or
+                        // the next key replaces it.
+                        editorOwner.skipSelectAll = true;
                         editorOwner.startEditWithKey(aKeyEvent, this);
                         break;
                     }

@@ -50,7 +50,7 @@ public class QueryDialog extends BaseDialog {
 	JCheckBox subclassBox = new JCheckBox("Subclasses", ValueCodec.getInstance().isHighlightRows());
 	JTextField filterField = new JTextField();
 	private JList completionList = new JList();
-	private JLabel messageLabel = new JLabel(" ");
+	JLabel messageLabel = new JLabel(" ");
 	private JButton findButton = new JButton("Find");
 	private JButton cancelButton = new JButton("Cancel");
 	private JTable[] tables;

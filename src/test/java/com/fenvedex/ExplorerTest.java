@@ -6,13 +6,24 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.WindowListener;
+import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.jdo.PersistenceManager;
+import javax.jdo.Query;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,49 +70,212 @@ public class ExplorerTest {
 		return null;
 	}
 
-	@Test(timeout = 60000)
-	public void opensTheDatabaseOfTheCommandLineWithItsRootsAndDetails() throws Exception {
+	private String home;
+
+	private String path;
+
+	private MainWindow window;
+
+	/**
+	 * Starts the explorer, as its command line does, on a database of Ann (30, friend Bob), Bob
+	 * (40), Cid (25, friend Ann) and Dee (50, friend Bob); Ann is the root "ann".
+	 */
+	@Before
+	public void startExplorer() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		String home = System.getProperty("user.home");
+		home = System.getProperty("user.home");
 		System.setProperty("user.home", tmp.newFolder("home").getPath());
-		String path = new File(tmp.getRoot(), "explorer.fdb").getPath();
+		path = new File(tmp.getRoot(), "explorer.fdb").getPath();
 		PersistenceManager pm = Utilities.getPersistenceManager(path);
 		pm.currentTransaction().begin();
 		Person ann = new Person("Ann", 30);
-		ann.setFriend(new Person("Bob", 40));
+		Person bob = new Person("Bob", 40);
+		ann.setFriend(bob);
+		Person cid = new Person("Cid", 25);
+		cid.setFriend(ann);
+		Person dee = new Person("Dee", 50);
+		dee.setFriend(bob);
+		pm.makePersistent(cid);
+		pm.makePersistent(dee);
 		Utilities.bind(pm, ann, "ann");
 		pm.currentTransaction().commit();
 		pm.close();
 		pm.getPersistenceManagerFactory().close();
 
 		SchemaExplorer.main(new String[] { path });
-		final Object[] shown = new Object[2];
 		// The start runs on the event thread; what is queued after it sees the opened database.
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				MainWindow window = MainWindow.instance;
+				window = MainWindow.instance;
+			}
+		});
+	}
+
+	@After
+	public void closeExplorer() throws Exception {
+		if (home == null) {
+			return;
+		}
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				// Closing the window ends the program, so the window is closed without that.
+				WindowListener[] listeners = window.getWindowListeners();
+				for (int i = 0; i < listeners.length; i++) {
+					window.removeWindowListener(listeners[i]);
+				}
+				window.closeDatabase(false);
+				window.dispose();
+			}
+		});
+		System.setProperty("user.home", home);
+	}
+
+	/** The values under the root of the explorer's one browser frame. */
+	private List shownObjects() {
+		assertEquals(1, window.getDesktop().getAllFrames().length);
+		ObjectTree tree = (ObjectTree) ((ContentFrame) window.getDesktop().getAllFrames()[0]).content;
+		ObjectNode root = (ObjectNode) tree.getModel().getRoot();
+		List values = new ArrayList();
+		for (int i = 0; i < root.getChildCount(); i++) {
+			values.add(root.getChild(i).getValue());
+		}
+		return values;
+	}
+
+	private QueryDialog queryForm(String filter) {
+		QueryDialog form = new QueryDialog(window, window.getDatabase());
+		form.classBox.setSelectedIndex(0);
+		assertEquals(Person.class.getName(), form.classBox.getSelectedItem().toString());
+		form.filterField.setText(filter);
+		return form;
+	}
+
+	@Test(timeout = 60000)
+	public void opensTheDatabaseOfTheCommandLineWithItsRootsAndDetails() throws Exception {
+		final Object[] shown = new Object[2];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
 				JList roots = (JList) find(window, QueryFormPanel.RootList.class);
 				shown[0] = roots.getModel().getSize() == 1 ? roots.getModel().getElementAt(0) : null;
 				shown[1] = detail(window, "Total Objects:");
 			}
 		});
-		try {
-			assertEquals("ann", shown[0]);
-			assertEquals("2", shown[1]);
-		} finally {
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					// Closing the window ends the program, so the window is closed without that.
-					MainWindow window = MainWindow.instance;
-					WindowListener[] listeners = window.getWindowListeners();
-					for (int i = 0; i < listeners.length; i++) {
-						window.removeWindowListener(listeners[i]);
-					}
-					window.closeDatabase(false);
-					window.dispose();
+		assertEquals("ann", shown[0]);
+		assertEquals("4", shown[1]);
+	}
+
+	/**
+	 * The form's parameter, variable and ordering go into the query as the API takes them; a
+	 * filter that does not parse leaves the form with the parser's message and opens nothing.
+	 */
+	@Test(timeout = 60000)
+	public void aQueryOfTheFormOpensTheResultsOfTheSameQueryThroughTheApi() throws Exception {
+		final Object[] shown = new Object[4];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				QueryDialog form = queryForm("age >");
+				shown[0] = Boolean.valueOf(form.runQuery());
+				shown[1] = form.messageLabel.getText();
+				shown[2] = Integer.valueOf(window.getDesktop().getAllFrames().length);
+
+				form.filterField.setText("age >= min && friend == f && f.age > 35");
+				form.parameters.tableModel.setValueAt("int", 0, 0);
+				form.parameters.tableModel.setValueAt("min", 0, 1);
+				form.parameters.tableModel.setValueAt(Integer.valueOf(30), 0, 2);
+				form.variables.tableModel.setValueAt(Person.class.getName(), 0, 0);
+				form.variables.tableModel.setValueAt("f", 0, 1);
+				form.orderings.tableModel.setValueAt("name descending", 0, 0);
+				assertTrue(form.runQuery());
+				shown[3] = shownObjects();
+			}
+		});
+		assertEquals(Boolean.FALSE, shown[0]);
+		assertEquals("Unexpected end (filter, position 5)", shown[1]);
+		assertEquals(Integer.valueOf(0), shown[2]);
+
+		PersistenceManager pm = window.getDatabase().getPersistenceManager();
+		Query query = pm.newQuery(pm.getExtent(Person.class, true), "age >= min && friend == f && f.age > 35");
+		query.declareParameters("int min");
+		query.declareVariables(Person.class.getName() + " f");
+		query.setOrdering("name descending");
+		List expected = new ArrayList((Collection) query.execute(Integer.valueOf(30)));
+		assertEquals(2, expected.size());
+		assertEquals("Dee", ((Person) expected.get(0)).getName());
+		assertEquals(expected, shown[3]);
+	}
+
+	@Test(timeout = 60000)
+	public void aClassWithAnEmptyFilterOpensItsExtent() throws Exception {
+		final Object[] shown = new Object[2];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				assertTrue(queryForm("").runQuery());
+				ObjectTree tree = (ObjectTree) ((ContentFrame) window.getDesktop().getAllFrames()[0]).content;
+				shown[0] = tree.getModel().getRoot();
+				shown[1] = shownObjects();
+			}
+		});
+		assertTrue(shown[0] instanceof ExtentNode);
+		List expected = new ArrayList();
+		PersistenceManager pm = window.getDatabase().getPersistenceManager();
+		for (Iterator i = pm.getExtent(Person.class, true).iterator(); i.hasNext();) {
+			expected.add(i.next());
+		}
+		assertEquals(4, expected.size());
+		assertEquals(expected, shown[1]);
+	}
+
+	/** The dialog of a modal input box once it shows. */
+	private static JDialog waitForDialog() throws Exception {
+		while (true) {
+			Window[] windows = Window.getWindows();
+			for (int i = 0; i < windows.length; i++) {
+				if (windows[i] instanceof JDialog && windows[i].isShowing()) {
+					return (JDialog) windows[i];
 				}
-			});
-			System.setProperty("user.home", home);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aRootRenamedFromTheRootsListKeepsItsNameAfterASave() throws Exception {
+		final JList roots = (JList) find(window, QueryFormPanel.RootList.class);
+		final Object[] shown = new Object[2];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				roots.setSelectedIndex(0);
+				window.setActiveView((ThreadView) roots);
+				shown[0] = Boolean.valueOf(window.isActionEnabled(window.renameAction));
+			}
+		});
+		assertEquals(Boolean.TRUE, shown[0]);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				window.handleAction(window.renameAction);
+			}
+		});
+		final JDialog input = waitForDialog();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				((JTextField) find(input, JTextField.class)).setText("friend of bob");
+				((AbstractButton) find(input, AbstractButton.class)).doClick();
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window.handleAction(window.saveFileAction);
+				shown[1] = roots.getModel().getSize() == 1 ? roots.getModel().getElementAt(0) : null;
+				window.closeDatabase(false);
+			}
+		});
+		assertEquals("friend of bob", shown[1]);
+		PersistenceManager pm = Utilities.getPersistenceManager(path);
+		try {
+			assertEquals("Ann", ((Person) pm.getObjectById("friend of bob", true)).getName());
+		} finally {
+			pm.close();
+			pm.getPersistenceManagerFactory().close();
 		}
 	}
 }
