@@ -78,8 +78,10 @@ public class StandInServer extends Thread {
 	/**
 	 * Stops accepting and closes every open connection, as a server that stops does.
 	 */
-	public void close() throws IOException {
+	public void close() throws IOException, InterruptedException {
+		// The port is free once the accepting thread has left accept.
 		serverSocket.close();
+		join();
 		Object[] open;
 		synchronized (connections) {
 			open = connections.toArray();

@@ -520,14 +520,12 @@ public class MainWindow extends JFrame implements FrameEventHandler, FocusListen
 	// Opening and closing
 
 	/**
-	 * Opens a local path or a server URL, after closing the open database. With quiet set, a
-	 * failure shows no message.
+	 * Opens a local path or a server URL, then closes the database that was open. With quiet set,
+	 * a failure shows no message; the database that was open stays open.
 	 */
 	public boolean openDatabase(String url, boolean readOnly, String user, String password, boolean quiet) {
-		if (!closeDatabase(false)) {
-			return false;
-		}
 		PersistenceManager manager = null;
+		Database opened;
 		working = true;
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		try {
@@ -544,9 +542,8 @@ public class MainWindow extends JFrame implements FrameEventHandler, FocusListen
 			manager = factory.getPersistenceManager();
 			// One transaction is always open; Save commits it and starts the next.
 			manager.currentTransaction().begin();
-			database = new Database(manager, url, readOnly, user, password);
+			opened = new Database(manager, url, readOnly, user, password);
 		} catch (Throwable t) {
-			database = null;
 			if (manager != null) {
 				try {
 					manager.close();
@@ -562,6 +559,11 @@ public class MainWindow extends JFrame implements FrameEventHandler, FocusListen
 			working = false;
 			setCursor(Cursor.getDefaultCursor());
 		}
+		if (!closeDatabase(false)) {
+			opened.close();
+			return false;
+		}
+		database = opened;
 		if (!database.isRemote()) {
 			AppSettings.getInstance().setLastLocalPath(url, true);
 		}

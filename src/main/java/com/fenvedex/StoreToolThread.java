@@ -6,9 +6,6 @@ package com.fenvedex;
  */
 public class StoreToolThread extends ToolThread {
 
-	// The number of the last thread started, so that each thread shows its own.
-	private static int lastId;
-
 	private BackgroundTask task;
 
 	// The index in the log of the current status line, or -1.
@@ -18,9 +15,6 @@ public class StoreToolThread extends ToolThread {
 	 * Makes this thread the runner of the task and starts it.
 	 */
 	public void start(BackgroundTask task) {
-		synchronized (StoreToolThread.class) {
-			setId(++lastId);
-		}
 		this.task = task;
 		task.runner = this;
 		m_status = 1;

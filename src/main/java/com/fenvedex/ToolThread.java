@@ -30,8 +30,14 @@ abstract class ToolThread extends Thread {
     protected int m_status;
     protected Throwable exception;
 
+    // The number of the last tool thread made, so that each thread shows its own.
+    private static int lastId;
+
     public
     ToolThread() {
+        synchronized (ToolThread.class) {
+            setId(++lastId);
+        }
     }
 
     public void invokeOnLogChange(Runnable r) {

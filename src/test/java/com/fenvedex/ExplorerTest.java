@@ -16,9 +16,11 @@ import java.util.List;
 import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -29,6 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.fenvedex.jdo.PMF;
 import com.fenvedex.model.Person;
 
 /**
@@ -276,6 +279,77 @@ public class ExplorerTest {
 		} finally {
 			pm.close();
 			pm.getPersistenceManagerFactory().close();
+		}
+	}
+
+	/**
+	 * Tools > Connect... on the stand-in server: a failed connection first leaves the local
+	 * database open; then the dialog opens a database on the server, and Save commits to its file.
+	 */
+	@Test(timeout = 60000)
+	public void connectOpensADatabaseOnTheServerAndSaveReachesItsFile() throws Exception {
+		StandInServer server = new StandInServer(0, tmp.newFolder("data"), "admin", "secret", false);
+		server.start();
+		final String url = RemoteTest.SCHEME + "://localhost:" + server.getPort() + "/remote.odb";
+		try {
+			PMF pmf = new PMF();
+			pmf.setConnectionURL(url);
+			pmf.setConnectionUserName("admin");
+			pmf.setConnectionPassword("secret");
+			PersistenceManager pm = pmf.getPersistenceManager();
+			pm.currentTransaction().begin();
+			Utilities.bind(pm, new Person("Eve", 20), "eve");
+			pm.currentTransaction().commit();
+			pm.close();
+
+			final Object[] shown = new Object[2];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					shown[0] = window.getDatabase();
+					assertFalse(window.openDatabase(RemoteTest.SCHEME + "://localhost:1/none.odb", false, "admin", "secret", true));
+					shown[1] = window.getDatabase();
+				}
+			});
+			assertSame(shown[0], shown[1]);
+
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					window.handleAction(window.connectAction);
+				}
+			});
+			final OpenRemoteDialog dialog = (OpenRemoteDialog) waitForDialog();
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					Component[] fields = dialog.connectionPanel.getComponents();
+					List combos = new ArrayList();
+					for (int i = 0; i < fields.length; i++) {
+						if (fields[i] instanceof JComboBox) {
+							combos.add(fields[i]);
+						}
+					}
+					((JComboBox) combos.get(0)).getEditor().setItem("localhost");
+					((JComboBox) combos.get(1)).getEditor().setItem(String.valueOf(server.getPort()));
+					((JComboBox) combos.get(2)).getEditor().setItem("admin");
+					((JPasswordField) find(dialog.connectionPanel, JPasswordField.class)).setText("secret");
+					((JTextField) find(dialog.pathPanel, JTextField.class)).setText("remote.odb");
+					dialog.openButton.doClick();
+				}
+			});
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					shown[0] = window.getDatabase().getUrl();
+					Person eve = (Person) window.getDatabase().getPersistenceManager().getObjectById("eve");
+					eve.setAge(21);
+					window.handleAction(window.saveFileAction);
+					window.closeDatabase(false);
+				}
+			});
+			assertEquals(url, shown[0]);
+			pm = Utilities.getPersistenceManager(new File(tmp.getRoot(), "data/remote.odb").getPath());
+			assertEquals(21, ((Person) pm.getObjectById("eve")).getAge());
+			pm.close();
+		} finally {
+			server.close();
 		}
 	}
 }
