@@ -126,7 +126,7 @@ final class StandInConnection extends BaseConnection {
 	}
 
 	/**
-	 * Answers one request. A request whose reply has no body of its own is answered with code 0
+	 * Answers one request of those that the client sends. A request whose reply has no body of its own is answered with code 0
 	 * once it is done; code 1 answers a null result or a refusal.
 	 */
 	private void handle(int type) throws IOException {
@@ -188,23 +188,6 @@ final class StandInConnection extends BaseConnection {
 		case 17:
 			store.writeObject(rb.readLong(), rb.readInt(), rb.readLong());
 			break;
-		case 18: // lock mode, owner, then the ids up to the end of the request
-			int end = 12 + BinaryBuffer.readInt(rb.getBytes(), 8);
-			store.updateRecord(rb.readInt(), rb.readLong());
-			while (rb.getPosition() < end) {
-				store.deleteObject(rb.readLong());
-			}
-			store.flush();
-			break;
-		case 19:
-			int lockMode = rb.readInt();
-			long owner = rb.readLong();
-			long[] ids = new long[rb.readInt()];
-			for (int i = 0; i < ids.length; i++) {
-				ids[i] = rb.readLong();
-			}
-			store.writeRecords(ids, ids.length, lockMode, owner);
-			break;
 		case 20:
 			store.deleteRecord(rb.readLong());
 			break;
@@ -220,13 +203,6 @@ final class StandInConnection extends BaseConnection {
 		case 24:
 			beginRequest(0).writeLong(store.getTimestamp());
 			sendBuffer();
-			return;
-		case 25:
-			ids = new long[rb.readInt()];
-			for (int i = 0; i < ids.length; i++) {
-				ids[i] = rb.readLong();
-			}
-			sendBytes(store.readObjectsByIds(ids, rb.readInt(), rb.readLong()));
 			return;
 		case 32:
 			sendStrings(store.getClassNames());
