@@ -20,8 +20,8 @@ import javax.jdo.PersistenceManager;
 /**
  * One client connection of the stand-in server (StandInServer): the framing of BaseConnection
  * in both directions, the handshake, then each request of the client's protocol answered from
- * a local DataStore. A reply is framed as a request is, with the reply code in place of the
- * request type.
+ * a local DataStore, or on transport 2 from the files of the data folder (StandInFiles). A
+ * reply is framed as a request is, with the reply code in place of the request type.
  */
 final class StandInConnection extends BaseConnection {
 
@@ -73,9 +73,14 @@ final class StandInConnection extends BaseConnection {
 				return;
 			}
 			sendRequest(0);
+			StandInFiles files = transport == Protocol.ROLE_FILE_TRANSFER ? new StandInFiles(this) : null;
 			for (int type; (type = readResponse()) != 3;) {
 				try {
-					handle(type);
+					if (files != null) {
+						files.handle(type);
+					} else {
+						handle(type);
+					}
 				} catch (Throwable e) {
 					beginRequest(-1).writeBytes(ObjectDbInfo.serialize(e));
 					sendBuffer();

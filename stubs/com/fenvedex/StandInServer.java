@@ -13,7 +13,8 @@ import javax.net.ssl.SSLServerSocketFactory;
 /**
  * A stand-in for the database server, which is not part of this code. It listens on a loopback
  * port, accepts the one user and password it is given, and serves the requests of the client
- * classes (RemoteDatabase, ToolRunnerThread) from the local DataStore files of its data folder.
+ * classes (RemoteDatabase, ToolRunnerThread) from the local DataStore files of its data folder,
+ * and those of RemoteFileSystem and FileTransferThread on its files.
  * With -ssl it takes its key from the JSSE key store properties (javax.net.ssl.keyStore and
  * javax.net.ssl.keyStorePassword).
  * <p>

@@ -26,7 +26,7 @@ public class RemoteFile extends File {
     }
 
     public RemoteFile renamed(String newName) {
-        RemoteFile file = new RemoteFile(getParent() + "/" + newName,
+        RemoteFile file = new RemoteFile(getParent().replaceFirst("/$", "") + "/" + newName,
             length, lastModifiedTime);
         file.fileChildren = fileChildren;
         file.directoryChildren = directoryChildren;

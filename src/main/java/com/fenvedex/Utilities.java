@@ -43,9 +43,12 @@ public final class Utilities {
      */
     public static
     File getServerFileSystem(String hostname, int port, String user, String pass, String path, boolean ssl) {
-        // SSL settings are read from system properties only when ssl is true. Otherwise null is
-        // passed.
+        // SSL settings are read from system properties only when ssl is true; with none set, the
+        // default JSSE managers are used, as PMF does. Otherwise null is passed.
         SslConfig config = ssl ? SslConfig.newInstance(System.getProperties()) : null;
+        if (ssl && config == null) {
+            config = new SslConfig();
+        }
         RemoteFileSystem remoteFs = new RemoteFileSystem(hostname, String.valueOf(port), user, pass, config);
 
         try {

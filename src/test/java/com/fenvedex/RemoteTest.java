@@ -227,10 +227,18 @@ public class RemoteTest {
 			pm.currentTransaction().commit();
 			assertEquals(Arrays.asList("Ann"), ApiTest.names(pm, Person.class, false));
 			pm.close();
+			// With no SSL settings of its own, the server's file system is listed over SSL too.
+			System.clearProperty("com.fenvedex.ssl.truststore.path");
+			System.setProperty("javax.net.ssl.trustStore", keys.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+			File root = Utilities.getServerFileSystem("localhost", ssl.getPort(), "admin", "secret", true);
+			assertNotNull(((RemoteFile) root).getChild("ssl.odb"));
 		} finally {
 			ssl.close();
 			System.clearProperty("com.fenvedex.ssl.truststore.path");
 			System.clearProperty("com.fenvedex.ssl.truststore.password");
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
 		}
 	}
 
