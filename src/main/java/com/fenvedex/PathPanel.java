@@ -58,7 +58,7 @@ public class PathPanel extends JPanel implements ActionListener {
 			MainWindow.showMessageDialog("Remote Browsing Error", t);
 			return;
 		}
-		JTree tree = new JTree(new FileNode(root));
+		JTree tree = new JTree(new FileNode(root), true);
 		JScrollPane scroll = new JScrollPane(tree);
 		scroll.setPreferredSize(new Dimension(360, 300));
 		int answer = JOptionPane.showConfirmDialog(this, scroll, "Select a Database", JOptionPane.OK_CANCEL_OPTION,
@@ -70,13 +70,14 @@ public class PathPanel extends JPanel implements ActionListener {
 	}
 
 	/**
-	 * A tree node of a remote file, shown by its name.
+	 * A tree node of a remote file, shown by its name; a folder shows as one when it is empty.
 	 */
 	private static final class FileNode extends DefaultMutableTreeNode {
 
 		final File file;
 
 		FileNode(File file) {
+			super(null, file.isDirectory());
 			this.file = file;
 			File[] children = file.listFiles();
 			if (children != null) {

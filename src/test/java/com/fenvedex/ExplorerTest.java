@@ -8,19 +8,29 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.WindowListener;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Random;
 
 import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Before;
@@ -225,16 +235,128 @@ public class ExplorerTest {
 		assertEquals(expected, shown[1]);
 	}
 
-	/** The dialog of a modal input box once it shows. */
-	private static JDialog waitForDialog() throws Exception {
+	/** A modal dialog that holds a component of the given type, once it shows. */
+	private static JDialog waitForDialog(Class type) throws Exception {
 		while (true) {
 			Window[] windows = Window.getWindows();
 			for (int i = 0; i < windows.length; i++) {
-				if (windows[i] instanceof JDialog && windows[i].isShowing()) {
+				if (windows[i] instanceof JDialog && windows[i].isShowing() && find(windows[i], type) != null) {
 					return (JDialog) windows[i];
 				}
 			}
 			Thread.sleep(50);
+		}
+	}
+
+	/** Answers the option pane that shows next with OK, after the input given, if any. */
+	private static void answer(final Object input) throws Exception {
+		final JOptionPane pane = (JOptionPane) find(waitForDialog(JOptionPane.class), JOptionPane.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				if (input != null) {
+					pane.setInputValue(input);
+				}
+				pane.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+			}
+		});
+	}
+
+	/** Chooses the file in the file chooser that shows next. */
+	private static void choose(final File file) throws Exception {
+		final JFileChooser chooser = (JFileChooser) find(waitForDialog(JFileChooser.class), JFileChooser.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				chooser.setSelectedFile(file);
+				chooser.approveSelection();
+			}
+		});
+	}
+
+	/** The log of the thread that Tools > Start Thread... starts with the tool and files given. */
+	private List startTransfer(final String tool, File local, String remotePath) throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				window.handleAction(window.startThreadAction);
+			}
+		});
+		JComboBox tools = (JComboBox) find(waitForDialog(JOptionPane.class), JComboBox.class);
+		assertEquals(6, tools.getItemCount());
+		answer(tool);
+		choose(local);
+		answer(remotePath);
+		final ToolThread[] started = new ToolThread[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				started[0] = ((ThreadPanel) find(window, ThreadPanel.class)).getSelectedThread();
+			}
+		});
+		started[0].join();
+		assertNull(started[0].getException());
+		return started[0].getLog();
+	}
+
+	/**
+	 * Tools > Connect... browses the server's tree and opens the database chosen in it; Start
+	 * Thread then uploads a file to a server folder and downloads it again.
+	 */
+	@Test(timeout = 60000)
+	public void theServersFilesAreBrowsedUploadedAndDownloadedFromTheExplorer() throws Exception {
+		File data = tmp.newFolder("data");
+		new File(data, "sub").mkdir();
+		FileUtil.copyFile(new File(path), new File(data, "people.fdb"));
+		StandInServer server = new StandInServer(0, data, "admin", "secret", false);
+		server.start();
+		try {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					window.handleAction(window.connectAction);
+				}
+			});
+			final OpenRemoteDialog connect = (OpenRemoteDialog) waitForDialog(ConnectionPanel.class);
+			final String[] fields = { "localhost", String.valueOf(server.getPort()), "admin" };
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					for (int i = 0; i < fields.length; i++) {
+						((JComboBox) connect.connectionPanel.getComponent(2 * i + 1)).setSelectedItem(fields[i]);
+					}
+					((JPasswordField) connect.connectionPanel.getComponent(7)).setText("secret");
+					((AbstractButton) find(connect.pathPanel, AbstractButton.class)).doClick(0);
+				}
+			});
+			JTree tree = (JTree) find(waitForDialog(JTree.class), JTree.class);
+			DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+			assertEquals("/", root.toString());
+			assertEquals(2, root.getChildCount());
+			assertEquals("sub", root.getChildAt(0).toString());
+			assertFalse(tree.getModel().isLeaf(root.getChildAt(0)));
+			tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) root.getChildAt(1)).getPath()));
+			answer(null);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					assertEquals("/people.fdb", connect.pathPanel.getPath());
+					connect.openButton.doClick(0);
+				}
+			});
+			assertTrue(window.getDatabase().isRemote());
+			assertEquals("Ann", ((Person) window.getDatabase().getPersistenceManager().getObjectById("ann")).getName());
+
+			byte[] bytes = new byte[200 * 1024];
+			new Random(14).nextBytes(bytes);
+			File local = new File(tmp.getRoot(), "upload.bin");
+			Files.write(local.toPath(), bytes);
+			List log = startTransfer("Upload File", local, "/sub/");
+			assertTrue(log.toString(), ((String) log.get(2)).startsWith("Transferred 200kb / 200kb"));
+			assertTrue(Arrays.equals(bytes, Files.readAllBytes(new File(data, "sub/upload.bin").toPath())));
+			File folder = tmp.newFolder("downloads");
+			startTransfer("Download File", folder, "/sub/upload.bin");
+			assertTrue(Arrays.equals(bytes, Files.readAllBytes(new File(folder, "upload.bin").toPath())));
+		} finally {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					window.closeDatabase(false);
+				}
+			});
+			server.close();
 		}
 	}
 
@@ -255,7 +377,7 @@ public class ExplorerTest {
 				window.handleAction(window.renameAction);
 			}
 		});
-		final JDialog input = waitForDialog();
+		final JDialog input = waitForDialog(JTextField.class);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				((JTextField) find(input, JTextField.class)).setText("friend of bob");
