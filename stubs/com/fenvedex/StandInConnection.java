@@ -133,6 +133,7 @@ final class StandInConnection extends BaseConnection {
 		BinaryBuffer rb = readBuffer;
 		switch (type) {
 		case 2: // open database: path, create flag; reply the session id and the read-only flag
+		case 31: // replica: the same, and the client's time; then the commits follow on the stream
 			String path = rb.readString();
 			boolean create = rb.readBoolean();
 			release();
@@ -141,6 +142,9 @@ final class StandInConnection extends BaseConnection {
 			wb.writeLong(store.getSize());
 			wb.writeBoolean(false);
 			sendBuffer();
+			if (type == 31) {
+				replicate();
+			}
 			return;
 		case 4: // ping
 			break;
@@ -241,6 +245,23 @@ final class StandInConnection extends BaseConnection {
 			throw Logger.newUserException("Unknown request " + type);
 		}
 		sendRequest(0);
+	}
+
+	/**
+	 * Request 31: each commit on the database goes to the client as a PacketWriter packet. The
+	 * stream carries nothing else, so the client's later requests (4, 3) get no reply; request 3
+	 * or the end of the connection stops it.
+	 */
+	private void replicate() throws IOException {
+		PacketWriter writer = new PacketWriter(outputStream);
+		store.addListener(writer);
+		try {
+			while (readResponse() != 3) {
+			}
+		} finally {
+			store.removeListener(writer);
+			closeConnection();
+		}
 	}
 
 	private void sendStrings(String[] strings) {

@@ -49,5 +49,6 @@ public class PacketWriter{
 				throw Logger.newDataStoreException("UpdateTracker ERROR");
 			}
 		}
+		buffer.setPosition(0);
 	}
 }

@@ -57,7 +57,6 @@ public final class ReplicaClient extends DataStore implements Protocol {
     public synchronized boolean isConnected() {
         try {
             connection.sendRequest(4);
-            connection.checkResponse();
             return true;
         } catch (RuntimeException e) {
             return false;
@@ -181,7 +180,6 @@ public final class ReplicaClient extends DataStore implements Protocol {
             if (connection.socket != null) {
                 try {
                     connection.sendRequest(3);
-                    connection.checkResponse();
                 } finally {
                     connection.closeConnection();
                 }

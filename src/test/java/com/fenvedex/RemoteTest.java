@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.fenvedex.jdo.PMF;
+import com.fenvedex.jdo.PMImpl;
 import com.fenvedex.model.Employee;
 import com.fenvedex.model.Person;
 
@@ -232,6 +233,92 @@ public class RemoteTest {
 			System.clearProperty("com.fenvedex.ssl.truststore.path");
 			System.clearProperty("com.fenvedex.ssl.truststore.password");
 		}
+	}
+
+	private static void bind(PersistenceManager pm, Person person, String root) {
+		pm.currentTransaction().begin();
+		Utilities.bind(pm, person, root);
+		pm.currentTransaction().commit();
+	}
+
+	/**
+	 * Waits up to ten seconds for a replica to show the persons of the given names; each look
+	 * opens a manager of its own, beside any that is open.
+	 */
+	private static void awaitNames(PMF replica, List expected) throws InterruptedException {
+		List names = null;
+		for (long end = System.currentTimeMillis() + 10000; !expected.equals(names) && System.currentTimeMillis() < end;) {
+			PersistenceManager pm = replica.getPersistenceManager();
+			names = ApiTest.names(pm, Person.class, false);
+			pm.close();
+			Thread.sleep(50);
+		}
+		assertEquals(expected, names);
+	}
+
+	@Test(timeout = 60000)
+	public void aReplicaFollowsTheCommitsOfTheServersDatabase() throws Exception {
+		// The replica follows the commits made after it connects: it opens (and creates) the
+		// database before anything is stored.
+		File local = new File(tmp.getRoot(), "replica.odb");
+		PMF replica = factory("db.odb#" + local.getPath());
+		PersistenceManager reader = replica.getPersistenceManager();
+		PersistenceManager pm = factory("db.odb").getPersistenceManager();
+		Person ann = new Person("Ann", 30);
+		ann.setFriend(new Person("Bob", 40));
+		bind(pm, ann, "ann");
+		awaitNames(replica, Arrays.asList("Ann", "Bob"));
+		assertEquals("Bob", ((Person) reader.getObjectById("ann")).getFriend().getName());
+		bind(pm, new Person("Cid", 50), "cid");
+		awaitNames(replica, Arrays.asList("Ann", "Bob", "Cid"));
+		pm.close();
+
+		// Closed once its last manager is closed, the replica leaves a database of its own.
+		ReplicaClient client = (ReplicaClient) ((PMImpl) reader).getSession().getDataStore();
+		reader.close();
+		while (client.connection.socket != null) {
+			Thread.sleep(50);
+		}
+		pm = Utilities.getPersistenceManager(local.getPath());
+		assertEquals(Arrays.asList("Ann", "Bob", "Cid"), ApiTest.names(pm, Person.class, false));
+		pm.close();
+
+		replica.setConnectionURL(SCHEME + "s://localhost:" + server.getPort() + "/db.odb#" + local.getPath());
+		try {
+			replica.getPersistenceManager();
+			fail();
+		} catch (JDOUserException e) {
+			assertEquals("SSL is not supported for replication", e.getMessage());
+		}
+	}
+
+	/**
+	 * Flushes of the database with no commit of their own (garbage collections): one after a
+	 * commit, one after a query that saw a transaction's changes that were then rolled back.
+	 */
+	@Test(timeout = 60000)
+	public void aFlushWithoutACommitSendsTheReplicaNothing() throws Exception {
+		PMF replica = factory("gc.odb#" + new File(tmp.getRoot(), "replica.odb").getPath());
+		PersistenceManager reader = replica.getPersistenceManager();
+		PersistenceManager pm = factory("gc.odb").getPersistenceManager();
+		bind(pm, new Person("Ann", 30), "ann");
+		bind(pm, new Person("Bob", 40), "bob");
+		awaitNames(replica, Arrays.asList("Ann", "Bob"));
+
+		// The database file opened in this process shares the server's store.
+		PersistenceManager master = Utilities.getPersistenceManager(new File(tmp.getRoot(), "data/gc.odb").getCanonicalPath());
+		Utilities.startGarbageCollector(master).join(60000);
+		master.currentTransaction().begin();
+		master.makePersistent(new Person("Ghost", 1));
+		assertEquals(3, ((List) master.newQuery(Person.class).execute()).size());
+		master.currentTransaction().rollback();
+		Utilities.startGarbageCollector(master).join(60000);
+		master.close();
+
+		bind(pm, new Person("Cid", 50), "cid");
+		awaitNames(replica, Arrays.asList("Ann", "Bob", "Cid"));
+		pm.close();
+		reader.close();
 	}
 
 	@Test
