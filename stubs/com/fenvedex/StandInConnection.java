@@ -11,8 +11,10 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.jdo.PersistenceManager;
@@ -26,7 +28,6 @@ import javax.jdo.PersistenceManager;
 final class StandInConnection extends BaseConnection {
 
 	private final StandInServer server;
-	private int transport;
 	private String password;
 
 	/** The database that request 2 opened, and the session that runs its queries. */
@@ -62,7 +63,7 @@ final class StandInConnection extends BaseConnection {
 			if (inputStream.read() != '<' || inputStream.read() != 31) {
 				return;
 			}
-			transport = inputStream.read();
+			int transport = inputStream.read();
 			if (readResponse() != 1) {
 				return;
 			}
@@ -452,8 +453,8 @@ final class StandInConnection extends BaseConnection {
 			};
 			canceller.setDaemon(true);
 			canceller.start();
-			java.util.List log = tool.getLog();
-			java.util.ArrayList sent = new java.util.ArrayList();
+			List log = tool.getLog();
+			ArrayList sent = new ArrayList();
 			for (boolean alive = true; alive;) {
 				alive = tool.isAlive();
 				Object[] lines;
