@@ -144,13 +144,11 @@ final class StandInConnection extends BaseConnection {
 			boolean create = rb.readBoolean();
 			release();
 			store = open(path, create);
-			BinaryBuffer wb = beginRequest(0);
-			wb.writeLong(store.getSize());
-			wb.writeBoolean(false);
-			sendBuffer();
 			if (type == 31) {
 				replicate();
+				return;
 			}
+			sendOpened();
 			return;
 		case 4: // ping
 			break;
@@ -229,14 +227,25 @@ final class StandInConnection extends BaseConnection {
 		sendRequest(0);
 	}
 
+	private void sendOpened() {
+		BinaryBuffer wb = beginRequest(0);
+		wb.writeLong(store.getSize());
+		wb.writeBoolean(false);
+		sendBuffer();
+	}
+
 	/**
 	 * Request 31: each commit on the database goes to the client as a PacketWriter packet. The
-	 * stream carries nothing else, so the client's later requests (4, 3) get no reply; request 3
-	 * or the end of the connection stops it.
+	 * writer is registered before the reply, under the store's lock, so that no commit comes
+	 * between them. The stream carries nothing else, so the client's later requests (4, 3) get
+	 * no reply; request 3 or the end of the connection stops it.
 	 */
 	private void replicate() throws IOException {
 		PacketWriter writer = new PacketWriter(outputStream);
-		store.addListener(writer);
+		synchronized (store) {
+			store.addListener(writer);
+			sendOpened();
+		}
 		try {
 			while (readResponse() != 3) {
 			}

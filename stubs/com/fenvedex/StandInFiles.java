@@ -71,9 +71,10 @@ final class StandInFiles {
 			folder = existing(rb.readString());
 			name = rb.readString();
 			long size = rb.readLong();
-			File target = FileUtil.uniqueFile(inside(folder, name));
+			// The target is opened before the go-ahead, so that a failure to open it reaches the client.
+			OutputStream target = new FileOutputStream(FileUtil.uniqueFile(inside(folder, name)));
 			connection.sendRequest(0);
-			copy(connection.getInputStream(), new FileOutputStream(target), size);
+			copy(connection.getInputStream(), target, size);
 			return;
 		case Protocol.DOWNLOAD_START: // the file's size, then its bytes
 			source = existing(rb.readString());

@@ -3,14 +3,18 @@ package com.fenvedex;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.jdo.JDODataStoreException;
+import javax.jdo.JDOObjectNotFoundException;
 import javax.jdo.JDOUserException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
@@ -134,7 +138,7 @@ public class RemoteTest {
 			try {
 				pm.getObjectById("ann");
 				fail();
-			} catch (javax.jdo.JDOObjectNotFoundException e) {
+			} catch (JDOObjectNotFoundException e) {
 			}
 			pm.close();
 		} finally {
@@ -157,30 +161,35 @@ public class RemoteTest {
 		assertTrue(gc.getLog().toString(), gc.getLog().contains("20 objects have been deleted."));
 		assertEquals(Arrays.asList("Ann"), ApiTest.names(pm, Person.class, false));
 
-		// The server's run of the second collection is held at its first status line (its log is
-		// locked) until the cancel has reached it.
+		// The server's run of the second collection is held in the flush after its first 1000
+		// deletions, by a listener of the store that it shares with this process, until the
+		// cancel has interrupted it.
 		pm.currentTransaction().begin();
 		for (int i = 0; i < 2000; i++) {
 			pm.makePersistent(new Person("more", i));
 		}
 		pm.currentTransaction().commit();
-		ToolThread second = (ToolThread) Utilities.startGarbageCollector(pm);
-		Thread run = null;
-		while (run == null) {
-			for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext();) {
-				Thread t = (Thread) i.next();
-				if (t.getName().equals("ODB-GarbageCollector") && t.isAlive()) {
-					run = t;
+		PersistenceManager master = Utilities.getPersistenceManager(new File(tmp.getRoot(), "data/tools.odb").getCanonicalPath());
+		DataStore store = (DataStore) ((PMImpl) master).getSession().getDataStore();
+		final CountDownLatch flushing = new CountDownLatch(1);
+		PacketWriter gate = new PacketWriter(new OutputStream() {
+			public void write(int b) {
+			}
+
+			public void flush() {
+				flushing.countDown();
+				for (long end = System.nanoTime() + 60000000000L; !Thread.currentThread().isInterrupted() && System.nanoTime() < end;) {
+					LockSupport.parkNanos(end - System.nanoTime());
 				}
 			}
-		}
-		synchronized (((ToolThread) run).getLog()) {
-			second.execute();
-			while (!run.isInterrupted() && run.isAlive()) {
-				Thread.sleep(10);
-			}
-		}
+		});
+		store.addListener(gate);
+		ToolThread second = (ToolThread) Utilities.startGarbageCollector(pm);
+		assertTrue(flushing.await(60, TimeUnit.SECONDS));
+		second.execute();
 		second.join(60000);
+		store.removeListener(gate);
+		master.close();
 		assertNull(second.getException());
 		assertFalse(second.isRunning());
 		assertEquals(3, second.m_status);
@@ -236,6 +245,8 @@ public class RemoteTest {
 			assertNotNull(((RemoteFile) root).getChild("ssl.odb"));
 		} finally {
 			ssl.close();
+			System.clearProperty("javax.net.ssl.keyStore");
+			System.clearProperty("javax.net.ssl.keyStorePassword");
 			System.clearProperty("com.fenvedex.ssl.truststore.path");
 			System.clearProperty("com.fenvedex.ssl.truststore.password");
 			System.clearProperty("javax.net.ssl.trustStore");
