@@ -83,8 +83,8 @@ public class FileUtil
 
   /**
    * Returns f unchanged if it does not exist. Otherwise returns the first free name with $n
-   * inserted before the last dot of the absolute path, counting from 2: "x/a.odb" gives
-   * "x/a$2.odb", then "x/a$3.odb".
+   * inserted before the last dot of the file's name, or at its end when it has none, counting
+   * from 2: "x/a.odb" gives "x/a$2.odb", then "x/a$3.odb", and "x.d/a" gives "x.d/a$2".
    */
   public static File uniqueFile(File f)
   {
@@ -97,6 +97,10 @@ public class FileUtil
       String parent = f.getAbsolutePath();
 
       int n = parent.lastIndexOf(".");
+      if (n < parent.length() - f.getName().length())
+      {
+        n = -1;
+      }
       String prefix;
       String suffix;
       if (n < 0)

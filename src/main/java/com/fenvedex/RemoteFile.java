@@ -28,9 +28,21 @@ public class RemoteFile extends File {
     public RemoteFile renamed(String newName) {
         RemoteFile file = new RemoteFile(getParent().replaceFirst("/$", "") + "/" + newName,
             length, lastModifiedTime);
-        file.fileChildren = fileChildren;
-        file.directoryChildren = directoryChildren;
+        file.addChildren(this);
         return file;
+    }
+
+    /**
+     * Adds the children of the given folder below this one's path, and theirs below them.
+     */
+    private void addChildren(RemoteFile folder) {
+        File[] children = folder.listFiles();
+        for (int i = 0; i < children.length; i++) {
+            RemoteFile child = (RemoteFile) children[i];
+            RemoteFile moved = new RemoteFile(path + "/" + child.getName(), child.length, child.lastModifiedTime);
+            moved.addChildren(child);
+            addChild(moved);
+        }
     }
 
     public RemoteFile getParentNode() {

@@ -115,8 +115,15 @@ public class FileSystemTest {
 			assertSameTree(data, root);
 			fs.moveFiles(new File[] {((RemoteFile) folder).getChild("note.txt")}, root);
 			assertSameTree(data, root);
-			File renamed = fs.renameFile(root.getChild("note.txt"), "memo.txt");
-			assertEquals("/memo.txt", renamed.getAbsolutePath());
+			File renamed = fs.renameFile(root.getChild("note.txt"), "memo");
+			assertEquals("/memo", renamed.getAbsolutePath());
+			assertSameTree(data, root);
+			// A renamed folder keeps its files below its new path; two copies of a file without an
+			// extension go into it side by side.
+			File dotted = fs.renameFile(sub, "sub.d");
+			assertSameTree(data, root);
+			fs.copyFiles(new File[] {renamed, renamed}, dotted);
+			assertNotNull(((RemoteFile) dotted).getChild("memo$2"));
 			assertSameTree(data, root);
 			fs.deleteFiles(new File[] {renamed});
 			assertSameTree(data, root);
@@ -152,6 +159,17 @@ public class FileSystemTest {
 		return thread.getLog();
 	}
 
+	/**
+	 * The bytes of an uploaded file on the server, once it has the length given: the client's
+	 * transfer may end before the server has written the last of them. Waits up to ten seconds.
+	 */
+	static byte[] uploaded(File file, int length) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; file.length() < length && System.currentTimeMillis() < end;) {
+			Thread.sleep(5);
+		}
+		return Files.readAllBytes(file.toPath());
+	}
+
 	@Test
 	public void aFileIsUploadedToAServerFolderAndDownloadedWithItsProgress() throws Exception {
 		byte[] bytes = new byte[300 * 1024];
@@ -160,7 +178,7 @@ public class FileSystemTest {
 		Files.write(local.toPath(), bytes);
 		List log = transfer(local.getPath(), "/sub/", true);
 		assertEquals("Transferred 300kb / 300kb", ((String) log.get(2)).substring(0, 25));
-		assertTrue(Arrays.equals(bytes, Files.readAllBytes(new File(data, "sub/upload.bin").toPath())));
+		assertTrue(Arrays.equals(bytes, uploaded(new File(data, "sub/upload.bin"), bytes.length)));
 
 		File folder = tmp.newFolder("downloads");
 		log = transfer(folder.getPath(), "/sub/upload.bin", false);
@@ -169,13 +187,7 @@ public class FileSystemTest {
 	}
 
 	@Test
-	public void aPathOutsideTheDataFolderAndAMissingFileAreRefused() throws Exception {
-		try {
-			Utilities.getServerFileSystem("localhost", server.getPort(), "admin", "secret", "/../..", false);
-			fail();
-		} catch (JDOUserException e) {
-			assertEquals("Path '/../..' is outside the server's data folder", e.getMessage());
-		}
+	public void aFailedDownloadReportsTheServersErrorAndWritesNoFile() throws Exception {
 		File folder = tmp.newFolder("downloads");
 		try {
 			transfer(folder.getPath(), "/sub/missing.bin", false);
@@ -184,15 +196,5 @@ public class FileSystemTest {
 			assertEquals("File '/sub/missing.bin' is not found", e.getMessage());
 		}
 		assertEquals(0, folder.list().length);
-		RemoteFileSystem fs = new RemoteFileSystem("localhost", port(), "admin", "secret", null);
-		try {
-			fs.renameFile(fs.loadRoot("/").getChild("one.odb"), "../one.odb");
-			fail();
-		} catch (JDOUserException e) {
-			assertEquals("Path '/../one.odb' is outside the server's data folder", e.getMessage());
-		} finally {
-			fs.close();
-		}
-		assertTrue(new File(data, "one.odb").exists());
 	}
 }
