@@ -338,10 +338,7 @@ public class QueryDialog extends BaseDialog {
 		for (int i = 0; i < names.length; i++) {
 			String declared = i == 0 ? findDeclaredType(names[0]) : null;
 			if (declared != null) {
-				type = schema.getSchemeByName(declared, true);
-				if (type == null) {
-					type = schema.getSchemeByName("java.lang." + declared, true);
-				}
+				type = findType(schema, candidate, declared);
 			} else if (!(i == 0 && "this".equals(names[0]))) {
 				WriteContext field = type instanceof ManagedClassMeta ? ((ManagedClassMeta) type).getField(names[i]) : null;
 				type = field != null ? schema.getSchemeByClass(field.getFieldType(), true) : null;
@@ -349,6 +346,31 @@ public class QueryDialog extends BaseDialog {
 			if (type == null) {
 				return null;
 			}
+		}
+		return type;
+	}
+
+	/**
+	 * The type of a declared type name, looked for as the query engine does: the name as it is,
+	 * an explicit import, the candidate class's package, java.lang, then the imported packages.
+	 */
+	private ExpressionType findType(ClassRegistry schema, ExpressionType candidate, String name) {
+		String className = candidate.getClassName();
+		ArrayList names = new ArrayList();
+		names.add(name);
+		names.add(className.substring(0, className.lastIndexOf('.') + 1) + name);
+		names.add("java.lang." + name);
+		for (int row = 0; row < imports.rows.size(); row++) {
+			String imported = imports.isFilled(row, 1) ? ((Object[]) imports.rows.get(row))[0].toString().trim() : "";
+			if (imported.endsWith("." + name)) {
+				names.add(1, imported);
+			} else if (imported.endsWith(".*")) {
+				names.add(imported.substring(0, imported.length() - 1) + name);
+			}
+		}
+		ExpressionType type = null;
+		for (int i = 0; type == null && i < names.size(); i++) {
+			type = schema.getSchemeByName((String) names.get(i), true);
 		}
 		return type;
 	}

@@ -175,12 +175,12 @@ public class ExplorerTest {
 	}
 
 	/**
-	 * The form's parameter, variable and ordering go into the query as the API takes them; a
-	 * filter that does not parse leaves the form with the parser's message and opens nothing.
+	 * The form's parameter, variable, import and ordering go into the query as the API takes them;
+	 * a filter that does not parse leaves the form with the parser's message and opens nothing.
 	 */
 	@Test(timeout = 60000)
 	public void aQueryOfTheFormOpensTheResultsOfTheSameQueryThroughTheApi() throws Exception {
-		final Object[] shown = new Object[4];
+		final Object[] shown = new Object[5];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				QueryDialog form = queryForm("age >");
@@ -188,17 +188,23 @@ public class ExplorerTest {
 				shown[1] = form.messageLabel.getText();
 				shown[2] = Integer.valueOf(window.getDesktop().getAllFrames().length);
 
-				form.filterField.setText("age >= min && friend == f && f.age > 35");
 				form.parameters.tableModel.setValueAt("int", 0, 0);
 				form.parameters.tableModel.setValueAt("min", 0, 1);
 				form.parameters.tableModel.setValueAt(Integer.valueOf(30), 0, 2);
-				form.variables.tableModel.setValueAt(Person.class.getName(), 0, 0);
+				// A variable of a short type name offers the members of its imported class.
+				form.variables.tableModel.setValueAt("Person", 0, 0);
 				form.variables.tableModel.setValueAt("f", 0, 1);
+				form.imports.tableModel.setValueAt(Person.class.getName(), 0, 0);
+				form.filterField.setText("f.");
+				form.updateCompletions();
+				shown[4] = ((JList) find(form, JList.class)).getModel().getElementAt(0);
+				form.filterField.setText("age >= min && friend == f && f.age > 35");
 				form.orderings.tableModel.setValueAt("name descending", 0, 0);
 				assertTrue(form.runQuery());
 				shown[3] = shownObjects();
 			}
 		});
+		assertEquals("age", ((MemberItem) shown[4]).getName());
 		assertEquals(Boolean.FALSE, shown[0]);
 		assertEquals("Unexpected end (filter, position 5)", shown[1]);
 		assertEquals(Integer.valueOf(0), shown[2]);
@@ -366,7 +372,7 @@ public class ExplorerTest {
 			Files.write(local.toPath(), bytes);
 			List log = startTransfer("Upload File", local, "/sub/");
 			assertTrue(log.toString(), ((String) log.get(2)).startsWith("Transferred 200kb / 200kb"));
-			assertTrue(Arrays.equals(bytes, Files.readAllBytes(new File(data, "sub/upload.bin").toPath())));
+			assertTrue(Arrays.equals(bytes, FileSystemTest.uploaded(new File(data, "sub/upload.bin"), bytes.length)));
 			File folder = tmp.newFolder("downloads");
 			startTransfer("Download File", folder, "/sub/upload.bin");
 			assertTrue(Arrays.equals(bytes, Files.readAllBytes(new File(folder, "upload.bin").toPath())));
