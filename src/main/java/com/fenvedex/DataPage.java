@@ -215,7 +215,10 @@ public final class DataPage extends PageRecord implements PageOps {
 			nextCursor = cursor + readCompressedInt();
 			long objectId;
 			if ((objectId = readId()) != 0) {
-				current.getSchemeById(readTypeId()).readField(objectId, this, true, creator);
+				// The record is read with a cursor of its own: a scheme not loaded yet is read from
+				// its class record, which may be on this same page and moves this page's cursor.
+				BinaryBuffer record = new BinaryBuffer(data, getPosition());
+				current.getSchemeById(record.readTypeId()).readField(objectId, record, true, creator);
 			}
 			cursor = nextCursor;
 		}

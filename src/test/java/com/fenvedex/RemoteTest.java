@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.fenvedex.jdo.PMF;
 import com.fenvedex.jdo.PMImpl;
+import com.fenvedex.model.Bag;
 import com.fenvedex.model.Employee;
 import com.fenvedex.model.Person;
 
@@ -351,5 +352,30 @@ public class RemoteTest {
 			assertEquals("Database is not found", e.getMessage());
 		}
 		assertFalse(new File(tmp.getRoot(), "data/missing.odb").exists());
+	}
+
+	/**
+	 * A collection right after a commit through the server, whose new registry has loaded no
+	 * class yet: the classes' records, read from the page being scanned, leave the references
+	 * of the list on it in place.
+	 */
+	@Test
+	public void theCollectorKeepsTheElementsOfAListAfterACommit() throws Exception {
+		PersistenceManager pm = factory("bag.odb").getPersistenceManager();
+		pm.currentTransaction().begin();
+		Bag bag = new Bag();
+		bag.getList().add(new Person("Ann", 30));
+		bag.getList().add(new Person("Bob", 40));
+		Utilities.bind(pm, bag, "bag");
+		pm.currentTransaction().commit();
+		pm.currentTransaction().begin();
+		((Person) bag.getList().get(0)).setAge(31);
+		pm.currentTransaction().commit();
+		ToolThread gc = (ToolThread) Utilities.startGarbageCollector(pm);
+		gc.join(60000);
+		assertNull(gc.getException());
+		assertTrue(gc.getLog().toString(), gc.getLog().contains("0 objects have been deleted."));
+		assertEquals(Arrays.asList("Ann", "Bob"), ApiTest.names(pm, Person.class, false));
+		pm.close();
 	}
 }
