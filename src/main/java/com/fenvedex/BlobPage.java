@@ -211,6 +211,7 @@ public class BlobPage extends PageRecord {
 		ClassInfo info = (ClassInfo)byId.get(new Integer((int)meta.getObjectId()));
 		if (info == null) {
 			info = new ClassInfo(this);
+			byId.put(new Integer((int)meta.getObjectId()), info);
 			info.define(meta, bytes, offset);
 			add(info);
 		} else {

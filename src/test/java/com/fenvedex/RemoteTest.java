@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import com.fenvedex.jdo.PMF;
 import com.fenvedex.jdo.PMImpl;
 import com.fenvedex.model.Employee;
+import com.fenvedex.model.Item;
 import com.fenvedex.model.Person;
 
 /**
@@ -351,5 +352,16 @@ public class RemoteTest {
 			assertEquals("Database is not found", e.getMessage());
 		}
 		assertFalse(new File(tmp.getRoot(), "data/missing.odb").exists());
+	}
+
+	@Test
+	public void aClassWithAnIndexedFieldIsCreatedThroughTheServer() {
+		PersistenceManager pm = factory("indexed.odb").getPersistenceManager();
+		pm.currentTransaction().begin();
+		pm.makePersistent(new Item("pear", 3, null));
+		pm.currentTransaction().commit();
+		Query query = pm.newQuery(Item.class, "price == 3");
+		assertEquals("pear", ((Item) ((List) query.execute()).get(0)).getName());
+		pm.close();
 	}
 }
