@@ -29,6 +29,7 @@ import com.fenvedex.jdo.PMF;
 import com.fenvedex.jdo.PMImpl;
 import com.fenvedex.model.Bag;
 import com.fenvedex.model.Employee;
+import com.fenvedex.model.Item;
 import com.fenvedex.model.Person;
 
 /**
@@ -387,6 +388,17 @@ public class RemoteTest {
 		assertNull(gc.getException());
 		assertTrue(gc.getLog().toString(), gc.getLog().contains("0 objects have been deleted."));
 		assertEquals(Arrays.asList("Ann", "Bob"), ApiTest.names(pm, Person.class, false));
+		pm.close();
+	}
+
+	@Test
+	public void aClassWithAnIndexedFieldIsCreatedThroughTheServer() {
+		PersistenceManager pm = factory("indexed.odb").getPersistenceManager();
+		pm.currentTransaction().begin();
+		pm.makePersistent(new Item("pear", 3, null));
+		pm.currentTransaction().commit();
+		Query query = pm.newQuery(Item.class, "price == 3");
+		assertEquals("pear", ((Item) ((List) query.execute()).get(0)).getName());
 		pm.close();
 	}
 }
