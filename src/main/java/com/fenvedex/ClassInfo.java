@@ -134,9 +134,14 @@ public class ClassInfo {
 		record.skip(8);
 		dataSize = record.getPosition() - offset;
 		hidden = false;
-		// A new version of a stored class (its record names the version it replaces) takes over
-		// that version's extent, so the extent lists the objects of every version under one name,
-		// as the extent builder keeps it; the replaced version leaves the list of classes.
+		// A new version of a stored class (its record names the version it replaces, else it
+		// replaces the class of its name, as a class that two clients defined anew, one commit
+		// after the other) takes over that version's extent, so the extent lists the objects of
+		// every version under one name, as the extent builder keeps it; the replaced version
+		// leaves the list of classes.
+		if (replaced == null) {
+			replaced = catalogue.getClassInfo(className);
+		}
 		if (replaced != null && replaced != this && extentRoot == 0) {
 			extentRoot = replaced.extentRoot;
 			instanceCount = replaced.instanceCount;

@@ -352,4 +352,30 @@ public class RemoteTest {
 		}
 		assertFalse(new File(tmp.getRoot(), "data/missing.odb").exists());
 	}
+
+	/**
+	 * Two managers of a server database each have a class registry of their own, as two programs
+	 * do: both define the same new class, one commits after the other, and the extent and a query
+	 * list the objects of both.
+	 */
+	@Test
+	public void twoClientsThatDefineTheSameNewClassBothListTheirObjects() {
+		PersistenceManager a = factory("twice.odb").getPersistenceManager();
+		PersistenceManager b = factory("twice.odb").getPersistenceManager();
+		a.currentTransaction().begin();
+		b.currentTransaction().begin();
+		for (int i = 0; i < 10; i++) {
+			a.makePersistent(new Person("A" + i, i));
+			b.makePersistent(new Person("B" + i, i));
+		}
+		a.currentTransaction().commit();
+		b.currentTransaction().commit();
+		a.close();
+		b.close();
+
+		PersistenceManager pm = factory("twice.odb").getPersistenceManager();
+		assertEquals(20, ApiTest.names(pm, Person.class, false).size());
+		assertEquals(20, ((List) pm.newQuery(Person.class, "age >= 0").execute()).size());
+		pm.close();
+	}
 }
