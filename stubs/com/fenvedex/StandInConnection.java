@@ -121,7 +121,7 @@ final class StandInConnection extends BaseConnection {
 	 */
 	File resolve(String path) throws IOException {
 		File file = new File(server.root, path == null ? "" : path).getCanonicalFile();
-		if (!file.getPath().startsWith(server.root.getPath())) {
+		if (!file.toPath().startsWith(server.root.toPath())) {
 			throw Logger.newUserException("Path '" + path + "' is outside the server's data folder");
 		}
 		return file;
@@ -180,8 +180,7 @@ final class StandInConnection extends BaseConnection {
 			advance(rb.readLong(), rb.readLong(), rb.readInt());
 			return;
 		case 14: // clone: a new set from the start of a kept one
-			ObjectIterator kept = (ObjectIterator) resultSets.get(new Long(rb.readLong()));
-			sendResults(kept.newInstance(), rb.readInt());
+			sendResults(keptSet(rb.readLong()).newInstance(), rb.readInt());
 			return;
 		case 15:
 			ObjectIterator closed = (ObjectIterator) resultSets.remove(new Long(rb.readLong()));
@@ -393,21 +392,31 @@ final class StandInConnection extends BaseConnection {
 	}
 
 	/**
+	 * A result set that the client names by its id. An id that is not kept here, such as one
+	 * from before the server restarted, is refused.
+	 */
+	private ObjectIterator keptSet(long setId) {
+		ObjectIterator it = (ObjectIterator) resultSets.get(new Long(setId));
+		if (it == null) {
+			throw Logger.newUserException("Result set " + setId + " is not found");
+		}
+		return it;
+	}
+
+	/**
 	 * Request 13: skips entries of a kept set, then sends the next batch; an empty reply when
 	 * nothing is left.
 	 */
 	private void advance(long setId, long skip, int batchSize) {
-		ObjectIterator it = (ObjectIterator) resultSets.get(new Long(setId));
+		ObjectIterator it = keptSet(setId);
 		BinaryBuffer wb = beginRequest(0);
-		if (it != null) {
-			it.skip(skip);
-			long[] ids = new long[batchSize];
-			int[] states = new int[batchSize];
-			int count = fill(it, ids, states);
-			boolean more = it.hasNext();
-			if (count > 0 || more) {
-				writeEntries(wb, ids, states, count, more);
-			}
+		it.skip(skip);
+		long[] ids = new long[batchSize];
+		int[] states = new int[batchSize];
+		int count = fill(it, ids, states);
+		boolean more = it.hasNext();
+		if (count > 0 || more) {
+			writeEntries(wb, ids, states, count, more);
 		}
 		sendBuffer();
 	}

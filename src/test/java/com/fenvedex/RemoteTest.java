@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -198,22 +199,55 @@ public class RemoteTest {
 		pm.close();
 	}
 
+	private void restartServer() throws Exception {
+		int port = server.getPort();
+		server.close();
+		server = new StandInServer(port, new File(tmp.getRoot(), "data"), "admin", "secret", false);
+		server.start();
+	}
+
 	@Test
 	public void theSameManagerGoesOnAfterTheServerRestarts() throws Exception {
 		PersistenceManager pm = factory("restart.odb").getPersistenceManager();
 		pm.currentTransaction().begin();
 		pm.makePersistent(new Person("Ann", 30));
 		pm.currentTransaction().commit();
-		int port = server.getPort();
-		server.close();
-		server = new StandInServer(port, new File(tmp.getRoot(), "data"), "admin", "secret", false);
-		server.start();
+		restartServer();
 
 		assertEquals(Arrays.asList("Ann"), ApiTest.names(pm, Person.class, false));
 		pm.currentTransaction().begin();
 		pm.makePersistent(new Person("Bob", 40));
 		pm.currentTransaction().commit();
 		assertEquals(Arrays.asList("Ann", "Bob"), ApiTest.names(pm, Person.class, false));
+		pm.close();
+	}
+
+	/**
+	 * A result set of more than one batch, left open while the server restarts: the server no
+	 * longer has the rest of it, and the client reports that rather than ending it early.
+	 */
+	@Test
+	public void anOpenResultSetIsRefusedOnceTheServerHasRestarted() throws Exception {
+		PersistenceManager pm = factory("sets.odb").getPersistenceManager();
+		pm.currentTransaction().begin();
+		for (int i = 0; i < 130; i++) {
+			pm.makePersistent(new Person("P" + i, i));
+		}
+		pm.currentTransaction().commit();
+		Iterator persons = pm.getExtent(Person.class, false).iterator();
+		for (int i = 0; i < 10; i++) {
+			persons.next();
+		}
+		restartServer();
+		int read = 10;
+		try {
+			for (; persons.hasNext(); persons.next()) {
+				read++;
+			}
+			fail("The results end at " + read);
+		} catch (JDOUserException e) {
+			assertEquals(64, read);
+		}
 		pm.close();
 	}
 
