@@ -234,7 +234,9 @@ public final class DataPage extends PageRecord implements PageOps {
 			nextCursor = cursor + readCompressedInt();
 			long objectId;
 			if ((objectId = readId()) != 0) {
-				current.getSchemeById(readTypeId()).writeField(objectId, this, writer);
+				// With a cursor of its own, as in visitChildren.
+				BinaryBuffer record = new BinaryBuffer(data, getPosition());
+				current.getSchemeById(record.readTypeId()).writeField(objectId, record, writer);
 			}
 			cursor = nextCursor;
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -28,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.fenvedex.jdo.PMF;
 import com.fenvedex.jdo.PMImpl;
+import com.fenvedex.model.Address;
 import com.fenvedex.model.Bag;
 import com.fenvedex.model.Employee;
 import com.fenvedex.model.Item;
@@ -401,12 +403,12 @@ public class RemoteTest {
 	}
 
 	/**
-	 * A collection right after a commit through the server, whose new registry has loaded no
-	 * class yet: the classes' records, read from the page being scanned, leave the references
-	 * of the list on it in place.
+	 * A collection and an export, each right after a commit through the server, whose new
+	 * registry has loaded no class yet: the classes' records, read from the page being scanned,
+	 * leave the fields and the references of the list on it in place.
 	 */
 	@Test
-	public void theCollectorKeepsTheElementsOfAListAfterACommit() throws Exception {
+	public void theCollectorAndTheExportReadThePagesRightAfterACommit() throws Exception {
 		PersistenceManager pm = factory("bag.odb").getPersistenceManager();
 		pm.currentTransaction().begin();
 		Bag bag = new Bag();
@@ -422,6 +424,14 @@ public class RemoteTest {
 		assertNull(gc.getException());
 		assertTrue(gc.getLog().toString(), gc.getLog().contains("0 objects have been deleted."));
 		assertEquals(Arrays.asList("Ann", "Bob"), ApiTest.names(pm, Person.class, false));
+
+		// A new class: the registry is new again.
+		pm.currentTransaction().begin();
+		Utilities.bind(pm, new Address("Rome"), "address");
+		pm.currentTransaction().commit();
+		File xml = new File(tmp.getRoot(), "bag.xml");
+		Utilities.startExport(pm, xml.getPath()).join(60000);
+		assertTrue(new String(Files.readAllBytes(xml.toPath())).contains("<age>31</age><born>null</born><name>Ann</name>"));
 		pm.close();
 	}
 
