@@ -71,6 +71,13 @@ public class BlobPage extends PageRecord {
 
 	private void add(ClassInfo info) {
 		classes.add(info);
+		list(info);
+	}
+
+	/**
+	 * Gives the class by its id, and by its name while it is not hidden.
+	 */
+	void list(ClassInfo info) {
 		byId.put(new Integer(info.getClassId()), info);
 		if (!info.isHidden()) {
 			byName.put(info.getClassName(), info);
@@ -211,7 +218,6 @@ public class BlobPage extends PageRecord {
 		ClassInfo info = (ClassInfo)byId.get(new Integer((int)meta.getObjectId()));
 		if (info == null) {
 			info = new ClassInfo(this);
-			byId.put(new Integer((int)meta.getObjectId()), info);
 			info.define(meta, bytes, offset);
 			add(info);
 		} else {

@@ -155,6 +155,11 @@ public class ClassInfo {
 		if (indexNames == null || indexNames.length == 0) {
 			indexRoot = null;
 		} else {
+			if (!(meta instanceof ManagedClassMeta)) {
+				// A record read off the wire (on a server, a replica): its scheme, and there its
+				// class, are built from the stored record, which the catalogue gives from now on.
+				catalogue.list(this);
+			}
 			ManagedClassMeta managed = meta instanceof ManagedClassMeta ? (ManagedClassMeta)meta
 					: (ManagedClassMeta)getDatabase().getSchema().getSchemeById(classId << 4);
 			indexRoot = NodeTypes.CompositeIndexNode.build(new ArrayList(Arrays.asList(indexNames)),

@@ -32,7 +32,6 @@ import com.fenvedex.jdo.PMImpl;
 import com.fenvedex.model.Address;
 import com.fenvedex.model.Bag;
 import com.fenvedex.model.Employee;
-import com.fenvedex.model.Item;
 import com.fenvedex.model.Person;
 
 /**
@@ -435,15 +434,26 @@ public class RemoteTest {
 		pm.close();
 	}
 
+	/**
+	 * A new class with an indexed field, which the server does not have on its class path, so
+	 * that it builds it from the class's record.
+	 */
 	@Test
-	public void aClassWithAnIndexedFieldIsCreatedThroughTheServer() {
-		PersistenceManager pm = factory("indexed.odb").getPersistenceManager();
-		pm.currentTransaction().begin();
-		pm.makePersistent(new Item("pear", 3, null));
-		pm.currentTransaction().commit();
-		Query query = pm.newQuery(Item.class, "price == 3");
-		assertEquals("pear", ((Item) ((List) query.execute()).get(0)).getName());
-		pm.close();
+	public void aClassWithAnIndexedFieldIsCreatedThroughTheServer() throws Exception {
+		ClassLoader loader = TestClasses.build(tmp.newFolder("classes"), "t",
+			"<class name=\"Fruit\"><field name=\"name\" indexed=\"true\"/></class>", "t/Fruit.java", TestClasses.FRUIT);
+		ClassLoader context = Thread.currentThread().getContextClassLoader();
+		try {
+			Thread.currentThread().setContextClassLoader(loader);
+			PersistenceManager pm = factory("indexed.odb").getPersistenceManager();
+			pm.currentTransaction().begin();
+			pm.makePersistent(loader.loadClass("t.Fruit").getConstructor(String.class).newInstance("pear"));
+			pm.currentTransaction().commit();
+			assertEquals(1, ((List) pm.newQuery(loader.loadClass("t.Fruit"), "name == \"pear\"").execute()).size());
+			pm.close();
+		} finally {
+			Thread.currentThread().setContextClassLoader(context);
+		}
 	}
 
 	/**
