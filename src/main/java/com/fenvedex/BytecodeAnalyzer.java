@@ -63,7 +63,7 @@ public class BytecodeAnalyzer implements BytecodeSink, ClassConstants
 		
 		// An instruction takes at least one byte, so the instruction count never exceeds the code
 		// length. The extra slot holds the end-of-code entry.
-		if (indexToOffset.length < codeLength)
+		if (indexToOffset.length <= codeLength)
 		{
 			int newLength = codeLength+1;
 			offsetToIndex		= new int[newLength];
@@ -242,7 +242,9 @@ public class BytecodeAnalyzer implements BytecodeSink, ClassConstants
 			Instruction thisInstruction = localInstructions[instructionIndex];
 			if (!thisInstruction.branches)
 			{
-				localPredecessorEnd[instructionIndex+1]++;
+				// skip excluded successors
+				if (localPredecessorEnd[instructionIndex+1] != -1)
+					localPredecessorEnd[instructionIndex+1]++;
 			}
 			else // it is a branch opcode
 			{
@@ -324,7 +326,9 @@ public class BytecodeAnalyzer implements BytecodeSink, ClassConstants
 			Instruction thisInstruction = localInstructions[instructionIndex];
 			if (!thisInstruction.branches)
 			{
-				localSuccessorList[localPredecessorEnd[instructionIndex+1]++] = instructionIndex;
+				// skip excluded successors
+				if (localPredecessorEnd[instructionIndex+1] != -1)
+					localSuccessorList[localPredecessorEnd[instructionIndex+1]++] = instructionIndex;
 			}
 			else // it is a branch opcode
 			{
@@ -380,7 +384,7 @@ public class BytecodeAnalyzer implements BytecodeSink, ClassConstants
 		// This leaves headroom for the switch padding that copyRange may add. For example, 100
 		// input bytes with one record replacing 3 bytes by 10 give maxLength 107 and resizeLength
 		// 143.
-		int resizeLength = 4*maxLength/3+1;
+		int resizeLength = 4*Math.max(maxLength, inputLength)/3+1;
 		// if output is too small, reallocate
 		if (outputBytes.length < resizeLength+1)
 		{
@@ -490,10 +494,10 @@ public class BytecodeAnalyzer implements BytecodeSink, ClassConstants
 		for (int index = startIndex; index < finishIndex; index++)
 		{
 			int instructionSize = 0;
-			// The first instruction of the range is not mapped here. The caller presets only
-			// offset 0, and the end entry written after the loop covers the offset where the next
-			// record starts.
-			if (index > startIndex)
+			// The first instruction of the range is mapped only when it has no entry yet. The
+			// caller presets offset 0, and the end entry written after the loop covers the offset
+			// where the next record starts.
+			if (index > startIndex || localOffsetMap[sourceAddress] == -1)
 			{
 				// note map for current instruction
 				localOffsetMap[sourceAddress] = destAddress;
