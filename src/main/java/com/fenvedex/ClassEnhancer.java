@@ -451,8 +451,8 @@ int assertionStatusRef()
 private void emitIndexedSetter()
 {
 	if(!startBlock(JDO_COPY_FIELDS, JDO_COPY_FIELDS_DESC)) return;
-	// With no managed fields the method only returns, and the argument checks are not emitted.
-	if(managedFields.size() > 0){
+	// A root class with no managed fields only returns, and the argument checks are not emitted.
+	if(managedFields.size() > 0 || superType != null){
 		loadStateRef();
 		// Offset 11 assumes writeThrowNew emits exactly 8 bytes (new, dup, invokespecial, athrow):
 		// 3 + 8 lands just past the throw.
