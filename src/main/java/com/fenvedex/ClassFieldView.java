@@ -210,6 +210,7 @@ public final class ClassFieldView implements Serializable {
   public void hideField(FieldDescriptor column) {
     hiddenFields.add(column);
     visibleFields.remove(column);
+    Collections.sort(hiddenFields); // hidden fields are always sorted by name
   }
 
   public void moveUp(FieldDescriptor column) {
