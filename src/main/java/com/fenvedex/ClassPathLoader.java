@@ -660,6 +660,7 @@ public final class ClassPathLoader extends ClassLoader implements MetadataSource
 						String className = entry.getName();
 						if (filter.matches(className)) {
 							loadZipEntry(zipFile, entry);
+							filter.getClasses().remove(className);
 						}
 					}
 					return; // Done
@@ -824,11 +825,15 @@ public final class ClassPathLoader extends ClassLoader implements MetadataSource
 					}
 				} else {
 					ZipFile zipFile = new ZipFile(entry);
-					ZipEntry resEntry = zipFile.getEntry(uri);
-					if (resEntry == null) {
-						continue;
+					try {
+						ZipEntry resEntry = zipFile.getEntry(uri);
+						if (resEntry == null) {
+							continue;
+						}
+						return FileUtil.readStream(zipFile.getInputStream(resEntry));
+					} finally {
+						zipFile.close();
 					}
-					return FileUtil.readStream(zipFile.getInputStream(resEntry));
 				}
 			} catch (IOException ignore) {
 			}
