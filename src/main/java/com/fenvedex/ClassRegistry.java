@@ -355,7 +355,7 @@ public final class ClassRegistry implements TypeCodes2, TypeCodes {
 				// returning the removed scheme.
 				for (int i = pendingChanges.size(); i-- > 0;) {
 					SchemeChange change = (SchemeChange) pendingChanges.get(i);
-					if (className.equals(change.newName)) {
+					if (className.equals(change instanceof ClassRegistry.SchemeRemoval ? change.oldName : change.newName)) {
 						if (!(change instanceof ClassRegistry.SchemeRemoval)) {
 							return change.scheme;
 						}
@@ -1088,8 +1088,11 @@ public final class ClassRegistry implements TypeCodes2, TypeCodes {
 			if (pendingChanges.get(i) instanceof NameAlias) {
 				NameAlias renaming = (NameAlias) pendingChanges.get(i);
 				if (classScheme == renaming.scheme) {
-					// Only the record's target name changes here; the schemeByName entry set up
-					// when the record was created is left as it is.
+					// The record's target name changes, and the schemeByName entry set up when
+					// the record was created moves to the new target name.
+					if (schemeByName.remove(renaming.newName) != null) {
+						schemeByName.put(newClassName, classScheme);
+					}
 					renaming.newName = newClassName;
 					return;
 				}
