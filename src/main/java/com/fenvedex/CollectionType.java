@@ -1,6 +1,7 @@
 package com.fenvedex;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
@@ -53,14 +54,16 @@ public final class CollectionType extends AbstractComparableHandler {
 			}
 		} else {
 			Iterator iterator = collection.iterator();
+			List replaced = new ArrayList();
 			while (iterator.hasNext()) {
 				Object next = writer.writeValue(iterator.next(), dependent);
 				if (next != null) {
 					// element was replaced - remove it and add the replacement
 					iterator.remove();
-					collection.add(next);
+					replaced.add(next);
 				}
 			}
+			collection.addAll(replaced);
 		}
 	}
 
@@ -98,6 +101,9 @@ public final class CollectionType extends AbstractComparableHandler {
 					behavior.setOwner(owner);
 				}
 			}
+		} else if (owner != null) {
+			// restore previous owner information
+			((IManaged) collection).setOwner(owner);
 		}
 		return collection;
 	}
