@@ -49,7 +49,7 @@ public final class ComboCellEditor extends ValueEditor {
                     // Checked after the focus has moved, so moving between the combo box and its
                     // own text field keeps editing going. A null focus owner counts as outside and
                     // stops editing.
-                    if (!owner.comboBox.isAncestorOf(focusOwner)) {
+                    if (focusOwner != owner.comboBox && !owner.comboBox.isAncestorOf(focusOwner)) {
                         owner.stopCellEditing();
                     }
                     if (focusOwner != null) {
