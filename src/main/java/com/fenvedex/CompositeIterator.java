@@ -57,7 +57,7 @@ public class CompositeIterator extends ObjectIterator {
 
 		// The top source is no longer peeked when its entry was consumed by the previous fetch. It
 		// is then advanced and either reordered in the heap or dropped.
-		if (!iter.isPeeked()) {
+		if (iter != null && !iter.isPeeked()) {
 			
 			// Current object of this iterator was iterated
 			// Get the next object from this iterator
@@ -90,9 +90,11 @@ public class CompositeIterator extends ObjectIterator {
 
 	public void close() {
 		// Closes and removes every source, leaving the heap empty.
-		while (!iterators.isEmpty()) {
-			final ObjectIterator iter = (ObjectIterator)iterators.peek();
+		for (int i = 0; i < sources.size(); i++) {
+			final ObjectIterator iter = (ObjectIterator)sources.get(i);
 			iter.close();
+		}
+		while (!iterators.isEmpty()) {
 			iterators.removeMin();
 		}
 		closed = true;
