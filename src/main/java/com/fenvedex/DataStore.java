@@ -161,8 +161,11 @@ public class DataStore implements DataStore2, FieldKinds {
             // page reads.
             int chunks = 0;
             ClassInfo[] tmp = schemaInfo.getClasses();
-            for (int i = 0; i < tmp.length; i++)
-                chunks += readPage(tmp[i].getClassId()).length;
+            for (int i = 0; i < tmp.length; i++) {
+                byte[] data = readPage(tmp[i].getClassId());
+                if (data != null)
+                    chunks += data.length;
+            }
         }
 
         // object reference support; with reloadClasses, classes missing from the class path are
@@ -264,9 +267,9 @@ public class DataStore implements DataStore2, FieldKinds {
     }
 
     /**
-     * Not synchronized: concurrent callers share one counter.
+     * Synchronized: concurrent callers share one counter.
      */
-    public long getTimestamp() {
+    public synchronized long getTimestamp() {
         return tranId++;
     }
 
@@ -672,7 +675,7 @@ public class DataStore implements DataStore2, FieldKinds {
         lockSrcId = transactionId;
     }
 
-    public void deleteObject(long id) {
+    public synchronized void deleteObject(long id) {
         acquireLock(id, lockMode, lockSrcId);
     }
 
