@@ -3,6 +3,7 @@ package com.fenvedex;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -43,11 +44,12 @@ public class DateEditor extends TextFieldEditor {
 		for (int i = 0; i < PATTERNS.length; i++) {
 			SimpleDateFormat format = new SimpleDateFormat(PATTERNS[i]);
 			format.setLenient(false);
-			try {
-				return format.parse(text).getTime();
-			} catch (ParseException e) {
-				// try the next, shorter pattern
+			ParsePosition position = new ParsePosition(0);
+			Date date = format.parse(text, position);
+			if (date != null && position.getIndex() == text.length()) {
+				return date.getTime();
 			}
+			// try the next, shorter pattern
 		}
 		throw new IllegalArgumentException("Invalid date: " + text);
 	}
