@@ -65,16 +65,16 @@ final class DecimalValue extends Value {
 			// The quotient keeps v1's scale and throws ArithmeticException if it would need
 			// rounding. 1.00/4 gives 0.25, but 1.0/4 throws.
 			case 13: value = v1.divide(v2, BigDecimal.ROUND_UNNECESSARY); break;
-			// The remainder is computed in double precision and then converted exactly from that
-			// double.
-			case 14: value = new BigDecimal(v1.doubleValue() % v2.doubleValue()); break;
+			// The remainder is computed exactly in decimal.
+			case 14: value = v1.remainder(v2); break;
 			default: throw Logger.newInternalException();
 		}
 	}
 	
 	public void applyUnary(int op, Value arg) {
 		if (op == 16) value = arg.toBigDecimal().negate();
-		else if (op != 15) throw Logger.newInternalException();
+		else if (op == 15) value = arg.toBigDecimal();
+		else throw Logger.newInternalException();
 	}
 
 	public boolean test(int op, Value arg) {
