@@ -105,9 +105,10 @@ public final class DeletionFilterIterator extends ObjectIterator {
 	 */
 	public void fastSkip(int n) {
 		
-		// With no deletions, source entries pass through one to one, so skipping on the source
-		// directly is equivalent.
-		if (deleted == null) {
+		// With no deletions and no added entries left, source entries pass through one to one,
+		// so skipping on the source directly is equivalent while the source is not exhausted and
+		// no entry is peeked.
+		if (deleted == null && !addedIterator.hasNext() && !sourceExhausted && !isPeeked()) {
 			source.skip(n);
 		}
 		else {
