@@ -32,7 +32,7 @@ public class DesktopManager extends JDesktopPane implements
         new MenuAction("Tile Vertically", KeyEvent.VK_V, null, "tile_v",
             "Arrange the windows as vertical, nonoverlapping tiles", this);
     public MenuAction closeAllAction =
-        new MenuAction("Close All", 108, null, "close_all",
+        new MenuAction("Close All", KeyEvent.VK_L, null, "close_all",
             "Close all open windows", this);
     public MenuAction windowsAction =
         new MenuAction("Windows...", KeyEvent.VK_W, null, "windows",
