@@ -46,9 +46,11 @@ public final class DtdParser {
 		int i = text.indexOf(' ');
 		if (i < 0) throw Logger.newInternalException();
 		String name = text.substring(0, i);
-		// Removes space characters only, so "( a , b )" becomes "(a,b)".
-		String model = stripSpaces(text.substring(i + 1));
-		ElementDecl e = ("ANY".equalsIgnoreCase(model)) ? new ElementDecl() : new ElementDecl(parseContentModel(model));
+		// Turns every whitespace character into a space and removes it, so "( a , b )" becomes "(a,b)".
+		String model = stripSpaces(text.substring(i + 1).replaceAll("\\s", " "));
+		ElementDecl e = ("ANY".equalsIgnoreCase(model)) ? new ElementDecl()
+				: ("EMPTY".equalsIgnoreCase(model)) ? new ElementDecl(new ContentModel(ContentModel.KIND_EMPTY, null, null, '!'))
+				: new ElementDecl(parseContentModel(model));
 		elementDecls.put(name, e);
 	}
 	
@@ -129,6 +131,8 @@ public final class DtdParser {
 			}
 		}
 		if (start + 1 < i) list.add(text.substring(start, i));
+		// A #FIXED keyword is dropped so that its quoted value is taken as the default.
+		while (list.remove("#FIXED"));
 		// Tokens must come in triples of name, type and default.
 		if (list.isEmpty() || list.size() % 3 != 0) throw Logger.newInternalException();
 		for (Iterator it = list.iterator(); it.hasNext();) {
@@ -250,7 +254,7 @@ public final class DtdParser {
 				// A negative result encodes the failing index as ~index; for example ~2 is -3.
 				if (i < 0) i = ~i;
 				String msg;
-				if (elements.length > 0) {
+				if (i < elements.length) {
 					XmlElement invalidElem = elements[i];
 					msg = new StringBuffer()
 						.append("Unexpected element ").append(invalidElem.getTitle())
@@ -278,7 +282,7 @@ public final class DtdParser {
 			}
 			if (occurrence == '!' || occurrence == '?') return j;
 			int k = j;
-			while ((j = matchAt(elements, k)) >= 0) k = j;
+			while ((j = matchAt(elements, k)) > k) k = j;
 			return k;
 		}
 		/**
