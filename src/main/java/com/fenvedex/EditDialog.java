@@ -42,6 +42,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
 
 /**
  * Editor for persistent objects.
@@ -121,7 +122,7 @@ public class EditDialog extends BaseDialog
 		typeList.setModel(new DefaultListModel());
 		DefaultTreeCellRenderer renderer;
 
-		categoryTree.getSelectionModel().setSelectionMode(0);
+		categoryTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 		renderer = (DefaultTreeCellRenderer) categoryTree.getCellRenderer();
 		renderer.setClosedIcon(null);
 		renderer.setOpenIcon(null);
