@@ -56,6 +56,10 @@ public final class FieldDescriptor implements Serializable, Comparable {
     return fd.fieldName.equals(fieldName) && fd.className.equals(className);
   }
 
+  public int hashCode() {
+    return fieldName.hashCode() * 31 + className.hashCode();
+  }
+
   /**
    * Natural order is by field name only, used for the hidden list and duplicate detection.
    */
