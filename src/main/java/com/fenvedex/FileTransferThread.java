@@ -16,7 +16,7 @@ public class FileTransferThread extends ToolThread implements Cancellable {
 	private long fileSize;
 	
 	private ServerConnection connection;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	private StringBuffer progressBuffer = new StringBuffer();
 	
