@@ -213,8 +213,8 @@ public class FileUtil
   }
 
   /**
-   * A rename is tried first. If it fails, for example across file systems, the entry is copied,
-   * possibly under a $n name, and the source is deleted.
+   * The target may get a $n name. A rename is tried first. If it fails, for example across file
+   * systems, the entry is copied and the source is deleted.
    */
   public void moveFiles(File[] src, File dst) throws IOException
   {
@@ -222,6 +222,10 @@ public class FileUtil
     {
       File old = src[i];
       File neww = new File(dst, old.getName());
+      if (!neww.getAbsoluteFile().equals(old.getAbsoluteFile()))
+      {
+        neww = uniqueFile(neww);
+      }
 
       if (old.renameTo(neww))
       {
@@ -229,7 +233,7 @@ public class FileUtil
       }
 
       copyRecursive(old, neww);
-      old.delete();
+      deleteRecursive(old);
     }
   }
 
