@@ -231,7 +231,10 @@ public final class FontEditorPanel extends JPanel implements ListSelectionListen
       }
     }
     if (fontSize >= 0) {
+      // Force setting of text in a non-editable combobox
+      fontSizeCombo.setEditable(true);
       fontSizeCombo.setSelectedItem(Integer.toString(fontSize));
+      fontSizeCombo.setEditable(false);
     }
     else {
       // Force setting of text in a non-editable combobox
