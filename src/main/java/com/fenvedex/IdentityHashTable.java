@@ -86,7 +86,7 @@ public final class IdentityHashTable {
 	 * 
 	 * @param entry the entry to remove from this hash table
 	 */
-	public void remove(ObjectEntry entry) {
+	public synchronized void remove(ObjectEntry entry) {
 		
 		final ObjectEntry tab[] = table;
 		final int index = entry.getIdentityHash() % tab.length;
