@@ -74,7 +74,8 @@ final class IntegerValue extends Value {
 	public void applyUnary(int op, Value arg) {
 		if (op == 16) value = arg.toBigInteger().negate();
 		else if (op == 18) value = arg.toBigInteger().not(); 
-		else if (op != 15) throw Logger.newInternalException();
+		else if (op == 15) value = arg.toBigInteger();
+		else throw Logger.newInternalException();
 	}
 
 	public boolean test(int op, Value arg) {
