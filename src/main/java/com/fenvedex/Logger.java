@@ -89,6 +89,7 @@ class Logger implements Cloneable {
             config = ObjectDbInfo.loadConfiguration();
         }
         catch (JDOUserException ex) {
+            System.err.println(ex.getMessage());
         }
 
         if (config != null) {
@@ -513,9 +514,9 @@ class Logger implements Cloneable {
     public static
     RuntimeException newFatalDataStoreException(String message) {
         RuntimeException exception = 
-            new JDODataStoreException(message);
+            new JDOFatalDataStoreException(message);
 
-        // Logged at fatal level although the type created is JDODataStoreException.
+        // Logged at fatal level, like the two-argument overload.
         ms_rootLogger.logFatal(exception);
 
         return exception;
@@ -588,9 +589,9 @@ class Logger implements Cloneable {
 
     public static
     RuntimeException newUserException(String message, Object failedObject) {
-        // The failed object is passed as a one-element array.
+        // The failed object is passed as is.
         RuntimeException exception = 
-            new JDOUserException(message, new Object[]{failedObject});
+            new JDOUserException(message, failedObject);
 
         ms_rootLogger.logError(exception);
 
