@@ -98,14 +98,17 @@ final class LongValue extends Value {
 	}
 	
 	public void applyUnary(int op, Value v) {
-		// Op 15 leaves value unchanged.
-		if (op == 16) {
+		// Op 15 copies the operand's value.
+		if (op == 15) {
+			value = v.longValue();
+
+		} else if (op == 16) {
 			value = -v.longValue();
 			
 		} else if (op == 18) {
 			value = ~v.longValue();
 
-		} else if (op != 15) {
+		} else {
 			throw Logger.newInternalException();
 		}
 	}
