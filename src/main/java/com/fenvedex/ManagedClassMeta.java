@@ -116,8 +116,8 @@ public final class ManagedClassMeta extends ExpressionType {
                 }
                 if (field.isPersistent()) {
                     loadCount++;
-                    // This tests the declared position i, not the overall number num.
-                    if (field.isTransactional() || i >= 64) {
+                    // This tests the overall number num, matching the fieldMask limit.
+                    if (field.isTransactional() || num >= 64) {
                         this.eagerCount++;
                     }
                 } else {
@@ -623,6 +623,7 @@ public final class ManagedClassMeta extends ExpressionType {
             lastChildSet.indexChildren(this);
             fieldSetIndex.put(lastChildSet, lastChildSet);
         }
+        cachedChildSet = lastChildSet;
         return lastChildSet;
     }
     
