@@ -41,7 +41,7 @@ public final class ManagedStateHolder extends ObjectEntry {
     }
 
     public boolean releaseManaged() {
-        if (managedRef != this) {
+        if (managedRef != null && managedRef != this) {
             IdentityHashTable objectMap = DatabaseSession.entries;
             // The holder leaves the shared table, takes the wrapper as its value, and is added
             // back, all under the table's lock.
