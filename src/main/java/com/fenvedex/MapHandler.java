@@ -57,6 +57,7 @@ public final class MapHandler extends AbstractComparableHandler {
 			newValue = context.writeValue( entry.getValue(), dependent );
 			
 			if( newKey != null ) {
+				if( newValue == null ) newValue = entry.getValue();
 				mapping.remove( curKey );
 				mapping.put( newKey, newValue );
 			}
