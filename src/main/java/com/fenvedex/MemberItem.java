@@ -249,7 +249,7 @@ public final class MemberItem implements Comparable {
         public void paintIcon(Component component, Graphics g, int x, int y) {
             g.setColor(color);
             // Draws a 12x12 square inset 2 pixels from each edge of the 16x16 icon.
-            g.fillRect(2, 2, getIconWidth() - 4, getIconHeight() - 4);
+            g.fillRect(x + 2, y + 2, getIconWidth() - 4, getIconHeight() - 4);
             Font origFont = g.getFont();
             g.setFont(FONT);
             FontMetrics fm = g.getFontMetrics(FONT);
@@ -257,7 +257,7 @@ public final class MemberItem implements Comparable {
             // Baseline at (16 + 16) / 2 - 4 = 12; x1 centres the letter horizontally.
             int y1 = (getIconHeight() + getIconHeight()) / 2 - 4;
             g.setColor(Color.white);
-            g.drawString(String.valueOf(letter), x1, y1);
+            g.drawString(String.valueOf(letter), x + x1, y + y1);
             g.setFont(origFont);
         }
 
