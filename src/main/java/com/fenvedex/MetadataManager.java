@@ -1,5 +1,6 @@
 package com.fenvedex;
 
+import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -54,15 +55,16 @@ public class MetadataManager
      * @param cl the class loader to set for the <code>MetadataManager</code>.
      * @return  the <code>MetadataManager</code> instance for the specified class loader.
      */
-    public static MetadataManager getInstance(ClassLoader cl)
+    public static synchronized MetadataManager getInstance(ClassLoader cl)
     {
         // A class from the bootstrap loader gives a null loader, which WeakHashMap accepts as a
         // key. Instances created here have no MetadataSource.
-        MetadataManager instance = (MetadataManager) instances.get(cl);
+        SoftReference ref = (SoftReference) instances.get(cl);
+        MetadataManager instance = (ref == null) ? null : (MetadataManager) ref.get();
         if (instance == null)
         {
             instance = new MetadataManager(cl, null);
-            instances.put(cl, instance);
+            instances.put(cl, new SoftReference(instance));
         }
         return instance;
     }
@@ -116,7 +118,7 @@ public class MetadataManager
      * @param className the name of the class
      * @return the corresponding <code>ClassMetadata</code> descriptor
      */
-    public final ClassMetadata getClassMetadata2(String className) 
+    public final synchronized ClassMetadata getClassMetadata2(String className) 
     {
         // The positive cache is checked before the negative set, so a class added later through
         // loadMetadata is still found after a failed search. A failed search is cached
