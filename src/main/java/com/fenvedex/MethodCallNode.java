@@ -362,7 +362,7 @@ public class MethodCallNode extends ContainerNode2 {
         } catch (IllegalAccessException e) {
             throw Logger.newUserException(e.getMessage(), e);
         } catch (InvocationTargetException e) {
-            throw Logger.newUserException(e.getMessage(), e);
+            throw Logger.newUserException(e.getTargetException().getMessage(), e);
         }
         return false;
     }
