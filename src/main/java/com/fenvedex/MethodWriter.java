@@ -451,12 +451,12 @@ public class MethodWriter implements JdoNames {
             // Direct bytecode:
             writeByte((byte)(0x03 + count));
 
-        } else if ((count & 0x7FFFFF80) == 0) {
+        } else if ((count & 0xFFFFFF80) == 0) {
             // Use push byte opcode (0x10):
             writeByte((byte)(0x10));
             writeByte((byte)count);
             
-        } else if ((count & 0x7FFF8000) == 0) {
+        } else if ((count & 0xFFFF8000) == 0) {
             // Use push short opcode (0x11):
             writeByteShort((byte)(0x11), count);
             
@@ -740,7 +740,7 @@ public class MethodWriter implements JdoNames {
                 classFile.write(out);
                 byte[] bts = out.toByteArray();
                 out.close();
-                Class cls = defineClass(classFile.getInternalName().toString(), bts, 0, bts.length);
+                Class cls = defineClass(classFile.getInternalName().toString().replace('/', '.'), bts, 0, bts.length);
                 // lookup returns null for a class that is not Serializable; the exception that
                 // follows is rethrown as an internal exception.
                 ObjectStreamClass osc = ObjectStreamClass.lookup(cls);
