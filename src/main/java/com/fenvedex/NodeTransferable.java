@@ -53,11 +53,11 @@ public final class NodeTransferable
             throws UnsupportedFlavorException
     {
         // Hands out the array given to the constructor, not a copy.
-        if ( flavor == NODE_FLAVOR )
+        if ( NODE_FLAVOR.equals( flavor ) )
 		{
 			return nodes;
 		}
-        if ( flavor == DataFlavor.stringFlavor )
+        if ( DataFlavor.stringFlavor.equals( flavor ) )
 		{
 			return toString();
 		}
