@@ -67,4 +67,9 @@ public class ObjectIdentity
 
     return this.objectId == ((ObjectIdentity)object).getObjectId();
   }
+
+  public int hashCode()
+  {
+    return (int)(objectId ^ (objectId >>> 32));
+  }
 }
