@@ -635,9 +635,13 @@ public final class ObjectTree extends JTree implements FrameContent, ThreadView 
 				}
 			}
 			g = g.create();
-			g.clipRect(x, y, w, h);
-			g.setColor(fg);
-			g.drawString(s, x + 3, h - 3);
+			try {
+				g.clipRect(x, y, w, h);
+				g.setColor(fg);
+				g.drawString(s, x + 3, h - 3);
+			} finally {
+				g.dispose();
+			}
 		}
 
 		int hitTest(int x) {
