@@ -62,7 +62,9 @@ public class OptionsDialog extends BaseDialog {
       setSize(getWidth(), 350);
     }
 
-    tabbedPane.setSelectedIndex(0);
+    if (tabbedPane.getTabCount() > 0) {
+      tabbedPane.setSelectedIndex(0);
+    }
     okButton.addActionListener(this);
     cancelButton.addActionListener(this);
   }
