@@ -72,6 +72,10 @@ public class PageStore implements FieldKinds {
 		} else if(create) {
 			create();
 		} else {
+			closeFiles();
+			if(!noRecovery && recoveryFile.length() == 0) {
+				recoveryFile.delete();
+			}
 			throw Logger.newDataStoreException("Database is not found");
 		}
 	}
@@ -110,6 +114,24 @@ public class PageStore implements FieldKinds {
 	}
 
 	/**
+	 * Closes the open database and recovery file handles, ignoring errors
+	 */
+	private void closeFiles() {
+		try {
+			if(raf != null) {
+				raf.close();
+			}
+		} catch(IOException ex) {
+		}
+		try {
+			if(recoveryRaf != null) {
+				recoveryRaf.close();
+			}
+		} catch(IOException ex) {
+		}
+	}
+
+	/**
 	 * Allocates the shared buffer according to the current page size
 	 */
 	private void allocateBuffer() {
@@ -136,13 +158,13 @@ public class PageStore implements FieldKinds {
 			// The file starts with a signature followed by the page size as an int.
 			HeaderPage.readSignature(raf);
 			pageSize = raf.readInt();
-			// recover() reads pages into this buffer, so it must exist before recovery runs.
-			allocateBuffer();
 			
 			// Check page size
 			if(pageSize < MIN_PAGE_SIZE || pageSize > MAX_PAGE_SIZE) {
 				throw Logger.newDataStoreException("Bad format for ODB file");
 			}
+			// recover() reads pages into this buffer, so it must exist before recovery runs.
+			allocateBuffer();
 			
 			// Restore from existing recovery file (if any)
 			if(!noRecovery) {
@@ -154,7 +176,11 @@ public class PageStore implements FieldKinds {
 			header = (HeaderPage)readPage(0);	
 			
 		} catch(IOException ex) {
+			closeFiles();
 			throw Logger.newDataStoreException("Failed to open database file", ex);
+		} catch(RuntimeException ex) {
+			closeFiles();
+			throw ex;
 		}
 	} 
 
@@ -213,6 +239,7 @@ public class PageStore implements FieldKinds {
 			flush(save);
 			
 		} catch(IOException ex) {
+			closeFiles();
 			throw Logger.newDataStoreException("Failed to create database file", ex);
 		}
 
@@ -739,7 +766,6 @@ public class PageStore implements FieldKinds {
 			close();
 			openFile(filename);
 			raf = new RandomAccessFile(file.getAbsoluteFile(), "rw");
-			openRecoveryFile();
 		} catch(IOException e) {
 			throw Logger.newInternalException();
 		}
