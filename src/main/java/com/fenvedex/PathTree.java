@@ -78,7 +78,7 @@ public class PathTree{
 				PathTree otherChild = (PathTree)entry.getValue();
 				PathTree child = (PathTree)children.get(name);
 
-				if (child == null){
+				if (child == null || child == LEAF){
 					// The child of the other tree is put in as is, not copied, so both trees share
 					// it.
 					children.put(name, otherChild);
