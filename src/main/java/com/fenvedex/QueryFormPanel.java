@@ -196,6 +196,7 @@ public class QueryFormPanel extends JPanel
             RowPanel row2 = new RowPanel(this);
             row2.add(lastModifiedRow);
             row2.add(lastGcRow);
+            row2.add(lastReorgRow);
             rowsPanel.add(row2);
         }
         
