@@ -434,7 +434,7 @@ final class QueryLexer implements StateCodes
         LiteralReader reader = new LiteralReader(buffer, pos, (char)39, this.sourceName);
         if (reader.hasNext())
         {   Character ch = new Character(reader.next());
-            if (!reader.hasNext())
+            if (!reader.hasNext() && reader.position() < buffer.length)
             {
                 addToken(27, pos, ch.toString(), ch);
                 return reader.position()+1;
