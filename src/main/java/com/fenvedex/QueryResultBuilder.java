@@ -142,6 +142,7 @@ public class QueryResultBuilder implements FilterChain, BTreeIndex.Evaluator,
 		if (termList != null) {
 			// Mode 2 with several terms narrows them to one interval, so the index is walked once.
 			if (mode == 2 && termList.next != null) {
+				termList.prepare();
 				ConditionTerm cond = new ConditionTerm(termList);
 				for (ConditionTerm term = termList.next; term != null; term = term.next) {
 					cond.merge(term);
