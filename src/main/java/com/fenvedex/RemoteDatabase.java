@@ -133,7 +133,12 @@ public final class RemoteDatabase extends ServerConnection implements
 		connect(1, host2, port, socketFactory);
 
 		// Must follow connect; it sets sessionId and readOnly for this connection.
-		openDatabase();
+		try {
+			openDatabase();
+		} catch (RuntimeException e) {
+			closeConnection();
+			throw e;
+		}
 	}
 
 	// Open remote database
@@ -205,16 +210,16 @@ public final class RemoteDatabase extends ServerConnection implements
 	}
 
 	public void dispose() {
-		synchronized (this) {
+		synchronized (pool) {
 			// decrement reference counter
 			refCount--;
 			// Only the last reference queues the instance for close; getInstance can still take it
 			// back before the close runs.
 			if (refCount > 0)
 				return; // other references still use this DataStore
+			// publish into pool for scheduled close
+			pool.add(this);
 		}
-		// publish into pool for scheduled close
-		pool.add(this);
 	}
 
 	public synchronized void close() {
@@ -360,7 +365,7 @@ public final class RemoteDatabase extends ServerConnection implements
 		return bytes;
 	}
 
-	public byte[] readObjectsByIds(long[] objectIds, int lockMode, long key) {
+	public synchronized byte[] readObjectsByIds(long[] objectIds, int lockMode, long key) {
 		if (log.getLevel() <= 2) {
 			log.logTrace("retrieveObject -> objIds = " + objectIds.length
 					+ ", lockMode = " + lockMode + ", ownerId = " + key);
