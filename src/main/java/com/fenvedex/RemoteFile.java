@@ -175,6 +175,14 @@ public class RemoteFile extends File {
                 }
             }
         }
+        if (directoryChildren != null) {
+            for (int i = directoryChildren.size(); i-- > 0;) {
+                RemoteFile dir = (RemoteFile) directoryChildren.get(i);
+                if (name.equals(dir.getName())) {
+                    return dir;
+                }
+            }
+        }
         return null;
     }
 
