@@ -152,6 +152,8 @@ public final class RemoteResultSet extends ObjectIterator {
 				current = null;
 			}
 			counter = 0;
+		} else {
+			counter = batchCount;
 		}
 	}
 
