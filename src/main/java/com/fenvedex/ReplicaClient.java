@@ -45,6 +45,7 @@ public final class ReplicaClient extends DataStore implements Protocol {
             String file = url.substring(d + 1);
 
             master = new ReplicaClient(file, server, user, password, pmf, cl);
+            master.cacheKey = name;
             instances.put(name, master);
             return master;
         }
@@ -99,22 +100,27 @@ public final class ReplicaClient extends DataStore implements Protocol {
         }
         connection.connect(tp, host, port, null);
 
-        BinaryBuffer write =
-            connection.beginRequest(31);
-        write.writeString(path);
-        write.writeBoolean(parent.isAutoDatabaseCreationEnabled());
-        write.writeLong(System.currentTimeMillis());
-        connection.sendBuffer();
-        connection.checkResponse();
-
-        storeId = connection.getReadBuffer().readLong();
-        connection.getReadBuffer().readBoolean(); // ignored
-
-        // remove timeout before starting update reader thread:
         try {
-            connection.socket.setSoTimeout(0);
-        } catch (SocketException e) {
-            throw Logger.newDataStoreException("Replication Error", e);
+            BinaryBuffer write =
+                connection.beginRequest(31);
+            write.writeString(path);
+            write.writeBoolean(parent.isAutoDatabaseCreationEnabled());
+            write.writeLong(System.currentTimeMillis());
+            connection.sendBuffer();
+            connection.checkResponse();
+
+            storeId = connection.getReadBuffer().readLong();
+            connection.getReadBuffer().readBoolean(); // ignored
+
+            // remove timeout before starting update reader thread:
+            try {
+                connection.socket.setSoTimeout(0);
+            } catch (SocketException e) {
+                throw Logger.newDataStoreException("Replication Error", e);
+            }
+        } catch (RuntimeException e) {
+            connection.closeConnection();
+            throw e;
         }
 
         (new UpdateReader(this, connection.getInputStream())).start();
@@ -166,11 +172,11 @@ public final class ReplicaClient extends DataStore implements Protocol {
     }
 
     public void dispose() {
-        synchronized (this) {
+        synchronized (instanceLock) {
             if (--refCount > 0)
                 return;
+            instanceLock.add(this);
         }
-        instanceLock.add(this);
     }
 
     public synchronized void close() {
