@@ -110,7 +110,7 @@ public final class ResultList extends AbstractList {
 	}
 
 	public int hashCode() {
-		return System.identityHashCode(this);
+		return super.hashCode();
 	}
 
 	public boolean remove(final Object obj) {
