@@ -218,6 +218,7 @@ public abstract class RowCursor {
 		}
 
 		public void reset() {
+			close();
 			idSet = source.loadIds();
 			idCursor = idSet.iterator();
 		}
