@@ -44,6 +44,8 @@ public final class StringValue extends Value {
 			throw Logger.newInternalException();
 		}
 		value = value1.toString() + value2.toString();
+		cachedSize = -1;
+		charCount = -1;
 	}
 
 	public boolean test(int op, Value value) {
@@ -181,6 +183,8 @@ public final class StringValue extends Value {
 
 	public void loadFrom(Object objects, int pos) {
 		this.value = ((java.lang.String[])objects)[pos];
+		this.cachedSize = -1;
+		this.charCount = -1;
 	}
 
 	public void writeTo(DataOutputStream data) throws IOException {
@@ -189,6 +193,8 @@ public final class StringValue extends Value {
 
 	public void readFromStream(DataInputStream data) throws IOException {
 		value = data.readUTF();
+		cachedSize = -1;
+		charCount = -1;
 	}
 	
 	protected int compareToValue(Value obj) {
