@@ -111,7 +111,7 @@ public class TypeClassLoader extends ClassLoader {
     /**
      * Finds the Java class of a given name.
      */
-    protected Class findClass(String name) throws ClassNotFoundException {
+    protected synchronized Class findClass(String name) throws ClassNotFoundException {
         // Check the local cache of defined classes:
         Class cls = (Class) classCache.get(name);
         // The cache matters because defining the same name twice in one loader throws
