@@ -412,9 +412,9 @@ public final class ValueCodec extends PersistentStore {
       ValueCodec cs = getInstance();
       Graphics g = MainWindow.getMainWindow().getGraphics();
 
-      int h1 = g.getFontMetrics(cs.getSimpleFieldsStyle(false).getFont()).getHeight();
-      int h2 = g.getFontMetrics(cs.getUserObjectsStyle(false).getFont()).getHeight();
-      int h3 = g.getFontMetrics(cs.getCollectionsStyle(false).getFont()).getHeight();
+      int h1 = g.getFontMetrics(cs.getSimpleFieldsStyle(forTable).getFont()).getHeight();
+      int h2 = g.getFontMetrics(cs.getUserObjectsStyle(forTable).getFont()).getHeight();
+      int h3 = g.getFontMetrics(cs.getCollectionsStyle(forTable).getFont()).getHeight();
 
       return Math.max(h1, Math.max(h2, h3));
    }
