@@ -168,12 +168,13 @@ public abstract class ValueEditor extends DefaultCellEditor {
         /*
          * Stop editing when the editor loses the focus, except for DialogEditor.
          */
-        if (!(this instanceof DialogEditor)) {
-            component.addFocusListener(new FocusAdapter() {
+        if (!(this instanceof DialogEditor) && focusLostListener == null) {
+            focusLostListener = new FocusAdapter() {
                 public void focusLost(FocusEvent evt) {
                     stopCellEditing();
                 }
-            });
+            };
+            component.addFocusListener(focusLostListener);
         }
         return component;
     }
@@ -262,7 +263,7 @@ public abstract class ValueEditor extends DefaultCellEditor {
                 super.actionPerformed(aEvent);
                 JTree tree = (JTree) targetComponent;
                 int[] rows = tree.getSelectionRows();
-                if (rows.length > 0) {
+                if (rows != null && rows.length > 0) {
                     // Selection stays put on row 0.
                     if (rows[0] > 0) {
                         tree.setSelectionRow(rows[0] - 1);
@@ -295,4 +296,5 @@ public abstract class ValueEditor extends DefaultCellEditor {
 
     JComponent targetComponent;
     ObjectNode boundItem;
+    private FocusAdapter focusLostListener;
 }
