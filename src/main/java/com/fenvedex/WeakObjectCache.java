@@ -128,7 +128,8 @@ final class WeakObjectCache {
                 else
                     buckets[index] = entry.nextEntry;
             }
-            prev = entry;
+            else
+                prev = entry;
             entry = entry.nextEntry;
         }
     }
