@@ -52,7 +52,7 @@ public class WindowsDialog extends BaseDialog implements ListSelectionListener, 
     
     public void actionPerformed(ActionEvent e) {
         
-        DesktopManager desktop = MainWindow.instance.getDesktop();
+        DesktopManager desktop = MainWindow.instance != null ? MainWindow.instance.getDesktop() : null;
         
         Object[] selected = windowList.getSelectedValues();
         
