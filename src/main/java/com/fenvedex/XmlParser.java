@@ -76,7 +76,7 @@ public abstract class XmlParser {
 					columnNumber = 0;
 				}
 			} else {
-				if (newline) {
+				if (newline && c != '\r') {
 					newline = false;
 				} else if (c == '\r') {
 					lineNumber++;
@@ -155,7 +155,7 @@ public abstract class XmlParser {
 						// The comment text handed to onComment starts at '!' and ends before '>',
 						// so it includes the leading "!--" and the trailing "--".
 						commentStart = tagStart;
-					} else if (c == '[' && xml.regionMatches(tagStart, "![CDATA", 0, 7)) {
+					} else if (c == '[' && i == tagStart + 7 && xml.regionMatches(tagStart, "![CDATA", 0, 7)) {
 						cdataStart = i+1;
 						state = STATE_CDATA;
 					} else if (c == 'E' && xml.regionMatches(tagStart, "!DOCTYP", 0, 7)) {
@@ -298,7 +298,9 @@ public abstract class XmlParser {
 						attrCount++;
 						state = STATE_IN_TAG;
 					} else if (c == '\r' || c == '\n' || c == '\t') {
-						lineNumber--; // report the line where the value started
+						if (c != '\t') {
+							lineNumber--; // report the line where the value started
+						}
 						fail("Missing attribute's closing quotation mark");
 					} else if (c == '&') {
 						entityStart = i+1;
