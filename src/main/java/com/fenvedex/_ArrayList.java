@@ -79,7 +79,8 @@ class _ArrayList extends ArrayList implements IManaged {
 
     public
     boolean equals(Object o) {
-        // Checks session access on the compared object rather than calling makeReady.
+        // Makes this list ready and checks session access on the compared object.
+        makeReady();
         DatabaseSession.prepareRead(o);
         return super.equals(o);
     }
