@@ -125,6 +125,16 @@ public class _LinkedList extends LinkedList implements IManaged {
 		return super.removeFirst();
 	}
 
+	public Object removeFirst() {
+		makeDirty();
+		return super.removeFirst();
+	}
+
+	public Object removeLast() {
+		makeDirty();
+		return super.removeLast();
+	}
+
 	public Object removeLast(Object o) {
 		makeDirty();
 		return super.removeLast();
@@ -172,6 +182,7 @@ public class _LinkedList extends LinkedList implements IManaged {
 			}
 
 			public void remove() {
+				_LinkedList.this.makeDirty();
 				realItr.remove();
 			}
 
