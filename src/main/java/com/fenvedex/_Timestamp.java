@@ -98,9 +98,8 @@ public class _Timestamp extends java.sql.Timestamp implements IManaged {
 
 	public int compareTo(Date o) {
 		makeReady();
-		// Precondition: o must be a Timestamp. The cast throws ClassCastException for any other
-		// Date.
-		return super.compareTo((Timestamp) o);
+		// The inherited method handles both Timestamps and plain Dates.
+		return super.compareTo(o);
 	}
 
 	public int compareTo(Timestamp ts) {
