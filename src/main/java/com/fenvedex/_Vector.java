@@ -140,6 +140,7 @@ public class _Vector extends Vector implements IManaged {
 	}
 	
 	public boolean equals( Object o ) {
+		makeReady();
 		DatabaseSession.prepareRead( o );
 		return super.equals( o );
 	}
