@@ -187,6 +187,7 @@ public abstract class RowCursor {
 		}
 
 		public void reset() {
+			close();
 			extentIterator = session.getDataStore().openCursor(null, className,
 					includeSubclasses);
 		}
@@ -200,6 +201,7 @@ public abstract class RowCursor {
 		}
 
 		public void close() {
+			if (extentIterator != null) extentIterator.close();
 			extentIterator = null;
 		}
 
