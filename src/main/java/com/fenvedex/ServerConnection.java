@@ -110,7 +110,11 @@ public class ServerConnection extends BaseConnection {
             throw new IllegalArgumentException("Illegal port specified '" +
                 port + "'");
         } catch (IOException e) {
+            closeConnection();
             throw Logger.newDataStoreException(e.getMessage(), e);
+        } catch (RuntimeException e) {
+            closeConnection();
+            throw e;
         }
     }
 
