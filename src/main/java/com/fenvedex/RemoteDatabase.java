@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import javax.jdo.JDODataStoreException;
 import javax.jdo.JDOException;
 
 /*
@@ -233,7 +232,7 @@ public final class RemoteDatabase extends ServerConnection implements
 					closeConnection();
 				}
 			}
-		} catch (JDODataStoreException e) {
+		} catch (JDOException e) {
 			// ignore
 		}
 		// The map entry is removed even when the server could not be reached.

@@ -1,6 +1,6 @@
 package com.fenvedex;
 
-import javax.jdo.JDODataStoreException;
+import javax.jdo.JDOException;
 
 // Iterator over remote result set
 public final class RemoteResultSet extends ObjectIterator {
@@ -134,7 +134,7 @@ public final class RemoteResultSet extends ObjectIterator {
 				// Cleared so that a second close sends nothing.
 				objectDb = null;
 			}
-		} catch (JDODataStoreException e) {
+		} catch (JDOException e) {
 			// ignore
 		}
 	}
