@@ -3,6 +3,7 @@ package com.fenvedex;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -162,6 +163,18 @@ public class QueryTest {
 	}
 
 	/**
+	 * Two bounds on the indexed price computed from parameters narrow the index walk to one
+	 * interval, each bound evaluated.
+	 */
+	@Test
+	public void parametersInBoundsOfAnIndexedInterval() {
+		storeShops();
+		Query q = pm.newQuery(Item.class, "price > lo + 1 && price < hi - 1");
+		q.declareParameters("int lo, int hi");
+		assertEquals("apple15 apple18 bread25 bread28 cheese2 cheese5", sorted(q.execute(9, 16)));
+	}
+
+	/**
 	 * A variable bound by contains: with a condition of its own, and with none.
 	 */
 	@Test
@@ -224,8 +237,8 @@ public class QueryTest {
 	}
 
 	/**
-	 * A cast between numbers converts, .length reads an int[], and a null number makes its term
-	 * false.
+	 * A cast between numbers converts, .length reads an int[], a null number makes its term false,
+	 * and the remainder of decimals is exact.
 	 */
 	@Test
 	public void castsArrayLengthAndNullNumbers() {
@@ -235,6 +248,7 @@ public class QueryTest {
 			v.i = k * 1000;
 			v.i2 = (k == 2) ? null : new Integer(k);
 			v.ints = new int[k];
+			v.bigDecimal = new BigDecimal("1." + k);
 			pm.makePersistent(v);
 		}
 		pm.currentTransaction().commit();
@@ -243,6 +257,7 @@ public class QueryTest {
 			{"(short)i > 1500 && (double)i < 3000.5", "2 3"},
 			{"ints.length >= 2", "2 3"},
 			{"i2 + 1 > 0", "0 1 3"},
+			{"bigDecimal % 1 == 0.1", "1"},
 		};
 		for (int c = 0; c < cases.length; c++) {
 			StringBuffer found = new StringBuffer();
@@ -270,6 +285,7 @@ public class QueryTest {
 			{"age++ > 1", null, null, "Unsupported operator (filter, position 3)"},
 			{"name == \"x", null, null, "unexpected end (missing closing \") (filter, position 9)"},
 			{"name == 'ab'", null, null, "Invalid Query: bad character literal (filter, position 9)"},
+			{"name == 'a", null, null, "Invalid Query: bad character literal (filter, position 9)"},
 			{"age > 09", null, null, "Invalid Query: bad numeric literal (filter, position 6)"},
 			{"name == \"a\\q\"", null, null, "Invalid Query: bad escape character (filter, position 12)"},
 			{"nam > 3", null, null,
