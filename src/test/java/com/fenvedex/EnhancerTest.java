@@ -6,12 +6,16 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.jdo.JDOUserException;
 import javax.jdo.spi.JDOImplHelper;
@@ -57,6 +61,22 @@ public class EnhancerTest {
 		assertTrue(PersistenceCapable.class.isAssignableFrom(part));
 		assertEquals(Arrays.asList("code"), Arrays.asList(JDOImplHelper.getInstance().getFieldNames(part)));
 		assertFalse(PersistenceCapable.class.isAssignableFrom(loader.loadClass("demo.Report")));
+
+		// A package and a class of another package, both in one jar on the class path.
+		TestClasses.compile(classes, "t", "<class name=\"Fruit\"/>", "t/Fruit.java", TestClasses.FRUIT);
+		File jar = new File(tmp.getRoot(), "classes.jar");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar));
+		String[] entries = {"demo/", "demo/Item.class", "demo/Part.class", "demo/Report.class", "demo/package.jdo",
+			"t/Fruit.class", "t/package.jdo"};
+		for (int i = 0; i < entries.length; i++) {
+			zip.putNextEntry(new ZipEntry(entries[i]));
+			if (!entries[i].endsWith("/")) {
+				zip.write(Files.readAllBytes(new File(classes, entries[i]).toPath()));
+			}
+		}
+		zip.close();
+		report = run("-cp", jar.getPath(), "-d", new File(tmp.getRoot(), "out2").getPath(), "demo.*", "t.Fruit");
+		assertTrue(report, report.contains("3 persistence capable classes have been enhanced"));
 	}
 
 	@Test

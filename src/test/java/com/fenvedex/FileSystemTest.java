@@ -125,7 +125,14 @@ public class FileSystemTest {
 			fs.copyFiles(new File[] {renamed, renamed}, dotted);
 			assertNotNull(((RemoteFile) dotted).getChild("memo$2"));
 			assertSameTree(data, root);
-			fs.deleteFiles(new File[] {renamed});
+			// A file moved onto a name the folder holds gets the next free name; both keep their
+			// contents.
+			Files.write(new File(data, "memo").toPath(), "a memo".getBytes());
+			fs.moveFiles(new File[] {renamed}, dotted);
+			assertSameTree(data, root);
+			assertEquals("a note", new String(Files.readAllBytes(new File(data, "sub.d/memo").toPath())));
+			assertEquals("a memo", new String(Files.readAllBytes(new File(data, "sub.d/memo$3").toPath())));
+			fs.deleteFiles(new File[] {((RemoteFile) dotted).getChild("memo$3")});
 			assertSameTree(data, root);
 			assertSameTree(data, fs.loadRoot("/"));
 		} finally {
