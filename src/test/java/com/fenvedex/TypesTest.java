@@ -15,7 +15,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Properties;
@@ -91,6 +93,8 @@ public class TypesTest {
 				assertTrue(f.getName(), Objects.deepEquals(f.get(v), f.get(w)));
 			}
 		}
+		// The timestamp read back is a managed one; it still compares with a plain date.
+		assertTrue(w.timestamp.compareTo(new Date(1000000L)) < 0);
 		assertEquals("P", w.person.getName());
 		assertSame(w.person, w.persons[0]);
 		assertEquals("Q", w.persons[1].getName());
@@ -102,8 +106,9 @@ public class TypesTest {
 		Bag bag = new Bag();
 		bag.getList().add("a");
 		bag.getVector().add(Integer.valueOf(1));
-		bag.getLinked().add(new Date(5));
-		bag.getSet().add("s");
+		bag.getLinked().addAll(Arrays.asList(new Date(4), new ArrayList(), new Date(5), new Date(6), new Date(7)));
+		// Each date of a hash set is replaced by its managed form while the set is stored.
+		bag.getSet().addAll(Arrays.asList("s", new Date(1), new Date(2), new Date(3)));
 		bag.getSorted().add("t1");
 		bag.getSorted().add("t0");
 		bag.getMap().put("k", new Person("P", 1));
@@ -121,6 +126,31 @@ public class TypesTest {
 		read.getMap().put("k2", "v2");
 		read.getSortedMap().remove("b");
 		tx.commit();
+		// Each change below is the only one of its transaction, so it must report itself. The
+		// list stored empty on its own (an element of the linked list) is read outside the
+		// transactions and again at its first change; it must stay bound for the second. The
+		// bag is evicted after a removal, to be read again from the file.
+		List inner = (List) read.getLinked().get(1);
+		tx.begin();
+		inner.add("x");
+		tx.commit();
+		tx.begin();
+		inner.add("y");
+		tx.commit();
+		tx.begin();
+		read.getLinked().removeFirst();
+		tx.commit();
+		pm.evict(read);
+		tx.begin();
+		read.getLinked().removeLast();
+		tx.commit();
+		pm.evict(read);
+		tx.begin();
+		Iterator it = read.getLinked().iterator();
+		it.next();
+		it.next();
+		it.remove();
+		tx.commit();
 		pm.close();
 
 		pm = open("bag.odb");
@@ -128,9 +158,9 @@ public class TypesTest {
 		assertEquals(Arrays.asList("a", "b"), read.getList());
 		assertTrue(read.getList() instanceof _ArrayList);
 		assertEquals(Arrays.asList(Integer.valueOf(1)), read.getVector());
-		// The dates of this field are stored on their own (dependent-element="false").
-		assertEquals(Arrays.asList(new Date(5)), read.getLinked());
-		assertEquals(new HashSet(Arrays.asList("s")), read.getSet());
+		// The elements of this field are stored on their own (dependent-element="false").
+		assertEquals(Arrays.asList(Arrays.asList("x", "y"), new Date(6)), read.getLinked());
+		assertEquals(new HashSet(Arrays.asList("s", new Date(1), new Date(2), new Date(3))), read.getSet());
 		assertEquals(Arrays.asList("t0", "t1"), new ArrayList(read.getSorted()));
 		assertEquals("P", ((Person) read.getMap().get("k")).getName());
 		assertEquals("v2", read.getMap().get("k2"));
@@ -212,6 +242,36 @@ public class TypesTest {
 			assertEquals(3, ((Collection) pm.newQuery(pm.getExtent(fig.getClass(), true)).execute()).size());
 			assertEquals(2, ((Collection) pm.newQuery(fig.getClass(), "name != null").execute()).size());
 			assertEquals(2, Utilities.getClassNames(pm).length);
+			TestClasses.closeFile(pm);
+		} finally {
+			Thread.currentThread().setContextClassLoader(context);
+		}
+	}
+
+	@Test
+	public void subclassWithFieldsNumberedFrom64ReadsBackAfterReopen() throws Exception {
+		// The 62 fields of the base class (numbered by name) give c and d of the subclass, out of
+		// the default fetch group, the numbers 64 and 65. Having no bit of their own, they are
+		// read at once with that group and must be counted with it, or the last fields of the
+		// group are left unread.
+		StringBuilder base = new StringBuilder("package t; public class Base { int f00");
+		for (int i = 1; i < 62; i++) {
+			base.append(String.format(", f%02d", i));
+		}
+		ClassLoader loader = TestClasses.build(tmp.newFolder("v1"), "t", "<class name=\"Base\"/><class name=\"Sub\"/>",
+			"t/Base.java", base.append("; }").toString(), "t/Sub.java", "package t; public class Sub extends Base { Object a, b, c, d;"
+			+ " public Sub() {} public Sub(int v) { f60 = v; f61 = v + 1; c = v + 2; d = v + 3; }"
+			+ " public String toString() { return f60 + \" \" + f61 + \" \" + c + \" \" + d; } }");
+		String path = new File(tmp.getRoot(), "wide.odb").getPath();
+		ClassLoader context = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(loader);
+		try {
+			PersistenceManager pm = Utilities.getPersistenceManager(path);
+			Object id = store(pm, loader.loadClass("t.Sub").getConstructor(int.class).newInstance(5));
+			TestClasses.closeFile(pm);
+
+			pm = Utilities.getPersistenceManager(path);
+			assertEquals("5 6 7 8", pm.getObjectById(id).toString());
 			TestClasses.closeFile(pm);
 		} finally {
 			Thread.currentThread().setContextClassLoader(context);
