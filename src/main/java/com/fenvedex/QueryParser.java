@@ -9,32 +9,32 @@ public final class QueryParser
 		implements TypeCodes, StateCodes {
 
 	// Private constants: (used for the stack indexes)
-	private static final int ACT_START				=  0;
-	private static final int ACT_ONE				=  1;
-	private static final int ACT_TWO				=  2;
-	private static final int ACT_THREE				=  3;
-	private static final int ACT_FOUR				=  4;
-	private static final int ACT_FIVE				=  5;
-	private static final int ACT_SIX				=  6;
-	private static final int ACT_SEVEN				=  7;
-	private static final int ACT_EIGHT				=  8;
-	private static final int ACT_NINE				=  9;
-	private static final int ACT_TEN				= 10;
-	private static final int ACT_ELEVEN				= 11;
-	private static final int ACT_TWELVE				= 12;
-	private static final int ACT_THIRTEEN			= 13;
-	private static final int ACT_FOURTEEN			= 14;
-	private static final int ACT_FIFTEEN			= 15;
-	private static final int ACT_SIXTEEN			= 16;
-	private static final int ACT_SEVENTEEN			= 17;
-	private static final int ACT_EIGHTEEN			= 18;
-	private static final int ACT_NINETEEN			= 19;
-	private static final int ACT_TWENTY				= 20;
-	private static final int ACT_TWENTY_ONE			= 21;
-	private static final int ACT_TWENTY_TWO			= 22;
-	private static final int ACT_TWENTY_THREE		= 23;
-	private static final int ACT_TWENTY_FOUR		= 24;
-	private static final int ACT_END				= -1;  // pop node
+	private static final int ACT_START					=  0;
+	private static final int ACT_CONDITIONAL_OR			=  1;
+	private static final int ACT_CONDITIONAL_OR_TAIL	=  2;
+	private static final int ACT_CONDITIONAL_AND		=  3;
+	private static final int ACT_CONDITIONAL_AND_TAIL	=  4;
+	private static final int ACT_LOGICAL_OR				=  5;
+	private static final int ACT_LOGICAL_OR_TAIL		=  6;
+	private static final int ACT_LOGICAL_AND			=  7;
+	private static final int ACT_LOGICAL_AND_TAIL		=  8;
+	private static final int ACT_EQUALITY				=  9;
+	private static final int ACT_EQUALITY_TAIL			= 10;
+	private static final int ACT_RELATIONAL				= 11;
+	private static final int ACT_RELATIONAL_TAIL		= 12;
+	private static final int ACT_ADDITIVE				= 13;
+	private static final int ACT_ADDITIVE_TAIL			= 14;
+	private static final int ACT_MULTIPLICATIVE			= 15;
+	private static final int ACT_MULTIPLICATIVE_TAIL	= 16;
+	private static final int ACT_UNARY					= 17;
+	private static final int ACT_PRIMARY				= 18;
+	private static final int ACT_FIELD_ACCESS			= 19;
+	private static final int ACT_METHOD_CALL			= 20;
+	private static final int ACT_ARGUMENTS				= 21;
+	private static final int ACT_ARGUMENTS_TAIL			= 22;
+	private static final int ACT_ATTACH_ARGUMENT		= 23;
+	private static final int ACT_CLOSING_PAREN			= 24;
+	private static final int ACT_END					= -1;  // pop node
 
 
 	private QueryLexer input;
@@ -66,38 +66,38 @@ public final class QueryParser
 	 */
 	private void runAction(final int action) {
 		switch (action) {
-			case ACT_END:			actionPopNode(); return;
-			case ACT_START:			actionStart	(); return;
-			case ACT_ONE:			actionOne	(); return;
-			case ACT_TWO:			actionTwo	(); return;
-			case ACT_THREE:			actionThree	(); return;
-			case ACT_FOUR:			actionFour	(); return;
-			case ACT_FIVE:			actionFive	(); return;
-			case ACT_SIX:			actionSix	(); return;
-			case ACT_SEVEN:			actionSeven	(); return;
-			case ACT_EIGHT:			actionEight	(); return;
-			case ACT_NINE:			actionNine	(); return;
-			case ACT_TEN:			actionTen	(); return;
-			case ACT_ELEVEN:		actionEleven(); return;
-			case ACT_TWELVE:		actionTwelve(); return;
-			case ACT_THIRTEEN:		actionThirteen(); return;
-			case ACT_FOURTEEN:		actionFourteen(); return;
-			case ACT_FIFTEEN: 		actionFifteen(); return;
-			case ACT_SIXTEEN: 		actionSixteen(); return;
-			case ACT_SEVENTEEN:		actionSeventeen(); return;
-			case ACT_EIGHTEEN:		actionEighteen(); return;
-			case ACT_NINETEEN:		actionNineteen(); return;
-			case ACT_TWENTY: 		actionTwenty(); return;
-			case ACT_TWENTY_ONE:	actionTwentyOne(); return;
-			case ACT_TWENTY_TWO:	actionTwentyTwo(); return;
-			case ACT_TWENTY_THREE:	actionTwentyThree(); return;
-			case ACT_TWENTY_FOUR:	actionTwentyFour(); return;
+			case ACT_END:					actionPopNode(); return;
+			case ACT_START:					actionStart	(); return;
+			case ACT_CONDITIONAL_OR:		parseConditionalOr(); return;
+			case ACT_CONDITIONAL_OR_TAIL:	parseConditionalOrTail(); return;
+			case ACT_CONDITIONAL_AND:		parseConditionalAnd(); return;
+			case ACT_CONDITIONAL_AND_TAIL:	parseConditionalAndTail(); return;
+			case ACT_LOGICAL_OR:			parseLogicalOr(); return;
+			case ACT_LOGICAL_OR_TAIL:		parseLogicalOrTail(); return;
+			case ACT_LOGICAL_AND:			parseLogicalAnd(); return;
+			case ACT_LOGICAL_AND_TAIL:		parseLogicalAndTail(); return;
+			case ACT_EQUALITY:				parseEquality(); return;
+			case ACT_EQUALITY_TAIL:			parseEqualityTail(); return;
+			case ACT_RELATIONAL:			parseRelational(); return;
+			case ACT_RELATIONAL_TAIL:		parseRelationalTail(); return;
+			case ACT_ADDITIVE:				parseAdditive(); return;
+			case ACT_ADDITIVE_TAIL:			parseAdditiveTail(); return;
+			case ACT_MULTIPLICATIVE:		parseMultiplicative(); return;
+			case ACT_MULTIPLICATIVE_TAIL:	parseMultiplicativeTail(); return;
+			case ACT_UNARY:					parseUnary(); return;
+			case ACT_PRIMARY:				parsePrimary(); return;
+			case ACT_FIELD_ACCESS:			parseFieldAccess(); return;
+			case ACT_METHOD_CALL:			parseMethodCall(); return;
+			case ACT_ARGUMENTS:				parseArguments(); return;
+			case ACT_ARGUMENTS_TAIL:		parseArgumentsTail(); return;
+			case ACT_ATTACH_ARGUMENT:		attachArgument(); return;
+			case ACT_CLOSING_PAREN:			parseClosingParen(); return;
 			default: throw Logger.newInternalException();
 		}
 	}
 
 	private void actionStart() {
-		pushAction(ACT_ONE);
+		pushAction(ACT_CONDITIONAL_OR);
 	}
 
 	/**
@@ -133,155 +133,156 @@ public final class QueryParser
 		return (depth == 0) ? null : (ExprNode)list.get(depth - 1);
 	}
 
-	private void actionOne() {
-		pushAction(ACT_TWO);
-		pushAction(ACT_THREE);
+	private void parseConditionalOr() {
+		pushAction(ACT_CONDITIONAL_OR_TAIL);
+		pushAction(ACT_CONDITIONAL_AND);
 	}
 
-	private void actionTwo() {
+	private void parseConditionalOrTail() {
 		Token token;
-		// Pushed as TWO, node, THREE, these run as THREE (right operand), pop node, then TWO again
-		// for a further operator.
+		// Pushed as CONDITIONAL_OR_TAIL, node, CONDITIONAL_AND, these run as CONDITIONAL_AND (right
+		// operand), pop node, then CONDITIONAL_OR_TAIL again for a further operator.
 		if ((token = input.matchToken(1)) != null) {
-			pushAction(ACT_TWO);
+			pushAction(ACT_CONDITIONAL_OR_TAIL);
 			pushNode(new AndNode(token));
-			pushAction(ACT_THREE);
+			pushAction(ACT_CONDITIONAL_AND);
 		}
 	}
 
-	private void actionThree() {
-		pushAction(ACT_FOUR);
-		pushAction(ACT_FIVE);
+	private void parseConditionalAnd() {
+		pushAction(ACT_CONDITIONAL_AND_TAIL);
+		pushAction(ACT_LOGICAL_OR);
 	}
 
-	private void actionFour() {
+	private void parseConditionalAndTail() {
 		Token token;
 		if ((token = input.matchToken(2)) != null) {
-			pushAction(ACT_FOUR);
+			pushAction(ACT_CONDITIONAL_AND_TAIL);
 			pushNode(new AndNode(token));
-			pushAction(ACT_FIVE);
+			pushAction(ACT_LOGICAL_OR);
 		}
 	}
 
-	private void actionFive() {
-		pushAction(ACT_SIX);
-		pushAction(ACT_SEVEN);
+	private void parseLogicalOr() {
+		pushAction(ACT_LOGICAL_OR_TAIL);
+		pushAction(ACT_LOGICAL_AND);
 	}
 
-	private void actionSix() {
+	private void parseLogicalOrTail() {
 		Token token = input.matchToken(4);
 		if (token != null) {
-			pushAction(ACT_SIX);
-			// Retyped to 1 so the node is built as for the operator matched in actionTwo.
+			pushAction(ACT_LOGICAL_OR_TAIL);
+			// Retyped to 1 so the node is built as for the operator matched in
+			// parseConditionalOrTail.
 			token.type = 1;
 			pushNode(new AndNode(token));
-			pushAction(ACT_SEVEN);
+			pushAction(ACT_LOGICAL_AND);
 		}
 	}
 
-	private void actionSeven() {
-		pushAction(ACT_EIGHT);
-		pushAction(ACT_NINE);
+	private void parseLogicalAnd() {
+		pushAction(ACT_LOGICAL_AND_TAIL);
+		pushAction(ACT_EQUALITY);
 	}
 
-	private void actionEight() {
+	private void parseLogicalAndTail() {
 		Token token = input.matchToken(5);
 		if (token != null) {
-			pushAction(ACT_EIGHT);
-			// Retyped to 2, as for the operator matched in actionFour.
+			pushAction(ACT_LOGICAL_AND_TAIL);
+			// Retyped to 2, as for the operator matched in parseConditionalAndTail.
 			token.type = 2;
 			pushNode(new AndNode(token));
-			pushAction(ACT_NINE);
+			pushAction(ACT_EQUALITY);
 		}
 	}
 
-	private void actionNine() {
-		pushAction(ACT_TEN);
-		pushAction(ACT_ELEVEN);
+	private void parseEquality() {
+		pushAction(ACT_EQUALITY_TAIL);
+		pushAction(ACT_RELATIONAL);
 	}
 
-	private static int[] ACTION_TEN_TOKENS = {6, 7};
+	private static int[] EQUALITY_TOKENS = {6, 7};
 
-	private void actionTen() {
-		Token token = input.matchAnyToken(ACTION_TEN_TOKENS);
+	private void parseEqualityTail() {
+		Token token = input.matchAnyToken(EQUALITY_TOKENS);
 		if (token != null) {
-			pushAction(ACT_TEN);
+			pushAction(ACT_EQUALITY_TAIL);
 			pushNode(new FieldRefNode(token));
-			pushAction(ACT_ELEVEN);
+			pushAction(ACT_RELATIONAL);
 		}
 	}
 
-	private void actionEleven() {
-		pushAction(ACT_TWELVE);
-		pushAction(ACT_THIRTEEN);
+	private void parseRelational() {
+		pushAction(ACT_RELATIONAL_TAIL);
+		pushAction(ACT_ADDITIVE);
 	}
 
-	private static int[] ACTION_TWELVE_TOKENS = {8, 9, 10, 11};
+	private static int[] RELATIONAL_TOKENS = {8, 9, 10, 11};
 
-	private void actionTwelve() {
-		Token token = input.matchAnyToken(ACTION_TWELVE_TOKENS);
+	private void parseRelationalTail() {
+		Token token = input.matchAnyToken(RELATIONAL_TOKENS);
 		if (token != null) {
-			pushAction(ACT_TWELVE);
+			pushAction(ACT_RELATIONAL_TAIL);
 			pushNode(new FieldRefNode(token));
 			// The right operand is of the next level, so "a < b < c" groups from the left.
-			pushAction(ACT_THIRTEEN);
+			pushAction(ACT_ADDITIVE);
 		}
 	}
 
 
-	private void actionThirteen() {
-		pushAction(ACT_FOURTEEN);
-		pushAction(ACT_FIFTEEN);
+	private void parseAdditive() {
+		pushAction(ACT_ADDITIVE_TAIL);
+		pushAction(ACT_MULTIPLICATIVE);
 	}
 
-	private static int[] ACTION_FOURTEEN_TOKENS = {15, 16};
+	private static int[] ADDITIVE_TOKENS = {15, 16};
 
-	private void actionFourteen() {
-		Token token = input.matchAnyToken(ACTION_FOURTEEN_TOKENS);
+	private void parseAdditiveTail() {
+		Token token = input.matchAnyToken(ADDITIVE_TOKENS);
 		if (token != null) {
-			pushAction(ACT_FOURTEEN);
+			pushAction(ACT_ADDITIVE_TAIL);
 			pushNode(new ComparisonNode(token));
-			pushAction(ACT_FIFTEEN);
+			pushAction(ACT_MULTIPLICATIVE);
 		}
 	}
 
-	private void actionFifteen() {
-		pushAction(ACT_SIXTEEN);
-		pushAction(ACT_SEVENTEEN);
+	private void parseMultiplicative() {
+		pushAction(ACT_MULTIPLICATIVE_TAIL);
+		pushAction(ACT_UNARY);
 	}
 
-	private static int[] ACTION_SIXTEEN_TOKENS = {12, 13, 14};
+	private static int[] MULTIPLICATIVE_TOKENS = {12, 13, 14};
 
-	private void actionSixteen() {
-		Token token = input.matchAnyToken(ACTION_SIXTEEN_TOKENS);
+	private void parseMultiplicativeTail() {
+		Token token = input.matchAnyToken(MULTIPLICATIVE_TOKENS);
 		if (token != null) {
-			pushAction(ACT_SIXTEEN);
+			pushAction(ACT_MULTIPLICATIVE_TAIL);
 			pushNode(new ComparisonNode(token));
-			pushAction(ACT_SEVENTEEN);
+			pushAction(ACT_UNARY);
 		}
 	}
 
-	private static int[] ACTION_SEVENTEEN_TOKENS = {15, 16, 17, 18};
+	private static int[] UNARY_TOKENS = {15, 16, 17, 18};
 
-	private void actionSeventeen() {
-		Token token = input.matchAnyToken(ACTION_SEVENTEEN_TOKENS);
+	private void parseUnary() {
+		Token token = input.matchAnyToken(UNARY_TOKENS);
 		if (token != null) {
-			// Prefix tokens repeat: SEVENTEEN is queued again for the operand.
+			// Prefix tokens repeat: UNARY is queued again for the operand.
 			pushNode(new NotNode(token));
-			pushAction(ACT_SEVENTEEN);
+			pushAction(ACT_UNARY);
 		} else {
 			if ((token = input.matchToken(28)) != null) {
 				if (isCastable(token, input.takeToken(false))) {
 					pushNode(new CastNode(token));
-					pushAction(ACT_SEVENTEEN);
+					pushAction(ACT_UNARY);
 				} else {
-					// The VariableNode's ACT_END runs first, so it is root by the time ACT_TWENTY
-					// runs; "this" skips ACT_TWENTY.
-					pushAction(ACT_NINETEEN); if (!token.text.equals("this")) pushAction(ACT_TWENTY);
+					// The VariableNode's ACT_END runs first, so it is root by the time
+					// ACT_METHOD_CALL runs; "this" skips ACT_METHOD_CALL.
+					pushAction(ACT_FIELD_ACCESS); if (!token.text.equals("this")) pushAction(ACT_METHOD_CALL);
 					pushNode(new VariableNode(token));
 				}
 			} else {
-				pushAction(ACT_EIGHTEEN);
+				pushAction(ACT_PRIMARY);
 			}
 		}
 	}
@@ -301,39 +302,39 @@ public final class QueryParser
 		}
 	}
 
-	private void actionEighteen() {
+	private void parsePrimary() {
 		Token token = input.takeToken(true);
 		if (token==null) QueryHandler.unexpectedToken(token, input);
 		final int tc = token.type;
 		if (tc == 27) {
 			pushNode(new LiteralNode(token));
 		} else if (tc == 26) { // (no field path for "this")
-			pushAction(ACT_NINETEEN); if (!token.text.equals("this")) pushAction(ACT_TWENTY);
+			pushAction(ACT_FIELD_ACCESS); if (!token.text.equals("this")) pushAction(ACT_METHOD_CALL);
 			pushNode(new VariableNode(token));
 		} else if (tc == 19) { // (nested filter)
-			// Runs as START (inner filter), TWENTY_FOUR (closing token), then NINETEEN for field
-			// access after the group.
-			pushAction(ACT_NINETEEN); pushAction(ACT_TWENTY_FOUR);
+			// Runs as START (inner filter), CLOSING_PAREN (closing token), then FIELD_ACCESS for
+			// field access after the group.
+			pushAction(ACT_FIELD_ACCESS); pushAction(ACT_CLOSING_PAREN);
 			pushAction(ACT_START);
 		} else {
 			QueryHandler.unexpectedToken(token, input);
 		}
 	}
 
-	private void actionNineteen() {
+	private void parseFieldAccess() {
 		if (input.matchToken(24) != null) {
 			Token token = input.takeToken(true);
-			// Each matched token 24 must be followed by a name of type 26; ACT_NINETEEN is queued
-			// again for further accesses.
+			// Each matched token 24 must be followed by a name of type 26; ACT_FIELD_ACCESS is
+			// queued again for further accesses.
 			if (token==null||token.type!=26) QueryHandler.unexpectedToken(token, input);
 
-			pushAction(ACT_NINETEEN);
+			pushAction(ACT_FIELD_ACCESS);
 			pushNode(new FieldAccessNode(token));
-			pushAction(ACT_TWENTY);
+			pushAction(ACT_METHOD_CALL);
 		}
 	}
 
-	private void actionTwenty() {
+	private void parseMethodCall() {
 		Token token = input.matchToken(19);
 		if (token == null) {
 			token = input.takeToken(false);
@@ -351,10 +352,10 @@ public final class QueryParser
 		} else {
 			QueryHandler.unexpectedToken(token, input);
 		}
-		pushAction(ACT_TWENTY_ONE);
+		pushAction(ACT_ARGUMENTS);
 	}
 
-	private void actionTwentyOne() {
+	private void parseArguments() {
 		// Token 20 at once means an empty argument list.
 		if (input.matchToken(20) == null) {
 			Token token = input.matchToken(28);
@@ -362,10 +363,10 @@ public final class QueryParser
 				// A dotted name is expanded into a field path and attached to the top node.
 				buildFieldPath(token.text, token.position).attachChild(peekNode());
 			} else {
-				// Otherwise one argument is parsed (START) and attached (TWENTY_THREE), then
-				// TWENTY_TWO handles what follows.
-				pushAction(ACT_TWENTY_TWO);
-				pushAction(ACT_TWENTY_THREE);
+				// Otherwise one argument is parsed (START) and attached (ATTACH_ARGUMENT), then
+				// ARGUMENTS_TAIL handles what follows.
+				pushAction(ACT_ARGUMENTS_TAIL);
+				pushAction(ACT_ATTACH_ARGUMENT);
 				pushAction(ACT_START);
 			}
 		}
@@ -385,13 +386,13 @@ public final class QueryParser
 		}
 	}
 
-	private void actionTwentyTwo() {
+	private void parseArgumentsTail() {
 		if (input.matchToken(20) == null) {
 			Token token = input.takeToken(true);
 			// Type 23 separates arguments; anything but 20 or 23 is reported.
 			if (token!=null&&token.type==23) {
-				pushAction(ACT_TWENTY_TWO);
-				pushAction(ACT_TWENTY_THREE);
+				pushAction(ACT_ARGUMENTS_TAIL);
+				pushAction(ACT_ATTACH_ARGUMENT);
 				pushAction(ACT_START);
 			} else {
 				QueryHandler.unexpectedToken(token, input);
@@ -399,12 +400,12 @@ public final class QueryParser
 		}
 	}
 
-	private void actionTwentyThree() {
+	private void attachArgument() {
 		final ExprNode node = peekNode();
 		root.attachChild(node);
 	}
 
-	private void actionTwentyFour() {
+	private void parseClosingParen() {
 		Token token = input.takeToken(true);
 		// Any other token, or the end of the input, is rejected.
 		if (token==null || token.type!=20) {
