@@ -6,9 +6,9 @@ package com.fenvedex;
  */
 public final class ChangeLog extends ObjectLog {
 
-	private static final int STEP_ONE = 1;
-	private static final int STEP_TWO = 2;
-	public static final int STEP_THREE = 3;
+	private static final int OBJECT_START = 1;
+	private static final int OBJECT_END = 2;
+	public static final int OBJECT_REFERENCE = 3;
 	
 	private boolean empty = true;			// change-log is empty?
 	
@@ -48,10 +48,10 @@ public final class ChangeLog extends ObjectLog {
 			extent.setState(objectCount);
 		addImpl(extent);
 
-		markStep(STEP_ONE); 
+		markStep(OBJECT_START); 
 
 		extent.writeMetadata(metaBuffer, this);
-		markStep(STEP_TWO); 
+		markStep(OBJECT_END); 
 		
 		extent.setDefined(false);
 	}
@@ -87,12 +87,12 @@ public final class ChangeLog extends ObjectLog {
 		for (int i = 0; i < cnt; ) {
 			ref2 += entries[i++]; // offset of this entry
 			switch (entries[i++]) {
-				case 1 : // start of an object's data
+				case OBJECT_START : // start of an object's data
 					ref1 = ref2;
 					metaBuffer.setPosition(ref2);
 					BinaryBuffer.writeInt(buffer, ref2 + 2, (int)objects[p].getObjectId());
 					break;
-				case 2 : // end of an object's data
+				case OBJECT_END : // end of an object's data
 					meta = objects[p++];
 					if (meta.getState() != 0) {
 						journal.writeUpdate(meta, metaBuffer, ref2 - ref1);
@@ -102,7 +102,7 @@ public final class ChangeLog extends ObjectLog {
 						blob.insert(meta, buffer, ref1);
 					}
 					break;
-				case 3 : // object reference
+				case OBJECT_REFERENCE : // object reference
 					meta = objects[entries[i++]];
 					BinaryBuffer.writeInt(buffer, ref2, (int)meta.getObjectId());
 					break;

@@ -431,7 +431,7 @@ public final class ManagedClassMeta extends ExpressionType {
             // A super type with no type code yet is recorded in the change log under its scheme
             // key.
             if (id == 0) {
-                log.record(3, this.superMeta.getState());
+                log.record(ChangeLog.OBJECT_REFERENCE, this.superMeta.getState());
             }
             buffer.writeInt(id);
         } else {
