@@ -247,7 +247,7 @@ public class DatabaseSession {
 	 */
 	public static long objectIdOf(Object o) {
 		final ObjectEntry entry = entries.get(o);
-		if (entry == null || entry.getState2() < 3) {
+		if (entry == null || entry.getStateCode() < 3) {
 			return 0;
 		}
 		final long id = entry.getObjectId();
@@ -489,7 +489,7 @@ public class DatabaseSession {
 	 */
 	public Object getObjectId(Object pc) {
 		final ObjectEntry entry = entries.get(pc);
-		if (entry == null || entry.getState2() < 3) {
+		if (entry == null || entry.getStateCode() < 3) {
 			return null;
 		}
 		return new OID(entry.getObjectId());
@@ -541,10 +541,10 @@ public class DatabaseSession {
 	 */
 	public void deletePersistent(Object o) {
 		final ObjectEntry entry = findEntry(o);
-		if (entry == null || entry.getState2() < 3) {
+		if (entry == null || entry.getStateCode() < 3) {
 			throw Logger.newUserException("Object is not persistent", o);
 		}
-		switch (entry.getState2()) {
+		switch (entry.getStateCode()) {
 			case 3:
 				newList = unlink(entry, newList);
 				entry.transitionState(9);
@@ -572,7 +572,7 @@ public class DatabaseSession {
 	 * rollback. New and dirty entries stay as they are, and transient ones report to no one.
 	 */
 	public void makeDirty(ObjectEntry entry) {
-		switch (entry.getState2()) {
+		switch (entry.getStateCode()) {
 			case 4:
 			case 7:
 			case 5:
@@ -636,7 +636,7 @@ public class DatabaseSession {
 	 * transaction and persistent-nontransactional outside.
 	 */
 	public void loadEntry(ObjectEntry entry, boolean lock) {
-		final int code = entry.getState2();
+		final int code = entry.getStateCode();
 		if (code == 4 || code == 7 && (active || entry instanceof ObjectStateManager && ((ObjectStateManager) entry).getSerialized() == null)) {
 			reloadEntry(entry, null, active ? 5 : 7, lock && !optimistic ? 1 : 0);
 		}
@@ -656,7 +656,7 @@ public class DatabaseSession {
 			entry.setValue(value);
 		}
 		if (state >= 0) {
-			entry.setState2(state);
+			entry.setStateCode(state);
 		}
 		final BinaryBuffer buffer = new BinaryBuffer(bytes, RECORD_OFFSET);
 		buffer.skipLong();
@@ -824,7 +824,7 @@ public class DatabaseSession {
 	 */
 	public void evict(Object o) {
 		final ObjectEntry entry = findEntry(o);
-		if (entry != null && (entry.getState2() == 5 || entry.getState2() == 7)) {
+		if (entry != null && (entry.getStateCode() == 5 || entry.getStateCode() == 7)) {
 			entry.transitionState(4);
 		}
 	}
@@ -836,7 +836,7 @@ public class DatabaseSession {
 		final ObjectEntry[] table = objects.table;
 		for (int i = table.length; i-- > 0;) {
 			for (ObjectEntry e = table[i]; e != null; e = e.hashNext) {
-				if (e.getState2() == 5 || e.getState2() == 7) {
+				if (e.getStateCode() == 5 || e.getStateCode() == 7) {
 					e.transitionState(4);
 				}
 			}
@@ -861,7 +861,7 @@ public class DatabaseSession {
 		final ObjectEntry[] table = objects.table;
 		for (int i = table.length; i-- > 0;) {
 			for (ObjectEntry e = table[i]; e != null; e = e.hashNext) {
-				if (e.getState2() == 5 || e.getState2() == 6) {
+				if (e.getStateCode() == 5 || e.getStateCode() == 6) {
 					refresh(e);
 				}
 			}
@@ -869,7 +869,7 @@ public class DatabaseSession {
 	}
 
 	private void refresh(ObjectEntry entry) {
-		final int code = entry.getState2();
+		final int code = entry.getStateCode();
 		if (code < 5 || code > 7) {
 			return;
 		}
@@ -902,7 +902,7 @@ public class DatabaseSession {
 		if (entry == null) {
 			return;
 		}
-		final int code = entry.getState2();
+		final int code = entry.getStateCode();
 		if (code == 3 || code == 6 || code == 8 || code == 9) {
 			throw Logger.newUserException("A new, changed or deleted object cannot be made transient", o);
 		}
@@ -929,7 +929,7 @@ public class DatabaseSession {
 			}
 			return;
 		}
-		final int code = entry.getState2();
+		final int code = entry.getStateCode();
 		if (transactional) {
 			checkActive();
 			loadEntry(entry, false);

@@ -152,7 +152,7 @@ public abstract class ObjectEntry extends ObjectIdentity implements LifeCycleSta
 	 *  
 	 * @return the state code describing the current entry state
 	 */
-	public final int getState2() {
+	public final int getStateCode() {
 		return stateCode;
 	}
 	
@@ -194,8 +194,8 @@ public abstract class ObjectEntry extends ObjectIdentity implements LifeCycleSta
 		}
 	}
 	
-	final void setState2(int state2) {
-		this.stateCode = (byte)state2;
+	final void setStateCode(int stateCode) {
+		this.stateCode = (byte)stateCode;
 	}
 	
 	private void wrapValue() {
@@ -238,7 +238,7 @@ public abstract class ObjectEntry extends ObjectIdentity implements LifeCycleSta
 			final Object instance = getValue();
 			getInfo().rollback(instance, snapshot);
 		}
-		else if (getState2() != 0) {
+		else if (getStateCode() != 0) {
 			manager.reloadEntry(this, null, -1, -1);
 		}
 	}
@@ -311,12 +311,12 @@ public abstract class ObjectEntry extends ObjectIdentity implements LifeCycleSta
 	}
 
 	public boolean isNew(PersistenceCapable pc) {
-		final int state2 = getState2();
-		return state2 == NEW || state2 == NEW_DELETED;
+		final int stateCode = getStateCode();
+		return stateCode == NEW || stateCode == NEW_DELETED;
 	}
 
 	public boolean isDeleted(PersistenceCapable pc) {
 		// Only the last two codes qualify: DELETED_DIRTY and NEW_DELETED.
-		return getState2() >= DELETED_DIRTY;
+		return getStateCode() >= DELETED_DIRTY;
 	}
 }

@@ -113,7 +113,7 @@ public final class ObjectStateManager extends ObjectEntry implements StateManage
 		synchronized (manager.getPersistenceManager()) {
 			// States 0 to 3 report the field loaded without reading it. States 4 and 7 load the
 			// object first and then fall through to the per-field check. States 8 and 9 throw.
-			switch (getState2()) {
+			switch (getStateCode()) {
 				case 0:
 				case 1:
 				case 2:

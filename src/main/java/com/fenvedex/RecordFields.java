@@ -57,7 +57,7 @@ public final class RecordFields extends Value {
 			if (holder != null) {
 				if (!type.isAssignableFrom(holder.getInfo())) {
 					return false;
-				} else if (holder.getState2() != 7) {
+				} else if (holder.getStateCode() != 7) {
 					value = holder.getValue();
 				} else {
 					value = null;
