@@ -150,7 +150,7 @@ public final class ClassPathLoader extends ClassLoader implements MetadataSource
 			}
 		}
 		// Now try the metadata manager:
-		return resolver.getClassMetadata2(typeDescriptor.toString().replace('/', '.'));
+		return resolver.getClassMetadata(typeDescriptor.toString().replace('/', '.'));
 	}
 
 	ClassEnhancerTask[] getLoadedEntries() {
@@ -336,7 +336,7 @@ public final class ClassPathLoader extends ClassLoader implements MetadataSource
 				}
 
 				// Search for the metadata of the class:
-				ClassMetadata metadata = resolver.getClassMetadata2(
+				ClassMetadata metadata = resolver.getClassMetadata(
 					classFile.getClassName().toString()); 
 				// A task holds metadata only for a persistence capable class (as scanMatching).
 				if (metadata != null && !metadata.isPersistenceCapable()) {
@@ -352,7 +352,7 @@ public final class ClassPathLoader extends ClassLoader implements MetadataSource
 				// System super classes are never queued. The same name may be queued more than
 				// once; findEntry then just returns the existing task.
 				if (!isSystemClass(superClass)
-					&& resolver.getClassMetadata2(superClass) != null) {
+					&& resolver.getClassMetadata(superClass) != null) {
 					// Get parent class into consideration: 
 					if (pendingPackages == null) {
 						pendingPackages = new ArrayList();

@@ -75,7 +75,7 @@ public class MetadataManager
      * @return the <code>ClassMetadata</code> of the class
      */
     public static ClassMetadata getClassMetadataFor(Class cls) {
-        return getInstance(cls.getClassLoader()).getClassMetadata2(cls.getName());
+        return getInstance(cls.getClassLoader()).getClassMetadata(cls.getName());
     }
 
     // An internal map from classnames to ClassMetadata instances
@@ -118,7 +118,7 @@ public class MetadataManager
      * @param className the name of the class
      * @return the corresponding <code>ClassMetadata</code> descriptor
      */
-    public final synchronized ClassMetadata getClassMetadata2(String className) 
+    public final synchronized ClassMetadata getClassMetadata(String className) 
     {
         // The positive cache is checked before the negative set, so a class added later through
         // loadMetadata is still found after a failed search. A failed search is cached

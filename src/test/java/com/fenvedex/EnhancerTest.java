@@ -124,10 +124,10 @@ public class EnhancerTest {
 		ClassLoader loader = new URLClassLoader(new URL[] {root.toURI().toURL()}, null);
 
 		MetadataManager manager = new MetadataManager(loader, null);
-		assertFalse(manager.getClassMetadata2("com.acme.Customer").requiresExtent());
-		assertTrue(manager.getClassMetadata2("com.acme.Order").requiresExtent());
-		assertNotNull(manager.getClassMetadata2("com.acme.Invoice"));
-		assertNull(manager.getClassMetadata2("com.acme.Missing"));
+		assertFalse(manager.getClassMetadata("com.acme.Customer").requiresExtent());
+		assertTrue(manager.getClassMetadata("com.acme.Order").requiresExtent());
+		assertNotNull(manager.getClassMetadata("com.acme.Invoice"));
+		assertNull(manager.getClassMetadata("com.acme.Missing"));
 
 		// The source (the enhancer's -cp path) is asked before the class loader for each path.
 		manager = new MetadataManager(loader, new MetadataSource() {
@@ -135,7 +135,7 @@ public class EnhancerTest {
 				return path.equals("com/acme/package.jdo") ? jdo("com.acme", "<class name=\"Order\" requires-extent=\"false\"/>") : null;
 			}
 		});
-		assertFalse(manager.getClassMetadata2("com.acme.Order").requiresExtent());
+		assertFalse(manager.getClassMetadata("com.acme.Order").requiresExtent());
 
 		try {
 			manager.loadMetadata(jdo("com.acme", "<class nam=\"Bad\"/>"), "bad.jdo");

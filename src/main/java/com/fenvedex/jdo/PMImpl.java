@@ -304,7 +304,7 @@ public class PMImpl implements PersistenceManager, Transaction {
         assertOpen();
         MetadataManager mm = MetadataManager.getInstance(cls.getClassLoader());
         // Loads the metadata files that belong to the class, and with them their queries.
-        mm.getClassMetadata2(cls.getName());
+        mm.getClassMetadata(cls.getName());
         QueryMetadata qm = mm.getQueryMetadata(name);
         if (qm == null)
             throw Logger.newUserException("Query '" + name + "' is not found in the metadata");
