@@ -281,22 +281,22 @@ public class FileUtil
     }
   }
 
-  public static boolean isFile2(String name)
+  public static boolean isFile(String name)
   {
     return new File(resolvePath(name)).isFile();
   }
 
-  public static boolean isDirectory2(String name)
+  public static boolean isDirectory(String name)
   {
     return new File(resolvePath(name)).isDirectory();
   }
 
-  public static boolean mkdirs2(String name)
+  public static boolean mkdirs(String name)
   {
     return new File(resolvePath(name)).mkdirs();
   }
 
-  public static long lastModified2(String name)
+  public static long lastModified(String name)
   {
     return new File(resolvePath(name)).lastModified();
   }

@@ -133,7 +133,7 @@ public class ObjectDbInfo implements TypeCodes, Runnable
   public static XmlElement loadConfiguration()
   {
     String fileName = CONFIGURATION_FILE;
-    if (!FileUtil.isFile2(fileName))
+    if (!FileUtil.isFile(fileName))
     {
       return null;
     }

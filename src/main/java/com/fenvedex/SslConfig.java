@@ -43,7 +43,7 @@ public class SslConfig
 			
 			final String path = FileUtil.resolvePath(keyStorePath);
 			
-			if (!FileUtil.isFile2(path))
+			if (!FileUtil.isFile(path))
 			{
 				throw new RuntimeException("Invalid keystore file '" + path + "'");
 			}
@@ -57,7 +57,7 @@ public class SslConfig
 
 			final String path = FileUtil.resolvePath(trustStorePath);
 			
-			if (!FileUtil.isFile2(path))
+			if (!FileUtil.isFile(path))
 			{
 				throw new RuntimeException("Invalid truststore file '" + path + "'");
 			}
