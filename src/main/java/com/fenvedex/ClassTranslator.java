@@ -9,8 +9,8 @@ public final class ClassTranslator {
 
     /** the class scheme used as a source type of this class translator */
     public ManagedClassMeta sourceType;
-    /** the stored persistent scheme of the same class */
-    public ManagedClassMeta storedType;
+    /** the current scheme of the same class, into whose layout the data is rewritten */
+    public ManagedClassMeta targetType;
     /** root corresponding-fields translation step */
     private TranslationStep steps;
     /** a stored failure - if compilation fails just cache for future use */
@@ -40,58 +40,58 @@ public final class ClassTranslator {
         ClassRegistry classIndex = classMeta.getStore();
         Class managedClass = classMeta.getJavaClass();
         this.sourceType = classMeta;
-        // The stored scheme is found by the current Java class name, with true passed as the
-        // second argument.
-        this.storedType =
+        // The target scheme is the one found by the current Java class name, with true passed as
+        // the second argument.
+        this.targetType =
             (ManagedClassMeta) classIndex.getSchemeByName(
                 managedClass.getName(), true);
         // Align the previous fields:
-        WriteContext[] storedFields =
-            (WriteContext[]) storedType.getFields().clone();
-        int[] storedLoadFieldIndexes = storedType.getLoadFieldIndexes();
-        WriteContext[] currentFields = classMeta.getFields();
-        int[] currentLoadFieldIndexes = classMeta.getLoadFieldIndexes();
-        // Iterate over the fields of the stored scheme of the
-        // class and set up how each is translated to the current scheme:
-        for (int sri = storedLoadFieldIndexes.length; sri-- > 0; ) {
-            // Stored fields are visited from last to first, and each step is put at the head of
+        WriteContext[] targetFields =
+            (WriteContext[]) targetType.getFields().clone();
+        int[] targetLoadFieldIndexes = targetType.getLoadFieldIndexes();
+        WriteContext[] sourceFields = classMeta.getFields();
+        int[] sourceLoadFieldIndexes = classMeta.getLoadFieldIndexes();
+        // Iterate over the fields of the target scheme of the
+        // class and set up how each is translated from the source scheme:
+        for (int sri = targetLoadFieldIndexes.length; sri-- > 0; ) {
+            // Target fields are visited from last to first, and each step is put at the head of
             // the list. The finished list therefore runs in ascending field order, which matches
             // how the target stream is appended.
-            WriteContext storedField = storedFields[storedLoadFieldIndexes[sri]];
-            String storedName = storedField.getName();
+            WriteContext targetField = targetFields[targetLoadFieldIndexes[sri]];
+            String targetName = targetField.getName();
             translateField: {
-                for (int ci = currentLoadFieldIndexes.length; ci-- > 0; ) {
+                for (int ci = sourceLoadFieldIndexes.length; ci-- > 0; ) {
                     // Fields are matched by name only. The first match decides, and null entries
                     // are skipped.
-                    WriteContext changedField = currentFields[currentLoadFieldIndexes[ci]];
-                    if ((changedField == null) ||
-                        !storedName.equals(changedField.getName()))
+                    WriteContext sourceField = sourceFields[sourceLoadFieldIndexes[ci]];
+                    if ((sourceField == null) ||
+                        !targetName.equals(sourceField.getName()))
                         continue;
-                    boolean changedRef = changedField.isSimpleType();
-                    boolean storedRef = storedField.isSimpleType();
+                    boolean sourceSimple = sourceField.isSimpleType();
+                    boolean targetSimple = targetField.isSimpleType();
                     // Two non-simple fields are copied as raw bytes. Two simple fields are copied
                     // or converted. A mix of the two falls through to padding.
-                    if (!changedRef && !storedRef) { // reference types may be assigned directly
+                    if (!sourceSimple && !targetSimple) { // reference types may be assigned directly
                         steps = CopyStep.addCopy(steps, ci);
                         break translateField; // handled field
-                    } else if (changedRef && storedRef) {
+                    } else if (sourceSimple && targetSimple) {
                         // try to convert basic fields:
-                        int changedTypeCode =
-                            changedField.getPrimitiveCode();
-                        int storedTypeCode =
-                            storedField.getPrimitiveCode();
+                        int sourceTypeCode =
+                            sourceField.getPrimitiveCode();
+                        int targetTypeCode =
+                            targetField.getPrimitiveCode();
                         // Same basic type:
-                        if (changedTypeCode == storedTypeCode) {
+                        if (sourceTypeCode == targetTypeCode) {
                             // Equal primitive codes need no conversion, only a byte copy.
                             steps = CopyStep.addCopy(steps, ci);
                             break translateField; // handled field
-                        } else if ((changedTypeCode != 0) &&
-                                   (storedTypeCode != 0) &&
-                                   (changedTypeCode != 12) &&
-                                   (storedTypeCode != 12)) {
+                        } else if ((sourceTypeCode != 0) &&
+                                   (targetTypeCode != 0) &&
+                                   (sourceTypeCode != 12) &&
+                                   (targetTypeCode != 12)) {
                             // Convertible basic fields:
                             steps = ConvertStep.addConvert(steps, ci,
-                                        changedTypeCode, storedTypeCode);
+                                        sourceTypeCode, targetTypeCode);
                             // Both codes must be non-zero and neither may be 12; any other pair of
                             // differing codes is padded instead.
                             break translateField; // handled field
@@ -103,17 +103,17 @@ public final class ClassTranslator {
                 }
                 // Missing field, incompatible assignment, or custom type:
                 int size = 0;
-                // The pad width comes from the stored field's primitive code. A zero code or a
+                // The pad width comes from the target field's primitive code. A zero code or a
                 // zero size gives one byte, so a non-primitive field is padded with a single zero
                 // byte.
-                int storedTypeCode = storedField.getPrimitiveCode();
-                if (storedTypeCode != 0)
-                    size = ObjectDbInfo.getSize(storedTypeCode);
+                int targetTypeCode = targetField.getPrimitiveCode();
+                if (targetTypeCode != 0)
+                    size = ObjectDbInfo.getSize(targetTypeCode);
                 if (size == 0)
                     size = 1; // at least one byte
                 steps = PadStep.addPad(steps, size);
             }
-        } // end for loaded stored fields's indexes 
+        } // end for loaded target fields's indexes 
     }
 
     /**

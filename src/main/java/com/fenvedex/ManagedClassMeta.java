@@ -24,7 +24,7 @@ public final class ManagedClassMeta extends ExpressionType {
 	private ManagedClassMeta superMeta;
 	private int superId;
     private PersistenceCapable prototype;
-    private ClassTranslator subclassHelper;
+    private ClassTranslator translator;
     private Class helperClass;
     private boolean enhanced;
 	private boolean defined;
@@ -548,25 +548,25 @@ public final class ManagedClassMeta extends ExpressionType {
     public Object readValue(ObjectEntry holder, BinaryBuffer buffer, DatabaseSession context, PathTree parentSet, int num) {
         if (!this.enhanced) {
             Class cls = getJavaClass();
-            if (subclassHelper == null || helperClass != cls) {
-                subclassHelper = new ClassTranslator(this);
+            if (translator == null || helperClass != cls) {
+                translator = new ClassTranslator(this);
                 helperClass = cls;
             }
             // A class whose stored layout no longer matches is read by rewriting the bytes into
-            // the layout of storedType and delegating to it. The translator is rebuilt whenever
+            // the layout of targetType and delegating to it. The translator is rebuilt whenever
             // the loaded Java class changes.
-            buffer = this.subclassHelper.rewrite(buffer, holder != null);
+            buffer = this.translator.rewrite(buffer, holder != null);
             context.endPosition = buffer.getPosition();
             buffer.setPosition(0);
             if (holder != null) {
-                holder.setInfo(this.subclassHelper.storedType);
+                holder.setInfo(this.translator.targetType);
             }
             // Delegating to this would recurse without end.
-            if (this.subclassHelper.storedType == this) {
+            if (this.translator.targetType == this) {
                 // Something is wrong
                 throw Logger.newInternalException();
             }
-            return this.subclassHelper.storedType.readValue(holder, buffer, context, parentSet, num);
+            return this.translator.targetType.readValue(holder, buffer, context, parentSet, num);
         }
         PathTree fieldSet;
         if (parentSet != null) {
@@ -940,10 +940,10 @@ public final class ManagedClassMeta extends ExpressionType {
         if (this.enhanced) {
             return this;
         }
-        if (this.subclassHelper == null) {
-            this.subclassHelper = new ClassTranslator(this);
+        if (this.translator == null) {
+            this.translator = new ClassTranslator(this);
         }
-        return this.subclassHelper.storedType;
+        return this.translator.targetType;
     }
 
     public int[] getLoadFieldIndexes() {
@@ -1094,7 +1094,7 @@ public final class ManagedClassMeta extends ExpressionType {
     }
 
     void resetCache() {
-        this.subclassHelper = null;
+        this.translator = null;
     }
 
     public String[] getSortableFieldNames() {
