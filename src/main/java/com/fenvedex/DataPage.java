@@ -88,9 +88,9 @@ public final class DataPage extends PageRecord implements PageOps {
 	}
 
 	public void insert(byte[] source, int start, int end, JournalPage transactionPage) {
-		// The written size is compressedIntSize(end), which the seek loops add to the entry start
+		// The written size is prefixedSize(end), which the seek loops add to the entry start
 		// to find the next entry.
-		int streamSize = compressedIntSize(end);
+		int streamSize = prefixedSize(end);
 		int position = cursorStart;
 		setPosition(position);
 		insertBytes(position, streamSize);
@@ -100,7 +100,7 @@ public final class DataPage extends PageRecord implements PageOps {
 	}
 	
 	public boolean replace(byte[] source, int start, int end, JournalPage transactionPage) {
-		int streamSize = compressedIntSize(end);
+		int streamSize = prefixedSize(end);
 		// The entry is resized in place. For example, an old size of 10 and a new size of 7 delete
 		// 3 bytes before cursorEnd.
 		int delta = streamSize - (cursorEnd - cursorStart);

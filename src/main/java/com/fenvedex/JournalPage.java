@@ -83,7 +83,7 @@ public class JournalPage extends PageRecord {
 	}
 
 	private static int entrySize(int length) {
-		return compressedIntSize(length);
+		return prefixedSize(length);
 	}
 
 	/**

@@ -206,11 +206,13 @@ public abstract class PageRecord
 		if (data[pos++] < 0) pos++;
 	}
 
-	protected static int compressedIntSize(int value) {
-		if (value <= 126) {
-			return 1 + value;
+	// The size of an entry of length bytes with the compressed int before them, which holds this
+	// whole size.
+	protected static int prefixedSize(int length) {
+		if (length <= 126) {
+			return 1 + length;
 		} else {
-			return 2 + value;
+			return 2 + length;
 		}
 	}
 
