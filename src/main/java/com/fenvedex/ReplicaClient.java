@@ -14,7 +14,7 @@ public final class ReplicaClient extends DataStore implements Protocol {
 
     private static HashMap instances = new HashMap(16, 0.5f);
 
-    private static StoreCloser instanceLock = new StoreCloser();
+    private static StoreCloser pool = new StoreCloser();
 
     ServerConnection connection;
 
@@ -23,12 +23,12 @@ public final class ReplicaClient extends DataStore implements Protocol {
     public static ReplicaClient getInstance(String url, String user,
         String password, PMF pmf, ClassLoader cl) {
 
-        synchronized (instanceLock) {
+        synchronized (pool) {
             String name = makeKey(url, user, password);
             ReplicaClient master = (ReplicaClient) instances.get(name);
             if (master != null) {
                 if (master.refCount == 0) {
-                    instanceLock.remove(master);
+                    pool.remove(master);
                 }
                 if (master.isConnected()) {
                     master.refCount++;
@@ -172,10 +172,10 @@ public final class ReplicaClient extends DataStore implements Protocol {
     }
 
     public void dispose() {
-        synchronized (instanceLock) {
+        synchronized (pool) {
             if (--refCount > 0)
                 return;
-            instanceLock.add(this);
+            pool.add(this);
         }
     }
 
