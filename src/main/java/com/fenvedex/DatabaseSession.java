@@ -734,13 +734,22 @@ public class DatabaseSession {
 		final ExpressionType type = registry.getSchemeById(in.readTypeId());
 		entry = type instanceof ManagedClassMeta ? (ObjectEntry) new ObjectStateManager() : new ManagedStateHolder();
 		entry.reinitialize(oid, state, active ? 5 : 7, this, type);
-		final Object value = readRecord(entry, type, in);
+		// The entry is found by its id while its record is read, so a reference back to it, which
+		// a fetch group loads at once, gets the instance being read.
+		objects.add(entry);
+		final Object value;
+		try {
+			value = readRecord(entry, type, in);
+		}
+		catch (RuntimeException e) {
+			objects.remove(entry);
+			throw e;
+		}
 		entry.setValue(value);
 		if (value instanceof IManaged) {
 			((IManaged) value).setOwner(entry);
 			((IManaged) value).setFieldIx(-1);
 		}
-		objects.add(entry);
 		synchronized (entries) {
 			entries.add(entry);
 		}

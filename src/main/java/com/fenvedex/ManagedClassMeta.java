@@ -633,6 +633,7 @@ public final class ManagedClassMeta extends ExpressionType {
         PersistenceCapable pc = (PersistenceCapable) osm.getValue();
         if (pc == null) {
             pc = newPersistenceCapable(osm);
+            osm.setValue(pc);
         }
         try {
         	// Eager fields come first in the stored bytes and are always read straight into the

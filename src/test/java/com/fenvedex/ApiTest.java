@@ -57,12 +57,16 @@ public class ApiTest {
 		return pmf.getPersistenceManager();
 	}
 
-	/** Three persons, Bob referring to Ann, and Eve an employee; returns their ids. */
+	/**
+	 * Three persons, Bob and Ann referring to each other (a friend is read with the person, by
+	 * the fetch group of package.jdo), and Eve an employee; returns their ids.
+	 */
 	private Object[] storeThree(PersistenceManager pm) {
 		Person ann = new Person("Ann", 30);
 		Person bob = new Person("Bob", 40);
 		Employee eve = new Employee("Eve", 25, 1000);
 		bob.setFriend(ann);
+		ann.setFriend(bob);
 		pm.currentTransaction().begin();
 		pm.makePersistent(bob);
 		pm.makePersistent(eve);
@@ -91,6 +95,7 @@ public class ApiTest {
 		assertEquals(40, bob.getAge());
 		assertSame(pm.getObjectById(ids[0]), bob.getFriend());
 		assertEquals("Ann", bob.getFriend().getName());
+		assertSame(bob, bob.getFriend().getFriend());
 		assertEquals(1000, ((Employee) pm.getObjectById(new OID(ids[2].toString()))).getSalary(), 0);
 		assertEquals(Arrays.asList("Ann", "Bob", "Eve"), names(pm, Person.class, true));
 		assertEquals(Arrays.asList("Ann", "Bob"), names(pm, Person.class, false));
