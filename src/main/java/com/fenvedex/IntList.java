@@ -28,9 +28,9 @@ public final class IntList {
      * Adds an integer at the end of list.
      */
     public void add(int i) {
-        // A full list doubles its capacity, e.g. 1024 grows to 2048.
+        // A full list doubles its capacity, e.g. 1024 grows to 2048; an empty one grows to 1.
         if (count == values.length)
-            ensureCapacity(2 * count);
+            ensureCapacity(Math.max(1, 2 * count));
         values[count++] = i;
     }
 
