@@ -64,6 +64,23 @@ public final class NodeTransferable
         throw new UnsupportedFlavorException( flavor );
     }
 
+    /**
+     * The text of the string flavor: the text of each node, one per line.
+     */
+    public String toString()
+    {
+        StringBuffer text = new StringBuffer();
+        for ( int i = 0; i < nodes.length; i++ )
+        {
+            if ( i > 0 )
+            {
+                text.append( '\n' );
+            }
+            text.append( nodes[i] );
+        }
+        return text.toString();
+    }
+
     // -------------------------------------------------------------------------
     // From ClipboardOwner interface:
     // -------------------------------------------------------------------------

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.WindowListener;
 import java.awt.Window;
 import java.io.File;
@@ -220,17 +221,24 @@ public class ExplorerTest {
 		assertEquals(expected, shown[3]);
 	}
 
+	/** Copying two of its objects puts their text on the clipboard too, one per line. */
 	@Test(timeout = 60000)
 	public void aClassWithAnEmptyFilterOpensItsExtent() throws Exception {
-		final Object[] shown = new Object[2];
+		final Object[] shown = new Object[3];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				assertTrue(queryForm("").runQuery());
 				ObjectTree tree = (ObjectTree) ((ContentFrame) window.getDesktop().getAllFrames()[0]).content;
 				shown[0] = tree.getModel().getRoot();
 				shown[1] = shownObjects();
+				// as when the tree gets the focus
+				window.setActiveView(tree);
+				tree.setSelectionInterval(1, 2);
+				window.handleAction(window.copyAction);
+				shown[2] = tree.getPathForRow(1).getLastPathComponent() + "\n" + tree.getPathForRow(2).getLastPathComponent();
 			}
 		});
+		assertEquals(shown[2], window.getClipboard().getContents(null).getTransferData(DataFlavor.stringFlavor));
 		assertTrue(shown[0] instanceof ExtentNode);
 		List expected = new ArrayList();
 		PersistenceManager pm = window.getDatabase().getPersistenceManager();
